@@ -1,0 +1,10 @@
+package com.seltanex.protocols.carrier;
+
+public class MsgGetString extends CarrierControlMessage
+{
+	@Override
+	public void invoke(CarrierControlPacketHandler h)
+	{
+		h.getString(this);
+	}
+}
