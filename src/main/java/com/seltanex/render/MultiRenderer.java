@@ -57,6 +57,7 @@ public class MultiRenderer
 		final ArrayList<Line> lines = new ArrayList<Line>();
 	}
 
+	/** The environment is not needed for the tags rendered here. */
 	public MultiRenderer( int width, int height, DisplayFontManager fontManager, OperatingEnvironment env, MultiNode root )
 	{
 		this.width = width;
@@ -106,7 +107,8 @@ public class MultiRenderer
 		page = pages.size();
 	}
 
-	private static int flashTime( String value, char c, int def )
+	/** The number after the letter c in a tag's parameters ([flt5o3]: 't' gives 5), or def. */
+	private static int timeAfter( String value, char c, int def )
 	{
 		int i = value.indexOf( c );
 		int j = i + 1;
@@ -184,8 +186,8 @@ public class MultiRenderer
 					break;
 				case "fl":
 					flash = true;
-					flashOn = flashTime( n.value, 't', DEFAULT_FLASH_ON );
-					flashOff = flashTime( n.value, 'o', DEFAULT_FLASH_OFF );
+					flashOn = timeAfter( n.value, 't', DEFAULT_FLASH_ON );
+					flashOff = timeAfter( n.value, 'o', DEFAULT_FLASH_OFF );
 					// [floNtM] starts with the flashing text off.
 					offFirst = n.value.indexOf( 'o' ) >= 0 && ( n.value.indexOf( 't' ) < 0 || n.value.indexOf( 'o' ) < n.value.indexOf( 't' ) );
 					break;
@@ -193,8 +195,8 @@ public class MultiRenderer
 					flash = false;
 					break;
 				case "pt":
-					pageOnTime = flashTime( "t" + n.value, 't', DEFAULT_PAGE_ON_TIME );
-					pageOffTime = flashTime( n.value, 'o', DEFAULT_PAGE_OFF_TIME );
+					pageOnTime = timeAfter( "t" + n.value, 't', DEFAULT_PAGE_ON_TIME );
+					pageOffTime = timeAfter( n.value, 'o', DEFAULT_PAGE_OFF_TIME );
 					break;
 				case "sc":
 					charSpacing = n.arg( 0, -1 );

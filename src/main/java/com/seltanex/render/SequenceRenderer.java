@@ -1,16 +1,19 @@
 package com.seltanex.render;
 
 import com.seltanex.formats.Sequence;
+import com.seltanex.util.SequenceRendererThreadPool;
 
 import java.util.Iterator;
 
 /**
- * A thread that plays a sequence on a panel over and over: it draws each frame, keeps it up for its
- * display time, and plays the special effect a frame asks for (DisplayFrame.transition) on the way
- * to the next. A new sequence, new parameters or setRender(false) take effect at once.
+ * Plays a sequence on a panel over and over, on a thread of the SequenceRendererThreadPool once
+ * started: it draws each frame, keeps it up for its display time, and plays the special effect a
+ * frame asks for (DisplayFrame.transition) on the way to the next. A new sequence, new parameters or
+ * setRender(false) take effect at once.
  */
-public class SequenceRenderer extends Thread
+public class SequenceRenderer implements Runnable
 {
+	private final String name;
 	private BoardDisplayPanel panel;
 	private DisplayFontManager fontManager;
 	/** Passed to the sequence's frame iterators: the pause between the steps of moving text, in ms. */
@@ -29,15 +32,13 @@ public class SequenceRenderer extends Thread
 
 	public SequenceRenderer()
 	{
-		super( "SequenceRenderer" );
-		setDaemon( true );
+		name = "SequenceRenderer";
 	}
 
 	public SequenceRenderer( String name, BoardDisplayPanel panel, DisplayFontManager fontManager, int drawDelay,
 		OperatingEnvironment env, SpecialEffects effects, boolean startSequence )
 	{
-		super( name );
-		setDaemon( true );
+		this.name = name;
 		this.startSequence = startSequence;
 		setParameters( panel, fontManager, drawDelay, 0, env, effects );
 	}
@@ -101,9 +102,16 @@ public class SequenceRenderer extends Thread
 		return changed;
 	}
 
+	/** Starts playing on a thread of the pool. */
+	public void start()
+	{
+		SequenceRendererThreadPool.execute( this );
+	}
+
 	@Override
 	public void run()
 	{
+		Thread.currentThread().setName( name );
 		Iterator<DisplayFrame> frames = null;
 		DisplayFrame last = null;
 		try
@@ -113,6 +121,10 @@ public class SequenceRenderer extends Thread
 				BoardDisplayPanel p;
 				SpecialEffects fx;
 				int min;
+				Sequence s = null;
+				DisplayBuffer b;
+				OperatingEnvironment e;
+				int delay;
 				synchronized ( this )
 				{
 					while ( !render || sequence == null || panel == null )
@@ -132,13 +144,28 @@ public class SequenceRenderer extends Thread
 					}
 					if ( frames == null || !frames.hasNext() )
 					{
-						frames = sequence.frameIterator( buffer.width, buffer.height, buffer, fontManager, env, drawDelay );
+						s = sequence;
 					}
+					b = buffer;
+					e = env;
+					delay = drawDelay;
 					p = panel;
 					fx = effects;
 					min = Math.max( minDelay, 1 );
 				}
-				DisplayFrame f = frames.hasNext() ? frames.next() : null;
+				DisplayFrame f = null;
+				try
+				{
+					if ( s != null )
+					{
+						frames = s.frameIterator( b.width, b.height, b, b.fontManager, e, delay );
+					}
+					f = frames.hasNext() ? frames.next() : null;
+				}
+				catch ( RuntimeException ex )
+				{
+					System.out.println( name + ": cannot render the sequence: " + ex );
+				}
 				if ( f == null )
 				{
 					// Nothing to show: try again later rather than spin.
@@ -147,11 +174,11 @@ public class SequenceRenderer extends Thread
 					continue;
 				}
 				boolean cut = false;
-				SpecialEffect e = last != null && last.transition != 0 && fx != null ? fx.getTransition( last.transition, last, f ) : null;
-				for ( int i = 0; e != null && i < e.frames.length && !cut; i++ )
+				SpecialEffect t = last != null && last.transition != 0 && fx != null ? fx.getTransition( last.transition, last, f ) : null;
+				for ( int i = 0; t != null && i < t.frames.length && !cut; i++ )
 				{
-					p.draw( e.frames[i], 255 );
-					cut = pause( e.frames[i].displayTime );
+					p.draw( t.frames[i], 255 );
+					cut = pause( t.frames[i].displayTime );
 				}
 				if ( cut )
 				{

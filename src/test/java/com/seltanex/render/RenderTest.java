@@ -100,7 +100,7 @@ class RenderTest
 			long end = System.currentTimeMillis() + 10000;
 			while ( drawn.size() < 3 && System.currentTimeMillis() < end ) drawn.wait( 200 );
 		}
-		r.interrupt();
+		r.setRender( false );
 		assertEquals( "HELLO/THERE/", read( drawn.get( 0 ) ) );
 		assertEquals( "WORLD/", read( drawn.get( 1 ) ) );
 		assertEquals( 500, drawn.get( 1 ).displayTime );

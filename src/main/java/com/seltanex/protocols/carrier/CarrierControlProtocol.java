@@ -152,14 +152,15 @@ public class CarrierControlProtocol implements RemoteLogTransport
 	{
 		byte[] data = ControlMessageCodec.encode(msg, msg.getBinaryBlob());
 		OutputStream o = out;
-		if(o == null) throw new IOException("The control channel is not connected.");
+		if(o == null || !carrier.connected()) throw new IOException("The control channel is not connected.");
 		o.write(data);
 	}
 
-	/** Send one log line to the other side (MsgLogDebugInfo). */
+	/** Send one log line to the other side (MsgLogDebugInfo); lines logged while disconnected are dropped. */
 	@Override
 	public void sendRemoteLog(String log) throws IOException
 	{
+		if(!carrier.connected()) return;
 		MsgLogDebugInfo msg = new MsgLogDebugInfo();
 		msg.log = log;
 		send(msg);
