@@ -31,7 +31,6 @@ public class DynamicTextEditor
 {
 	private final MediaFetcher fetcher;
 	private final OperatingEnvironment env;
-	private final TextRequester requester;
 	private final DisplayFontManager fontManager;
 	private final JPanel gui = new JPanel(new BorderLayout(4, 4));
 	private final JTextField textInput = new JTextField(32);
@@ -47,7 +46,6 @@ public class DynamicTextEditor
 	{
 		this.fetcher = fetcher;
 		this.env = env;
-		this.requester = requester;
 		this.fontManager = fontManager;
 		gui.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
 

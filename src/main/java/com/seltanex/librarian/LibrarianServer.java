@@ -28,7 +28,10 @@ public class LibrarianServer
 		return librarian;
 	}
 
-	/** Makes connection the serving end: its requests are answered from the library, back over it. */
+	/**
+	 * Makes connection the serving end: its requests are answered from the library, back over it.
+	 * A connection over a pair of streams still needs its start() to read them.
+	 */
 	public void serve(final LibrarianProtocol connection) {
 		try {
 			connection.answerWith(new LocalLibrarianProtocol(librarian) {

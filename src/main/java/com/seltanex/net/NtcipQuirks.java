@@ -1,5 +1,7 @@
 package com.seltanex.net;
 
+import com.seltanex.info.InformationDaemon;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -146,7 +148,7 @@ public class NtcipQuirks {
         // far are kept and the rest of the file is ignored.
         HashMap<String, Object> map = new HashMap<String, Object>();
         try{
-            String path = "/var/lib/quirks/"+getCleanFileName();
+            String path = InformationDaemon.deviceFile("/var/lib/quirks/"+getCleanFileName()).getPath();
 
 
             File f = new File(path);
@@ -177,11 +179,11 @@ public class NtcipQuirks {
         return map;
     }
     /**
-     * Runs the file lookup for one sample sign and discards the result.
+     * Runs the file lookup for one sample sign and prints the OID values it yields.
      */
     public static void main(String[] args){
         NtcipQuirks q = new NtcipQuirks("Solar Technology, Inc.", "TRAFIX", "TRAFIX-1.10.3\\n");
-        q.getHardCodedOidValues();
+        System.out.println(q.getHardCodedOidValues());
     }
 
     /**

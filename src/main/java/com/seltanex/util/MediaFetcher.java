@@ -11,7 +11,8 @@ import com.seltanex.formats.Sequence;
 public interface MediaFetcher
 {
 	void showText(String text);
-	void getString(String prompt, TextRequester requester);
+	/** Asks for a line of text, starting from initial. */
+	void getString(String prompt, TextRequester requester, String initial);
 	/** Lets the user compose a sequence, starting from initial. */
 	void getSequence(String title, SequenceRequester requester, Sequence initial);
 	void getLineEffects(LineEffects current, LineEffectsRequester requester);

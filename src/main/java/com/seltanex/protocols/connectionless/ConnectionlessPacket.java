@@ -9,6 +9,8 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -268,6 +270,36 @@ public class ConnectionlessPacket
 		}
 
 		return serialization;
+	}
+	
+	/**
+	 * The other end of getDatagramData: with a mac, the 8-byte signature is checked first and a
+	 * datagram whose signature does not match throws; then the body is decrypted (cipher in decrypt
+	 * mode) and parsed.
+	 */
+	public static ConnectionlessPacket fromDatagramData(String address, int port, byte[] data, Cipher cipher, Md5Hmac mac) throws IOException, IllegalBlockSizeException, BadPaddingException
+	{
+		byte[] body = data;
+		if(mac != null)
+		{
+			if(data.length < 8)
+			{
+				throw new IOException("Datagram shorter than its signature");
+			}
+			body = Arrays.copyOf(data, data.length - 8);
+			if(!MessageDigest.isEqual(Arrays.copyOf(mac.get(body), 8), Arrays.copyOfRange(data, body.length, data.length)))
+			{
+				throw new IOException("Datagram signature does not match");
+			}
+		}
+		if(cipher != null)
+		{
+			synchronized(cipher)
+			{
+				body = cipher.doFinal(body);
+			}
+		}
+		return new ConnectionlessPacket(address, port, body);
 	}
 	
 	public long timeSinceLastSent()
