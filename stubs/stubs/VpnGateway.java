@@ -1,6 +1,6 @@
 // Stand-in for the VPN gateway ("piercer") an organization's units are reached through
-// (protocols.vpn.VpnTransport's far end). Relays datagrams between the transports that use it,
-// or else sends them on as plain UDP; joins TCP connections to the host and port they name.
+// (protocols.vpn.VpnTransport's far end). Hands each datagram to the transports listening on its
+// port (the sender's own included), or else sends it on as plain UDP; joins TCP connections to the host and port they name.
 // Start: java stubs.VpnGateway PORT KEY   (KEY: the organization's gateway key as UTF-8 text)
 package stubs;
 
@@ -76,7 +76,6 @@ public class VpnGateway implements AutoCloseable
 					if(f.type != VpnTransport.DATA) continue;
 					to.addAll(listeners.getOrDefault(sender + ":" + f.port, new HashSet<>()));
 					to.addAll(listeners.getOrDefault("*:" + f.port, new HashSet<>()));
-					to.remove(from);
 				}
 				if(to.isEmpty())
 				{

@@ -242,12 +242,15 @@ public abstract class SolartechProtocol extends Thread implements ThreadPoolThre
 		{
 			throw new IOException("The other side does not know the network secret.");
 		}
-		synchronized (this)
-		{
-			protocolVersion = Math.min(otherVersion, MAXIMUM_PROTOCOL_VERSION);
-			authenticated = true;
-			notifyAll();
-		}
+		negotiated(Math.min(otherVersion, MAXIMUM_PROTOCOL_VERSION));
+	}
+
+	/** Marks the connection ready for packets of the given version. */
+	protected synchronized void negotiated(int version)
+	{
+		protocolVersion = version;
+		authenticated = true;
+		notifyAll();
 	}
 
 	private byte[] answer(byte[] challenge)

@@ -50,10 +50,12 @@ public class BlueTOADRequester extends Thread
 	private final boolean debug = false;
 	
 	
-	private final String LOG_IN_URL ="https://bluetoad.trafficcast.com/user/login";
-	private final String DEVICE_INFO_URL ="https://bluetoad.trafficcast.com/xml/bt_devices";
-	private final String PAIR_INFO_URL = "https://bluetoad.trafficcast.com/xml/bt_pairs/live";
-	private final String TRAVEL_DATA_URL = "https://bluetoad.trafficcast.com/xml/traveldata";
+	// Setting seltanex.bluetoadUrl names the site.
+	private final String SITE_URL = System.getProperty("seltanex.bluetoadUrl", "https://bluetoad.trafficcast.com");
+	private final String LOG_IN_URL = SITE_URL + "/user/login";
+	private final String DEVICE_INFO_URL = SITE_URL + "/xml/bt_devices";
+	private final String PAIR_INFO_URL = SITE_URL + "/xml/bt_pairs/live";
+	private final String TRAVEL_DATA_URL = SITE_URL + "/xml/traveldata";
 	
 	SAXParser saxParser;
 	DefaultHandler device_information_handler;

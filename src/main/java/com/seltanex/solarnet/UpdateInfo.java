@@ -83,7 +83,8 @@ public class UpdateInfo
 			else
 			{
 				System.out.println("Uploading information to test server");
-				server_addresses.add(new ServerAddress("localhost"));
+				// Setting seltanex.mongoTestHost ("host" or "host:port") names the test server.
+				server_addresses.add(new ServerAddress(System.getProperty("seltanex.mongoTestHost", "localhost")));
 			}
 
 			MongoClientOptions.Builder builder = MongoClientOptions.builder();

@@ -101,7 +101,8 @@ public class Upgrade
 			else
 			{
 				System.out.println("Using local server for test.");
-				server_addresses.add(new ServerAddress("localhost"));
+				// Setting seltanex.mongoTestHost ("host" or "host:port") names the test server.
+				server_addresses.add(new ServerAddress(System.getProperty("seltanex.mongoTestHost", "localhost")));
 			}
 
 			MongoClientOptions.Builder builder = MongoClientOptions.builder();

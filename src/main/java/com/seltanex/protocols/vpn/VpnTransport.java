@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -45,12 +46,11 @@ public class VpnTransport
 	public static final int DEREGISTER = 3;
 	public static final int CONNECT = 4;
 	
-	/** The transports made so far, by gateway "host:port"; they are kept for the life of the program. */
+	/** The transports made so far, by gateway "host:port" and key; they are kept for the life of the program. */
 	private static final HashMap<String, VpnTransport> transports = new HashMap<String, VpnTransport>();
 	
 	private final String host;
 	private final int port;
-	private final byte[] key;
 	private final Md5Hmac mac;
 	private final DatagramSocket socket;
 	/** The managers that use this gateway; each is handed every datagram, and routes it by its own receivers. */
@@ -69,7 +69,6 @@ public class VpnTransport
 	{
 		this.host = host;
 		this.port = port;
-		this.key = key.clone();
 		this.mac = new Md5Hmac(key);
 		this.socket = new DatagramSocket();
 		Thread t = new Thread(this::receive, "VpnTransport-" + getName());
@@ -116,14 +115,14 @@ public class VpnTransport
 		VpnTransport t;
 		synchronized (transports)
 		{
-			t = transports.get(host + ":" + port);
-			if (t == null || !Arrays.equals(t.key, key))
+			String name = host + ":" + port + "/" + HexFormat.of().formatHex(key);
+			t = transports.get(name);
+			if (t == null)
 			{
 				try
 				{
-					if (t != null) { t.socket.close(); }
 					t = new VpnTransport(host, port, key);
-					transports.put(t.getName(), t);
+					transports.put(name, t);
 				}
 				catch (IOException ex)
 				{

@@ -12,8 +12,11 @@ public class SierraWirelessCommunicator extends ModemCommunicator{
      */
     Socket modemSocket;
 
+    /**
+     * The modem's address; the system property seltanex.radarModemHost replaces it.
+     */
     public static void main(String args[]){
-        SierraWirelessCommunicator swc = new SierraWirelessCommunicator(MAKE_SIERRA_WIRELESS, "", "192.168.1.150", Integer.parseInt("12345"), RadarSensorProtocol.MAKE_HOUSTON_RADAR, "DR500");
+        SierraWirelessCommunicator swc = new SierraWirelessCommunicator(MAKE_SIERRA_WIRELESS, "", System.getProperty("seltanex.radarModemHost", "192.168.1.150"), Integer.parseInt("12345"), RadarSensorProtocol.MAKE_HOUSTON_RADAR, "DR500");
         swc.start();
     }
     public SierraWirelessCommunicator(String modemMake, String modemModel, String modemIP, int radarPort, String radarMake, String radarModel){

@@ -1,0 +1,2 @@
+package com.seltanex.commandcenter;
+public class MessageBoardUpgrader { }

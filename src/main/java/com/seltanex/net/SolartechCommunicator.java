@@ -1,0 +1,2 @@
+package com.seltanex.net;
+public class SolartechCommunicator extends MessageBoardCommunicator { }
