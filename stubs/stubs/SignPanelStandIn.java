@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -28,6 +30,8 @@ import javax.swing.SwingUtilities;
  */
 public class SignPanelStandIn implements SignPanel
 {
+	private static final Map<Integer, SignPanelStandIn> panels = new ConcurrentHashMap<>();
+
 	private final int index;
 	private final int width, height;
 	private final String type;
@@ -51,6 +55,7 @@ public class SignPanelStandIn implements SignPanel
 		this.type = type;
 		this.frame = new int[height][width];
 		this.dumpFile = System.getProperty("seltanex.signPanel.dump");
+		panels.put(index, this);
 		if (showWindow)
 		{
 			SwingUtilities.invokeLater(this::openWindow);
@@ -83,6 +88,12 @@ public class SignPanelStandIn implements SignPanel
 		f.getContentPane().add(window);
 		f.pack();
 		f.setVisible(true);
+	}
+
+	/** The stand-in panel last made with this index, or null. */
+	public static SignPanelStandIn get(int index)
+	{
+		return panels.get(index);
 	}
 
 	/** The frame shown now, [row][column], intensities 0 to 255. */

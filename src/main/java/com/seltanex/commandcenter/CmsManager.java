@@ -1,2 +1,8 @@
 package com.seltanex.commandcenter;
-public interface CmsManager { }
+
+/** Opens a unit's management tab. */
+public interface CmsManager {
+
+	/** Opens (or, with switchTo, shows) the tab that manages the unit. */
+	void manageCmsUnit(UnitData cmsData, boolean switchTo);
+}

@@ -1,2 +1,14 @@
 package com.seltanex.commandcenter;
-public interface ControlCenterTab { }
+
+/** A tab of Command Center's main window. */
+public interface ControlCenterTab {
+
+	/** The tab was selected. */
+	void activeTab();
+
+	/** Another tab was selected. */
+	void inactiveTab();
+
+	/** Whether leaving now would lose edits. */
+	boolean hasUncommittedChanges();
+}

@@ -1,5 +1,6 @@
 package com.seltanex.commandcenter;
 
+import com.seltanex.cc3000.UnitProperties;
 import com.seltanex.info.Log;
 import com.seltanex.util.FileUtils;
 import com.seltanex.util.LongTermStorage;

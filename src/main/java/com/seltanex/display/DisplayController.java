@@ -32,6 +32,8 @@ public class DisplayController
 	public static final String SIGN_PANEL_PROPERTY = "seltanex.signPanel";
 	/** Here the sign panel is a stand-in (stubs/); a unit names its own. */
 	public static final String DEFAULT_SIGN_PANEL = "stubs.SignPanelStandIn";
+	/** Setting: the first scheduler's index, so its server listens on 40701 + it (default 0). */
+	public static final String SCHEDULER_INDEX_PROPERTY = "seltanex.schedulerIndex";
 
 	private static final String NETWORK_SECRET_FILE = "/etc/solartech/network_secret";
 	private static final String RST_SLT_MARKER = "/fat/rstslt";
@@ -180,12 +182,15 @@ public class DisplayController
 		return dc.displayDrivers[0].getBitrate();
 	}
 
-	/** Starts the daemon with the sign panel that the seltanex.signPanel setting names. */
+	/**
+	 * Starts the daemon with the sign panel that the seltanex.signPanel setting names, its
+	 * scheduler server on 40701 + the seltanex.schedulerIndex setting.
+	 */
 	public static void main(String[] args) throws Exception
 	{
 		InformationDaemon.readConfigurationVariables();
 		String panelClass = System.getProperty(SIGN_PANEL_PROPERTY, DEFAULT_SIGN_PANEL);
 		SignPanel panel = (SignPanel)Class.forName(panelClass).getConstructor(int.class).newInstance(0);
-		new DisplayController(new SignPanel[] { panel }, 0).start();
+		new DisplayController(new SignPanel[] { panel }, Integer.getInteger(SCHEDULER_INDEX_PROPERTY, 0)).start();
 	}
 }

@@ -123,6 +123,9 @@ public abstract class MessageBoardCommunicator
 	/** The message the unit is showing now, or null when it shows none. Blocks. */
 	public abstract Sequence getDisplayingMessage() throws IOException;
 
+	/** Stores the file on the unit and waits until the unit reports its size. */
+	public abstract void putFile(String path, byte[] data) throws IOException;
+
 	/** The unit's message library. */
 	public abstract LibrarianProtocol getLibrarian();
 }

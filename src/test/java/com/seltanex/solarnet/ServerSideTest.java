@@ -141,6 +141,7 @@ class ServerSideTest
 			group.id = "BlueTOAD-group-sensor-test";
 			group.type = 2;
 			group.sensor = new MsgItsDataSources.ItsSensor();
+			group.sensor.id = group.id;
 			group.sensor.name = "BlueTOAD-group-FTE";
 			group.sensor.groupID = "FTE";
 			group.sensor.accessUsername = "user";
@@ -150,6 +151,7 @@ class ServerSideTest
 			source.id = "BlueTOAD-FTE-23484::5";
 			source.type = 2;
 			source.source = new MsgItsDataSources.ItsSource();
+			source.source.id = source.id;
 			source.source.name = "BlueTOAD-FTE-23484 Travel Time";
 			source.save();
 

@@ -1,0 +1,1182 @@
+// Stand-in for the SolarNet server that Command Center logs in to (the server itself is not rebuilt).
+// It is a server end of the project's own wire stack, keeps its data in memory (read at start from a
+// JSON seed file: organizations with their settings, library size, notifications, accounts, units and
+// logs; the status message, terms and release notes), answers Command Center's requests from that data
+// and changes it as they ask. It also answers the organization lookup (a line of text on port 2013)
+// and serves the update map files over HTTP from a folder. Units themselves can't be reached through
+// it. Everything listens on the loopback interface only.
+// Start: mvn -q compile exec:java -Dexec.mainClass=stubs.SolarNetStandIn
+// Settings (system properties): seltanex.standin.solarnetPort (2006), seltanex.standin.lookupPort (2013),
+// seltanex.standin.httpPort (8086), seltanex.standin.seed (stubs/solarnet-data/seed.json),
+// seltanex.standin.updates (stubs/solarnet-data/updates). A log date of 0 or less in the seed counts
+// back from the start (-3600000: an hour before).
+package stubs;
+
+import com.google.gson.Gson;
+import com.seltanex.info.Log;
+import com.seltanex.librarian.Librarian;
+import com.seltanex.librarian.LibrarianServer;
+import com.seltanex.net.ConnectionManagerConnection;
+import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.protocols.carrier.CarrierControlPacketHandler;
+import com.seltanex.protocols.carrier.CarrierControlProtocol;
+import com.seltanex.protocols.carrier.CarrierProtocol;
+import com.seltanex.protocols.carrier.MsgClientDetails;
+import com.seltanex.protocols.carrier.MsgDebug;
+import com.seltanex.protocols.carrier.MsgDebugLog;
+import com.seltanex.protocols.carrier.MsgGetBadBatteryReport;
+import com.seltanex.protocols.carrier.MsgGetDebugLogs;
+import com.seltanex.protocols.carrier.MsgGetReleasedTRAFIXVersions;
+import com.seltanex.protocols.carrier.MsgGetRemoteFile;
+import com.seltanex.protocols.carrier.MsgLogDebugInfo;
+import com.seltanex.protocols.carrier.MsgRevisionNotes;
+import com.seltanex.protocols.carrier.MsgSetStatusMessage;
+import com.seltanex.protocols.carrier.MsgSetTermsAndConditions;
+import com.seltanex.protocols.carrier.MsgSoftwareVersionReport;
+import com.seltanex.protocols.librarian.EmbededLibrarianProtocol;
+import com.seltanex.protocols.secure.SecureProtocol;
+import com.seltanex.protocols.solarnetcontrol.*;
+import com.seltanex.protocols.solarnetcontrol.MsgSetNotifications.NotificationGroup;
+import com.seltanex.protocols.solarnetcontrol.MsgSetNotifications.NotificationGroup.Notification;
+import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexedSecureProtocol;
+import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexerProtocol;
+import com.seltanex.solarnet.LogEntry;
+import com.seltanex.solarnet.StatusMessage;
+import com.seltanex.solarnet.messages.MsgCreateOrganization;
+import com.seltanex.solarnet.messages.MsgLogin;
+import com.seltanex.solarnet.messages.MsgLoginResponse;
+import com.seltanex.util.FileUtils;
+import com.seltanex.util.SoftwareVersionReportData;
+import com.seltanex.util.Utilities;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
+
+import org.bson.types.ObjectId;
+
+public class SolarNetStandIn
+{
+	private static final String LOG_ID = "SolarNetStandIn";
+	private static final Gson GSON = new Gson();
+
+	/** The seed file's form, and the data kept in memory. */
+	static class Data
+	{
+		StatusMessage statusMessage;
+		String terms, smartzoneTerms;
+		long termsDate, smartzoneTermsDate;
+		Notes releaseNotes;
+		List<String> releasedTrafixVersions = new ArrayList<>();
+		List<Org> organizations = new ArrayList<>();
+	}
+
+	static class Notes
+	{
+		String version, notes;
+	}
+
+	/** An organization (masterOrgId names the organization it is a sub-organization of) and what it holds. */
+	static class Org extends MsgOrganizationList.Organization
+	{
+		MsgOrganizationSettings settings;
+		MsgLibraryDescription library;
+		/** Notifications by unit id; "" holds the organization-wide ones. */
+		Map<String, List<Notification>> notifications = new HashMap<>();
+		List<Account> accounts = new ArrayList<>();
+		List<Unit> units = new ArrayList<>();
+		List<LogEntry> logs = new ArrayList<>();
+	}
+
+	static class Account extends MsgUserAccount
+	{
+		String acknowledgedNotes;
+	}
+
+	static class Unit extends MsgCreateUnit
+	{
+		/** Position history, oldest first, in GpsPosition's info variable form. */
+		String[] positions;
+	}
+
+	/** What one connection logged remotely (MsgLogDebugInfo). */
+	static class DebugLog
+	{
+		final MsgDebugLog.LogDescription description = new MsgDebugLog.LogDescription();
+		final StringBuilder text = new StringBuilder();
+	}
+
+	interface Job
+	{
+		void run() throws Exception;
+	}
+
+	private final Data data;
+	private final File updates;
+	private final List<Client> clients = new ArrayList<>();
+	private final List<DebugLog> debugLogs = new ArrayList<>();
+	private final Map<String, LibrarianServer> libraries = new HashMap<>();
+	private File libraryDir;
+	private DirectConnectionManager connections;
+	private HttpServer http;
+
+	public SolarNetStandIn(File seed, File updates) throws IOException
+	{
+		data = GSON.fromJson(FileUtils.slurp(seed), Data.class);
+		this.updates = updates.getCanonicalFile();
+		long now = System.currentTimeMillis();
+		for(Org o : data.organizations)
+		{
+			for(LogEntry e : o.logs)
+			{
+				if(e.date <= 0) e.date += now;
+				if(e.accountID != null && ObjectId.isValid(e.accountID)) e.account = new ObjectId(e.accountID);
+			}
+		}
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		SolarNetStandIn s = new SolarNetStandIn(new File(System.getProperty("seltanex.standin.seed", "stubs/solarnet-data/seed.json")),
+				new File(System.getProperty("seltanex.standin.updates", "stubs/solarnet-data/updates")));
+		s.start(Integer.getInteger("seltanex.standin.solarnetPort", 2006), Integer.getInteger("seltanex.standin.lookupPort", 2013),
+				Integer.getInteger("seltanex.standin.httpPort", 8086));
+		new CountDownLatch(1).await();
+	}
+
+	public void start(int solarnetPort, int lookupPort, int httpPort) throws IOException
+	{
+		connections = new DirectConnectionManager("127.0.0.1", 0, null, false);
+		connections.listen(c -> new Thread(() -> serve(c), "SolarNetStandIn-login").start(), solarnetPort, true, null);
+		connections.listen(c -> new Thread(() -> lookup(c), "SolarNetStandIn-lookup").start(), lookupPort, true, null);
+		connections.start();
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+		http.createContext("/", this::serveFile);
+		http.start();
+		Log.info(LOG_ID, "SolarNet stand-in: logins on port %d, organization lookup on port %d, update maps on http://localhost:%d/",
+				solarnetPort, lookupPort, httpPort);
+	}
+
+	public void stop()
+	{
+		connections.closeListeningPorts();
+		http.stop(0);
+		synchronized(this)
+		{
+			for(Client c : new ArrayList<>(clients)) c.carrier.dispose();
+		}
+	}
+
+	private synchronized void on(Job job)
+	{
+		try
+		{
+			job.run();
+		}
+		catch(Exception ex)
+		{
+			Log.error(LOG_ID, ex);
+		}
+	}
+
+	/** A login: checked against the accounts; if accepted, the connection becomes a client's. */
+	private void serve(ConnectionManagerConnection c)
+	{
+		try
+		{
+			MsgLogin login = GSON.fromJson(FileUtils.readLongUTF(c.getInputStream()), MsgLogin.class);
+			MsgLoginResponse response = new MsgLoginResponse();
+			Client client = new Client();
+			synchronized(this)
+			{
+				client.account = account(login.organization, login.username);
+				response.explanation = refusal(client.account, login.password);
+				response.success = response.explanation == null;
+				if(response.success)
+				{
+					client.login = client.current = orgOfAccount(client.account.id);
+					response.account = publicCopy(client.account);
+					response.enterprise = client.login.enterprise;
+					response.organizationID = client.login.id;
+					response.masterOrganizationID = master(client.login);
+					response.protocolVersion = SecureProtocol.MAX_PROTOCOL_VERSION;
+					log(client.login, client.account, null, LogEntry.TAG_SOLARNET, "Logged in (version %s)", login.version);
+				}
+			}
+			Log.info(LOG_ID, "Login of %s / %s from %s: %s", login.organization, login.username, c.getHostName(),
+					response.success ? "accepted" : response.explanation);
+			FileUtils.writeLongUTF(c.getOutputStream(), GSON.toJson(response));
+			if(!response.success)
+			{
+				c.getOutputStream().flush();
+				c.close();
+				return;
+			}
+			client.smartzone = login.smartzone;
+			client.start(c, response.protocolVersion);
+		}
+		catch(Exception ex)
+		{
+			Log.warn(LOG_ID, ex);
+			c.close();
+		}
+	}
+
+	/** The organization lookup: a name in, the name of its server out ("" when the seed names none). */
+	private void lookup(ConnectionManagerConnection c)
+	{
+		try
+		{
+			String name = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).readLine();
+			String server;
+			synchronized(this)
+			{
+				Org o = name == null ? null : orgByName(name.trim());
+				server = o == null || o.masterServer == null ? "" : o.masterServer;
+			}
+			c.getOutputStream().write((server + "\n").getBytes(StandardCharsets.UTF_8));
+			c.getOutputStream().flush();
+		}
+		catch(IOException ex)
+		{
+			Log.warn(LOG_ID, ex);
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+	private void serveFile(HttpExchange x) throws IOException
+	{
+		try
+		{
+			byte[] body;
+			try
+			{
+				body = Files.readAllBytes(updateFile(x.getRequestURI().getPath()).toPath());
+			}
+			catch(IOException ex)
+			{
+				x.sendResponseHeaders(404, -1);
+				return;
+			}
+			x.getResponseHeaders().set("Content-Type", "text/plain");
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+		}
+		finally
+		{
+			x.close();
+		}
+	}
+
+	/** A file of the update folder, by URL path. */
+	private File updateFile(String path) throws IOException
+	{
+		File f = new File(updates, path).getCanonicalFile();
+		if(!f.getPath().startsWith(updates.getPath() + File.separator) || !f.isFile()) throw new FileNotFoundException(path);
+		return f;
+	}
+
+	/** Hook for the message libraries: each organization's Librarian, answering on sub-protocol 5. */
+	private LibrarianServer library(Org o) throws IOException
+	{
+		LibrarianServer s = libraries.get(o.id);
+		if(s == null)
+		{
+			if(libraryDir == null) libraryDir = Files.createTempDirectory("solarnet-standin-libraries").toFile();
+			libraries.put(o.id, s = new LibrarianServer(new Librarian(new File(libraryDir, o.id).getPath())));
+		}
+		return s;
+	}
+
+	// ---- the data ----
+
+	private static <T> T copy(Object o, Class<T> c)
+	{
+		return GSON.fromJson(GSON.toJsonTree(o), c);
+	}
+
+	private static MsgUserAccount publicCopy(Account a)
+	{
+		MsgUserAccount p = copy(a, MsgUserAccount.class);
+		p.password = null;
+		return p;
+	}
+
+	private static MsgCreateUnit wire(Unit u, Org o)
+	{
+		MsgCreateUnit w = copy(u, MsgCreateUnit.class);
+		w.organization = o.id;
+		w.currentlyConnected = false;
+		return w;
+	}
+
+	private static MsgOrganizationList.Organization row(Org o)
+	{
+		MsgOrganizationList.Organization r = copy(o, MsgOrganizationList.Organization.class);
+		r.unitCount = o.units.size();
+		for(Unit u : o.units)
+		{
+			if(u.deleted) continue;
+			r.undeletedUnitCount++;
+			if(u.active) r.activeUnitCount++;
+		}
+		return r;
+	}
+
+	private static String master(Org o)
+	{
+		return o.masterOrgId == null || o.masterOrgId.isEmpty() ? o.id : o.masterOrgId;
+	}
+
+	private Org org(String id)
+	{
+		for(Org o : data.organizations) if(o.id.equals(id)) return o;
+		return null;
+	}
+
+	private Org orgByName(String name)
+	{
+		for(Org o : data.organizations) if(o.name.equalsIgnoreCase(name)) return o;
+		return null;
+	}
+
+	private Org orgOfAccount(String id)
+	{
+		for(Org o : data.organizations) for(Account a : o.accounts) if(a.id.equals(id)) return o;
+		return null;
+	}
+
+	private Org orgOfUnit(String id)
+	{
+		for(Org o : data.organizations) for(Unit u : o.units) if(u.id.equals(id)) return o;
+		return null;
+	}
+
+	private Account account(String organization, String username)
+	{
+		Org o = organization == null ? null : orgByName(organization);
+		if(o != null) for(Account a : o.accounts) if(!a.deleted && a.username.equalsIgnoreCase(username)) return a;
+		return null;
+	}
+
+	/** Why a login is refused, or null if it is accepted. */
+	private String refusal(Account a, String password)
+	{
+		if(a == null || a.password == null || !a.password.equals(password)) return "Unknown organization or user name, or wrong password.";
+		if(!a.enabled) return "This account is disabled.";
+		if(!orgOfAccount(a.id).enabled) return "This organization is disabled.";
+		return null;
+	}
+
+	private void log(Org o, Account a, String unit, String tag, String format, Object... args)
+	{
+		LogEntry e = new LogEntry();
+		e.date = System.currentTimeMillis();
+		if(ObjectId.isValid(o.id)) e.organization = new ObjectId(o.id);
+		if(a != null)
+		{
+			e.accountID = a.id;
+			if(ObjectId.isValid(a.id)) e.account = new ObjectId(a.id);
+		}
+		e.unit = unit;
+		e.tag = tag;
+		e.message = String.format(format, args);
+		o.logs.add(e);
+	}
+
+	private static boolean matches(String wanted, String value)
+	{
+		return wanted != null && !wanted.isEmpty() && value != null && value.toLowerCase().contains(wanted.toLowerCase());
+	}
+
+	private static String describe(Org o, Unit u)
+	{
+		return String.format("%s / %s (%s)%s", o.name, u.name, u.solarcommID, u.active ? " (active)" : "");
+	}
+
+	private static MsgSetNotifications notifications(Org o)
+	{
+		List<NotificationGroup> groups = new ArrayList<>();
+		groups.add(group(new String[0], o.notifications.getOrDefault("", new ArrayList<>())));
+		for(Map.Entry<String, List<Notification>> e : o.notifications.entrySet())
+			if(!e.getKey().isEmpty()) groups.add(group(new String[] { e.getKey() }, e.getValue()));
+		MsgSetNotifications r = new MsgSetNotifications();
+		r.notifications = groups.toArray(new NotificationGroup[0]);
+		return r;
+	}
+
+	private static NotificationGroup group(String[] units, List<Notification> list)
+	{
+		NotificationGroup g = new NotificationGroup();
+		g.unitIDs = units;
+		g.addNotifications = list.toArray(new Notification[0]);
+		g.removeNotifications = new Notification[0];
+		return g;
+	}
+
+	// ---- the clients ----
+
+	/** A logged-in connection: its account, the organization it works in, and its two control channels. */
+	class Client extends SolarNetControlPacketHandler
+	{
+		Account account;
+		Org login, current;
+		boolean smartzone;
+		CarrierProtocol carrier;
+		CarrierControlProtocol control;
+		SolarNetControlProtocol solarnet;
+		EmbededLibrarianProtocol librarian;
+		final DebugLog debugLog = new DebugLog();
+
+		/** Wire the connection as a server end, and tell the client what it must see at once. */
+		void start(ConnectionManagerConnection c, int protocolVersion) throws IOException
+		{
+			carrier = new CarrierProtocol(p -> {
+				synchronized(SolarNetStandIn.this)
+				{
+					clients.remove(this);
+				}
+			});
+			control = new CarrierControlProtocol(carrier, true);
+			control.addListener(carrierHandler);
+			carrier.connect(c, false);
+			carrier.setControlChannel(control);
+			control.start();
+			carrier.start();
+			StatelessUnitMultiplexerProtocol mux = new StatelessUnitMultiplexerProtocol(this::session);
+			mux.setSecureProtocolVersion(protocolVersion);
+			control.registerChannel(mux);
+			on(() -> {
+				clients.add(this);
+				debugLog.description.id = new ObjectId().toHexString();
+				debugLog.description.username = account.username;
+				debugLog.description.organization = login.name;
+				debugLog.description.date = System.currentTimeMillis();
+				debugLogs.add(debugLog);
+				greet();
+			});
+		}
+
+		/** The status message, and the terms and release notes this account has not yet agreed to or seen. */
+		private void greet() throws IOException
+		{
+			StatusMessage s = data.statusMessage;
+			if(s != null && (s.expirationDate <= 0 || s.expirationDate > System.currentTimeMillis())) control.send(new MsgSetStatusMessage(s));
+			String terms = smartzone ? data.smartzoneTerms : data.terms;
+			long agreed = smartzone ? account.agreedToSmartZoneTermsOfServiceDate : account.agreedToTermsOfServiceDate;
+			if(terms != null && !terms.isEmpty() && agreed < (smartzone ? data.smartzoneTermsDate : data.termsDate))
+			{
+				MsgSetTermsAndConditions t = new MsgSetTermsAndConditions();
+				t.terms = terms;
+				t.smartzone = smartzone;
+				control.send(t);
+			}
+			Notes n = data.releaseNotes;
+			if(n != null && n.version != null && !n.version.equals(account.acknowledgedNotes))
+			{
+				MsgRevisionNotes r = new MsgRevisionNotes();
+				r.version = n.version;
+				r.notes = n.notes;
+				control.send(r);
+			}
+		}
+
+		/** The unit provider: "" is this client's SolarNet session; units can't be reached through the stand-in. */
+		private StatelessUnitMultiplexedSecureProtocol session(String id, StatelessUnitMultiplexerProtocol mux)
+		{
+			if(!"".equals(id)) return null;
+			StatelessUnitMultiplexedSecureProtocol sp = new StatelessUnitMultiplexedSecureProtocol(id);
+			sp.setMultiplexer(mux);
+			solarnet = new SolarNetControlProtocol(sp, 4);
+			solarnet.addListener(this);
+			sp.setSolarNetControlProtocol(solarnet);
+			librarian = new EmbededLibrarianProtocol(sp, 5);
+			sp.setSolarNetLibrarianProtocol(librarian);
+			on(() -> library(current).serve(librarian));
+			sp.connect();
+			return sp;
+		}
+
+		private void reply(SolarNetControlMessage request, SolarNetControlMessage answer) throws IOException
+		{
+			answer.setCorrelationId(request.getMessageId());
+			solarnet.sendMessage(answer);
+		}
+
+		private boolean power()
+		{
+			return account.isSuperUser || account.canCreateOrganizations;
+		}
+
+		private boolean admin()
+		{
+			return account.isSuperUser || account.canCreateAccounts;
+		}
+
+		/** The organizations this account may work in: all, or its master organization's family. */
+		private List<Org> visible()
+		{
+			if(power()) return data.organizations;
+			String master = master(login);
+			return data.organizations.stream().filter(o -> o.id.equals(master) || master.equals(o.masterOrgId)).collect(Collectors.toList());
+		}
+
+		private Org visibleOrg(String id)
+		{
+			for(Org o : visible()) if(o.id.equals(id)) return o;
+			return null;
+		}
+
+		@Override
+		public void authenticate(MsgAuthenticate m)
+		{
+			on(() -> {
+				Account a = account(m.organization, m.username);
+				MsgResponse r = new MsgResponse(m);
+				r.reason = refusal(a, m.password);
+				r.success = r.reason == null;
+				if(r.success)
+				{
+					account = a;
+					login = current = orgOfAccount(a.id);
+					library(current).serve(librarian);
+					r.account = publicCopy(a);
+					log(login, a, null, LogEntry.TAG_SOLARNET, "Logged in");
+				}
+				solarnet.sendMessage(r);
+			});
+		}
+
+		@Override
+		public void getOrganizationList(MsgGetOrganizationList m)
+		{
+			on(() -> {
+				MsgOrganizationList r = new MsgOrganizationList();
+				r.organizations = visible().stream().map(SolarNetStandIn::row).toArray(MsgOrganizationList.Organization[]::new);
+				reply(m, r);
+			});
+		}
+
+		@Override
+		public void setCurrentOrganization(MsgSetCurrentOrganization m)
+		{
+			on(() -> {
+				Org o = visibleOrg(m.organization);
+				if(o == null)
+				{
+					Log.warn(LOG_ID, "%s may not work in organization %s", account.username, m.organization);
+					return;
+				}
+				current = o;
+				library(o).serve(librarian);
+			});
+		}
+
+		@Override
+		public void getUnitList(MsgGetUnitList m)
+		{
+			on(() -> {
+				MsgUnitList r = new MsgUnitList();
+				r.organization = current.id;
+				r.units = current.units.stream().filter(u -> !u.deleted).map(u -> wire(u, current)).toArray(MsgCreateUnit[]::new);
+				reply(m, r);
+			});
+		}
+
+		/** Creates (no id), changes or deletes (deleted set) a unit; reassignOrganization may name another organization's id. */
+		@Override
+		public void createUnit(MsgCreateUnit m)
+		{
+			on(() -> {
+				boolean creating = m.id == null || m.id.isEmpty();
+				Org from = creating ? null : orgOfUnit(m.id);
+				String refused = !account.canConfigureUnit && !account.isSuperUser ? "This account may not configure units."
+						: from != null && !visible().contains(from) ? "No such unit." : null;
+				if(refused != null)
+				{
+					Log.warn(LOG_ID, "%s: %s (%s)", account.username, refused, m);
+					if(creating)
+					{
+						MsgResponse r = new MsgResponse(m);
+						r.reason = refused;
+						solarnet.sendMessage(r);
+					}
+					return;
+				}
+				Org to = visibleOrg(m.reassignOrganization);
+				if(to == null) to = from;
+				if(to == null) to = visibleOrg(m.organization);
+				if(to == null) to = current;
+				Unit old = null;
+				if(from != null) for(Unit u : from.units) if(u.id.equals(m.id)) old = u;
+				Unit u = copy(m, Unit.class);
+				if(creating) u.id = new ObjectId().toHexString();
+				u.organization = null;
+				u.reassignOrganization = null;
+				if(old != null)
+				{
+					u.positions = old.positions;
+					from.units.remove(old);
+				}
+				to.units.add(u);
+				log(to, account, u.id, LogEntry.TAG_UNIT, "%s unit %s", old == null ? "Created" : u.deleted ? "Deleted" : "Changed", u.name);
+				solarnet.sendMessage(wire(u, to));
+				if(creating)
+				{
+					MsgResponse r = new MsgResponse(m);
+					r.success = true;
+					solarnet.sendMessage(r);
+				}
+			});
+		}
+
+		@Override
+		public void getUserList(MsgGetUserList m)
+		{
+			on(() -> {
+				Org o = m.organization == null ? current : visibleOrg(m.organization);
+				MsgUserList r = new MsgUserList();
+				r.users = new MsgUserAccount[0];
+				if(o != null && admin())
+				{
+					r.organization = o.id;
+					r.users = o.accounts.stream().filter(a -> !a.deleted).map(SolarNetStandIn::publicCopy).toArray(MsgUserAccount[]::new);
+				}
+				reply(m, r);
+			});
+		}
+
+		/** Creates (no id), changes or deletes (deleted set) an account; an account may change its own personal details. */
+		@Override
+		public void createAccount(MsgCreateAccount m)
+		{
+			on(() -> {
+				Org from = m.id == null || m.id.isEmpty() ? null : orgOfAccount(m.id);
+				Account a = null;
+				if(from != null) for(Account x : from.accounts) if(x.id.equals(m.id)) a = x;
+				Org to = from != null ? from : m.organization == null ? current : visibleOrg(m.organization);
+				if(a != account && (!admin() || to == null || !visible().contains(to)))
+				{
+					Log.warn(LOG_ID, "%s may not change account %s", account.username, m);
+					return;
+				}
+				if(a == null)
+				{
+					if(m.username == null || m.username.isEmpty() || account(to.name, m.username) != null)
+					{
+						Log.warn(LOG_ID, "Account %s refused: no user name, or one in use", m);
+						return;
+					}
+					a = new Account();
+					a.id = new ObjectId().toHexString();
+					to.accounts.add(a);
+				}
+				a.fullName = m.fullName;
+				a.email = m.email;
+				a.notificationWindowMillis = m.notificationWindowMillis;
+				if(m.password != null && !m.password.isEmpty()) a.password = m.password;
+				if(admin())
+				{
+					a.username = m.username;
+					a.enabled = m.enabled;
+					a.deleted = m.deleted;
+					a.canCreateAccounts = m.canCreateAccounts;
+					a.canCreateMessages = m.canCreateMessages;
+					a.canScheduleMessages = m.canScheduleMessages;
+					a.canConfigureUnit = m.canConfigureUnit;
+					a.canCreateOrganizations = m.canCreateOrganizations && power();
+					a.isSuperUser = m.isSuperUser && account.isSuperUser;
+					a.smartzoneUser = m.smartzoneUser;
+					a.becameSmartzoneUser = m.becameSmartzoneUser;
+					a.disabledSmartzoneUser = m.disabledSmartzoneUser;
+					if(m.unitRestrictionList != null) a.unitRestrictionList = m.unitRestrictionList;
+					if(m.subOrganizationRestrictionList != null) a.subOrganizationRestrictionList = m.subOrganizationRestrictionList;
+				}
+				log(to, account, null, LogEntry.TAG_ADMIN, "%s account %s", a.deleted ? "Deleted" : "Saved", a.username);
+			});
+		}
+
+		@Override
+		public void createOrganization(MsgCreateOrganization m)
+		{
+			on(() -> {
+				Org o = m.id == null ? null : org(m.id);
+				Org named = m.name == null ? null : orgByName(m.name);
+				if(!power() || m.name == null || named != null && named != o)
+				{
+					Log.warn(LOG_ID, "Organization %s refused: not allowed, no name, or one in use", m.name);
+					return;
+				}
+				if(o == null)
+				{
+					o = new Org();
+					o.id = new ObjectId().toHexString();
+					data.organizations.add(o);
+				}
+				o.name = m.name;
+				o.comment = m.comment;
+				o.enabled = m.enabled;
+				o.enterprise = m.enterprise;
+				o.ntcip = m.ntcip;
+				o.smartzone = m.smartzoneEnabled;
+				o.masterOrgId = m.masterOrganizationId == null || m.masterOrganizationId.isEmpty() ? null : m.masterOrganizationId;
+				o.smartzonePlan = m.smartzonePlan;
+				log(o, account, null, LogEntry.TAG_ADMIN, "Saved organization %s", o.name);
+			});
+		}
+
+		@Override
+		public void organizationSettings(MsgOrganizationSettings m)
+		{
+			on(() -> {
+				if(m.query)
+				{
+					MsgOrganizationSettings r = current.settings == null ? new MsgOrganizationSettings() : copy(current.settings, MsgOrganizationSettings.class);
+					r.query = false;
+					reply(m, r);
+				}
+				else if(admin())
+				{
+					current.settings = m;
+					log(current, account, null, LogEntry.TAG_CONFIG, "Changed the organization settings");
+				}
+			});
+		}
+
+		@Override
+		public void getNotifications(MsgGetNotifications m)
+		{
+			on(() -> reply(m, notifications(current)));
+		}
+
+		/** Each group adds and removes notifications for its units, or organization-wide if it names none. */
+		@Override
+		public void setNotifications(MsgSetNotifications m)
+		{
+			on(() -> {
+				for(NotificationGroup g : m.notifications)
+				{
+					for(String unit : g.unitIDs == null || g.unitIDs.length == 0 ? new String[] { "" } : g.unitIDs)
+					{
+						List<Notification> list = current.notifications.computeIfAbsent(unit == null ? "" : unit, k -> new ArrayList<>());
+						if(g.removeNotifications != null) list.removeAll(Arrays.asList(g.removeNotifications));
+						if(g.addNotifications != null) for(Notification n : g.addNotifications)
+						{
+							list.remove(n);
+							list.add(n);
+						}
+					}
+				}
+				log(current, account, null, LogEntry.TAG_CONFIG, "Changed notifications");
+				reply(m, notifications(current));
+			});
+		}
+
+		@Override
+		public void getLogs(MsgGetLogs m)
+		{
+			on(() -> {
+				long since = System.currentTimeMillis() - m.window;
+				MsgLogs r = new MsgLogs();
+				r.log = current.logs.stream().filter(e -> e.date >= since).collect(Collectors.toCollection(ArrayList::new));
+				r.accounts = new HashMap<>();
+				for(Org o : data.organizations) for(Account a : o.accounts) r.accounts.put(a.id, a.username);
+				reply(m, r);
+			});
+		}
+
+		@Override
+		public void findUnit(MsgFindUnit m)
+		{
+			on(() -> {
+				List<String> found = new ArrayList<>();
+				for(Org o : visible()) for(Unit u : o.units)
+				{
+					if(!u.deleted && (matches(m.ipAddress, u.connectionAddress) || matches(m.solarcommID, u.solarcommID)
+							|| matches(m.factorySerialNumber, u.factorySerialNumber) || matches(m.meid, u.meid) || matches(m.swVersion, u.version)))
+						found.add(describe(o, u));
+				}
+				m.results = found.toArray(new String[0]);
+				reply(m, m);
+			});
+		}
+
+		@Override
+		public void findUnitInOrganization(MsgFindUnitInOrganization m)
+		{
+			on(() -> {
+				List<String> found = new ArrayList<>();
+				for(Org o : visible()) for(Unit u : o.units) if(!u.deleted && matches(m.name, u.name)) found.add(describe(o, u));
+				m.results = found.toArray(new String[0]);
+				reply(m, m);
+			});
+		}
+
+		@Override
+		public void positionHistory(MsgPositionHistory m)
+		{
+			if(!m.query) return;
+			on(() -> {
+				m.query = false;
+				m.positions = new String[0];
+				for(Org o : visible()) for(Unit u : o.units) if(u.id.equals(m.unitID) && u.positions != null) m.positions = u.positions;
+				reply(m, m);
+			});
+		}
+
+		/** The library's board size and font family; with availableFontFamilies, the families to choose from. */
+		@Override
+		public void libraryDescription(MsgLibraryDescription m)
+		{
+			on(() -> {
+				MsgLibraryDescription lib = current.library == null ? new MsgLibraryDescription() : current.library;
+				if(!m.query)
+				{
+					current.library = lib;
+					lib.fontFamily = m.fontFamily;
+					if(m.width >= 0)
+					{
+						lib.width = m.width;
+						lib.height = m.height;
+					}
+					return;
+				}
+				MsgLibraryDescription r = new MsgLibraryDescription();
+				r.query = false;
+				r.availableFontFamilies = m.availableFontFamilies;
+				r.fontFamily = lib.fontFamily;
+				r.fontFamilies = m.availableFontFamilies ? lib.fontFamilies : null;
+				r.width = lib.width;
+				r.height = lib.height;
+				reply(m, r);
+			});
+		}
+
+		/** The seed holds no fonts: a font request gets its md5 back without a font. */
+		@Override
+		public void font(MsgFont m)
+		{
+			if(!m.request) return;
+			on(() -> {
+				MsgFont r = new MsgFont();
+				r.md5 = m.md5;
+				reply(m, r);
+			});
+		}
+
+		// Reports on units' histories: the stand-in has no unit histories, so each is empty.
+
+		@Override
+		public void connectednessHistory(MsgConnectednessHistory m)
+		{
+			if(!m.query) return;
+			on(() -> {
+				m.query = false;
+				m.reports = new HashMap<>();
+				m.summaryReports = new ArrayList<>();
+				m.simpleReports = new ArrayList<>();
+				reply(m, m);
+			});
+		}
+
+		@Override
+		public void connectionProtocolStats(MsgConnectionProtocolStats m)
+		{
+			if(!m.query) return;
+			on(() -> {
+				m.query = false;
+				m.reports = new HashMap<>();
+				m.secureReports = new HashMap<>();
+				m.connectionlessReports = new HashMap<>();
+				reply(m, m);
+			});
+		}
+
+		@Override
+		public void displayRecords(MsgUnitDisplayRecord m)
+		{
+			on(() -> {
+				m.messageRecords = new MsgUnitDisplayRecord.MessageData[0];
+				reply(m, m);
+			});
+		}
+
+		@Override
+		public void reportConnectedness(MsgReportConnectedness m)
+		{
+			if(!m.query) return;
+			on(() -> {
+				m.query = false;
+				m.map = new HashMap<>();
+				reply(m, m);
+			});
+		}
+
+		@Override
+		public void reportDisplayHistory(MsgReportDisplayHistory m)
+		{
+			if(!m.query) return;
+			on(() -> {
+				m.query = false;
+				m.map = new HashMap<>();
+				reply(m, m);
+			});
+		}
+
+		@Override
+		public void reportSensorPerformance(MsgReportSensorPerformance m)
+		{
+			if(!m.query) return;
+			on(() -> {
+				m.query = false;
+				m.map = new HashMap<>();
+				reply(m, m);
+			});
+		}
+
+		// SmartZone lists: the seed holds none, so each query gets an empty list.
+
+		@Override
+		public void scenarioList(MsgScenarioList m)
+		{
+			if(!m.query) return;
+			on(() -> {
+				m.query = false;
+				m.organization = current.id;
+				m.scenarios = new MsgScenarioList.ScenarioMsg[0];
+				reply(m, m);
+			});
+		}
+
+		@Override
+		public void jobsiteList(MsgJobsiteList m)
+		{
+			if(!m.query && m.jobsites != null && m.jobsites.length > 0) return;
+			on(() -> {
+				m.query = false;
+				m.jobsites = new MsgJobsiteList.JobsiteMsg[0];
+				reply(m, m);
+			});
+		}
+
+		@Override
+		public void itsDataSources(MsgItsDataSources m)
+		{
+			if(!m.query) return;
+			on(() -> {
+				m.query = false;
+				m.orgID = current.id;
+				m.sources = new MsgItsDataSources.ItsSource[0];
+				m.sensors = new MsgItsDataSources.ItsSensor[0];
+				m.sensorsAvailable = new MsgItsDataSources.ItsSensor[0];
+				reply(m, m);
+			});
+		}
+
+		@Override
+		public void trafficServiceSensorList(MsgTrafficServiceSensor m)
+		{
+			if(!m.fetchInstances) return;
+			on(() -> {
+				m.fetchInstances = false;
+				m.instances = new com.seltanex.trafficservice.TrafficServiceSensorPayload[0];
+				reply(m, m);
+			});
+		}
+
+		@Override
+		public void partnerFeed(MsgPartnerFeed m)
+		{
+			if(!m.fetchInstances) return;
+			on(() -> {
+				m.fetchInstances = false;
+				m.instances = new com.seltanex.solarnet.PartnerFeedInstancePayload[0];
+				reply(m, m);
+			});
+		}
+
+		final CarrierControlPacketHandler carrierHandler = new CarrierControlPacketHandler()
+		{
+			@Override
+			public void logDebugInfo(MsgLogDebugInfo m)
+			{
+				on(() -> debugLog.text.append(m.log).append('\n'));
+			}
+
+			@Override
+			public void postClientDetails(MsgClientDetails m)
+			{
+				Log.info(LOG_ID, "%s / %s runs %s %s on %s %s", login.name, account.username, m.getCommandCenterMode(), m.getCommandCenterVersion(), m.getOs(), m.getOsVersion());
+			}
+
+			@Override
+			public void debug(MsgDebug m)
+			{
+				Log.info(LOG_ID, "Debug command from %s (nothing to debug in the stand-in): %s", account.username, GSON.toJson(m));
+			}
+
+			@Override
+			public void statusMessage(MsgSetStatusMessage m)
+			{
+				on(() -> {
+					if(!power()) return;
+					data.statusMessage = m.message;
+					for(Client c : clients) c.control.send(m);
+				});
+			}
+
+			@Override
+			public void termsAndConditions(MsgSetTermsAndConditions m)
+			{
+				on(() -> {
+					long now = System.currentTimeMillis();
+					if(m.agree)
+					{
+						if(m.smartzone) account.agreedToSmartZoneTermsOfServiceDate = now;
+						else account.agreedToTermsOfServiceDate = now;
+					}
+					else if(m.query)
+					{
+						m.query = false;
+						m.terms = m.smartzone ? data.smartzoneTerms : data.terms;
+						if(m.terms == null) m.terms = "";
+						control.send(m);
+					}
+					else if(power() && m.terms != null)
+					{
+						if(m.smartzone)
+						{
+							data.smartzoneTerms = m.terms;
+							data.smartzoneTermsDate = now;
+						}
+						else
+						{
+							data.terms = m.terms;
+							data.termsDate = now;
+						}
+					}
+				});
+			}
+
+			@Override
+			public void revisionNotes(MsgRevisionNotes m)
+			{
+				on(() -> {
+					Notes n = data.releaseNotes;
+					if(m.acknowledgeNotes)
+					{
+						account.acknowledgedNotes = m.version != null ? m.version : n == null ? null : n.version;
+					}
+					else if(m.setNotes)
+					{
+						if(!power()) return;
+						data.releaseNotes = n = new Notes();
+						n.version = m.version;
+						n.notes = m.notes;
+					}
+					else if(m.query)
+					{
+						m.query = false;
+						m.version = n == null ? null : n.version;
+						m.notes = n == null ? "" : n.notes;
+						control.send(m);
+					}
+				});
+			}
+
+			/** With a log id, that connection's remote log; without, the connections of the window. */
+			@Override
+			public void getDebugLogs(MsgGetDebugLogs m)
+			{
+				on(() -> {
+					if(!power()) return;
+					MsgDebugLog r = new MsgDebugLog();
+					if(m.logID != null)
+					{
+						for(DebugLog d : debugLogs) if(d.description.id.equals(m.logID)) r.log = d.text.toString();
+					}
+					else
+					{
+						r.list = new ArrayList<>();
+						for(DebugLog d : debugLogs) if(d.description.date >= System.currentTimeMillis() - m.window) r.list.add(d.description);
+					}
+					control.send(r);
+				});
+			}
+
+			/** The seed holds no battery records: the report is empty. */
+			@Override
+			public void badBatteryReport(MsgGetBadBatteryReport m)
+			{
+				if(!m.isRequest()) return;
+				on(() -> {
+					m.setReport(new ArrayList<>());
+					control.send(m);
+				});
+			}
+
+			@Override
+			public void getReleasedTRAFIXSoftwareVersions(MsgGetReleasedTRAFIXVersions m)
+			{
+				if(!m.isRequest()) return;
+				on(() -> {
+					m.setVersions(new ArrayList<>(data.releasedTrafixVersions));
+					control.send(m);
+				});
+			}
+
+			/** Units whose software is older than the target; no unit is connected to the stand-in. */
+			@Override
+			public void getSoftwareVersionReport(MsgSoftwareVersionReport m)
+			{
+				if(!m.isRequest()) return;
+				on(() -> {
+					List<SoftwareVersionReportData> report = new ArrayList<>();
+					if(m.getIncludeDisconnectedUnits()) for(Org o : visible()) for(Unit u : o.units)
+					{
+						if(!u.deleted && u.version != null && !Utilities.compareVersions(u.version, m.getTargetSoftwareVersion()))
+							report.add(new SoftwareVersionReportData(o.name, u.id, u.name, u.connectionAddress, u.version, u.messageBoardType));
+					}
+					m.setReport(report);
+					control.send(m);
+				});
+			}
+
+			/** Files are fetched from the update folder by their URL's path, whatever its host. */
+			@Override
+			public void getRemoteFile(MsgGetRemoteFile m)
+			{
+				if(!m.isRequest()) return;
+				on(() -> {
+					try
+					{
+						m.setData(Files.readAllBytes(updateFile(m.getURL().getPath()).toPath()));
+					}
+					catch(IOException ex)
+					{
+						m.setException(ex);
+					}
+					control.send(m);
+				});
+			}
+		};
+	}
+}

@@ -1,0 +1,589 @@
+// Stand-in for a sign unit as the SolarNet server reaches it (the unit and the server's link to it
+// can't be had here). It keeps the unit's state in memory: configuration variables (starting from
+// the default configuration), clock, photocell limits, the message shown, schedules, files, the
+// sensor and battery logs, and its message library (a Librarian in a temporary folder). It answers
+// Command Center's unit sessions from that state with the unit-side ends of the project's own
+// protocols: the info packets, EmbededSchedulerProtocol and LibrarianServer, over a
+// SolartechCommunicator.UnitSession. While "disconnected" it answers every unit request with
+// MsgUnitConnected(connected=false), as the server does for a unit it cannot reach.
+//
+// Entry point for the SolarNet stand-in server: in its StatelessUnitMultiplexerProtocol unit
+// provider, return StandInUnit.session(unitID, multiplexer) for every id but the control
+// session's (""). The unit id is the unit's SolarNet id (MsgCreateUnit.id). A unit is created on
+// first use; StandInUnit.get(id) gives it to change its state (setConnected, lostPower, log, ...).
+package stubs;
+
+import com.seltanex.controlconsole.SensorLogDataPoint;
+import com.seltanex.info.InformationDaemon;
+import com.seltanex.info.Log;
+import com.seltanex.librarian.Librarian;
+import com.seltanex.librarian.LibrarianServer;
+import com.seltanex.net.SolartechCommunicator.UnitSession;
+import com.seltanex.protocols.info.InfoConfigurationVariablePacket;
+import com.seltanex.protocols.info.InfoEmsDataLogPacket;
+import com.seltanex.protocols.info.InfoEmsDataLogRequestPacket;
+import com.seltanex.protocols.info.InfoFileManagementPacket;
+import com.seltanex.protocols.info.InfoPacket;
+import com.seltanex.protocols.info.InfoPacketHandler;
+import com.seltanex.protocols.info.InfoSensorLogPacket;
+import com.seltanex.protocols.info.InfoSetPhotocellLimitsPacket;
+import com.seltanex.protocols.info.InfoSetTimePacket;
+import com.seltanex.protocols.scheduler.SchedulerCancellationPacket;
+import com.seltanex.protocols.scheduler.SchedulerDayBasedRecurrentPacket;
+import com.seltanex.protocols.scheduler.SchedulerDisplayNotificationRequestPacket;
+import com.seltanex.protocols.scheduler.SchedulerInformationRequestPacket;
+import com.seltanex.protocols.scheduler.SchedulerOverrideSequencePacket;
+import com.seltanex.protocols.scheduler.SchedulerOverrideSequenceQueryPacket;
+import com.seltanex.protocols.scheduler.SchedulerPacket;
+import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
+import com.seltanex.protocols.scheduler.SchedulerProtocol;
+import com.seltanex.protocols.scheduler.SchedulerRecurrentPacket;
+import com.seltanex.protocols.scheduler.SchedulerSequencePacket;
+import com.seltanex.protocols.scheduler.SchedulerSignShutdownPacket;
+import com.seltanex.protocols.scheduler.SchedulerTerminatedEventPacket;
+import com.seltanex.protocols.scheduler.SchedulerTerminatedSingletonPacket;
+import com.seltanex.protocols.scheduler.SchedulerUnterminatedEventPacket;
+import com.seltanex.protocols.scheduler.SchedulerUnterminatedSingletonPacket;
+import com.seltanex.protocols.solarnetcontrol.MsgAntennaHistory;
+import com.seltanex.protocols.solarnetcontrol.MsgLostPower;
+import com.seltanex.protocols.solarnetcontrol.MsgPositionHistory;
+import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
+import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
+import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
+import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexerProtocol;
+import com.seltanex.scheduler.Schedule;
+import com.seltanex.util.FileUtils;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class StandInUnit
+{
+	private static final String LOG_ID = "StandInUnit";
+	private static final Map<String, StandInUnit> units = new ConcurrentHashMap<>();
+
+	public final String unitID;
+	private final Map<String, String> configuration = new HashMap<>();
+	private final Map<String, byte[]> files = new TreeMap<>();
+	private final List<SensorLogDataPoint> sensorLog = new ArrayList<>();
+	private final List<Double> batteryLog = new ArrayList<>();
+	private final List<Schedule> schedules = new ArrayList<>();
+	private final LibrarianServer library;
+	private final List<Session> sessions = new CopyOnWriteArrayList<>();
+	private long clockOffset = 0;
+	private String timeZone = "UTC";
+	private String overrideSequence = "";
+	private String defaultSequence = "";
+	private boolean signOn = true;
+	private volatile boolean connected = true;
+	private volatile long lostConnectionTime;
+
+	private StandInUnit(String unitID) throws IOException
+	{
+		this.unitID = unitID;
+		InformationDaemon.insertDefaultConfigurationValues(configuration);
+		library = new LibrarianServer(new Librarian(Files.createTempDirectory("standin-unit-").toString()));
+	}
+
+	/** The stand-in for the unit, created on first use. */
+	public static StandInUnit get(String unitID)
+	{
+		return units.computeIfAbsent(unitID, id -> {
+			try
+			{
+				return new StandInUnit(id);
+			}
+			catch (IOException ex)
+			{
+				throw new IllegalStateException(ex);
+			}
+		});
+	}
+
+	/** The serving end of a client's session with the unit, for a multiplexer's unit provider. */
+	public static UnitSession session(String unitID, StatelessUnitMultiplexerProtocol multiplexer)
+	{
+		return get(unitID).attach(multiplexer);
+	}
+
+	public UnitSession attach(StatelessUnitMultiplexerProtocol multiplexer)
+	{
+		Session s = new Session();
+		s.setMultiplexer(multiplexer);
+		s.connect();
+		sessions.add(s);
+		return s;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// The unit's state, as the server (or a test) changes it.
+
+	/** The server gains or loses the unit; every client session hears of it. */
+	public void setConnected(boolean connected)
+	{
+		this.connected = connected;
+		if (!connected) lostConnectionTime = System.currentTimeMillis();
+		broadcast(s -> s.control.sendMessage(connectionStatus()));
+	}
+
+	public void lostPower(double voltage, boolean lost)
+	{
+		MsgLostPower msg = new MsgLostPower();
+		msg.unitId = unitID;
+		msg.time = System.currentTimeMillis();
+		msg.lostPower = lost;
+		msg.voltage = voltage;
+		broadcast(s -> s.control.sendMessage(msg));
+	}
+
+	/** Logs a sensor reading now; "Battery Voltage" readings also go to the battery log. */
+	public synchronized void log(String sensor, double value)
+	{
+		sensorLog.add(new SensorLogDataPoint(System.currentTimeMillis(), sensor, value));
+		if ("Battery Voltage".equals(sensor)) batteryLog.add(value);
+	}
+
+	public synchronized String getConfiguration(String key)
+	{
+		String v = configuration.get(key);
+		return v == null ? "" : v;
+	}
+
+	public synchronized void setConfiguration(String key, String value)
+	{
+		configuration.put(key, value);
+	}
+
+	/** The title of the message shown: the override, else the default sequence ("" for none). */
+	public synchronized String getDisplayedTitle()
+	{
+		if (!signOn) return "_blank";
+		return overrideSequence.isEmpty() ? defaultSequence : overrideSequence;
+	}
+
+	public Librarian getLibrarian()
+	{
+		return library.getLibrarian();
+	}
+
+	// ------------------------------------------------------------------------------------------
+
+	private MsgUnitConnected connectionStatus()
+	{
+		MsgUnitConnected msg = new MsgUnitConnected();
+		msg.query = false;
+		msg.connected = connected;
+		msg.lostConnectionTime = connected ? 0 : lostConnectionTime;
+		return msg;
+	}
+
+	private interface Send
+	{
+		void to(Session s) throws IOException;
+	}
+
+	/** Sends to every open session; a closed one is dropped. */
+	private void broadcast(Send send)
+	{
+		for (Session s : sessions)
+		{
+			try
+			{
+				send.to(s);
+			}
+			catch (Exception ex)
+			{
+				Log.debug(LOG_ID, "%s: dropping a closed session (%s)", unitID, ex);
+				sessions.remove(s);
+			}
+		}
+	}
+
+	private void notifyDisplay()
+	{
+		String title = getDisplayedTitle();
+		broadcast(s -> s.scheduler.displayNotification(0, 0, title.isEmpty() ? null : title));
+	}
+
+	private static void reply(Session s, SolarNetControlMessage request, SolarNetControlMessage reply)
+	{
+		reply.setCorrelationId(request.getMessageId());
+		try
+		{
+			s.control.sendMessage(reply);
+		}
+		catch (IOException ex)
+		{
+			Log.warn(LOG_ID, ex);
+		}
+	}
+
+	/** A packet sent as it is written (for replies made with a packet's static writePacket). */
+	private interface Writer
+	{
+		void write(DataOutput out, int version) throws IOException;
+	}
+
+	private static InfoPacket packet(Writer w)
+	{
+		return new InfoPacket() {
+			@Override public void write(DataOutput out, int version) throws IOException { w.write(out, version); }
+			@Override public void runHandler(InfoPacketHandler h) {}
+		};
+	}
+
+	/** One client's session with the unit. */
+	private class Session extends UnitSession
+	{
+		Session()
+		{
+			super(unitID, new Scheduler());
+			control.addListener(new Control(this));
+			addInfoListener(new Info(this));
+			library.serve(librarian);
+		}
+
+		/** Unit requests get no answer but the server's "not connected" while the unit is away. */
+		@Override
+		public void readPacket() throws IOException
+		{
+			if (connected)
+			{
+				super.readPacket();
+				return;
+			}
+			if (in.readUnsignedByte() == CONTROL)
+				control.readPacket(in, protocolVersion);
+			else
+				control.sendMessage(connectionStatus());
+		}
+	}
+
+	private class Control extends SolarNetControlPacketHandler
+	{
+		private final Session s;
+
+		Control(Session s)
+		{
+			this.s = s;
+		}
+
+		@Override
+		public void connectedToUnit(MsgUnitConnected msg)
+		{
+			if (msg.query) reply(s, msg, connectionStatus());
+		}
+
+		@Override
+		public void positionHistory(MsgPositionHistory msg)
+		{
+			if (!msg.query) return;
+			MsgPositionHistory r = new MsgPositionHistory();
+			r.unitID = unitID;
+			String gps = getConfiguration("GPS Data");
+			r.positions = gps.isEmpty() ? new String[0] : new String[] { gps };
+			reply(s, msg, r);
+		}
+
+		@Override
+		public void atennaHistory(MsgAntennaHistory msg)
+		{
+			if (!msg.query) return;
+			MsgAntennaHistory r = new MsgAntennaHistory();
+			r.data = new MsgAntennaHistory.AntennaData[0];
+			reply(s, msg, r);
+		}
+	}
+
+	private class Info extends InfoPacketHandler
+	{
+		private final Session s;
+
+		Info(Session s)
+		{
+			this.s = s;
+		}
+
+		private void send(InfoPacket p)
+		{
+			try
+			{
+				s.send(p);
+			}
+			catch (IOException ex)
+			{
+				Log.warn(LOG_ID, ex);
+			}
+		}
+
+		@Override
+		public void configurationVariablePacket(InfoConfigurationVariablePacket p)
+		{
+			if (!p.isQuery()) setConfiguration(p.getKey(), p.getValue());
+			send(new InfoConfigurationVariablePacket(p.getKey(), getConfiguration(p.getKey())));
+		}
+
+		@Override
+		public void setTimePacket(InfoSetTimePacket p)
+		{
+			synchronized (StandInUnit.this)
+			{
+				if (!p.isQuery())
+				{
+					clockOffset = p.getTime() - System.currentTimeMillis() / 1000;
+					timeZone = p.getTimeZone();
+				}
+				send(new InfoSetTimePacket(System.currentTimeMillis() / 1000 + clockOffset, timeZone));
+			}
+		}
+
+		@Override
+		public void setPhotocellLimitsPacket(InfoSetPhotocellLimitsPacket p)
+		{
+			if (!p.isQuery()) setConfiguration("Current Photocell Limits", p.getMin() + "-" + p.getMax());
+			String[] limits = getConfiguration("Current Photocell Limits").split("-");
+			send(new InfoSetPhotocellLimitsPacket(Integer.parseInt(limits[0].trim()), Integer.parseInt(limits[1].trim())));
+		}
+
+		@Override
+		public void emsDataLogRequestPacket(InfoEmsDataLogRequestPacket p)
+		{
+			double[] volts;
+			synchronized (StandInUnit.this)
+			{
+				volts = batteryLog.stream().mapToDouble(Double::doubleValue).toArray();
+			}
+			int count = p.limit > 0 ? Math.min(p.limit, volts.length) : volts.length;
+			send(packet((out, version) -> InfoEmsDataLogPacket.writePacket(out, version, volts, null, null, null, count, volts.length - count, 0)));
+		}
+
+		@Override
+		public void sensorLogPacket(InfoSensorLogPacket p)
+		{
+			if (!p.isQuery()) return;
+			synchronized (StandInUnit.this)
+			{
+				send(new InfoSensorLogPacket(p.since, sensorLog.stream().filter(d -> d.time >= p.since).toArray(SensorLogDataPoint[]::new)));
+			}
+		}
+
+		@Override
+		public void fileManagementPacket(InfoFileManagementPacket p)
+		{
+			String name = p.getFile();
+			byte[] data;
+			synchronized (files)
+			{
+				switch (p.getAction())
+				{
+				case InfoFileManagementPacket.ACTION_PUT_FILE:
+					files.put(name, p.getData());
+					data = size(files.get(name));
+					break;
+				case InfoFileManagementPacket.ACTION_APPEND:
+					byte[] old = files.getOrDefault(name, new byte[0]), add = p.getData();
+					byte[] joined = java.util.Arrays.copyOf(old, old.length + add.length);
+					System.arraycopy(add, 0, joined, old.length, add.length);
+					files.put(name, joined);
+					data = size(joined);
+					break;
+				case InfoFileManagementPacket.ACTION_GET_FILE:
+					data = files.get(name);
+					break;
+				case InfoFileManagementPacket.ACTION_GET_FILE_SIZE:
+					data = files.containsKey(name) ? size(files.get(name)) : null;
+					break;
+				case InfoFileManagementPacket.ACTION_DELETE_FILE:
+					data = files.remove(name) == null ? null : size(new byte[0]);
+					break;
+				case InfoFileManagementPacket.ACTION_GET_MD5:
+					data = files.containsKey(name) ? FileUtils.calculateMD5(files.get(name)).getBytes(StandardCharsets.UTF_8) : null;
+					break;
+				case InfoFileManagementPacket.ACTION_DIRECTORY_LISTING:
+					String dir = name.endsWith("/") ? name : name + "/";
+					data = String.join("\n", files.keySet().stream().filter(f -> f.startsWith(dir)).toArray(String[]::new)).getBytes(StandardCharsets.UTF_8);
+					break;
+				default:
+					fileReply(InfoFileManagementPacket.ACTION_ERROR, name, ("Unsupported action " + p.getAction()).getBytes(StandardCharsets.UTF_8));
+					return;
+				}
+			}
+			if (data == null)
+				fileReply(InfoFileManagementPacket.ACTION_ERROR, name, ("No such file: " + name).getBytes(StandardCharsets.UTF_8));
+			else if (p.getAction() == InfoFileManagementPacket.ACTION_GET_MD5)
+				fileReply(InfoFileManagementPacket.ACTION_REPORT_MD5, name, data);
+			else if (p.getAction() == InfoFileManagementPacket.ACTION_GET_FILE || p.getAction() == InfoFileManagementPacket.ACTION_DIRECTORY_LISTING)
+				fileReply(p.getAction(), name, data);
+			else
+				fileReply(InfoFileManagementPacket.ACTION_REPORT_FILE_SIZE, name, data);
+		}
+
+		private byte[] size(byte[] file)
+		{
+			return ByteBuffer.allocate(8).putLong(file.length).array();
+		}
+
+		private void fileReply(int action, String name, byte[] data)
+		{
+			try
+			{
+				send(new InfoFileManagementPacket(action, name, data.length, data));
+			}
+			catch (IOException ex)
+			{
+				Log.warn(LOG_ID, ex);
+			}
+		}
+	}
+
+	/** The unit's scheduler, as one session sees it. */
+	private class Scheduler extends SchedulerPacketHandler
+	{
+		private SchedulerProtocol protocol;
+
+		@Override
+		public void setProtocolHandler(SchedulerProtocol protocol)
+		{
+			this.protocol = protocol;
+		}
+
+		private void send(SchedulerPacket p)
+		{
+			try
+			{
+				protocol.send(p);
+			}
+			catch (IOException ex)
+			{
+				Log.warn(LOG_ID, ex);
+			}
+		}
+
+		private void addSchedule(SchedulerPacket p)
+		{
+			synchronized (StandInUnit.this)
+			{
+				schedules.add(p.getSchedule());
+			}
+			send(p);
+		}
+
+		@Override public void terminatedSingletonPacket(SchedulerTerminatedSingletonPacket p) { addSchedule(p); }
+		@Override public void unterminatedSingletonPacket(SchedulerUnterminatedSingletonPacket p) { addSchedule(p); }
+		@Override public void recurrentPacket(SchedulerRecurrentPacket p) { addSchedule(p); }
+		@Override public void dayBasedRecurrentPacket(SchedulerDayBasedRecurrentPacket p) { addSchedule(p); }
+		@Override public void terminatedEventPacket(SchedulerTerminatedEventPacket p) { addSchedule(p); }
+		@Override public void unterminatedEventPacket(SchedulerUnterminatedEventPacket p) { addSchedule(p); }
+
+		@Override
+		public void cancellationPacket(SchedulerCancellationPacket p)
+		{
+			synchronized (StandInUnit.this)
+			{
+				schedules.remove(p.getSchedule());
+			}
+			send(p);
+		}
+
+		@Override
+		public void informationRequestPacket(SchedulerInformationRequestPacket p)
+		{
+			Schedule[] list;
+			synchronized (StandInUnit.this)
+			{
+				list = schedules.toArray(new Schedule[0]);
+			}
+			try
+			{
+				protocol.sendScheduleList(list);
+			}
+			catch (IOException ex)
+			{
+				Log.warn(LOG_ID, ex);
+			}
+		}
+
+		@Override
+		public void overrideSequencePacket(SchedulerOverrideSequencePacket p)
+		{
+			String title = p.getSequenceTitle();
+			if (!title.isEmpty() && !"_blank".equals(title) && getLibrarian().getItem(title) == null)
+			{
+				try
+				{
+					protocol.refuseSchedule("The unit has no message \"" + title + "\".", p);
+				}
+				catch (IOException ex)
+				{
+					Log.warn(LOG_ID, ex);
+				}
+				return;
+			}
+			synchronized (StandInUnit.this)
+			{
+				overrideSequence = title;
+				signOn = true;
+			}
+			broadcast(s -> s.scheduler.send(p));
+			notifyDisplay();
+		}
+
+		@Override
+		public void overrideSequenceQueryPacket(SchedulerOverrideSequenceQueryPacket p)
+		{
+			send(new SchedulerOverrideSequencePacket(overrideSequence));
+		}
+
+		@Override
+		public void sequencePacket(SchedulerSequencePacket p)
+		{
+			synchronized (StandInUnit.this)
+			{
+				defaultSequence = p.getSequenceTitle();
+			}
+			broadcast(s -> s.scheduler.send(p));
+			notifyDisplay();
+		}
+
+		@Override
+		public void defaultSequenceQueryPacket(com.seltanex.protocols.scheduler.SchedulerDefaultSequenceQueryPacket p)
+		{
+			send(new SchedulerSequencePacket(defaultSequence));
+		}
+
+		@Override
+		public void signShutdownPacket(SchedulerSignShutdownPacket p)
+		{
+			synchronized (StandInUnit.this)
+			{
+				signOn = p.getOn();
+			}
+			broadcast(s -> s.scheduler.send(p));
+			notifyDisplay();
+		}
+
+		@Override
+		public void displayNotificationRequest(SchedulerDisplayNotificationRequestPacket p)
+		{
+			String title = getDisplayedTitle();
+			try
+			{
+				protocol.displayNotification(0, 0, title.isEmpty() ? null : title);
+			}
+			catch (IOException ex)
+			{
+				Log.warn(LOG_ID, ex);
+			}
+		}
+	}
+}
