@@ -695,7 +695,7 @@ public class SolarNetStandIn
 				if(m.password != null && !m.password.isEmpty()) a.password = m.password;
 				if(admin())
 				{
-					a.username = m.username;
+					if(m.username != null && !m.username.isEmpty()) a.username = m.username;
 					a.enabled = m.enabled;
 					a.deleted = m.deleted;
 					a.canCreateAccounts = m.canCreateAccounts;

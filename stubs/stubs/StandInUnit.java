@@ -52,15 +52,17 @@ import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
 import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexerProtocol;
 import com.seltanex.scheduler.Schedule;
-import com.seltanex.util.FileUtils;
 
 import java.io.DataOutput;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -407,7 +409,7 @@ public class StandInUnit
 					data = files.remove(name) == null ? null : size(new byte[0]);
 					break;
 				case InfoFileManagementPacket.ACTION_GET_MD5:
-					data = files.containsKey(name) ? FileUtils.calculateMD5(files.get(name)).getBytes(StandardCharsets.UTF_8) : null;
+					data = files.containsKey(name) ? md5(files.get(name)) : null;
 					break;
 				case InfoFileManagementPacket.ACTION_DIRECTORY_LISTING:
 					String dir = name.endsWith("/") ? name : name + "/";
@@ -426,6 +428,18 @@ public class StandInUnit
 				fileReply(p.getAction(), name, data);
 			else
 				fileReply(InfoFileManagementPacket.ACTION_REPORT_FILE_SIZE, name, data);
+		}
+
+		private byte[] md5(byte[] file)
+		{
+			try
+			{
+				return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(file)).getBytes(StandardCharsets.UTF_8);
+			}
+			catch (NoSuchAlgorithmException ex)
+			{
+				throw new IllegalStateException(ex);
+			}
 		}
 
 		private byte[] size(byte[] file)

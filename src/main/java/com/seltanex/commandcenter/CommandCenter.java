@@ -797,6 +797,27 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 		COMMAND_CENTER_PRERELEASE_UPDATE_URLS = commandCenterPrereleaseUpdateUrls;
 		SMARTZONE_UPDATE_URLS = smartzoneUpdateUrls;
 		SMARTZONE_INHOUSE_UPDATE_URLS = smartzoneInhouseUpdateUrls;
+
+		redirectUpdateUrls(CC_3000_UPDATE_URLS, AGILITY_3000_UPDATE_URLS, COMMAND_CENTER_UPDATE_URLS, COMMAND_CENTER_INHOUSE_UPDATE_URLS,
+				COMMAND_CENTER_PRERELEASE_UPDATE_URLS, SMARTZONE_UPDATE_URLS, SMARTZONE_INHOUSE_UPDATE_URLS);
+		redirectUpdateUrls(TRAFIX_UPDATE_URLS);
+		redirectUpdateUrls(AGILITY_UPDATE_URLS);
+		redirectUpdateUrls(TRAFIX_INHOUSE_UPDATE_URLS);
+		redirectUpdateUrls(AGILITY_INHOUSE_UPDATE_URLS);
+	}
+
+	/**
+	 * With -Dseltanex.updateUrl=http://host:port set, every update map URL keeps its path but goes to
+	 * that server instead (unset: the URLs stay as written above).
+	 */
+	private static void redirectUpdateUrls(URL[]... lists)
+	{
+		String base = System.getProperty("seltanex.updateUrl");
+		if(base == null) return;
+		for(URL[] list : lists) for(int i = 0; i < list.length; i++)
+		{
+			try { list[i] = new URL(base + list[i].getPath()); } catch(MalformedURLException ex) { Log.error("CC3000", ex); }
+		}
 	}
 	// The secure protocol that we established with the current solarnet server.
 	public volatile StatelessUnitMultiplexedSecureProtocol mainSolarnetConnection;

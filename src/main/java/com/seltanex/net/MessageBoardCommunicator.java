@@ -120,6 +120,9 @@ public abstract class MessageBoardCommunicator
 	/** Has the unit show this message (a blank one blanks the sign); waits until it does. */
 	public abstract void setDisplayingMessage(Sequence message) throws IOException;
 
+	/** Answer: displayingMessage. */
+	public abstract void requestDisplayingMessage() throws IOException;
+
 	/** The message the unit is showing now, or null when it shows none. Blocks. */
 	public abstract Sequence getDisplayingMessage() throws IOException;
 

@@ -241,6 +241,12 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 	}
 
 	@Override
+	public void requestDisplayingMessage() throws IOException
+	{
+		session().scheduler.requestDisplayNotification(true, false);
+	}
+
+	@Override
 	public Sequence getDisplayingMessage() throws IOException
 	{
 		String title = (String)await("display", s -> s.scheduler.requestDisplayNotification(true, false));
@@ -412,6 +418,19 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 			complete("display", title == null ? "" : title);
 			Sequence message = title == null ? null : "_blank".equals(title) ? new BlankSequence() : messages.get(title);
 			fire(m -> m.displayingMessage(title, message));
+			UnitSession s = session;
+			// The message itself follows from the unit's library (see LibrarianHandler).
+			if (message == null && title != null && s != null)
+			{
+				try
+				{
+					s.librarian.requestItem(title);
+				}
+				catch (IOException ex)
+				{
+					Log.warn(LOG_ID, ex);
+				}
+			}
 		}
 	}
 

@@ -24,6 +24,12 @@ public abstract class CharCellPage
 	protected RSTHandler handler;
 
 	
+	static protected final int PAGE_TITLE = 1;   // depth of a page's title line
+	static protected final int PAGE_ACTION = 2;  // depth of a page's options
+	static protected final int PAGE_DONE = 1;    // page to go to once an action is done: the main menu
+	static protected final int NEXT = 0;         // edit direction of the up key
+	static protected final int PREV = 1;         // edit direction of the down key
+	
 	static protected final boolean READ_ONLY = true;
 	static protected final boolean NOT_READ_ONLY = !READ_ONLY;
 	public boolean scrollable = true;
