@@ -499,10 +499,14 @@ public class SolarNetStandIn
 			}
 		}
 
-		/** The unit provider: "" is this client's SolarNet session; units can't be reached through the stand-in. */
+		/** The unit provider: "" is this client's SolarNet session; a unit of a visible organization is the stand-in unit. */
 		private StatelessUnitMultiplexedSecureProtocol session(String id, StatelessUnitMultiplexerProtocol mux)
 		{
-			if(!"".equals(id)) return null;
+			if(!"".equals(id))
+			{
+				for(Org o : visible()) for(Unit u : o.units) if(u.id.equals(id)) return StandInUnit.session(id, mux);
+				return null;
+			}
 			StatelessUnitMultiplexedSecureProtocol sp = new StatelessUnitMultiplexedSecureProtocol(id);
 			sp.setMultiplexer(mux);
 			solarnet = new SolarNetControlProtocol(sp, 4);

@@ -11,7 +11,8 @@ import java.util.HashMap;
 /**
  * Something done to a group of units, one unit at a time, by the threads of ExecutionThreadPool.
  * Each unit moves from units (waiting) to processing and then to succeeded or failed; a failed
- * unit keeps the reason, which getError gives. The lists are guarded by this action.
+ * unit keeps the reason (translated where TR has it), which getError gives. The lists are guarded
+ * by this action.
  */
 public abstract class MessageBoardAction {
 
@@ -53,7 +54,7 @@ public abstract class MessageBoardAction {
 				process(unit);
 			} catch (Exception | Error ex) {
 				Log.warn(LOG_ID, "%s failed on %s: %s", this, unit, ex);
-				error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+				error = ex.getMessage() != null ? TR.get(ex.getMessage()) : ex.toString();
 			}
 		}
 		synchronized (this) {

@@ -33,7 +33,7 @@ public class Backlight
     
     static
     {
-        File f = new File("/dev/backlight_control");
+        File f = InformationDaemon.deviceFile("/dev/backlight_control");
         if (f.exists())
         {
             try  {
@@ -114,7 +114,7 @@ public class Backlight
         else
         {
             // On this path the override is not applied. Only backlightLevel is passed on.
-            setLevel(backlightLevel);
+            try { setLevel(backlightLevel); } catch (UnsatisfiedLinkError ex) { Log.warn(LOG_ID, "No backlight device: " + ex); }
         }
     }
     
@@ -131,7 +131,10 @@ public class Backlight
         }
         else
         {
-            setOn(on);
+            // Without the device file the native library switches the backlight.
+            if (backlightBuffer == null) {
+                try { setOn(on); } catch (UnsatisfiedLinkError ex) { Log.warn(LOG_ID, "No backlight device: " + ex); }
+            }
             if (on) {
                 // Waits 10 ms after switching on before the level is reapplied. An interrupt ends
                 // the wait early and is ignored.

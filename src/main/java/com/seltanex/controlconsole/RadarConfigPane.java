@@ -44,11 +44,11 @@ import javax.swing.event.ChangeListener;
 
 public class RadarConfigPane extends JPanel implements ControlPane, ActionListener, ChangeListener, SourceConfigCommandListener
 {
-    public static final File DIGI_MODEM_CONFIG_DIRECTORY = new File("/st/config/modems");
-    public static final File DIGI_MODEM_ACTIVE_FILE = new File("/st/config/modems/active");
-    public static final File DIGI_DIGITAL_OUT_MODEMS_ACTIVE_FILE = new File("/st/config/modems/digital_out_active");
-    public static final File CONFIG_MODEMS_MY_DIGI_MODEM = new File("/st/config/modems/my_digi_modem");
-    public static final File CONFIG_MODEMS_REMOTE_DIGI_MODEMS = new File("/st/config/modems/remote_digi_modems");
+    public static final File DIGI_MODEM_CONFIG_DIRECTORY = InformationDaemon.deviceFile("/st/config/modems");
+    public static final File DIGI_MODEM_ACTIVE_FILE = InformationDaemon.deviceFile("/st/config/modems/active");
+    public static final File DIGI_DIGITAL_OUT_MODEMS_ACTIVE_FILE = InformationDaemon.deviceFile("/st/config/modems/digital_out_active");
+    public static final File CONFIG_MODEMS_MY_DIGI_MODEM = InformationDaemon.deviceFile("/st/config/modems/my_digi_modem");
+    public static final File CONFIG_MODEMS_REMOTE_DIGI_MODEMS = InformationDaemon.deviceFile("/st/config/modems/remote_digi_modems");
 
     public static final String RADAR_TYPE_ARGUMENTS_CONFIG_VARIABLE = "Radar Type Command-Line Arguments";
 
@@ -524,7 +524,7 @@ public class RadarConfigPane extends JPanel implements ControlPane, ActionListen
             
             try {
             	if(this.digimodemCheckbox.isSelected()) {
-            		(new File("/st/config/modems")).mkdirs();
+            		(InformationDaemon.deviceFile("/st/config/modems")).mkdirs();
             		FileUtils.writeFile(CONFIG_MODEMS_MY_DIGI_MODEM, this.digiModemIDText.getText());
             		FileUtils.writeFile(DIGI_MODEM_ACTIVE_FILE, "true");
             	} else {
@@ -541,7 +541,7 @@ public class RadarConfigPane extends JPanel implements ControlPane, ActionListen
             
             try {
             	if(this.digimodemsCheckbox.isSelected()) {
-            		(new File("/st/config/modems")).mkdirs();
+            		(InformationDaemon.deviceFile("/st/config/modems")).mkdirs();
             		String text = this.digiModemDigitalOutIDsText.getText();
             		// Commas and semicolons become spaces, then whitespace runs are split and
             		// joined with tabs. For example, "12, 34;56" is written as "12\t34\t56".

@@ -1,5 +1,7 @@
 package com.seltanex.menugui;
 
+import com.seltanex.display.SolartechVsAgile;
+import com.seltanex.gui.LowLevelGraphics;
 import com.seltanex.gui.TR;
 import com.seltanex.util.EasyIcon;
 
@@ -15,8 +17,9 @@ import javax.swing.ImageIcon;
 
 /**
  * One node of the console's menu tree, with the options of its menu file element. A plain node
- * shows its "text" (translated) or its "image"; with an "action" it is a button that fires the
- * action, with its "param", when it is touched and let go.
+ * shows its "text" (translated; a "title" in the emphasis colour) or its "image" ("splash": the
+ * splash screen); with an "action" it is a button that fires the action, with its "param", when
+ * it is touched and let go.
  */
 public class MenuNode {
 
@@ -110,6 +113,9 @@ public class MenuNode {
 	public void paint(Graphics g, Map<String, String> config) {
 		if (!g.hitClip(x, y, width, height)) {return;}
 		String image = options.get("image");
+		if ("splash".equals(image)) {
+			image = SolartechVsAgile.solartech ? "images/sunrise_splash_320x240.png" : "images/agile_splashscreen.png";
+		}
 		if (image != null) {
 			ImageIcon icon = EasyIcon.getIcon(image);
 			g.drawImage(icon.getImage(), x, y, width, height, null);
@@ -125,7 +131,11 @@ public class MenuNode {
 		if (text != null) {
 			FontMetrics metrics = g.getFontMetrics();
 			g.setColor(pressed ? background : (options.containsKey("title") ? EMPHASIS : color));
-			g.drawString(text, x + (width - metrics.stringWidth(text)) / 2, y + (height - metrics.getHeight()) / 2 + metrics.getAscent());
+			if (metrics.stringWidth(text) > width - 8 && g instanceof LowLevelGraphics) {
+				((LowLevelGraphics)g).drawMultiLineString(text, x + 4, y + 4, width - 8);
+			} else {
+				g.drawString(text, x + (width - metrics.stringWidth(text)) / 2, y + (height - metrics.getHeight()) / 2 + metrics.getAscent());
+			}
 		}
 		for (MenuNode child : children) {child.paint(g, config);}
 	}

@@ -50,6 +50,7 @@ public class MenuNodeRoot extends MenuNode {
 		public void run() {
 			if (ControlConsole.getAutoLogoutEnabled()) {
 				blankScreen(true);
+				ControlConsole.autoLogout();
 			}
 			// Set after firing so the next setActive(true) adds the process again instead of
 			// resetting one that is no longer scheduled.

@@ -216,7 +216,7 @@ public class MenuNodeWarning extends MenuNode {
 		
 		titles[1] = TR.get("ERROR 17: No return data from sign panel.");
         // The file's presence chooses between the two wordings of the slot 1 text.
-        if (new File("/etc/string_info_1.dat").exists()) {
+        if (InformationDaemon.deviceFile("/etc/string_info_1.dat").exists()) {
 			warnings[1] = TR.get("If controller is connected to only one sign panel and sign panel is functioning properly, please Log-In and use Tools -> Controller Resets -> Reset Sign Type to clear this error.  Otherwise touch here to diagnose LED Module Failure(s) in attached sign panel(s).");
 		} else {
 			warnings[1] = TR.get("If the controller is connected to a sign panel, an LED module has failed. To diagnose the problem, please touch here.");

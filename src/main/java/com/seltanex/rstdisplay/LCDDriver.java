@@ -1,5 +1,6 @@
 package com.seltanex.rstdisplay;
 
+import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
 
 import java.io.FileInputStream;
@@ -16,22 +17,22 @@ public class LCDDriver
 	private static final String LOG_ID = "LCDDriver";
 	
 	/** GPIO CONSTANTS */
-	private final String GPIO_70 = "/sys/class/gpio/gpio70/value";
-	private final String GPIO_71 = "/sys/class/gpio/gpio71/value";
-	private final String GPIO_72 = "/sys/class/gpio/gpio72/value";
-	private final String GPIO_73 = "/sys/class/gpio/gpio73/value";
-	private final String GPIO_74 = "/sys/class/gpio/gpio74/value"; 
-	private final String GPIO_75 = "/sys/class/gpio/gpio75/value";
-	private final String GPIO_76 = "/sys/class/gpio/gpio76/value";
-	private final String GPIO_70_DIRECTION = "/sys/class/gpio/gpio70/direction";
-	private final String GPIO_71_DIRECTION = "/sys/class/gpio/gpio71/direction";
-	private final String GPIO_72_DIRECTION = "/sys/class/gpio/gpio72/direction";
-	private final String GPIO_73_DIRECTION = "/sys/class/gpio/gpio73/direction";
-	private final String GPIO_74_DIRECTION = "/sys/class/gpio/gpio74/direction";
-	private final String GPIO_75_DIRECTION = "/sys/class/gpio/gpio75/direction";
-	private final String GPIO_76_DIRECTION = "/sys/class/gpio/gpio76/direction";
-	private final String GPIO_88_DIRECTION = "/sys/class/gpio/gpio88/direction";
-	private final String GPIO_BACKLIGHT = "/sys/devices/ocp.3/48046000.timer/run";
+	private final String GPIO_70 = InformationDaemon.deviceFile("/sys/class/gpio/gpio70/value").getPath();
+	private final String GPIO_71 = InformationDaemon.deviceFile("/sys/class/gpio/gpio71/value").getPath();
+	private final String GPIO_72 = InformationDaemon.deviceFile("/sys/class/gpio/gpio72/value").getPath();
+	private final String GPIO_73 = InformationDaemon.deviceFile("/sys/class/gpio/gpio73/value").getPath();
+	private final String GPIO_74 = InformationDaemon.deviceFile("/sys/class/gpio/gpio74/value").getPath(); 
+	private final String GPIO_75 = InformationDaemon.deviceFile("/sys/class/gpio/gpio75/value").getPath();
+	private final String GPIO_76 = InformationDaemon.deviceFile("/sys/class/gpio/gpio76/value").getPath();
+	private final String GPIO_70_DIRECTION = InformationDaemon.deviceFile("/sys/class/gpio/gpio70/direction").getPath();
+	private final String GPIO_71_DIRECTION = InformationDaemon.deviceFile("/sys/class/gpio/gpio71/direction").getPath();
+	private final String GPIO_72_DIRECTION = InformationDaemon.deviceFile("/sys/class/gpio/gpio72/direction").getPath();
+	private final String GPIO_73_DIRECTION = InformationDaemon.deviceFile("/sys/class/gpio/gpio73/direction").getPath();
+	private final String GPIO_74_DIRECTION = InformationDaemon.deviceFile("/sys/class/gpio/gpio74/direction").getPath();
+	private final String GPIO_75_DIRECTION = InformationDaemon.deviceFile("/sys/class/gpio/gpio75/direction").getPath();
+	private final String GPIO_76_DIRECTION = InformationDaemon.deviceFile("/sys/class/gpio/gpio76/direction").getPath();
+	private final String GPIO_88_DIRECTION = InformationDaemon.deviceFile("/sys/class/gpio/gpio88/direction").getPath();
+	private final String GPIO_BACKLIGHT = InformationDaemon.deviceFile("/sys/devices/ocp.3/48046000.timer/run").getPath();
 	
 	/** GPIO Pin Streams for initial settings */
 	private static FileOutputStream gpio70Out;
@@ -1142,7 +1143,7 @@ public class LCDDriver
 	public static synchronized boolean readCharge(){
 		// Reads only the first byte. '1' gives true; '0', any other byte, end of file (-1) or a
 		// failure all give false.
-		try(FileInputStream in = new FileInputStream("/sys/class/gpio/gpio44/value");){
+		try(FileInputStream in = new FileInputStream(InformationDaemon.deviceFile("/sys/class/gpio/gpio44/value").getPath());){
 			int charge = in.read();
 			if(charge == VALUE_OFF)
 				return false;
@@ -1159,7 +1160,7 @@ public class LCDDriver
 	public static void calibrateBacklight(){
 		// period_ns and duty_ns are both 2,000,000 ns: a 2 ms period (500 Hz) with the output
 		// active for the whole period.
-		try(FileOutputStream out = new FileOutputStream("/sys/devices/ocp.3/48046000.timer/period_ns");){
+		try(FileOutputStream out = new FileOutputStream(InformationDaemon.deviceFile("/sys/devices/ocp.3/48046000.timer/period_ns").getPath());){
 			out.write("2000000".getBytes());
 			out.flush();
 			out.close();
@@ -1168,7 +1169,7 @@ public class LCDDriver
 			Log.warn(LOG_ID, "Failed to set backlight period ", e);
 		}
 		
-		try(FileOutputStream out = new FileOutputStream("/sys/devices/ocp.3/48046000.timer/duty_ns");){
+		try(FileOutputStream out = new FileOutputStream(InformationDaemon.deviceFile("/sys/devices/ocp.3/48046000.timer/duty_ns").getPath());){
 			out.write("2000000".getBytes());
 			out.flush();
 			out.close();
@@ -1191,7 +1192,7 @@ public class LCDDriver
 		Log.info(LOG_ID, "LCDDriver configureIO()");
 		sleeep(1);
 		// Export GPIO 70
-		try(FileOutputStream out = new FileOutputStream("/sys/class/gpio/export");){
+		try(FileOutputStream out = new FileOutputStream(InformationDaemon.deviceFile("/sys/class/gpio/export").getPath());){
 			out.write("70".getBytes());
 			out.flush();
 		}
@@ -1211,7 +1212,7 @@ public class LCDDriver
 		sleeep(1);
 		
 		// Export GPIO 71
-		try(FileOutputStream out = new FileOutputStream("/sys/class/gpio/export");){
+		try(FileOutputStream out = new FileOutputStream(InformationDaemon.deviceFile("/sys/class/gpio/export").getPath());){
 			out.write("71".getBytes());
 			out.flush();
 		}
@@ -1231,7 +1232,7 @@ public class LCDDriver
 		sleeep(1);
 		
 		// Export GPIO 72 
-		try(FileOutputStream out = new FileOutputStream("/sys/class/gpio/export");){
+		try(FileOutputStream out = new FileOutputStream(InformationDaemon.deviceFile("/sys/class/gpio/export").getPath());){
 			out.write("72".getBytes());
 			out.flush();
 		}
@@ -1249,7 +1250,7 @@ public class LCDDriver
 			Log.warn(LOG_ID,"Failed to set GPIO 72 direction as out ", e);
 		}
 				// Export GPIO 73
-		try(FileOutputStream out = new FileOutputStream("/sys/class/gpio/export");){
+		try(FileOutputStream out = new FileOutputStream(InformationDaemon.deviceFile("/sys/class/gpio/export").getPath());){
 			out.write("73".getBytes());
 			out.flush();
 		}
@@ -1275,7 +1276,7 @@ public class LCDDriver
 		
 		
 		// Export GPIO 74
-		try(FileOutputStream out = new FileOutputStream("/sys/class/gpio/export");){
+		try(FileOutputStream out = new FileOutputStream(InformationDaemon.deviceFile("/sys/class/gpio/export").getPath());){
 			out.write("74".getBytes());
 			out.flush();
 		}
@@ -1296,7 +1297,7 @@ public class LCDDriver
 		sleeep(1);
 		
 		// Export GPIO 75 
-		try(FileOutputStream out = new FileOutputStream("/sys/class/gpio/export");){
+		try(FileOutputStream out = new FileOutputStream(InformationDaemon.deviceFile("/sys/class/gpio/export").getPath());){
 			out.write("75".getBytes());
 			out.flush();
 		}
@@ -1316,7 +1317,7 @@ public class LCDDriver
 		sleeep(1);
 		
 		// Export GPIO 76
-		try(FileOutputStream out = new FileOutputStream("/sys/class/gpio/export");){
+		try(FileOutputStream out = new FileOutputStream(InformationDaemon.deviceFile("/sys/class/gpio/export").getPath());){
 			out.write("76".getBytes());
 			out.flush();
 		}

@@ -528,7 +528,7 @@ public class RSTHandler implements ActionListener, TextRequester, SequenceReques
         run();
     }
     
-    private static final File extremeSpeedModeDefaultWasSet = new File("/etc/solartech/extreme_speed_mode_default_was_set");
+    private static final File extremeSpeedModeDefaultWasSet = InformationDaemon.deviceFile("/etc/solartech/extreme_speed_mode_default_was_set");
     
     private void saveExtremeSpeedModeDefaultWasSet(){
         try {
@@ -575,7 +575,7 @@ public class RSTHandler implements ActionListener, TextRequester, SequenceReques
                 // waits here until then.
                 while(c == null) {
                     try {
-                        c = connectionManager.getConnection(40701);
+                        c = connectionManager.getConnection(40701 + DisplayController.dc.displayDrivers[0].getScheduler().getIndex());
                     } catch (SocketException ex) {
                         c = null;
                     }

@@ -423,7 +423,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 		inProgress("BOOTING 0%");
 
 		// Clear the stale bad battery state marker
-		File badBatteryFile = new File("/etc/solartech/Last_State_Bad_Batt");
+		File badBatteryFile = InformationDaemon.deviceFile("/etc/solartech/Last_State_Bad_Batt");
 		if (badBatteryFile.exists()) {
 			FileUtils.deleteFile(badBatteryFile);
 		}
@@ -448,7 +448,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 	 * True only when the marker file exists. It is checked on every call.
 	 */
 	public static boolean isRstSltBoard() {
-		return (new File("/fat/rstslt")).exists();
+		return InformationDaemon.deviceFile("/fat/rstslt").exists();
 	}
 	
 	/**
@@ -3108,7 +3108,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 		while (true) {
 
 			try {
-				mountSocket = new Socket("127.0.0.1", 3249);
+				mountSocket = new Socket("127.0.0.1", Integer.getInteger("seltanex.keypadPort", 3249));
 				mountSocketIn = mountSocket.getInputStream();
 
 				this.initializeUI();

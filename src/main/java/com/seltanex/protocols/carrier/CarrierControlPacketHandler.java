@@ -274,4 +274,9 @@ public class CarrierControlPacketHandler
     public void getString( MsgGetString msg )
     {
     }
+
+
+    public void logLevels( MsgLogLevels msg )
+    {
+    }
 }

@@ -1,5 +1,6 @@
 package com.seltanex.rstdisplay.rstpages;
 
+import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
 import com.seltanex.rstdisplay.RSTSLTInterface;
 import com.seltanex.util.FileUtils;
@@ -66,7 +67,7 @@ public class AutomaticLogoutPage extends CharCellPage
 
 		try
 		{
-			String s = FileUtils.slurp(AUTO_LOGOUT_FILE_NAME).trim();
+			String s = FileUtils.slurp(InformationDaemon.deviceFile(AUTO_LOGOUT_FILE_NAME)).trim();
 			result = Boolean.valueOf(s);
 		}
 		catch (FileNotFoundException e)
@@ -86,7 +87,7 @@ public class AutomaticLogoutPage extends CharCellPage
 		try
 		{
 			// Writes "true" or "false", the form getCurrentValue reads back.
-			FileUtils.writeFile(new File(AUTO_LOGOUT_FILE_NAME), "" + value);
+			FileUtils.writeFile(InformationDaemon.deviceFile(AUTO_LOGOUT_FILE_NAME), "" + value);
 			return true;
 		}
 		catch (IOException e)

@@ -323,7 +323,7 @@ public class InformationPage extends CharCellPage
                 temperature = tempFormat.format(TemperatureSource.currentTempF + TemperatureSource.temperatureOffset) + "F" + "/" + tempFormat.format(TemperatureSource.currentTempC + (5.0*TemperatureSource.temperatureOffset)/9.0) + "C";
                 // This shares a handler with the temperature, so a temperature failure also leaves
                 // the version empty.
-                version = getText("/etc/solartech/version");
+                version = getText(InformationDaemon.deviceFile("/etc/solartech/version").getPath());
             } catch (Error | Exception tempSourceFail) {
                 Log.error(LOG_ID,"Error gathering temp source information", tempSourceFail);
             }

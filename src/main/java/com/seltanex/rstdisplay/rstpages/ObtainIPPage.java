@@ -1,6 +1,7 @@
 package com.seltanex.rstdisplay.rstpages;
 
 import com.seltanex.controlconsole.ControlConsole;
+import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
 
 import java.io.BufferedReader;
@@ -18,7 +19,7 @@ public class ObtainIPPage extends CharCellPage
 {
     private static final String LOG_ID = "ObtainIPPage";
 
-    private static final File NETWORK_CONF = new File("/etc/network.conf");
+    private static final File NETWORK_CONF = InformationDaemon.deviceFile("/etc/network.conf");
 
     String gateway="";
     String netmask="";

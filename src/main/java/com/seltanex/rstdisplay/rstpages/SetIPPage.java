@@ -1,5 +1,6 @@
 package com.seltanex.rstdisplay.rstpages;
 
+import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
 
 import java.io.BufferedReader;
@@ -21,7 +22,7 @@ public class SetIPPage extends CharCellPage
     //=============================================================================
     DisplayItem setIP;
     int[] ipArray = new int[12];
-    private static final File NETWORK_CONF = new File("/etc/network.conf"); //This is the file that the network configuration will be written to, and should be used to find the current configuration
+    private static final File NETWORK_CONF = InformationDaemon.deviceFile("/etc/network.conf"); //This is the file that the network configuration will be written to, and should be used to find the current configuration
 	
 	//=============================================================================
     // VARIABLES
