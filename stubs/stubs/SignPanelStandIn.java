@@ -131,7 +131,7 @@ public class SignPanelStandIn implements SignPanel
 	@Override
 	public void draw(int[][] buf, int intensity)
 	{
-		boolean changed = false;
+		boolean changed = frameCount == 0;
 		synchronized (this)
 		{
 			for (int y = 0; y < height; y++)

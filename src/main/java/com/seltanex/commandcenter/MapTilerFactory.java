@@ -3,11 +3,15 @@ package com.seltanex.commandcenter;
 import com.seltanex.info.Log;
 import com.seltanex.util.Utilities;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -31,6 +35,9 @@ public class MapTilerFactory extends DefaultTileFactory
 
 	private static final String apiKey = "YOUR_MAPTILER_API_KEY";
 
+	/** Where the tiles come from (setting seltanex.mapTileUrl); the map's style and the tile follow. */
+	public static final String TILE_SERVER = System.getProperty("seltanex.mapTileUrl", "https://api.maptiler.com/maps/");
+
 	public MapTilerFactory()
 	{
 		super(streetInfo);
@@ -48,7 +55,7 @@ public class MapTilerFactory extends DefaultTileFactory
 	 */
 	public static final TileFactoryInfo streetInfo = new TileFactoryInfo(1, MAX_ZOOM,MAX_ZOOM, 512, true, true,
 			// tile size is 512 x 512
-			"api.maptiler.com/maps/streets/", // url
+			TILE_SERVER + "streets/", // url
 			"x", "y", "z") // named parameters to put in the url
 	{
 		int subdomainIndex = 0;
@@ -61,14 +68,14 @@ public class MapTilerFactory extends DefaultTileFactory
 			// changing the zoom levels accordingly.
 			int effective_zoom = MAX_ZOOM - zoom;
 			// The URL has three parts: the tile path, the tile format and the API key
-			String url = "https://" + this.baseURL + effective_zoom + '/' + x + '/' + y + '.' + "png" + "?key=" + apiKey;
+			String url = this.baseURL + effective_zoom + '/' + x + '/' + y + '.' + "png" + "?key=" + apiKey;
 			return url;
 		}
 	};
 
 	public static final TileFactoryInfo aerialInfo = new TileFactoryInfo(5, MAX_ZOOM,MAX_ZOOM, 512, true, true,
 			// tile size is 512 x 512
-			"api.maptiler.com/maps/hybrid/", // url
+			TILE_SERVER + "hybrid/", // url
 			"x", "y", "z") // named parameters to put in the url
 	{
 		int subdomainIndex = 0;
@@ -80,7 +87,7 @@ public class MapTilerFactory extends DefaultTileFactory
 			// changing the zoom levels accordingly.
 			int effective_zoom = MAX_ZOOM - zoom;
 			// Same layout as the street tiles, but from the hybrid map and in JPEG.
-			String url = "https://" + this.baseURL + effective_zoom + '/' + x + '/' + y + '.' + "jpg" + "?key=" + apiKey;
+			String url = this.baseURL + effective_zoom + '/' + x + '/' + y + '.' + "jpg" + "?key=" + apiKey;
 			return url;
 		}
 	};
@@ -114,7 +121,7 @@ public class MapTilerFactory extends DefaultTileFactory
 
 			if (!cacheDirectory.exists())
 			{
-				return null;
+				return blankIfUnreachable(uri);
 			}
 
 			File f = new File(cacheDirectoryName + File.separator + cache_name);
@@ -123,7 +130,7 @@ public class MapTilerFactory extends DefaultTileFactory
 			if (!f.canRead() || f.lastModified() + TILE_EXPIRATION_WINDOW <= System
 					.currentTimeMillis())
 			{
-				return null;
+				return blankIfUnreachable(uri);
 			}
 
 			BufferedImage image = ImageIO.read(f);
@@ -194,5 +201,46 @@ public class MapTilerFactory extends DefaultTileFactory
 	}
 
 	public static final String LOG_ID = "MB_TF";
+
+	/** Shown in place of tiles while the tile server can't be reached, so the map stays blank. */
+	private static final BufferedImage BLANK_TILE = new BufferedImage(512, 512, BufferedImage.TYPE_INT_RGB);
+	static
+	{
+		Graphics g = BLANK_TILE.getGraphics();
+		g.setColor(new Color(0xE8, 0xE8, 0xE8));
+		g.fillRect(0, 0, 512, 512);
+		g.dispose();
+	}
+	private static boolean tileServerReachable = true;
+	private static long tileServerCheckedAt = Long.MIN_VALUE;
+
+	/**
+	 * A cache miss: null lets the tile be fetched, while the tile server can be reached; else the
+	 * blank tile. Whether it can be reached is checked (a connection, 3 s at most) once a minute at
+	 * most, and a change is logged once instead of a failure for each tile.
+	 */
+	private static synchronized BufferedImage blankIfUnreachable(URI uri)
+	{
+		long now = System.currentTimeMillis();
+		if (now - tileServerCheckedAt > 60000)
+		{
+			tileServerCheckedAt = now;
+			int port = uri.getPort() != -1 ? uri.getPort() : "http".equals(uri.getScheme()) ? 80 : 443;
+			boolean reachable;
+			try (Socket s = new Socket())
+			{
+				s.connect(new InetSocketAddress(uri.getHost(), port), 3000);
+				reachable = true;
+			}
+			catch (IOException | IllegalArgumentException ex)
+			{
+				reachable = false;
+			}
+			if (reachable != tileServerReachable)
+				Log.warn(LOG_ID, "Map tiles %s %s", reachable ? "can be had again from" : "can't be had (the map stays blank) from", uri.getHost());
+			tileServerReachable = reachable;
+		}
+		return tileServerReachable ? null : BLANK_TILE;
+	}
 
 }

@@ -85,7 +85,7 @@ public class MessageManagementPage extends JPanel
 			String unit = SequenceChooser.chooseUnit(this, TR.get("Copy the message to which unit?"));
 			if (unit != null) ask(unit);
 		});
-		addButton(buttons, "Refresh", () -> send(() -> librarian.requestItemList()));
+		addButton(buttons, "Refresh", () -> { if (librarian != null) send(() -> librarian.requestItemList()); });
 		add(buttons, BorderLayout.SOUTH);
 	}
 

@@ -37,6 +37,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
@@ -106,12 +107,12 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
 	public final MenuPane menu;
 	public final LocalLibrarianProtocol librarian;
 	public final SchedulerProtocol scheduler;
-	private final HashMap<Integer, ControlPane> panes = new HashMap<Integer, ControlPane>();
+	final HashMap<Integer, ControlPane> panes = new HashMap<Integer, ControlPane>();
 	private final ArrayList<Integer> history = new ArrayList<Integer>();
-	private ControlPane current;
-	private JComponent center;
-	private final CreateSequencePane createSequencePane;
-	private final DynamicTextEditingPane dynamicTextPane;
+	ControlPane current;
+	JComponent center;
+	final CreateSequencePane createSequencePane;
+	final DynamicTextEditingPane dynamicTextPane;
 	private final Prompt note, question, textEntry;
 	private volatile SequenceRequester sequenceRequester;
 	/** Titles the librarian has acknowledged storing. */
@@ -202,7 +203,7 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
 			}
 		}, AWTEvent.MOUSE_EVENT_MASK);
 		// The focused text field is what the screen keyboard types into.
-		java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner", (e) -> {
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner", (e) -> {
 			if (e.getNewValue() instanceof JTextComponent && ((JTextComponent)e.getNewValue()).isEditable())
 				ScreenKeyboard.getKeyboard().setTarget((JTextComponent)e.getNewValue());
 		});
@@ -568,7 +569,7 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
 	 * A note (OK), a question (Yes, No) or a text entry (OK, Cancel). Each button goes back, then
 	 * passes on the answer.
 	 */
-	private static class Prompt extends JPanel implements ControlPane
+	static class Prompt extends JPanel implements ControlPane
 	{
 		private static final long serialVersionUID = 1L;
 		final JTextArea message = new JTextArea();

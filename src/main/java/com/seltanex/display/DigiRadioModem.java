@@ -26,6 +26,9 @@ public class DigiRadioModem
 	 */
 	private final static String LOG_ID = "DigiModem";
 
+	/** Setting: the host of the modem service that main drives (default 172.18.11.210). */
+	public final static String HOST_PROPERTY = "seltanex.digiModemHost";
+
 	@Deprecated private FileOutputStream serialPort;
 	
 	
@@ -334,7 +337,7 @@ public class DigiRadioModem
 	{
 	    try {
 		if (me == null) {
-		    me = new DigiRadioModem("172.18.11.210");
+		    me = new DigiRadioModem(System.getProperty(HOST_PROPERTY, "172.18.11.210"));
 		    System.out.println("got instance");
 		}
 

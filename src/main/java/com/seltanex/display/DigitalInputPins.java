@@ -1,5 +1,6 @@
 package com.seltanex.display;
 
+import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
 import com.seltanex.util.FileUtils;
 import com.seltanex.util.Utilities;
@@ -46,7 +47,7 @@ public class DigitalInputPins
     {
     	if( DisplayController.isRstSltBoard() )
     	{
-    		MAP_FILE = new File("/etc/gpios-rstslt");
+    		MAP_FILE = InformationDaemon.deviceFile("/etc/gpios-rstslt");
     		
     		if( !MAP_FILE.exists() )
     		{
@@ -55,12 +56,12 @@ public class DigitalInputPins
     	}
     	else
     	{
-    		MAP_FILE = new File("/etc/gpios");
+    		MAP_FILE = InformationDaemon.deviceFile("/etc/gpios");
     	}
     	
     	// -------------------------------------------------------------------------
     	
-    	if( new File("/dev/avalon_pio0").exists() )
+    	if( InformationDaemon.deviceFile("/dev/avalon_pio0").exists() )
     	{
     		try
     		{
@@ -68,7 +69,7 @@ public class DigitalInputPins
 		    	nios2Buffer = new byte[1];
 		    	nios2ByteBuffer = ByteBuffer.wrap(nios2Buffer, 0, 1);
 		    	
-		    	pio_device = new FileInputStream("/dev/avalon_pio0");
+		    	pio_device = new FileInputStream(InformationDaemon.deviceFile("/dev/avalon_pio0"));
 				pio_channel = pio_device.getChannel();
 				
 				haveNios2Device = true;
@@ -176,7 +177,7 @@ public class DigitalInputPins
     	}
 
     	// A key missing from the map formats as "gpionull".
-    	String filename = String.format("/sys/class/gpio/gpio%d/value", gpioMap.get(key));
+    	String filename = InformationDaemon.deviceFile(String.format("/sys/class/gpio/gpio%d/value", gpioMap.get(key))).getPath();
     	
     	Log.info(LOG_ID, "Setting GPIO %s by writing to %s", key, filename);
     	

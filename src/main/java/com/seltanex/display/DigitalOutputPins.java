@@ -1,6 +1,7 @@
 package com.seltanex.display;
 
 import com.seltanex.controlconsole.RadarConfigPane;
+import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
 import com.seltanex.util.FileUtils;
 import com.seltanex.util.Utilities;
@@ -73,7 +74,7 @@ public class DigitalOutputPins
 	{
 		if( DisplayController.isRstSltBoard() )
 		{
-    		MAP_FILE = new File("/etc/gpios-rstslt");
+    		MAP_FILE = InformationDaemon.deviceFile("/etc/gpios-rstslt");
     		
     		if( !MAP_FILE.exists() )
     		{
@@ -82,7 +83,7 @@ public class DigitalOutputPins
 		}
 		else
 		{
-			MAP_FILE = new File("/etc/gpios");
+			MAP_FILE = InformationDaemon.deviceFile("/etc/gpios");
 		}
 		
 		try
@@ -111,11 +112,11 @@ public class DigitalOutputPins
 	    						// as a file path as given.
 	    						int pin = Integer.parseInt(parts[1]);
 	    						
-	    						value = new File(String.format("/sys/class/gpio/gpio%d/value", pin));
+	    						value = InformationDaemon.deviceFile(String.format("/sys/class/gpio/gpio%d/value", pin));
 	    					}
 	    					catch (NumberFormatException e)
 	    					{
-	    						value = new File(parts[1]);
+	    						value = InformationDaemon.deviceFile(parts[1]);
 	    					}
 	    					
 	    					gpioMap.put(parts[0], value);
@@ -132,7 +133,7 @@ public class DigitalOutputPins
 			}
 			else
 			{
-				out = new java.io.FileOutputStream("/dev/digital_output0");
+				out = new java.io.FileOutputStream(InformationDaemon.deviceFile("/dev/digital_output0"));
 				buffer = new byte[1];
 				writeLock = new java.lang.Object();
 				useDOP = true;
@@ -347,6 +348,26 @@ public class DigitalOutputPins
 	public static boolean getFlashingBeacons()
 	{
 		return (flashingBeacons != 0);
+	}
+
+	/** The beacon state last taken from the configuration; null before the first time. */
+	private static Boolean beaconsSetting = null;
+
+	/**
+	 * Sets the beacons as the configuration says: "Flashing Beacons Control" on or off forces
+	 * them, otherwise (auto) they follow "Flashing Beacons". Acts only on a change; the unit
+	 * daemon calls this every second.
+	 */
+	public static synchronized void applyFlashingBeaconsSetting()
+	{
+		String control = InformationDaemon.getConfiguration("Flashing Beacons Control");
+		boolean on = "on".equals(control) || (!"off".equals(control) && "on".equals(InformationDaemon.getConfiguration("Flashing Beacons")));
+		
+		if( beaconsSetting == null || beaconsSetting != on )
+		{
+			beaconsSetting = on;
+			setFlashingBeacons( on );
+		}
 	}
 
 	private static void activate()

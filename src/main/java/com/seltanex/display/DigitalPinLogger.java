@@ -67,7 +67,9 @@ public class DigitalPinLogger extends Thread {
 	 * Polled only when ensureThreadIsRunning constructs the thread. When it exists, the socket is
 	 * bound to the fixed local address on DIGITAL_PIN_LOGGER_PORT rather than to all interfaces.
 	 */
-	private final static File                   BIND_ETHERNET_FILE = new File( "/etc/smartzone/bind_ethernet" );
+	private final static File                   BIND_ETHERNET_FILE = InformationDaemon.deviceFile( "/etc/smartzone/bind_ethernet" );
+	/** Setting: the local address bound when BIND_ETHERNET_FILE exists (default 1.1.1.1). */
+	public final static String                  BIND_ADDRESS_PROPERTY = "seltanex.pinLoggerBindAddress";
 	private final static int                    DIGITAL_PIN_LOGGER_PORT = 22296;
 	private final static String                 LOG_ID = "DIGITAL_PIN_LOGGER";
 	private static boolean                      isEnabled = "on".equals( InformationDaemon.getConfiguration( "Digital Pin Logging" ));
@@ -114,8 +116,8 @@ public class DigitalPinLogger extends Thread {
 	private static class LogFile {
 
 		// We log to two files, here.
-		private static File    currentLogFile = new File( "/var/log/smartzone/gpio.log" );
-		private static File    previousLogFile = new File( "/var/log/smartzone/gpio.log.1" );
+		private static File    currentLogFile = InformationDaemon.deviceFile( "/var/log/smartzone/gpio.log" );
+		private static File    previousLogFile = InformationDaemon.deviceFile( "/var/log/smartzone/gpio.log.1" );
 		
 		/** Creation time of the current log file, in epoch millis.
 		 * If the file has existed since before the server started running, we can determine
@@ -214,14 +216,14 @@ public class DigitalPinLogger extends Thread {
 		super();
 		InetAddress localhost = null;
 		if (BIND_ETHERNET_FILE.exists()) {
-			localhost = InetAddress.getByName( "1.1.1.1" );
+			localhost = InetAddress.getByName( System.getProperty( BIND_ADDRESS_PROPERTY, "1.1.1.1" ) );
 			socket = new DatagramSocket( DIGITAL_PIN_LOGGER_PORT, localhost );
 		} else {
 			socket = new DatagramSocket( DIGITAL_PIN_LOGGER_PORT );
 		}
 		// Expects one host per line. Blank lines are skipped, and one entry that does not resolve
 		// aborts construction.
-		BufferedReader in = new BufferedReader( new FileReader( "/etc/smartzone/servers" ) );
+		BufferedReader in = new BufferedReader( new FileReader( InformationDaemon.deviceFile( "/etc/smartzone/servers" ) ) );
 		String line;
 		while ((line = in.readLine()) != null) {
 			System.out.println( "processing " + line );
@@ -246,6 +248,8 @@ public class DigitalPinLogger extends Thread {
 			if (!isEnabled) {
 				return;
 			}
+			// The sender thread starts with the first log (and is tried again while it can't).
+			ensureThreadIsRunning();
 
 			// Only log when a pin's value changes.
 			Boolean oldValue = pinValues.put( file, value );

@@ -1,5 +1,6 @@
 package com.seltanex.display;
 
+import com.seltanex.info.InformationDaemon;
 import com.seltanex.util.Utilities;
 
 import java.io.File;
@@ -22,8 +23,8 @@ public class SerialLink
      */
     private static boolean    useDOP = DigitalOutputPins.useDOP;
     private static final File[]    CUSTOM_KERNEL_DEVICE = new File[] {
-        new File("/sys/class/sign_comm/sign_uart0/speed"),
-        new File("/sys/class/sign_comm/sign_uart1/speed")
+        InformationDaemon.deviceFile("/sys/class/sign_comm/sign_uart0/speed"),
+        InformationDaemon.deviceFile("/sys/class/sign_comm/sign_uart1/speed")
     };
     private final boolean    useCustomKernelDevice;
 
@@ -48,6 +49,24 @@ public class SerialLink
         fd = -1;
         useCustomKernelDevice = CUSTOM_KERNEL_DEVICE[0].exists();
         serialLinkTcpLogger = null;
+    }
+
+    /** Setting: the class of the link used where the native library can't load. */
+    public static final String STAND_IN_PROPERTY = "seltanex.serialLinkStandIn";
+
+    /**
+     * The link of sign port 0 or 1: the native one, or where the native library can't load, the
+     * stand-in (a SerialLink with an (int port) constructor) that STAND_IN_PROPERTY names,
+     * default stubs.SerialLinkStandIn.
+     */
+    public static SerialLink open( int port ) throws ReflectiveOperationException
+    {
+        try {
+            return new SerialLink( port );
+        } catch( UnsatisfiedLinkError e ) {
+            String standIn = System.getProperty( STAND_IN_PROPERTY, "stubs.SerialLinkStandIn" );
+            return (SerialLink)Class.forName( standIn ).getConstructor( int.class ).newInstance( port );
+        }
     }
 
     public void close()

@@ -15,10 +15,15 @@ public class NetworkConfiguration
 	private final String netmask;
 	private final String gateway;
 
-	/** A trailing ";" on the mode (as the console pane writes it) is dropped. */
+	/**
+	 * A trailing ";" on the mode (as the console pane writes it) is dropped. A static address,
+	 * netmask or (given) gateway that is no dotted quad is refused with IllegalArgumentException.
+	 */
 	public NetworkConfiguration(String mode, String ipAddress, String netmask, String gateway)
 	{
 		this.mode = mode.endsWith(";") ? mode.substring(0, mode.length() - 1) : mode;
+		if ("static".equals(this.mode) && !(ipAddress.matches(QUAD) && netmask.matches(QUAD) && (gateway.isEmpty() || gateway.matches(QUAD))))
+			throw new IllegalArgumentException("Not a valid static address: " + ipAddress + ";" + netmask + ";" + gateway);
 		this.ipAddress = ipAddress;
 		this.netmask = netmask;
 		this.gateway = gateway;

@@ -24,11 +24,11 @@ import java.net.UnknownHostException;
 public final class PositionalDataGatherer implements Runnable {
 
 	// the presence of these lock files indicates that we are already reading/writing the file so don't try to write it again
-	static final File compassLockFile = new File("/var/lock/compass_lock");
-	static final File gpsLockFile = new File("/var/lock/gps_lock");
-	static final File compassFile = new File("/tmp/compass_data");
-	static final File gpsFile = new File("/tmp/gps_data");
-	static final File logFile = new File("/var/log/raw_gps.log");
+	static final File compassLockFile = InformationDaemon.deviceFile("/var/lock/compass_lock");
+	static final File gpsLockFile = InformationDaemon.deviceFile("/var/lock/gps_lock");
+	static final File compassFile = InformationDaemon.deviceFile("/tmp/compass_data");
+	static final File gpsFile = InformationDaemon.deviceFile("/tmp/gps_data");
+	static final File logFile = InformationDaemon.deviceFile("/var/log/raw_gps.log");
 
     private final static String LOG_ID = "GPS";
     
@@ -634,7 +634,7 @@ public final class PositionalDataGatherer implements Runnable {
      */
     private int calculateDebugLevel()
     {
-        String content = FileUtils.slurpFirstLine(new File("/etc/sign_comm_debug")).trim();
+        String content = FileUtils.slurpFirstLine(InformationDaemon.deviceFile("/etc/sign_comm_debug")).trim();
         if("".equals(content)) {
             return 0;
         } else if("true".equals(content)) {

@@ -62,7 +62,7 @@ public class UnitCompassParser{
     protected volatile int PRINT_DEBUG_INFO = calculateDebugLevel();
     public String calibrationOctant = "";
     
-	static final File compassCalibration = new File("/etc/compass_install_calibration");
+	static final File compassCalibration = InformationDaemon.deviceFile("/etc/compass_install_calibration");
 	
 	// Loads any stored module and install calibration from the configuration.
 	public UnitCompassParser(){
@@ -545,7 +545,7 @@ public class UnitCompassParser{
 			Log.error(LOG_ID, "Failed to finalize compass install calibration");
 		}
 		try{
-			FileOutputStream out = new FileOutputStream("/etc/compass_install_calibration");
+			FileOutputStream out = new FileOutputStream(compassCalibration);
 			out.write(calibrateInstall.getBytes());
 			out.close();
 		}catch(Error | Exception e){
@@ -669,7 +669,7 @@ public class UnitCompassParser{
 			// Empty maps to 0, "true" to 1, and a number to itself; anything else maps to 0.
 			// Levels above 1 log bearing details, and levels above 3 log raw and calibrated
 			// values.
-			String content = FileUtils.slurpFirstLine(new File("/etc/sign_comm_debug")).trim();
+			String content = FileUtils.slurpFirstLine(InformationDaemon.deviceFile("/etc/sign_comm_debug")).trim();
 			if("".equals(content)) return 0;
 			if("true".equals(content)) return 1;
 			try {

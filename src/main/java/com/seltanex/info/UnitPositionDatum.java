@@ -9,6 +9,7 @@ public final class UnitPositionDatum extends UnitDatum {
 	public UnitPositionDatum(GpsPosition pos, double distance_moved) {
 		dateTypeID = 14;
 		position = pos;
+		distanceMovedFromPreviousPosition = distance_moved;
 	}
 
 	@Override

@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,6 +92,13 @@ class UnitDaemonTest
 			librarian.sendItem(message(title));
 		}
 		waitFor(() -> DisplayController.dc.librarianServer.getLibrarian().getItem("LATER") != null);
+	}
+
+	@AfterAll
+	static void forgetSettings()
+	{
+		System.clearProperty(InformationDaemon.DEVICE_ROOT_PROPERTY);
+		System.clearProperty(DisplayController.SCHEDULER_INDEX_PROPERTY);
 	}
 
 	static Sequence message(String title)
