@@ -9,11 +9,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -152,7 +150,7 @@ public class MapTilerFactory extends DefaultTileFactory
 			{
 				cache_name = Utilities.getMD5(cache_name) + ".png";
 			}
-			catch (NoSuchAlgorithmException | UnsupportedEncodingException ex)
+			catch (RuntimeException ex) // util.Utilities.getMD5 throws no checked exceptions
 			{
 				Log.error(LOG_ID, ex);
 				// simplify file name (shouldn't happen)
@@ -212,7 +210,7 @@ public class MapTilerFactory extends DefaultTileFactory
 		g.dispose();
 	}
 	private static boolean tileServerReachable = true;
-	private static long tileServerCheckedAt = Long.MIN_VALUE;
+	private static long tileServerCheckedAt = 0;
 
 	/**
 	 * A cache miss: null lets the tile be fetched, while the tile server can be reached; else the

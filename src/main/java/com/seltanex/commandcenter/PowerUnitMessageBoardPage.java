@@ -12,6 +12,7 @@ import com.seltanex.protocols.librarian.LibrarianItemInsertionPacket;
 import com.seltanex.protocols.librarian.LibrarianItemListPacket;
 import com.seltanex.protocols.librarian.LibrarianPacketHandler;
 import com.seltanex.protocols.librarian.LibrarianProtocol;
+import com.seltanex.protocols.solarnetcontrol.MsgUserAccount;
 import com.seltanex.render.OperatingEnvironment;
 import com.seltanex.util.LineEffectsRequester;
 import com.seltanex.util.MediaFetcher;
@@ -86,6 +87,14 @@ public class PowerUnitMessageBoardPage extends PowerUnitListPage<PowerUnitMessag
 	public void start()
 	{
 		messageManager.setLibrary(library);
+	}
+
+	/** Accounts that may not schedule messages get no messages to show on the boards. */
+	@Override
+	public void adaptToAccount(MsgUserAccount account)
+	{
+		super.adaptToAccount(account);
+		messageManager.setVisible(account.canScheduleMessages);
 	}
 
 	public void addNewUnitToInterface(PowerUnitMessageBoard unit)
@@ -284,6 +293,11 @@ public class PowerUnitMessageBoardPage extends PowerUnitListPage<PowerUnitMessag
 				if (!previewOnly)
 				{
 					ui.queueDisplayAction(s);
+					return;
+				}
+				if (fetcher == null)
+				{
+					CommandCenter.info(s.getTitle() + ": " + s.getMessageText());
 					return;
 				}
 				if (preview == null) preview = new MessagePreviewPopup(CommandCenter.frame);

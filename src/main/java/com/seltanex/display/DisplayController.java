@@ -12,6 +12,7 @@ import com.seltanex.render.DisplayFontManager;
 import com.seltanex.render.LocalDisplayFontManager;
 import com.seltanex.scheduler.Scheduler;
 import com.seltanex.scheduler.SchedulerServer;
+import com.seltanex.util.SchedulerProcess;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,6 +111,7 @@ public class DisplayController
 		}
 		connectionManager.start();
 		positionalDataGatherer.start();
+		processScheduler.addProcess(new SchedulerProcess(0, 1000, false, DigitalOutputPins::applyFlashingBeaconsSetting, "Flashing Beacons"));
 		if (isRstSltBoard())
 		{
 			startLcdMenu();

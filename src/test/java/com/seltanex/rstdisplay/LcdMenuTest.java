@@ -2,6 +2,7 @@ package com.seltanex.rstdisplay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.seltanex.display.DisplayController;
@@ -97,7 +98,7 @@ class LcdMenuTest
 		for (String k : keys.split(" "))
 		{
 			keypad.press(k);
-			lcd.awaitQuiet(300, 20000);
+			lcd.awaitQuiet(200, 20000);
 		}
 	}
 
@@ -129,17 +130,19 @@ class LcdMenuTest
 	@Test
 	void dateAndTimeAreSet() throws Exception
 	{
+		String zone = InformationDaemon.getTimeZone();
 		keys("select down down down select down down select down select");
 		assertShows("DATE & TIME");
-		// a year on, in the next time zone
+		// a year on, in the next time zone, saved
 		keys("down down down down down select up select down down select up select");
 		keys("up up up up up up up select select");
 		long offset = Long.parseLong(InformationDaemon.getConfiguration("Clock Offset"));
-		assertTrue(Math.abs(offset - 365.5 * 86400) < 86400, "offset " + offset);
-		assertFalse(InformationDaemon.getConfiguration("Time Zone").isEmpty());
-		assertShows("TIME SAVED");
-		keys("select down select");
-		assertShows("CANCELLED");
+		assertTrue(offset > 364 * 86400L && offset < 367 * 86400L, "offset " + offset);
+		assertNotEquals(zone, InformationDaemon.getConfiguration("Time Zone"));
+		keys("select");
+		assertShows("REBOOT REQUIRED");
+		keys("down select");
+		assertShows("RETURN");
 	}
 
 	@Test
@@ -158,7 +161,7 @@ class LcdMenuTest
 		keys("select select");
 		String limit = lcd.screen().replaceAll("(?s).*SPEED LIMIT: (\\d+).*", "$1");
 		int expected = Integer.parseInt(limit) + 10;
-		keys("up up select select");
+		keys("up up select select select");
 		assertShows("SPEED LIMIT: " + expected);
 		Thread.sleep(500);
 		EventSchedule normal = null;
@@ -181,7 +184,7 @@ class LcdMenuTest
 		assertShows("SLT MENU");
 		keys("down down down select select select up select select");
 		assertEquals("40", InformationDaemon.getConfiguration("SLT Active Workzone Speed"));
-		keys("back back back select down down select");
+		keys("home select down select select down down select");
 		assertEquals("active", InformationDaemon.getConfiguration("SLT Mode"));
 		Sequence shown = scheduler.getDefaultSequence();
 		assertEquals("SLT Active Workzone", shown.getTitle());

@@ -1,0 +1,328 @@
+package com.seltanex.commandcenter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.seltanex.gui.TR;
+import com.seltanex.protocols.solarnetcontrol.MsgSetNotifications.NotificationGroup.Notification;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.jxmapviewer.JXMapKit;
+import org.jxmapviewer.viewer.GeoPosition;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.SolarNetStandIn;
+import stubs.StandInUnit;
+
+/**
+ * The asset pages, the map and the unit dialogs as Command Center joins them, logged in to the
+ * SolarNet stand-in (its seed: organization "Acme Roads") whose units are stand-in units. Runs
+ * under Xvfb.
+ */
+class AssetPagesTest
+{
+	static final String MB_101 = "652000000000000000000001", RST_7 = "652000000000000000000002", CAM_4 = "652000000000000000000005";
+	static SolarNetStandIn server;
+	static CommandCenter cc;
+
+	@BeforeAll
+	static void logIn() throws Exception
+	{
+		server = new SolarNetStandIn(new File("stubs/solarnet-data/seed.json"), new File("stubs/solarnet-data/updates"));
+		server.start(2006, 2013, freePort());
+		StandInUnit.get(MB_101).setConfiguration("GPS Data", "45.5125000,-122.6585000,5.0,1,9,30.0,1700000600000,1");
+		Thread agree = new Thread(() -> {
+			while (true)
+			{
+				click(w -> true, b -> TR.get("I Agree").equals(b.getText()) || TR.get("Acknowledge").equals(b.getText()));
+				sleep(200);
+			}
+		});
+		agree.setDaemon(true);
+		agree.start();
+		CommandCenter.main(new String[] { "--server=127.0.0.1", "--login=Acme Roads:ann:ann-pass" });
+		waitFor("Command Center", () -> CommandCenter.getCommandCenter() != null);
+		cc = CommandCenter.getCommandCenter();
+		assertTrue(cc.unitsLoadedLock.waitUntilFinished(60000));
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		server.stop();
+	}
+
+	// ---- the jobs ----
+
+	@Test
+	void eachPageListsTheUnitsOfItsKind() throws Exception
+	{
+		assertEquals(List.of("MB-101"), shown(cc.powerManagementPage));
+		assertEquals(List.of("RST-7"), shown(cc.rstManagementPage));
+		assertEquals(List.of("SLT-3"), shown(cc.sltManagementPage));
+		assertEquals(List.of("AB-12"), shown(cc.powerArrowBoardPage));
+		assertEquals(List.of("CAM-4"), shown(cc.powerCameraPage));
+		assertEquals(List.of("TRAK-1"), shown(cc.solartrakManagementPage));
+		assertEquals(List.of("SC-5"), shown(cc.solarCommTrafficSensorPage));
+		assertEquals(List.of(), shown(cc.foreignSensorsManagementPage));
+		onEdt(() -> cc.foreignSensorsManagementPage.topBar.viewDropdown.setSelectedIndex(3));
+		assertEquals(List.of("FS-2"), shown(cc.foreignSensorsManagementPage));
+	}
+
+	@Test
+	void aUnitIsCreatedEditedAndDeletedAndThePageFollows() throws Exception
+	{
+		PowerUnitArrowBoardPage page = cc.powerArrowBoardPage;
+		SwingUtilities.invokeLater(page::createUnit);
+		JDialog d = dialog(TR.get("Add a New Unit"));
+		onEdt(() -> {
+			nameField(d).setText("AB-77");
+			button(d, TR.get("Save")).doClick();
+		});
+		waitFor("AB-77 listed", () -> shown(page).contains("AB-77"));
+
+		PowerUnit unit = unit(page, "AB-77");
+		onEdt(() -> unit.setSelected(true));
+		SwingUtilities.invokeLater(page::editUnit);
+		JDialog e = dialog(TR.get("Add a New Unit"));
+		onEdt(() -> {
+			nameField(e).setText("AB-78");
+			button(e, TR.get("Save")).doClick();
+		});
+		waitFor("AB-78 listed", () -> shown(page).contains("AB-78") && !shown(page).contains("AB-77"));
+
+		SwingUtilities.invokeLater(page::deleteUnit);
+		waitFor("the confirmation", () -> click(w -> true, b -> "Yes".equals(b.getText())));
+		waitFor("AB-78 gone", () -> !shown(page).contains("AB-78"));
+	}
+
+	@Test
+	void theRstPagesActionsReachTheUnit() throws Exception
+	{
+		PowerUnitRadarSpeedTrailerPage page = cc.rstManagementPage;
+		PowerUnit rst = unit(page, "RST-7");
+		onEdt(() -> {
+			rst.setSelected(true);
+			page.activeTab();
+		});
+		RadarSpeedTrailerControlInterface display = find(page, RadarSpeedTrailerControlInterface.class, c -> true);
+		onEdt(() -> {
+			display.messageButton.doClick();
+			display.messageText.setText("SLOW DOWN");
+			display.applyButton.doClick();
+		});
+		waitFor("the message on the unit", () -> "SLOW DOWN".equals(StandInUnit.get(RST_7).getDisplayedTitle()));
+		ActionQueueViewer queue = find(page, ActionQueueViewer.class, c -> true);
+		assertTrue(find(queue, JList.class, c -> true).getModel().getSize() > 0);
+
+		SwingUtilities.invokeLater(() -> button(page, TR.get("Notifications")).doClick());
+		JDialog n = dialog(TR.get("Notifications"));
+		onEdt(() -> {
+			AbstractButton moves = find(n, AbstractButton.class, b -> TR.get("Unit Moves").equals(b.getText()));
+			moves.setSelected(true);
+			find(moves.getParent(), JTextField.class, f -> true).setText("300");
+			button(n, TR.get("OK")).doClick();
+		});
+		waitFor("the server's notifications", () -> rst.notifications != null && Notification.findNotification(rst.notifications, "Unit Moves") != null
+				&& Notification.findNotification(rst.notifications, "Unit Moves").intParameters[0] == 300);
+		onEdt(() -> rst.setSelected(false));
+	}
+
+	@Test
+	void theMapPlacesUnitsAtTheirPositions() throws Exception
+	{
+		MapPage map = cc.mapPage;
+		PowerUnit board = CommandCenter.getAsset(MB_101), camera = CommandCenter.getAsset(CAM_4);
+		waitFor("positions", () -> map.getVisibleUnits().contains(board) && map.getVisibleUnits().contains(camera));
+		assertFalse(map.getVisibleUnits().contains(CommandCenter.getAsset(RST_7)), "RST-7's unit reports no position");
+		onEdt(() -> {
+			Point p = pointOf(map, new GeoPosition(45.5125, -122.6585));
+			assertSame(board, map.unitAt(p));
+			assertSame(camera, map.unitAt(pointOf(map, new GeoPosition(45.516, -122.67))));
+			assertNull(map.unitAt(new Point(p.x + 40, p.y + 40)));
+		});
+	}
+
+	@Test
+	void thePositionHistoryDialogShowsAUnitsHistory() throws Exception
+	{
+		PowerUnit board = unit(cc.powerManagementPage, "MB-101");
+		onEdt(() -> board.setSelected(true));
+		SwingUtilities.invokeLater(cc.powerManagementPage::showUnitPositionHistory);
+		Window w = window(TR.get("Unit Position History"));
+		JComboBox<?> units = find((Container)w, JComboBox.class, c -> c.getModel().getSize() > 0 && c.getItemAt(0) instanceof UnitPositionHistoryDialogUnit);
+		waitFor("MB-101's history", () -> ((UnitPositionHistoryDialogUnit)units.getSelectedItem()).history.unitID.equals(MB_101));
+		assertEquals(2, ((UnitPositionHistoryDialogUnit)units.getSelectedItem()).history.positions.length);
+		for (JXMapKit map : findAll((Container)w, JXMapKit.class, k -> true))
+			waitFor("the map on the positions", () -> map.getMainMap().getCenterPosition().getLatitude() > 45.50
+					&& map.getMainMap().getCenterPosition().getLatitude() < 45.52);
+		onEdt(() -> board.setSelected(false));
+	}
+
+	@Test
+	void findUnitFindsAUnitBySerialNumberAndNoneForAnUnknownOne() throws Exception
+	{
+		onEdt(() -> find(CommandCenter.frame.getJMenuBar(), AbstractButton.class, b -> TR.get("Find Unit...").equals(b.getText())).doClick());
+		JDialog d = dialog(TR.get("Find Unit"));
+		JList<?> results = find(d, JList.class, c -> true);
+		onEdt(() -> {
+			fields(d).get(1).setText("F-10107");
+			buttons(d, TR.get("Find")).get(1).doClick();
+		});
+		waitFor("a result", () -> results.getModel().getSize() == 1 && results.getModel().getElementAt(0).toString().contains("RST-7"));
+		onEdt(() -> {
+			fields(d).get(1).setText("F-99999");
+			buttons(d, TR.get("Find")).get(1).doClick();
+		});
+		waitFor("no result", () -> results.getModel().getSize() == 0);
+	}
+
+	// ---- helpers ----
+
+	static List<String> shown(PowerUnitPage<?> page) throws Exception
+	{
+		onEdt(() -> {});
+		List<String> names = new ArrayList<>();
+		onEdt(() -> page.visibleEntries.forEach(u -> names.add(u.unitData.id)));
+		return names;
+	}
+
+	static PowerUnit unit(PowerUnitPage<?> page, String name) throws Exception
+	{
+		waitFor(name, () -> shown(page).contains(name));
+		return page.entries.stream().filter(u -> u.unitData.id.equals(name)).findFirst().get();
+	}
+
+	static Point pointOf(MapPage map, GeoPosition pos)
+	{
+		java.awt.geom.Point2D p = map.mapKit.getMainMap().convertGeoPositionToPoint(pos);
+		return new Point((int)Math.round(p.getX()), (int)Math.round(p.getY()));
+	}
+
+	static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+	}
+
+	interface EdtTask { void run() throws Exception; }
+
+	static void onEdt(EdtTask task) throws Exception
+	{
+		Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try { task.run(); } catch (Exception ex) { failure[0] = ex; }
+		});
+		if (failure[0] != null) throw failure[0];
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; sleep(100))
+			if (condition.call()) return;
+		fail("timed out waiting for " + what);
+	}
+
+	static void sleep(long ms)
+	{
+		try { Thread.sleep(ms); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Component> List<T> findAll(Container root, Class<T> type, Predicate<T> test)
+	{
+		List<T> found = new ArrayList<>();
+		for (Component c : root.getComponents())
+		{
+			if (type.isInstance(c) && test.test((T)c)) found.add((T)c);
+			if (c instanceof Container) found.addAll(findAll((Container)c, type, test));
+		}
+		if (root instanceof javax.swing.JMenu)
+			for (Component c : ((javax.swing.JMenu)root).getMenuComponents())
+			{
+				if (type.isInstance(c) && test.test((T)c)) found.add((T)c);
+				if (c instanceof Container) found.addAll(findAll((Container)c, type, test));
+			}
+		return found;
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test)
+	{
+		List<T> found = findAll(root, type, test);
+		assertFalse(found.isEmpty(), () -> "no " + type.getSimpleName() + " in " + root);
+		return found.get(0);
+	}
+
+	static List<JTextField> fields(Container c)
+	{
+		return findAll(c, JTextField.class, f -> f.isEditable());
+	}
+
+	static List<AbstractButton> buttons(Container c, String text)
+	{
+		return findAll(c, AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	static AbstractButton button(Container c, String text)
+	{
+		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	static Window window(String title) throws Exception
+	{
+		Window[] w = new Window[1];
+		waitFor(title, () -> {
+			for (Window x : Window.getWindows())
+				if (x.isShowing() && (x instanceof JDialog && title.equals(((JDialog)x).getTitle()) || x instanceof JFrame && title.equals(((JFrame)x).getTitle())))
+					w[0] = x;
+			return w[0] != null;
+		});
+		return w[0];
+	}
+
+	static JDialog dialog(String title) throws Exception
+	{
+		return (JDialog)window(title);
+	}
+
+	/** Clicks the first button that matches in a showing window that matches; false if none. */
+	static boolean click(Predicate<Window> windows, Predicate<AbstractButton> buttons)
+	{
+		for (Window w : Window.getWindows())
+		{
+			if (!w.isShowing() || !windows.test(w)) continue;
+			List<AbstractButton> found = findAll(w, AbstractButton.class, buttons);
+			if (!found.isEmpty())
+			{
+				SwingUtilities.invokeLater(found.get(0)::doClick);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The dialog's field labelled "Name:". */
+	static JTextField nameField(Container c)
+	{
+		return (JTextField)find(c, JLabel.class, l -> TR.get("Name:").equals(l.getText())).getLabelFor();
+	}
+}
