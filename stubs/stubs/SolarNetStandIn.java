@@ -1,15 +1,18 @@
 // Stand-in for the SolarNet server that Command Center logs in to (the server itself is not rebuilt).
 // It is a server end of the project's own wire stack, keeps its data in memory (read at start from a
 // JSON seed file: organizations with their settings, library size, notifications, accounts, units and
-// logs; the status message, terms and release notes), answers Command Center's requests from that data
-// and changes it as they ask. It also answers the organization lookup (a line of text on port 2013)
-// and serves the update map files over HTTP from a folder. Units themselves can't be reached through
+// logs, SmartZone scenarios, snapshots, ITS sensors and sources; the status message, terms and release
+// notes), answers Command Center's requests from that data and changes it as they ask. Sensor readings
+// are made from each source's reading profile (every 15 minutes); active scenarios are evaluated against
+// them for the live status, and a day's readings of a sensor are served as an archive over HTTP.
+// It also answers the organization lookup (a line of text on port 2013) and serves the update map
+// files over HTTP from a folder. Units themselves can't be reached through
 // it. Everything listens on the loopback interface only.
 // Start: mvn -q compile exec:java -Dexec.mainClass=stubs.SolarNetStandIn
 // Settings (system properties): seltanex.standin.solarnetPort (2006), seltanex.standin.lookupPort (2013),
 // seltanex.standin.httpPort (8086), seltanex.standin.seed (stubs/solarnet-data/seed.json),
-// seltanex.standin.updates (stubs/solarnet-data/updates). A log date of 0 or less in the seed counts
-// back from the start (-3600000: an hour before).
+// seltanex.standin.updates (stubs/solarnet-data/updates), seltanex.standin.liveStatusMillis (15000).
+// A log date of 0 or less in the seed counts back from the start (-3600000: an hour before).
 package stubs;
 
 import com.google.gson.Gson;
@@ -101,6 +104,22 @@ public class SolarNetStandIn
 		List<Account> accounts = new ArrayList<>();
 		List<Unit> units = new ArrayList<>();
 		List<LogEntry> logs = new ArrayList<>();
+		// SmartZone: the scenarios and their snapshots, the ITS sensors (active, and those the
+		// organization could activate), the active sources, and reading profiles of sources by
+		// qualified id (base value and daily swing; a reading type's default where none is given).
+		List<MsgScenarioList.ScenarioMsg> scenarios = new ArrayList<>();
+		List<Snapshot> snapshots = new ArrayList<>();
+		List<ItsSensor> sensors = new ArrayList<>(), sensorsAvailable = new ArrayList<>();
+		List<ItsSource> sources = new ArrayList<>();
+		Map<String, double[]> profiles = new HashMap<>();
+		/** A demo organization's SmartZone content as it was created (JSON of a Demo), which a reset restores. */
+		String demoOriginal;
+	}
+
+	/** A stored copy of a scenario. */
+	static class Snapshot extends MsgScenarioSnapshot.SnapshotSummary
+	{
+		MsgScenarioList.ScenarioMsg scenario;
 	}
 
 	static class Account extends MsgUserAccount
@@ -134,6 +153,8 @@ public class SolarNetStandIn
 	private File libraryDir;
 	private DirectConnectionManager connections;
 	private HttpServer http;
+	private ScheduledExecutorService liveStatus;
+	private String archiveBase;
 
 	public SolarNetStandIn(File seed, File updates) throws IOException
 	{
@@ -167,6 +188,11 @@ public class SolarNetStandIn
 		connections.start();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
 		http.createContext("/", this::serveFile);
+		http.createContext("/archives/", this::serveArchive);
+		archiveBase = "http://127.0.0.1:" + http.getAddress().getPort() + "/archives/";
+		liveStatus = Executors.newSingleThreadScheduledExecutor();
+		long every = Long.getLong("seltanex.standin.liveStatusMillis", 15000);
+		liveStatus.scheduleAtFixedRate(() -> on(this::sendExecutionRecords), every, every, TimeUnit.MILLISECONDS);
 		http.start();
 		Log.info(LOG_ID, "SolarNet stand-in: logins on port %d, organization lookup on port %d, update maps on http://localhost:%d/",
 				solarnetPort, lookupPort, httpPort);
@@ -176,6 +202,7 @@ public class SolarNetStandIn
 	{
 		connections.closeListeningPorts();
 		http.stop(0);
+		liveStatus.shutdownNow();
 		synchronized(this)
 		{
 			for(Client c : new ArrayList<>(clients)) c.carrier.dispose();
@@ -956,19 +983,7 @@ public class SolarNetStandIn
 			});
 		}
 
-		// SmartZone lists: the seed holds none, so each query gets an empty list.
-
-		@Override
-		public void scenarioList(MsgScenarioList m)
-		{
-			if(!m.query) return;
-			on(() -> {
-				m.query = false;
-				m.organization = current.id;
-				m.scenarios = new MsgScenarioList.ScenarioMsg[0];
-				reply(m, m);
-			});
-		}
+		// SmartZone jobsites, traffic services and partner feeds: the seed holds none, so each query gets an empty list.
 
 		@Override
 		public void jobsiteList(MsgJobsiteList m)
@@ -977,20 +992,6 @@ public class SolarNetStandIn
 			on(() -> {
 				m.query = false;
 				m.jobsites = new MsgJobsiteList.JobsiteMsg[0];
-				reply(m, m);
-			});
-		}
-
-		@Override
-		public void itsDataSources(MsgItsDataSources m)
-		{
-			if(!m.query) return;
-			on(() -> {
-				m.query = false;
-				m.orgID = current.id;
-				m.sources = new MsgItsDataSources.ItsSource[0];
-				m.sensors = new MsgItsDataSources.ItsSensor[0];
-				m.sensorsAvailable = new MsgItsDataSources.ItsSensor[0];
 				reply(m, m);
 			});
 		}
@@ -1015,6 +1016,348 @@ public class SolarNetStandIn
 				m.instances = new com.seltanex.solarnet.PartnerFeedInstancePayload[0];
 				reply(m, m);
 			});
+		}
+
+		// ---- SmartZone ----
+
+		/** A query gets the scenario list; updates and deletes change it (or, naming another organization, move scenarios there). */
+		@Override
+		public void scenarioList(MsgScenarioList m)
+		{
+			on(() -> {
+				if(m.query)
+				{
+					reply(m, scenarios(current));
+					return;
+				}
+				Org to = m.organization == null ? current : visibleOrg(m.organization);
+				if(to == null || m.updates == null && m.deletes == null) return;
+				for(MsgScenarioList.ScenarioMsg u : m.updates == null ? new MsgScenarioList.ScenarioMsg[0] : m.updates)
+				{
+					Org from = current;
+					if(to != current) for(Org o : visible()) if(scenario(o, u.scenarioID) != null) from = o;
+					MsgScenarioList.ScenarioMsg old = scenario(from, u.scenarioID);
+					if(old != null)
+					{
+						from.scenarios.remove(old);
+						if(from == to) from.snapshots.add(snapshot(old, "Automatic", null, true));
+						u.revision = old.revision + 1;
+					}
+					to.scenarios.add(u);
+					log(to, account, null, LogEntry.TAG_CONFIG, "Saved scenario %s", u.title);
+					if(from != to) changed(from);
+				}
+				if(m.deletes != null) for(String id : m.deletes)
+				{
+					MsgScenarioList.ScenarioMsg old = scenario(to, id);
+					if(old != null) to.scenarios.remove(old);
+				}
+				changed(to);
+			});
+		}
+
+		@Override
+		public void scenarioSnapshot(MsgScenarioSnapshot m)
+		{
+			on(() -> {
+				if(m.takeSnapshotOfScenarioId != null)
+				{
+					MsgScenarioList.ScenarioMsg s = scenario(current, m.takeSnapshotOfScenarioId);
+					if(s != null) current.snapshots.add(snapshot(s, m.takeSnapshotName, m.takeSnaptshotDescription, false));
+				}
+				else if(m.restoreSnapshotId != null)
+				{
+					Snapshot snap = snapshotById(m.restoreSnapshotId);
+					MsgScenarioList.ScenarioMsg s = snap == null ? null : scenario(current, snap.scenarioId);
+					if(s == null) return;
+					current.snapshots.add(snapshot(s, "Automatic", null, true));
+					current.scenarios.remove(s);
+					MsgScenarioList.ScenarioMsg restored = copy(snap.scenario, MsgScenarioList.ScenarioMsg.class);
+					restored.revision = s.revision + 1;
+					current.scenarios.add(restored);
+					changed(current);
+				}
+				else if(m.querySnapshotId != null)
+				{
+					Snapshot snap = snapshotById(m.querySnapshotId);
+					MsgScenarioSnapshot r = new MsgScenarioSnapshot();
+					r.querySnapshotId = m.querySnapshotId;
+					if(snap != null)
+					{
+						r.snapshot = new ScenarioSnapshot();
+						r.snapshot.organizationID = current.id;
+						r.snapshot.scenario = snap.scenario;
+						r.snapshot.date = snap.date;
+						r.snapshot.name = snap.name;
+						r.snapshot.description = snap.description;
+						r.snapshot.automatic = snap.automatic;
+						r.snapshot.accountID = snap.accountID;
+					}
+					reply(m, r);
+				}
+				else if(m.queryScenarioID != null || m.queryList)
+				{
+					MsgScenarioSnapshot r = new MsgScenarioSnapshot();
+					r.queryList = m.queryList;
+					r.queryScenarioID = m.queryScenarioID;
+					r.summaries = current.snapshots.stream().filter(x -> m.queryScenarioID == null || m.queryScenarioID.equals(x.scenarioId))
+							.sorted((a, b) -> Long.compare(b.date, a.date)).map(x -> copy(x, MsgScenarioSnapshot.SnapshotSummary.class))
+							.toArray(MsgScenarioSnapshot.SnapshotSummary[]::new);
+					reply(m, r);
+				}
+			});
+		}
+
+		private Snapshot snapshot(MsgScenarioList.ScenarioMsg s, String name, String description, boolean automatic)
+		{
+			Snapshot snap = new Snapshot();
+			snap.id = new ObjectId().toHexString();
+			snap.scenarioId = s.scenarioID;
+			snap.scenario = copy(s, MsgScenarioList.ScenarioMsg.class);
+			snap.name = name;
+			snap.description = description;
+			snap.date = System.currentTimeMillis();
+			snap.accountID = account.id;
+			snap.accountName = account.username;
+			snap.automatic = automatic;
+			return snap;
+		}
+
+		private Snapshot snapshotById(String id)
+		{
+			for(Snapshot x : current.snapshots) if(x.id.equals(id)) return x;
+			return null;
+		}
+
+		/**
+		 * A query gets the organization's sensors and sources. Otherwise the lists change them: units to
+		 * use as sensors (addList), sensors to save (sensorCreateList), sources to activate or save,
+		 * virtual ones included (createList), and sources and sensors to deactivate.
+		 */
+		@Override
+		public void itsDataSources(MsgItsDataSources m)
+		{
+			on(() -> {
+				Org o = m.orgID == null ? current : visibleOrg(m.orgID);
+				if(o == null) return;
+				if(m.query)
+				{
+					reply(m, its(o));
+					return;
+				}
+				if(m.addList != null) for(String id : m.addList)
+				{
+					Unit u = null;
+					for(Unit x : o.units) if(x.id.equals(id)) u = x;
+					ItsSensor s = sensor(o.sensorsAvailable, id);
+					if(s == null && u != null)
+					{
+						s = new ItsSensor();
+						s.id = u.id;
+						s.type = ItsSensor.DOPPLER_RADAR;
+						s.name = u.name;
+						o.sensorsAvailable.add(s);
+					}
+					if(s != null) activate(o, s);
+				}
+				if(m.sensorCreateList != null) for(ItsSensor s : m.sensorCreateList)
+				{
+					if(s.id == null || s.id.isEmpty()) s.id = s.ipAddress != null && !s.ipAddress.isEmpty() ? s.ipAddress : new ObjectId().toHexString();
+					ItsSensor known = sensor(o.sensorsAvailable, s.id);
+					if(known != null && s.sourcesProvided == null) s.sourcesProvided = known.sourcesProvided;
+					activate(o, s);
+				}
+				if(m.createList != null) for(ItsSource s : m.createList)
+				{
+					if(s.isVirtual() && (s.id == null || s.id.isEmpty())) s.id = new ObjectId().toHexString();
+					if(s.id == null) continue;
+					if(!s.isVirtual() && s.sensorID == null) s.sensorID = ItsSource.extractSensorIdFromSourceId(s.id);
+					o.sources.removeIf(x -> x.id.equals(s.id));
+					o.sources.add(s);
+					log(o, account, null, LogEntry.TAG_CONFIG, "Activated SmartZone source %s", s.name);
+				}
+				if(m.deactivateSourceList != null) o.sources.removeIf(x -> Arrays.asList(m.deactivateSourceList).contains(x.id));
+				for(String[] list : new String[][] { m.nativeSensorRemoveList, m.externalSensorRemoveList })
+				{
+					if(list == null) continue;
+					List<String> ids = Arrays.asList(list);
+					o.sensors.removeIf(x -> ids.contains(x.id));
+					o.sources.removeIf(x -> !x.isVirtual() && ids.contains(x.getSensorId()));
+				}
+				its(o, toClientsIn(o));
+			});
+		}
+
+		/** Readings of a source, newest first. */
+		@Override
+		public void sensorHistory(MsgSensorHistory m)
+		{
+			if(!m.query) return;
+			on(() -> {
+				ItsSource s = source(current, ItsSource.makeQualifiedSourceId(m.sensorID, m.readingType, m.lane));
+				List<Long> dates = new ArrayList<>();
+				List<Double> values = new ArrayList<>();
+				for(long t = Math.min(m.endDate, System.currentTimeMillis()) / PERIOD * PERIOD; s != null && t >= m.startDate; t -= PERIOD)
+				{
+					Double v = value(current, s, t, 0);
+					if(v == null) continue;
+					dates.add(t);
+					values.add(v);
+				}
+				m.query = false;
+				m.dates = dates.stream().mapToLong(Long::longValue).toArray();
+				m.values = values.stream().mapToDouble(Double::doubleValue).toArray();
+				reply(m, m);
+			});
+		}
+
+		/** A sensor's 15-minute records (of the last week when no window is given), oldest first. */
+		@Override
+		public void sensorRecords(MsgSensorRecords m)
+		{
+			on(() -> {
+				long stop = m.stopDate > 0 ? m.stopDate : System.currentTimeMillis(), start = m.startDate > 0 ? m.startDate : stop - 7 * DAY;
+				List<ItsSensorRecord> records = new ArrayList<>();
+				for(long t = (start + PERIOD - 1) / PERIOD * PERIOD; t <= stop; t += PERIOD)
+				{
+					ItsSensorRecord r = record(current, m.sensorID, m.sensorType, m.lane, t);
+					if(r != null) records.add(r);
+				}
+				MsgSensorRecords r = new MsgSensorRecords();
+				r.sensorID = m.sensorID;
+				r.sensorType = m.sensorType;
+				r.readingType = m.readingType;
+				r.lane = m.lane;
+				r.startDate = start;
+				r.stopDate = stop;
+				if(m.sensorType == ItsSensor.DOPPLER_RADAR) r.doppler_records = records.toArray(new ItsSensorRecord.PeriodicDopplerRadarRecord[0]);
+				else if(m.sensorType == ItsSensor.SIDEFIRE_RADAR) r.sidefire_records = records.toArray(new ItsSensorRecord.PeriodicSidefireRadarRecord[0]);
+				else if(m.sensorType == ItsSensor.BLUETOOTH) r.bluetooth_records = records.toArray(new ItsSensorRecord.PeriodicTravelTimeRecord[0]);
+				reply(m, r);
+			});
+		}
+
+		/** Archive metadata: a day's readings of each physical sensor of the organization, for the last three days. */
+		@Override
+		public void sensorArchive(MsgSensorArchive m)
+		{
+			if(!m.queryMetadata) return;
+			on(() -> {
+				Org o = m.orgID == null || "[current]".equals(m.orgID) ? current : visibleOrg(m.orgID);
+				MsgSensorArchive r = new MsgSensorArchive();
+				r.metadataPresent = true;
+				r.orgID = o == null ? null : o.id;
+				r.metadata = new ArrayList<>();
+				long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+				if(o != null) for(ItsSensor s : o.sensors) for(int day = 1; day <= 3; day++)
+				{
+					ArchivedSensorMetadata a = new ArchivedSensorMetadata();
+					a.sensorID = s.id;
+					a.sensorName = s.name;
+					a.startDate = today - day * DAY;
+					a.compressedSize = archive(o, s.id, a.startDate).length;
+					a.b2URL = archiveBase + o.id + "/" + URLEncoder.encode(s.id, StandardCharsets.UTF_8) + "/" + a.startDate;
+					r.metadata.add(a);
+				}
+				reply(m, r);
+			});
+		}
+
+		/** Demo organizations: created as a copy of the base demo, reset to that copy, deleted; demo units added. */
+		@Override
+		public void smartZoneDemo(MsgSmartZoneDemo m)
+		{
+			on(() -> {
+				MsgSmartZoneDemo r = new MsgSmartZoneDemo();
+				r.create = m.create;
+				r.delete = m.delete;
+				r.reset = m.reset;
+				r.status = m.status;
+				r.createUnit = m.createUnit;
+				r.unitName = m.unitName;
+				Org o = m.orgID == null ? null : visibleOrg(m.orgID);
+				r.orgID = m.orgID;
+				r.orgName = m.create ? m.orgName : o == null ? null : o.name;
+				Org base = org(BASE_DEMO);
+				if(!power()) r.result = "This account may not manage SmartZone demos.";
+				else if(m.create) r.result = createDemo(m.orgName, m.validDays, base, r);
+				else if(o == null) r.result = "No such organization.";
+				else if(m.createUnit) r.result = createDemoUnit(o, m.unitName, m.sensorType);
+				else if(o.demoOriginal == null) r.result = "This is not a SmartZone demo organization.";
+				else if(m.delete)
+				{
+					data.organizations.remove(o);
+					r.result = "success";
+				}
+				else if(m.reset)
+				{
+					Demo d = GSON.fromJson(o.demoOriginal, Demo.class);
+					d.restore(o);
+					changed(o);
+					its(o, toClientsIn(o));
+					r.result = "success";
+				}
+				else r.result = String.format("%d scenarios, %d units", o.scenarios.size(), o.units.size());
+				if(r.result == null) r.result = "success";
+				log(o != null ? o : current, account, null, LogEntry.TAG_ADMIN, "SmartZone demo %s: %s", r.orgName, r.result);
+				reply(m, r);
+			});
+		}
+
+		private String createDemo(String name, int validDays, Org base, MsgSmartZoneDemo r)
+		{
+			if(name == null || name.trim().isEmpty() || orgByName(name) != null) return "The name is empty or in use.";
+			if(base == null) return "There is no base SmartZone demo to copy.";
+			Org o = new Org();
+			o.id = new ObjectId().toHexString();
+			o.name = name;
+			o.enabled = true;
+			o.smartzone = true;
+			o.masterServer = base.masterServer;
+			o.comment = String.format("SmartZone demo until %tF", System.currentTimeMillis() + validDays * DAY);
+			o.library = base.library;
+			// The copy's units get new ids; every mention of an old id in the content follows them.
+			String json = GSON.toJson(new Demo(base));
+			for(Unit u : base.units) json = json.replace(u.id, new ObjectId().toHexString());
+			Demo d = GSON.fromJson(json, Demo.class);
+			long now = System.currentTimeMillis();
+			for(int i = 0; i < d.scenarios.size(); i++) d.scenarios.get(i).scenarioID = "demo:" + (now + i);
+			o.demoOriginal = GSON.toJson(d);
+			d.restore(o);
+			Account a = copy(new SmartZoneDemoBase().getUserCreateMessage(o.id), Account.class);
+			a.id = new ObjectId().toHexString();
+			a.smartzoneUser = true;
+			o.accounts.add(a);
+			data.organizations.add(o);
+			r.orgID = o.id;
+			return null;
+		}
+
+		/** A message board unit in the organization; a doppler (0) or sidefire (1) sensor type also makes it an active sensor. */
+		private String createDemoUnit(Org o, String name, int sensorType)
+		{
+			if(name == null || name.trim().isEmpty()) return "The unit name is empty.";
+			Unit u = new Unit();
+			u.id = new ObjectId().toHexString();
+			u.name = name;
+			u.active = true;
+			u.connectionType = "ntcip";
+			u.mockUnitType = "mock_ntcip";
+			u.connectionAddress = "";
+			u.description = "";
+			o.units.add(u);
+			if(sensorType == ItsSensor.DOPPLER_RADAR || sensorType == ItsSensor.SIDEFIRE_RADAR)
+			{
+				ItsSensor s = new ItsSensor();
+				s.id = u.id;
+				s.type = sensorType;
+				s.name = name;
+				o.sensorsAvailable.add(s);
+				activate(o, s);
+				o.sources.addAll(s.sourcesProvided);
+				its(o, toClientsIn(o));
+			}
+			return null;
 		}
 
 		final CarrierControlPacketHandler carrierHandler = new CarrierControlPacketHandler()

@@ -3,6 +3,8 @@ package com.seltanex.commandcenter;
 import com.seltanex.gui.ArrowBoardPanel;
 import com.seltanex.gui.TR;
 
+import java.awt.Component;
+
 /**
  * The "Arrow Boards" tab: the organization's arrow boards. The side bar's patterns are shown on
  * the selected boards (the unit's "Arrow Pattern", the pattern's number) through the action
@@ -32,7 +34,7 @@ public class PowerUnitArrowBoardPage extends PowerUnitListPage<PowerUnitArrowBoa
 	protected void selectionChanged()
 	{
 		patterns.setVisible(patternChangesEnabled);
-		patterns.setEnabled(!selectedUnits.isEmpty());
+		for (Component c : patterns.getComponents()) c.setEnabled(!selectedUnits.isEmpty());
 	}
 
 	/** Whether the account may change the boards' patterns. */

@@ -529,6 +529,7 @@ public class PowerUnitRadarSpeedTrailerPage extends PowerUnitPage<PowerUnitRadar
 
     public void addUnitToInterface(PowerUnitRadarSpeedTrailer unit) {
         entries.add(unit);
+        updateVisibleUnits(); // a unit created later shows at once (waits while setUnits adds)
     }
 
     public void setUnits(ArrayList<PowerUnitRadarSpeedTrailer> rsts) {

@@ -33,6 +33,12 @@ public class AuthCredential
 		this.roles = roles;
 	}
 
+	/** Whether this user may put a message on the sign. */
+	public boolean canSetSequence()
+	{
+		return level >= 1;
+	}
+
 	/** Whether any user has a password, so the unit asks for one. */
 	public static synchronized boolean requireLogin()
 	{
@@ -46,10 +52,17 @@ public class AuthCredential
 		}
 	}
 
-	/** The credential of the user whose password this is, or null when it is no user's. */
+	/**
+	 * The credential of the user whose password this is, or null when it is no user's. A unit that
+	 * needs no log-in gives every caller the full credential.
+	 */
 	public static synchronized AuthCredential authenticate(String password) throws IOException
 	{
 		Properties users = load();
+		if (users.isEmpty())
+		{
+			return new AuthCredential("", 3, new String[0]);
+		}
 		for (String user : users.stringPropertyNames())
 		{
 			String[] f = users.getProperty(user).split(";", -1);

@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.IntStream;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -23,6 +24,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
 import org.jxmapviewer.JXMapKit;
@@ -93,7 +95,7 @@ class AssetPagesTest
 	void aUnitIsCreatedEditedAndDeletedAndThePageFollows() throws Exception
 	{
 		PowerUnitArrowBoardPage page = cc.powerArrowBoardPage;
-		SwingUtilities.invokeLater(page::createUnit);
+		unitFunction(page, "New");
 		JDialog d = dialog(TR.get("Add a New Unit"));
 		onEdt(() -> {
 			nameField(d).setText("AB-77");
@@ -103,7 +105,7 @@ class AssetPagesTest
 
 		PowerUnit unit = unit(page, "AB-77");
 		onEdt(() -> unit.setSelected(true));
-		SwingUtilities.invokeLater(page::editUnit);
+		unitFunction(page, "Edit");
 		JDialog e = dialog(TR.get("Add a New Unit"));
 		onEdt(() -> {
 			nameField(e).setText("AB-78");
@@ -111,7 +113,7 @@ class AssetPagesTest
 		});
 		waitFor("AB-78 listed", () -> shown(page).contains("AB-78") && !shown(page).contains("AB-77"));
 
-		SwingUtilities.invokeLater(page::deleteUnit);
+		unitFunction(page, "<html><center>Deactivate<br>(Delete)</center></html>");
 		waitFor("the confirmation", () -> click(w -> true, b -> "Yes".equals(b.getText())));
 		waitFor("AB-78 gone", () -> !shown(page).contains("AB-78"));
 	}
@@ -132,8 +134,8 @@ class AssetPagesTest
 			display.applyButton.doClick();
 		});
 		waitFor("the message on the unit", () -> "SLOW DOWN".equals(StandInUnit.get(RST_7).getDisplayedTitle()));
-		ActionQueueViewer queue = find(page, ActionQueueViewer.class, c -> true);
-		assertTrue(find(queue, JList.class, c -> true).getModel().getSize() > 0);
+		ListModel<?> queued = find(find(page, ActionQueueViewer.class, c -> true), JList.class, c -> true).getModel();
+		assertTrue(IntStream.range(0, queued.getSize()).anyMatch(i -> queued.getElementAt(i).toString().contains("SLOW DOWN")));
 
 		SwingUtilities.invokeLater(() -> button(page, TR.get("Notifications")).doClick());
 		JDialog n = dialog(TR.get("Notifications"));
@@ -168,7 +170,7 @@ class AssetPagesTest
 	{
 		PowerUnit board = unit(cc.powerManagementPage, "MB-101");
 		onEdt(() -> board.setSelected(true));
-		SwingUtilities.invokeLater(cc.powerManagementPage::showUnitPositionHistory);
+		unitFunction(cc.powerManagementPage, "Position History");
 		Window w = window(TR.get("Unit Position History"));
 		JComboBox<?> units = find((Container)w, JComboBox.class, c -> c.getModel().getSize() > 0 && c.getItemAt(0) instanceof UnitPositionHistoryDialogUnit);
 		waitFor("MB-101's history", () -> ((UnitPositionHistoryDialogUnit)units.getSelectedItem()).history.unitID.equals(MB_101));
@@ -198,6 +200,13 @@ class AssetPagesTest
 	}
 
 	// ---- helpers ----
+
+	/** Runs the unit function from the page's Unit Functions popup, as a user does. */
+	static void unitFunction(PowerUnitPage<?> page, String text) throws Exception
+	{
+		SwingUtilities.invokeLater(page.topBar.unitFunctionsButton::doClick);
+		waitFor(text, () -> click(w -> w instanceof UnitFunctionsDialog, b -> TR.get(text).equals(b.getText())));
+	}
 
 	static List<String> shown(PowerUnitPage<?> page) throws Exception
 	{

@@ -150,7 +150,8 @@ class LcdMenuTest
 	{
 		keys("select down down down select down down select down down down down select down select");
 		assertShows("IP: 010.000.000.005");
-		keys("select select select select select select select select select select select up select select");
+		// into the 12 digits, on to the last one, up by one, confirmed
+		keys("select select select select select select select select select select select select up select select");
 		String conf = new String(Files.readAllBytes(deviceRoot.resolve("etc/network.conf")));
 		assertTrue(conf.contains("IPV4_MODE=static") && conf.contains("IPV4_ADDRESS=10.0.0.6"), conf);
 	}
