@@ -17,6 +17,8 @@ package stubs;
 
 import com.google.gson.Gson;
 import com.seltanex.info.Log;
+import com.seltanex.its.ArchivedSensorMetadata;
+import com.seltanex.its.ExecutionRecord;
 import com.seltanex.librarian.Librarian;
 import com.seltanex.librarian.LibrarianServer;
 import com.seltanex.net.ConnectionManagerConnection;
@@ -39,11 +41,16 @@ import com.seltanex.protocols.carrier.MsgSoftwareVersionReport;
 import com.seltanex.protocols.librarian.EmbededLibrarianProtocol;
 import com.seltanex.protocols.secure.SecureProtocol;
 import com.seltanex.protocols.solarnetcontrol.*;
+import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources.ItsSensor;
+import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources.ItsSource;
 import com.seltanex.protocols.solarnetcontrol.MsgSetNotifications.NotificationGroup;
 import com.seltanex.protocols.solarnetcontrol.MsgSetNotifications.NotificationGroup.Notification;
 import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexedSecureProtocol;
 import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexerProtocol;
+import com.seltanex.solarnet.ItsSensorRecord;
 import com.seltanex.solarnet.LogEntry;
+import com.seltanex.solarnet.ScenarioSnapshot;
+import com.seltanex.solarnet.SmartZoneDemoBase;
 import com.seltanex.solarnet.StatusMessage;
 import com.seltanex.solarnet.messages.MsgCreateOrganization;
 import com.seltanex.solarnet.messages.MsgLogin;
@@ -55,21 +62,31 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPOutputStream;
 
 import org.bson.types.ObjectId;
 
@@ -148,6 +165,7 @@ public class SolarNetStandIn
 	private final Data data;
 	private final File updates;
 	private final List<Client> clients = new ArrayList<>();
+	private final SmartZoneFeeds feeds = new SmartZoneFeeds();
 	private final List<DebugLog> debugLogs = new ArrayList<>();
 	private final Map<String, LibrarianServer> libraries = new HashMap<>();
 	private File libraryDir;
@@ -163,6 +181,8 @@ public class SolarNetStandIn
 		long now = System.currentTimeMillis();
 		for(Org o : data.organizations)
 		{
+			for(ItsSensor x : o.sensorsAvailable) if(x.sourcesProvided == null) x.sourcesProvided = provided(x);
+			for(ItsSensor x : o.sensors) if(x.sourcesProvided == null) x.sourcesProvided = provided(x);
 			for(LogEntry e : o.logs)
 			{
 				if(e.date <= 0) e.date += now;
@@ -457,6 +477,379 @@ public class SolarNetStandIn
 		g.addNotifications = list.toArray(new Notification[0]);
 		g.removeNotifications = new Notification[0];
 		return g;
+	}
+
+	// ---- SmartZone ----
+
+	/** The base SmartZone demo organization, which new demo organizations copy. */
+	static final String BASE_DEMO = "5c12d452e3274056f3ce16df";
+	static final long PERIOD = 15 * 60000L, DAY = 86400000L;
+	/** Default reading profiles by reading type (0 to 23): base value and daily swing. */
+	private static final double[][] PROFILES = { {55, 10}, {70, 15}, {0, 0}, {0, 0}, {40, 20}, {6, 2}, {48, 8}, {62, 8}, {20, 15}, {30, 20},
+			{2500, 1000}, {10, 8}, {6, 4}, {3, 2}, {1, 1}, {12, 6}, {3, 0}, {240, 60}, {45, 10}, {200, 0}, {55, 0}, {50, 12}, {0, 0}, {1, 0} };
+
+	/** A demo organization's SmartZone content: what a new demo copies from the base demo, and what a reset restores. */
+	static class Demo
+	{
+		List<Unit> units;
+		List<MsgScenarioList.ScenarioMsg> scenarios;
+		List<ItsSensor> sensors, sensorsAvailable;
+		List<ItsSource> sources;
+		Map<String, double[]> profiles;
+
+		Demo()
+		{
+		}
+
+		Demo(Org o)
+		{
+			units = o.units;
+			scenarios = o.scenarios;
+			sensors = o.sensors;
+			sensorsAvailable = o.sensorsAvailable;
+			sources = o.sources;
+			profiles = o.profiles;
+		}
+
+		void restore(Org o)
+		{
+			o.units = units;
+			o.scenarios = scenarios;
+			o.sensors = sensors;
+			o.sensorsAvailable = sensorsAvailable;
+			o.sources = sources;
+			o.profiles = profiles;
+			o.snapshots = new ArrayList<>();
+		}
+	}
+
+	private static MsgScenarioList scenarios(Org o)
+	{
+		MsgScenarioList r = new MsgScenarioList();
+		r.organization = o.id;
+		r.scenarios = o.scenarios.toArray(new MsgScenarioList.ScenarioMsg[0]);
+		return r;
+	}
+
+	private static MsgScenarioList.ScenarioMsg scenario(Org o, String id)
+	{
+		for(MsgScenarioList.ScenarioMsg s : o.scenarios) if(s.scenarioID.equals(id)) return s;
+		return null;
+	}
+
+	private static MsgItsDataSources its(Org o)
+	{
+		MsgItsDataSources r = new MsgItsDataSources();
+		r.orgID = o.id;
+		r.sources = o.sources.toArray(new ItsSource[0]);
+		r.sensors = o.sensors.toArray(new ItsSensor[0]);
+		r.sensorsAvailable = o.sensorsAvailable.toArray(new ItsSensor[0]);
+		return r;
+	}
+
+	private static ItsSensor sensor(List<ItsSensor> list, String id)
+	{
+		for(ItsSensor s : list) if(s.id.equals(id)) return s;
+		return null;
+	}
+
+	/** An active source of the organization by its id or qualified id. */
+	private static ItsSource source(Org o, String id)
+	{
+		for(ItsSource s : o.sources) if(s.id.equals(id) || s.getQualifiedSourceId().equals(id)) return s;
+		return null;
+	}
+
+	/** Makes a sensor active in the organization (in place of one of the same id), with the sources its type provides. */
+	private static void activate(Org o, ItsSensor s)
+	{
+		if(s.sourcesProvided == null) s.sourcesProvided = provided(s);
+		o.sensors.removeIf(x -> x.id.equals(s.id));
+		o.sensors.add(s);
+	}
+
+	/** The sources a sensor of its type provides. */
+	private static ArrayList<ItsSource> provided(ItsSensor s)
+	{
+		ArrayList<ItsSource> l = new ArrayList<>();
+		switch(s.type)
+		{
+		case ItsSensor.DOPPLER_RADAR:
+			provide(l, s, ItsSource.RADAR, -1, "Average Speed");
+			provide(l, s, ItsSource.RADAR_BOTTOM_QUARTILE, -1, "Bottom Quartile Speed");
+			provide(l, s, ItsSource.RADAR_TOP_QUARTILE, -1, "Top Quartile Speed");
+			provide(l, s, ItsSource.RADAR_COUNT, -1, "Vehicle Count");
+			break;
+		case ItsSensor.SIDEFIRE_RADAR:
+			for(int lane = 1; lane <= 2; lane++)
+			{
+				provide(l, s, ItsSource.RADAR, lane, "Average Speed - Lane " + lane);
+				provide(l, s, ItsSource.RADAR_VOLUME, lane, "Vehicle Volume - Lane " + lane);
+			}
+			break;
+		case ItsSensor.BLUETOOTH:
+			provide(l, s, ItsSource.BLUETOOTH_TRAVEL_TIME, -1, "Travel Time");
+			break;
+		case ItsSensor.THERMOMETER:
+			provide(l, s, ItsSource.THERMOMETER, -1, "Temperature");
+			break;
+		case ItsSensor.SIMULATED_DOPPLER_RADAR:
+			provide(l, s, ItsSource.SIMULATED_RADAR, -1, "Speed");
+			break;
+		}
+		return l;
+	}
+
+	private static void provide(List<ItsSource> l, ItsSensor s, int readingType, int lane, String what)
+	{
+		ItsSource x = new ItsSource();
+		x.sensorID = s.id;
+		x.sensorType = s.type;
+		x.readingType = readingType;
+		x.lane = lane;
+		x.id = ItsSource.makeQualifiedSourceId(s.id, readingType, lane);
+		x.name = s.name + " " + what;
+		x.latitude = s.latitude;
+		x.longitude = s.longitude;
+		l.add(x);
+	}
+
+	/**
+	 * A source's reading for the 15-minute period holding t: a physical source's from its profile, a
+	 * virtual one's from its sources (average, minimum, maximum, fallback or passthrough; the stand-in
+	 * keeps no road geometry for the others). Null when there is none.
+	 */
+	private static Double value(Org o, ItsSource s, long t, int depth)
+	{
+		if(!s.isVirtual())
+		{
+			String id = s.getQualifiedSourceId();
+			double[] p = o.profiles.getOrDefault(id, PROFILES[Math.max(0, Math.min(PROFILES.length - 1, s.readingType))]);
+			double phase = (id.hashCode() & 0xffff) / 65536.0 * 2 * Math.PI;
+			return Math.round((p[0] + p[1] * Math.sin(2 * Math.PI * (t / PERIOD * PERIOD % DAY) / DAY + phase)) * 10) / 10.0;
+		}
+		List<Double> v = new ArrayList<>();
+		int wanted = s.sourceIDs == null ? 0 : s.sourceIDs.size();
+		if(depth < 4 && s.sourceIDs != null) for(String id : s.sourceIDs)
+		{
+			ItsSource c = source(o, id);
+			Double x = c == null ? null : value(o, c, t, depth + 1);
+			if(x != null) v.add(x);
+		}
+		if(v.isEmpty() || v.size() < wanted && !s.tolerateAbsentSources && s.readingType != ItsSource.FALLBACK) return null;
+		switch(s.readingType)
+		{
+		case ItsSource.AVERAGE: return v.stream().mapToDouble(Double::doubleValue).average().getAsDouble();
+		case ItsSource.MIN: return Collections.min(v);
+		case ItsSource.MAX: return Collections.max(v);
+		case ItsSource.FALLBACK:
+		case ItsSource.PASSTHROUGH: return v.get(0);
+		default: return null;
+		}
+	}
+
+	private static Double reading(Org o, String sensorID, int readingType, int lane, long t)
+	{
+		ItsSource s = source(o, ItsSource.makeQualifiedSourceId(sensorID, readingType, lane));
+		return s == null ? null : value(o, s, t, 0);
+	}
+
+	private static int round(Double v)
+	{
+		return v == null ? -1 : (int)Math.round(v);
+	}
+
+	/** A sensor's record of the period starting at t, from its active sources' readings (one reading each); null when it has none. */
+	private static ItsSensorRecord record(Org o, String sensorID, int sensorType, int lane, long t)
+	{
+		ItsSensorRecord r = null;
+		if(sensorType == ItsSensor.DOPPLER_RADAR)
+		{
+			ItsSensorRecord.PeriodicDopplerRadarRecord d = new ItsSensorRecord.PeriodicDopplerRadarRecord();
+			d.a_avg = round(reading(o, sensorID, ItsSource.RADAR, -1, t));
+			d.a_bq = round(reading(o, sensorID, ItsSource.RADAR_BOTTOM_QUARTILE, -1, t));
+			d.a_tq = round(reading(o, sensorID, ItsSource.RADAR_TOP_QUARTILE, -1, t));
+			d.a_ct = round(reading(o, sensorID, ItsSource.RADAR_COUNT, -1, t));
+			if(d.a_avg >= 0) r = d;
+		}
+		else if(sensorType == ItsSensor.SIDEFIRE_RADAR)
+		{
+			ItsSensorRecord.PeriodicSidefireRadarRecord f = new ItsSensorRecord.PeriodicSidefireRadarRecord();
+			for(ItsSource s : o.sources)
+			{
+				if(s.isVirtual() || !sensorID.equals(s.getSensorId()) || s.readingType != ItsSource.RADAR || s.lane < 1 || lane >= 1 && s.lane != lane) continue;
+				ItsSensorRecord.PeriodicSidefireRadarRecord.Lane l = new ItsSensorRecord.PeriodicSidefireRadarRecord.Lane();
+				l.lane_num = s.lane;
+				l.a_avg = round(value(o, s, t, 0));
+				l.a_85 = l.a_avg + 7;
+				l.a_vol = round(reading(o, sensorID, ItsSource.RADAR_VOLUME, s.lane, t));
+				l.a_occ = -1;
+				l.a_gap = -1;
+				f.lanes.add(l);
+			}
+			if(!f.lanes.isEmpty()) r = f;
+		}
+		else if(sensorType == ItsSensor.BLUETOOTH)
+		{
+			ItsSensorRecord.PeriodicTravelTimeRecord b = new ItsSensorRecord.PeriodicTravelTimeRecord();
+			Double time = reading(o, sensorID, ItsSource.BLUETOOTH_TRAVEL_TIME, -1, t);
+			if(time != null) b.a_t = time;
+			if(time != null) r = b;
+		}
+		if(r == null) return null;
+		r.timestamp = t;
+		r.n = 1;
+		return r;
+	}
+
+	/** A day's readings of a sensor's active sources, as gzipped CSV. */
+	private static byte[] archive(Org o, String sensorID, long day) throws IOException
+	{
+		List<ItsSource> list = o.sources.stream().filter(x -> !x.isVirtual() && sensorID.equals(x.getSensorId())).collect(Collectors.toList());
+		StringBuilder b = new StringBuilder("Date,Time");
+		for(ItsSource s : list) b.append(',').append(s.name.replace(',', ' '));
+		b.append('\n');
+		for(long t = day; t < day + DAY && t <= System.currentTimeMillis(); t += PERIOD)
+		{
+			b.append(String.format("%tF,%<tR", t));
+			for(ItsSource s : list) b.append(',').append(value(o, s, t, 0));
+			b.append('\n');
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try(GZIPOutputStream z = new GZIPOutputStream(out))
+		{
+			z.write(b.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return out.toByteArray();
+	}
+
+	/** /archives/{organization}/{sensor}/{day}: what the archive metadata's URL names. */
+	private void serveArchive(HttpExchange x) throws IOException
+	{
+		try
+		{
+			String[] p = x.getRequestURI().getRawPath().substring("/archives/".length()).split("/");
+			byte[] body = null;
+			synchronized(this)
+			{
+				Org o = p.length == 3 ? org(p[0]) : null;
+				if(o != null) body = archive(o, URLDecoder.decode(p[1], StandardCharsets.UTF_8), Long.parseLong(p[2]));
+			}
+			if(body == null)
+			{
+				x.sendResponseHeaders(404, -1);
+				return;
+			}
+			x.getResponseHeaders().set("Content-Type", "application/gzip");
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+		}
+		catch(NumberFormatException ex)
+		{
+			x.sendResponseHeaders(400, -1);
+		}
+		finally
+		{
+			x.close();
+		}
+	}
+
+	/** Clients working in the organization are sent its scenario list, and every SmartZone client the live status. */
+	private void changed(Org o) throws IOException
+	{
+		send(o, scenarios(o));
+		sendExecutionRecords();
+	}
+
+	private void send(Org o, SolarNetControlMessage m) throws IOException
+	{
+		for(Client c : clients) if(c.current == o && c.solarnet != null) c.solarnet.sendMessage(m);
+	}
+
+	/** The live status: each SmartZone client gets the evaluation of its organization's active scenarios. */
+	private void sendExecutionRecords() throws IOException
+	{
+		long now = System.currentTimeMillis();
+		for(Client c : clients)
+		{
+			if(!c.smartzone || c.solarnet == null || c.current == null) continue;
+			for(MsgScenarioList.ScenarioMsg s : c.current.scenarios) if(s.active) c.solarnet.sendMessage(evaluate(c.current, s, now));
+		}
+	}
+
+	/**
+	 * A scenario's rules against the current readings: each condition's reading (or an error when its
+	 * source has none) is recorded, and the actions of a rule whose conditions hold (all, or any for an
+	 * OR rule) are reported as done. Calendar and time conditions count as holding.
+	 */
+	private static MsgExecutionRecord evaluate(Org o, MsgScenarioList.ScenarioMsg s, long now)
+	{
+		ExecutionRecord r = new ExecutionRecord();
+		r.scenarioID = s.scenarioID;
+		r.scenarioName = s.title;
+		r.organizationID = o.id;
+		r.organizationName = o.name;
+		r.timestamp = now;
+		for(MsgScenarioList.ScenarioRule rule : s.rules == null ? new MsgScenarioList.ScenarioRule[0] : s.rules)
+		{
+			if(rule == null || rule.errorActions != null || rule.sources == null || rule.sources.length == 0) continue;
+			boolean all = true, any = false;
+			for(MsgScenarioList.ScenarioCondition c : rule.sources)
+			{
+				boolean holds = true;
+				if(c.source != null && c.cal == null && c.source.type != ItsSource.CALENDAR && c.source.type != ItsSource.TIME)
+				{
+					String id = s.findRoleImplementerID(c.source.sourceID);
+					ItsSource src = id == null ? null : source(o, id);
+					if(src == null && id != null && s.virtualSources != null) src = s.findVirtualSourceDefinition(id);
+					Double v = src == null ? null : value(o, src, now, 0);
+					if(v == null)
+					{
+						ExecutionRecord.ExecutionError e = new ExecutionRecord.ExecutionError();
+						e.sourceID = c.source.sourceID;
+						e.sourceName = c.source.name;
+						e.error = "No current reading from this source.";
+						r.addError(e);
+						holds = false;
+					}
+					else
+					{
+						ExecutionRecord.SensorReading reading = new ExecutionRecord.SensorReading();
+						reading.id = c.source.sourceID;
+						reading.value = v;
+						r.addSensorReading(reading);
+						holds = v >= c.getMin(s.currentPrecedence) && v <= c.getMax(s.currentPrecedence);
+					}
+				}
+				all &= holds;
+				any |= holds;
+			}
+			if(!(rule.and ? all : any) || rule.actions == null) continue;
+			for(MsgScenarioList.ScenarioAction a : rule.actions)
+			{
+				if(a.type == MsgScenarioList.ScenarioAction.MESSAGE)
+				{
+					ExecutionRecord.MessageResult m = new ExecutionRecord.MessageResult();
+					m.unitID = a.target;
+					m.message = a.message;
+					m.messageText = a.message;
+					m.success = true;
+					r.addMessageResult(m);
+				}
+				else if(a.type == MsgScenarioList.ScenarioAction.EMAIL)
+				{
+					ExecutionRecord.EmailResult e = new ExecutionRecord.EmailResult();
+					e.address = a.target;
+					e.message = a.subject;
+					e.success = true;
+					r.emailResults.add(e);
+				}
+			}
+		}
+		r.success = r.errors.isEmpty();
+		MsgExecutionRecord m = new MsgExecutionRecord();
+		m.executionRecord = r;
+		return m;
 	}
 
 	// ---- the clients ----
@@ -999,23 +1392,15 @@ public class SolarNetStandIn
 		@Override
 		public void trafficServiceSensorList(MsgTrafficServiceSensor m)
 		{
-			if(!m.fetchInstances) return;
-			on(() -> {
-				m.fetchInstances = false;
-				m.instances = new com.seltanex.trafficservice.TrafficServiceSensorPayload[0];
-				reply(m, m);
-			});
+			MsgTrafficServiceSensor r = feeds.traffic(current.id, m);
+			if(r != null) on(() -> reply(m, r));
 		}
 
 		@Override
 		public void partnerFeed(MsgPartnerFeed m)
 		{
-			if(!m.fetchInstances) return;
-			on(() -> {
-				m.fetchInstances = false;
-				m.instances = new com.seltanex.solarnet.PartnerFeedInstancePayload[0];
-				reply(m, m);
-			});
+			MsgPartnerFeed r = feeds.partnerFeed(current.id, m);
+			if(r != null) on(() -> reply(m, r));
 		}
 
 		// ---- SmartZone ----
@@ -1184,7 +1569,7 @@ public class SolarNetStandIn
 					o.sensors.removeIf(x -> ids.contains(x.id));
 					o.sources.removeIf(x -> !x.isVirtual() && ids.contains(x.getSensorId()));
 				}
-				its(o, toClientsIn(o));
+				send(o, its(o));
 			});
 		}
 
@@ -1294,7 +1679,7 @@ public class SolarNetStandIn
 					Demo d = GSON.fromJson(o.demoOriginal, Demo.class);
 					d.restore(o);
 					changed(o);
-					its(o, toClientsIn(o));
+					send(o, its(o));
 					r.result = "success";
 				}
 				else r.result = String.format("%d scenarios, %d units", o.scenarios.size(), o.units.size());
@@ -1334,7 +1719,7 @@ public class SolarNetStandIn
 		}
 
 		/** A message board unit in the organization; a doppler (0) or sidefire (1) sensor type also makes it an active sensor. */
-		private String createDemoUnit(Org o, String name, int sensorType)
+		private String createDemoUnit(Org o, String name, int sensorType) throws IOException
 		{
 			if(name == null || name.trim().isEmpty()) return "The unit name is empty.";
 			Unit u = new Unit();
@@ -1355,7 +1740,7 @@ public class SolarNetStandIn
 				o.sensorsAvailable.add(s);
 				activate(o, s);
 				o.sources.addAll(s.sourcesProvided);
-				its(o, toClientsIn(o));
+				send(o, its(o));
 			}
 			return null;
 		}

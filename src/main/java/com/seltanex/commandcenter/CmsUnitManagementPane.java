@@ -192,6 +192,12 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 		return s;
 	}
 
+	/** The unit's message library. */
+	LibrarianProtocol librarian() throws IOException
+	{
+		return session().librarian;
+	}
+
 	void send(InfoPacket p) throws IOException
 	{
 		session().send(p);
@@ -348,11 +354,15 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 		}
 	}
 
-	/** Has the unit carry out a command, waiting until it has taken it. */
+	/**
+	 * Has the unit carry out a command, waiting until it has taken it. A command without a
+	 * parameter carries the time it was sent, so that every one is a change the unit notices.
+	 */
 	public void sendCommand(String command, String parameter) throws IOException
 	{
-		communicator().setConfigurationVariable(COMMAND + command, parameter == null ? "" : parameter);
-		report(TR.get("Sent command") + " " + command + (parameter == null || parameter.isEmpty() ? "" : " " + parameter));
+		boolean none = parameter == null || parameter.isEmpty();
+		communicator().setConfigurationVariable(COMMAND + command, none ? Long.toString(System.currentTimeMillis()) : parameter);
+		report(TR.get("Sent command") + " " + command + (none ? "" : " " + parameter));
 	}
 
 	private void command(String command, String parameter)
@@ -365,6 +375,13 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 		{
 			alert(TR.get("Unable to send") + " " + command + ": " + ex.getMessage());
 		}
+	}
+
+	/** Asks the unit for the variable; fill gets its value on the event thread when it comes. */
+	void load(String key, java.util.function.Consumer<String> fill)
+	{
+		configurationVariableQueue.add(key, value -> SwingUtilities.invokeLater(() -> fill.accept(value)));
+		requestConfigurationVariable(key);
 	}
 
 	/** The last value the unit reported for the variable, or null. */

@@ -11,4 +11,13 @@ public interface ControlCenterTab {
 
 	/** Whether leaving now would lose edits. */
 	boolean hasUncommittedChanges();
+
+	/** Shows an error message over the tab. */
+	default void alert(String text) {}
+
+	/** Data of some unit changed. */
+	default void unitDataChanged() {}
+
+	/** The logged-in account changed. */
+	default void adaptToAccount(com.seltanex.protocols.solarnetcontrol.MsgUserAccount account) {}
 }

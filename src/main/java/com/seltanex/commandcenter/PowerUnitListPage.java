@@ -30,7 +30,7 @@ import javax.swing.JScrollPane;
  * The asset pages other than the RST page, which they follow: one row per unit of the page's kind
  * in a scrolling list, the unit functions for the selected units (a new unit is made as
  * assetType), and actions queued for the selected units on Command Center's execution pool. A page
- * adds its own buttons to the side bar through sideBarButtons.
+ * builds its side bar from its own controls and the action queue (createSideBar(showQueue, ...)).
  */
 public abstract class PowerUnitListPage<T extends PowerUnit> extends PowerUnitPage<T>
 {
@@ -147,12 +147,6 @@ public abstract class PowerUnitListPage<T extends PowerUnit> extends PowerUnitPa
 		unitList.revalidate();
 		unitList.repaint();
 		CommandCenter.newlyViewedUnits = new ArrayList<>(visibleEntries);
-	}
-
-	/** The rows shown, in order (for the page's users and tests). */
-	public ArrayList<T> getVisibleUnits()
-	{
-		return new ArrayList<>(visibleEntries);
 	}
 
 	@Override

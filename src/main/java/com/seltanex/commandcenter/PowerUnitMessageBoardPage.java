@@ -24,9 +24,7 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.Toolkit;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -305,12 +303,6 @@ public class PowerUnitMessageBoardPage extends PowerUnitListPage<PowerUnitMessag
 				preview.previewMessage(s, new Point(p.x + list.getWidth(), p.y + list.getHeight() / 2), fetcher, width, height,
 						CommandCenter.displayFontManager, 0, CommandCenter.getCommandCenter());
 			});
-		}
-
-		/** The messages listed (for tests and the page's users). */
-		public ArrayList<String> getItems()
-		{
-			return Collections.list(items.elements());
 		}
 	}
 }

@@ -32,10 +32,10 @@ public class RadarSpeedTrailerControlInterface extends JPanel
 	/** The data source whose value is the speed the radar measures. */
 	public static final String RADAR_SOURCE = "Radar";
 
-	public final JRadioButton speedButton = new JRadioButton(TR.get("Show the Measured Speed"), true);
-	public final JRadioButton messageButton = new JRadioButton(TR.get("Show a Message"));
-	public final JTextField messageText = new JTextField(16);
-	public final JButton applyButton = new JButton(TR.get("Apply to Selected Units"));
+	final JRadioButton speedButton = new JRadioButton(TR.get("Show the Measured Speed"), true);
+	final JRadioButton messageButton = new JRadioButton(TR.get("Show a Message"));
+	final JTextField messageText = new JTextField(16);
+	final JButton applyButton = new JButton(TR.get("Apply to Selected Units"));
 	private final JLabel selection = new JLabel();
 
 	private UnitManagerUI ui;
@@ -84,7 +84,7 @@ public class RadarSpeedTrailerControlInterface extends JPanel
 	}
 
 	/** What the trailers are to show. */
-	public SequenceBuffer getDisplay()
+	private SequenceBuffer getDisplay()
 	{
 		boolean speed = speedButton.isSelected();
 		String text = speed ? DataSourcesListModel.placeholder(RADAR_SOURCE) : messageText.getText().trim();

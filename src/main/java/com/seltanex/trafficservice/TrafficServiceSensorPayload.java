@@ -10,6 +10,13 @@ public class TrafficServiceSensorPayload
 	public TrafficServiceClientInfo clientInfo;
 	public String sensorName;
 	public Integer readingType;
+	public Boolean showAsUnit;
+	/** A route sensor's ends, and the route between them as the traffic service gave it. */
+	public TSSPGeoPosition startPosition;
+	public TSSPGeoPosition endPosition;
+	public TSSPGeoPosition[] routePolyline;
+	/** Why the traffic service gave no answer, or null. */
+	public String serviceStatus;
 
 	public String getName()
 	{

@@ -24,7 +24,8 @@ public class SvgIcon implements Icon {
 	private final String path;
 	private final BufferedImage image;
 
-	public SvgIcon(String path) {
+	/** Declares the Batik exception its callers catch; a failed rendering still gives a blank icon. */
+	public SvgIcon(String path) throws TranscoderException {
 		this(path, null, null);
 	}
 

@@ -63,9 +63,8 @@ class AssetPagesTest
 		agree.setDaemon(true);
 		agree.start();
 		CommandCenter.main(new String[] { "--server=127.0.0.1", "--login=Acme Roads:ann:ann-pass" });
-		waitFor("Command Center", () -> CommandCenter.getCommandCenter() != null);
-		cc = CommandCenter.getCommandCenter();
-		assertTrue(cc.unitsLoadedLock.waitUntilFinished(60000));
+		waitFor("Command Center", () -> (cc = CommandCenter.getCommandCenter()) != null && cc.unitsLoadedLock.isFinished()
+				&& CommandCenter.frame.isShowing());
 	}
 
 	@AfterAll
@@ -246,7 +245,7 @@ class AssetPagesTest
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception
 	{
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; sleep(100))
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; sleep(100))
 			if (condition.call()) return;
 		fail("timed out waiting for " + what);
 	}

@@ -18,7 +18,7 @@ public class ControllerResetPage extends CharCellPage
 	{
 		handler = rstHandler;
 		addOption("CONTROLLER RESETS", 1, READ_ONLY);
-		clearSchedules = addOption("CLEAR SCHEDULES", 2, NOT_READ_ONLY).addConfirmAction("CLEAR ALL SCHEDULES?");
+		clearSchedules = addOption("CLEAR SCHEDULES", 2, NOT_READ_ONLY).addConfirmAction("CLEAR SCHEDULES?");
 		clearOverride = addOption("CLEAR OVERRIDE", 2, NOT_READ_ONLY).addAction();
 	}
 

@@ -8,8 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Lists the messages of the unit's library (those whose title starts with '_' are the unit's
- * own); choosing one makes it the message shown.
+ * Lists the messages of the unit's library; choosing one makes it the message shown.
  */
 public class LibraryPage extends CharCellPage
 {
@@ -34,7 +33,7 @@ public class LibraryPage extends CharCellPage
 		{
 			for (String title : library)
 			{
-				if (!title.startsWith("_"))
+				if (isUserMessage(title))
 				{
 					titles.put(addOption(RSTSLTInterface.trimToLength(title, 18), 2, NOT_READ_ONLY).addAction(), title);
 				}
@@ -46,6 +45,12 @@ public class LibraryPage extends CharCellPage
 		}
 		// the list is asked for again for the next visit
 		handler.getSequences();
+	}
+
+	/** False for the unit's own sequences: "_" ones and those the radar speed trailer makes. */
+	static boolean isUserMessage(String title)
+	{
+		return !title.startsWith("_") && !title.startsWith("RST_") && !"RST Default".equals(title);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class ManageQuickPicksPage extends CharCellPage
 		{
 			for (String title : library)
 			{
-				if (!title.startsWith("_"))
+				if (LibraryPage.isUserMessage(title))
 				{
 					DisplayItem item = addOption(RSTSLTInterface.trimToLength(title, 12), 2, NOT_READ_ONLY).addAction();
 					item.setData(isQuickPick(title) ? "ON" : "OFF");

@@ -1,0 +1,212 @@
+package com.seltanex.commandcenter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.seltanex.net.SolartechCommunicator;
+import com.seltanex.protocols.info.InfoSetTimePacket;
+import com.seltanex.scheduler.EventSchedule;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.StandInUnit;
+
+/** The CMS Unit menu's jobs, through the unit's management pane, against stand-in units. */
+class UnitPaneTest
+{
+	/** The pane as CommandCenter.manageCmsUnit makes it for a unit of the organization. */
+	static CmsUnitManagementPane pane(String solarnetID) throws Exception
+	{
+		PowerUnitMessageBoard unit = UnitsTest.unit(solarnetID);
+		CommandCenter cc = new CommandCenter();
+		cc.assets.put(solarnetID, unit);
+		return new CmsUnitManagementPane(cc, unit.unitData, null, null, false);
+	}
+
+	static void await(String what, BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+			Thread.sleep(50);
+		assertTrue(done.getAsBoolean(), what);
+	}
+
+	static void awaitReport(CmsUnitManagementPane pane, String text) throws Exception
+	{
+		await(text, () -> {
+			String[] log = new String[1];
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> log[0] = pane.activity.getText());
+			}
+			catch (Exception ex)
+			{
+				throw new IllegalStateException(ex);
+			}
+			return log[0].contains(text);
+		});
+	}
+
+	/** Fills in and closes a modal dialog once it is up (the caller then blocks in it). */
+	static void answer(UnitPasswordDialog d, String username, String password)
+	{
+		new Thread(() -> {
+			while (!d.dialog.isShowing())
+				Thread.onSpinWait();
+			SwingUtilities.invokeLater(() -> {
+				if (d.usernameField != null)
+					d.usernameField.setText(username);
+				d.passwordField.setText(password);
+				d.repeatField.setText(password);
+				d.okButton.doClick();
+			});
+		}).start();
+	}
+
+	@Test
+	void timeIsSetThenReadBack() throws Exception
+	{
+		CmsUnitManagementPane pane = pane("up-time");
+		LinkedBlockingQueue<InfoSetTimePacket> times = new LinkedBlockingQueue<>();
+		pane.addTimeListener(o -> times.add((InfoSetTimePacket)o));
+
+		pane.setTime(1_700_000_000L, "America/Denver");
+		pane.requestTime();
+		InfoSetTimePacket read = times.poll(10, TimeUnit.SECONDS);
+		assertNotNull(read);
+		assertEquals("America/Denver", read.getTimeZone());
+		assertTrue(Math.abs(read.getTime() - 1_700_000_000L) < 60, () -> "read back " + read.getTime());
+		assertEquals("America/Denver", pane.getTimeZone());
+	}
+
+	@Test
+	void settingsReachTheUnitAndItsAnswerComesBack() throws Exception
+	{
+		CmsUnitManagementPane pane = pane("up-config");
+		StandInUnit unit = StandInUnit.get("up-config");
+
+		pane.sendConfigurationVariable("Power Saving Mode", "on");
+		pane.sendConfigurationVariable("Failsafe Behavior", "on");
+		pane.sendConfigurationVariable("Incremental Pixel Failure Detection Mode", "always");
+		pane.sendConfigurationVariable("PFD Filter", "test");
+		pane.sendConfigurationVariable("Scrolling Enabled", "true");
+		pane.setRadarUnits("KPH");
+		pane.sendConfigurationVariable("Radar Type Command-Line Arguments", "--speedlanepro");
+
+		assertEquals("on", unit.getConfiguration("Power Saving Mode"));
+		assertEquals("on", unit.getConfiguration("Failsafe Behavior"));
+		assertEquals("always", unit.getConfiguration("Incremental Pixel Failure Detection Mode"));
+		assertEquals("true", unit.getConfiguration("Scrolling Enabled"));
+		assertEquals("--speedlanepro", unit.getConfiguration("Radar Type Command-Line Arguments"));
+		await("the unit's answer", () -> "test".equals(pane.configuration("PFD Filter")));
+		assertEquals("KPH", pane.waitForConfigVariable("Radar Gun Units"));
+	}
+
+	@Test
+	void photocellMinimumAboveMaximumIsRefused() throws Exception
+	{
+		CmsUnitManagementPane pane = pane("up-photocell");
+		StandInUnit unit = StandInUnit.get("up-photocell");
+		PhotocellLimitsDialog d = new PhotocellLimitsDialog(null, pane);
+		await("the unit's limits", () -> pane.configuration("Current Photocell Limits") != null);
+
+		SwingUtilities.invokeAndWait(() -> {
+			d.minModel.setValue(3000);
+			d.maxModel.setValue(2000);
+			d.setButton.doClick();
+		});
+		assertFalse(d.error.getText().isBlank());
+		assertEquals("1500-3750", unit.getConfiguration("Current Photocell Limits"));
+
+		SwingUtilities.invokeAndWait(() -> {
+			d.maxModel.setValue(3500);
+			d.setButton.doClick();
+		});
+		await("limits set", () -> "3000-3500".equals(unit.getConfiguration("Current Photocell Limits")));
+		assertEquals("true", unit.getConfiguration("Photocell Limits Override"));
+	}
+
+	@Test
+	void passwordsFromTheDialogsReachTheUnit() throws Exception
+	{
+		CmsUnitManagementPane pane = pane("up-passwords");
+		StandInUnit unit = StandInUnit.get("up-passwords");
+
+		UnitPasswordDialog comm = new UnitPasswordDialog(null);
+		answer(comm, null, "s3cret phrase");
+		pane.setCommSecret(comm.getPassword().getBytes(StandardCharsets.UTF_8));
+		UnitWebPasswordDialog web = new UnitWebPasswordDialog(null);
+		answer(web, "admin", "w3b");
+		pane.setWebPassword(web.getUsername(), web.getPassword());
+		NtcipPasswordDialog ntcip = new NtcipPasswordDialog(null);
+		answer(ntcip, null, "community");
+		pane.setNtcipCommunityString(ntcip.getPassword());
+
+		assertEquals("s3cret phrase", unit.getConfiguration("Communications Passphrase"));
+		assertEquals("admin", unit.getConfiguration("Web Interface Username"));
+		assertEquals("w3b", unit.getConfiguration("Web Interface Password"));
+		assertEquals("community", unit.getConfiguration("NTCIP Administrator Community String"));
+	}
+
+	@Test
+	void filesAndRadarStatisticsComeFromTheUnit(@TempDir Path dir) throws Exception
+	{
+		CmsUnitManagementPane pane = pane("up-files");
+		File local = dir.resolve("a.txt").toFile();
+		Files.writeString(local.toPath(), "hello");
+
+		pane.putFile("/tmp/a.txt", local);
+		CompletableFuture<byte[]> fetched = new CompletableFuture<>();
+		pane.fetchFile("/tmp/a.txt", p -> fetched.complete(p.getData()));
+		assertEquals("hello", new String(fetched.get(10, TimeUnit.SECONDS), StandardCharsets.UTF_8));
+		pane.getDirectoryList("/tmp");
+		awaitReport(pane, "Files in /tmp:\n/tmp/a.txt");
+		pane.getFileMD5("/tmp/a.txt");
+		awaitReport(pane, "MD5 /tmp/a.txt: 5d41402abc4b2a76b9719d911017c592");
+		pane.deleteFile("/tmp/a.txt");
+		awaitReport(pane, "Deleted /tmp/a.txt");
+
+		StandInUnit unit = StandInUnit.get("up-files");
+		unit.log("Radar", 42);
+		unit.log("Battery Voltage", 12.6);
+		unit.log("Radar", 47);
+		File csv = dir.resolve("stats.csv").toFile();
+		pane.retrieveRadarStatistics(csv, false);
+		await("statistics saved", () -> csv.exists() && csv.length() > 0);
+		awaitReport(pane, "to " + csv);
+		assertEquals(3, Files.readAllLines(csv.toPath()).size());
+	}
+
+	@Test
+	void resetsAndRebootReachTheUnit() throws Exception
+	{
+		CmsUnitManagementPane pane = pane("up-resets");
+		StandInUnit unit = StandInUnit.get("up-resets");
+		UnitsTest.show("ROAD WORK", pane.asset);
+		((SolartechCommunicator)pane.communicator).getSession().scheduler.send(new EventSchedule(1, "BatteryVoltage", 0, 109, 2000, "ROAD WORK"));
+		unit.setConfiguration("Current Runtime", "12");
+
+		pane.resetRuntimeCounter();
+		assertEquals("0", unit.getConfiguration("Current Runtime"));
+		pane.resetMessageLibrary();
+		await("library emptied", () -> unit.getLibrarian().getItemList().length == 0);
+		awaitReport(pane, "1 schedules and events cleared.");
+		pane.rebootUnit();
+		assertFalse(unit.getConfiguration("Command Reboot").isEmpty());
+
+		pane.disconnect();
+		pane.close();
+		assertFalse(pane.sendConfigurationVariable("PFD Filter", "off"));
+		assertEquals("on", unit.getConfiguration("PFD Filter"));
+	}
+}

@@ -1,0 +1,130 @@
+package stubs;
+
+// Part of the SolarNet stand-in (SolarNetStandIn hands it these requests): the traffic service
+// sensors and partner feed alerts of each organization, kept in memory, and SolarNet's traffic
+// service, which answers a route sensor's call with the route between its two ends as the route
+// service gives it (seltanex.routeUrl; the StreetMapStandIn here).
+
+import com.seltanex.commandcenter.OpenStreetMapRouteClient;
+import com.seltanex.protocols.solarnetcontrol.MsgPartnerFeed;
+import com.seltanex.protocols.solarnetcontrol.MsgTrafficServiceSensor;
+import com.seltanex.smartzone.PolylineListener;
+import com.seltanex.solarnet.PartnerFeedInstancePayload;
+import com.seltanex.trafficservice.TrafficServiceClientInfo;
+import com.seltanex.trafficservice.TrafficServiceSensorPayload;
+import com.seltanex.trafficservice.TrafficServiceSensorPayload.TSSPGeoPosition;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.jxmapviewer.viewer.GeoPosition;
+
+class SmartZoneFeeds
+{
+	/** The one traffic service offered: routes. */
+	static final TrafficServiceClientInfo ROUTE_SERVICE = new TrafficServiceClientInfo();
+	static
+	{
+		ROUTE_SERVICE.providerId = "route";
+		ROUTE_SERVICE.description = "Traffic-Aware Route";
+		ROUTE_SERVICE.uiProviderClass = "com.seltanex.commandcenter.TrafficAwareRouteServiceProvider";
+	}
+
+	private final Map<String, Map<String, TrafficServiceSensorPayload>> trafficSensors = new HashMap<>();
+	private final Map<String, Map<String, PartnerFeedInstancePayload>> partnerFeeds = new HashMap<>();
+
+	/** The answer to a traffic service request made in an organization, or null when none is due. */
+	MsgTrafficServiceSensor traffic(String organization, MsgTrafficServiceSensor m)
+	{
+		MsgTrafficServiceSensor r = new MsgTrafficServiceSensor();
+		if (m.callService && m.servicePayload != null)
+		{
+			r.servicePayload = route(m.servicePayload);
+			return r;
+		}
+		synchronized (this)
+		{
+			Map<String, TrafficServiceSensorPayload> sensors = trafficSensors.computeIfAbsent(organization, k -> new LinkedHashMap<>());
+			if (m.fetchProviders)
+				r.providerMap = Map.of(ROUTE_SERVICE.providerId, ROUTE_SERVICE);
+			else if (m.fetchInstances)
+				r.instances = sensors.values().toArray(new TrafficServiceSensorPayload[0]);
+			else if (m.updates != null)
+			{
+				r.updates = Arrays.stream(m.updates).filter(Objects::nonNull).toArray(TrafficServiceSensorPayload[]::new);
+				for (TrafficServiceSensorPayload u : r.updates) sensors.put(u.id, u);
+				r.resultStatus = "S";
+			}
+			else if (m.deletes != null)
+			{
+				for (String id : m.deletes) sensors.remove(id);
+				r.deletes = m.deletes;
+				r.resultStatus = "S";
+			}
+			else
+				return null;
+		}
+		return r;
+	}
+
+	/** The sensor with the route between its ends, or with why there is none. */
+	private static TrafficServiceSensorPayload route(TrafficServiceSensorPayload p)
+	{
+		if (p.startPosition == null || p.endPosition == null)
+		{
+			p.serviceStatus = "the route's ends are not set";
+			return p;
+		}
+		new OpenStreetMapRouteClient(new PolylineListener()
+		{
+			@Override
+			public void setPolyline(List<GeoPosition> points)
+			{
+				p.routePolyline = points.stream().map(g -> new TSSPGeoPosition(g.getLatitude(), g.getLongitude())).toArray(TSSPGeoPosition[]::new);
+				p.serviceStatus = null;
+			}
+
+			@Override
+			public void actionCanceled()
+			{
+			}
+
+			@Override
+			public void cancelWithError(Exception errorException)
+			{
+				p.routePolyline = null;
+				p.serviceStatus = "no route: " + errorException.getMessage();
+			}
+		}, new GeoPosition(p.startPosition.getLatitude(), p.startPosition.getLongitude()),
+				new GeoPosition(p.endPosition.getLatitude(), p.endPosition.getLongitude())).run();
+		return p;
+	}
+
+	/** The answer to a partner feed request made in an organization, or null when none is due. */
+	synchronized MsgPartnerFeed partnerFeed(String organization, MsgPartnerFeed m)
+	{
+		Map<String, PartnerFeedInstancePayload> feeds = partnerFeeds.computeIfAbsent(organization, k -> new LinkedHashMap<>());
+		MsgPartnerFeed r = new MsgPartnerFeed();
+		if (m.fetchInstances)
+			r.instances = feeds.values().toArray(new PartnerFeedInstancePayload[0]);
+		else if (m.updates != null)
+		{
+			for (PartnerFeedInstancePayload u : m.updates) feeds.put(u.id, u);
+			r.updates = m.updates;
+			r.resultStatus = "S";
+		}
+		else if (m.deletes != null)
+		{
+			for (String id : m.deletes) feeds.remove(id);
+			r.deletes = m.deletes;
+			r.resultStatus = "S";
+		}
+		else
+			return null;
+		return r;
+	}
+}
