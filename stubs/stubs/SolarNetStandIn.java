@@ -1424,7 +1424,8 @@ public class SolarNetStandIn
 					MsgScenarioList.ScenarioMsg old = scenario(from, u.scenarioID);
 					if(old != null)
 					{
-						from.scenarios.remove(old);
+						// By identity: ScenarioMsg.equals compares content, and a copy equals its original.
+						from.scenarios.removeIf(x -> x == old);
 						if(from == to) from.snapshots.add(snapshot(old, "Automatic", null, true));
 						u.revision = old.revision + 1;
 					}
@@ -1435,7 +1436,7 @@ public class SolarNetStandIn
 				if(m.deletes != null) for(String id : m.deletes)
 				{
 					MsgScenarioList.ScenarioMsg old = scenario(to, id);
-					if(old != null) to.scenarios.remove(old);
+					to.scenarios.removeIf(x -> x == old);
 				}
 				changed(to);
 			});
@@ -1456,7 +1457,7 @@ public class SolarNetStandIn
 					MsgScenarioList.ScenarioMsg s = snap == null ? null : scenario(current, snap.scenarioId);
 					if(s == null) return;
 					current.snapshots.add(snapshot(s, "Automatic", null, true));
-					current.scenarios.remove(s);
+					current.scenarios.removeIf(x -> x == s);
 					MsgScenarioList.ScenarioMsg restored = copy(snap.scenario, MsgScenarioList.ScenarioMsg.class);
 					restored.revision = s.revision + 1;
 					current.scenarios.add(restored);

@@ -10,6 +10,7 @@ import com.seltanex.librarian.LibrarianServer;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.render.DisplayFontManager;
 import com.seltanex.render.LocalDisplayFontManager;
+import com.seltanex.rstdisplay.RSTSLTInterface;
 import com.seltanex.scheduler.Scheduler;
 import com.seltanex.scheduler.SchedulerServer;
 import com.seltanex.util.SchedulerProcess;
@@ -119,23 +120,10 @@ public class DisplayController
 		Log.info(LOG_ID, "The unit daemon is running with %d sign panel(s).", displayDrivers.length);
 	}
 
-	/**
-	 * Makes the LCD menu (RSTSLTInterface.getInstance for the first panel's size) and runs it on a
-	 * thread. It is looked up by name because rstdisplay is built apart from the daemon.
-	 */
+	/** Makes the LCD menu for the first panel's size and runs it on a thread. */
 	private void startLcdMenu()
 	{
-		try
-		{
-			Class<?> c = Class.forName("com.seltanex.rstdisplay.RSTSLTInterface");
-			Runnable ui = (Runnable)c.getMethod("getInstance", int.class, int.class)
-				.invoke(null, displayDrivers[0].boardWidth(), displayDrivers[0].boardHeight());
-			new Thread(ui, "RSTSLTInterface").start();
-		}
-		catch (ReflectiveOperationException | LinkageError ex)
-		{
-			Log.error(LOG_ID, "Unable to start the LCD menu", ex);
-		}
+		new Thread(RSTSLTInterface.getInstance(displayDrivers[0].boardWidth(), displayDrivers[0].boardHeight()), "RSTSLTInterface").start();
 	}
 
 	/** A radar or speed limit trailer board: it has the marker file. */

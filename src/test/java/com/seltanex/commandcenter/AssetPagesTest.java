@@ -23,6 +23,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -122,10 +123,8 @@ class AssetPagesTest
 	{
 		PowerUnitRadarSpeedTrailerPage page = cc.rstManagementPage;
 		PowerUnit rst = unit(page, "RST-7");
-		onEdt(() -> {
-			rst.setSelected(true);
-			page.activeTab();
-		});
+		show(page);
+		onEdt(() -> rst.setSelected(true));
 		RadarSpeedTrailerControlInterface display = find(page, RadarSpeedTrailerControlInterface.class, c -> true);
 		onEdt(() -> {
 			display.messageButton.doClick();
@@ -200,9 +199,19 @@ class AssetPagesTest
 
 	// ---- helpers ----
 
+	/** Shows the page's tab, as a user's click on it does. */
+	static void show(PowerUnitPage<?> page) throws Exception
+	{
+		onEdt(() -> {
+			if (page.getParent() instanceof JTabbedPane) ((JTabbedPane)page.getParent()).setSelectedComponent(page);
+			else page.activeTab();
+		});
+	}
+
 	/** Runs the unit function from the page's Unit Functions popup, as a user does. */
 	static void unitFunction(PowerUnitPage<?> page, String text) throws Exception
 	{
+		show(page);
 		SwingUtilities.invokeLater(page.topBar.unitFunctionsButton::doClick);
 		waitFor(text, () -> click(w -> w instanceof UnitFunctionsDialog, b -> TR.get(text).equals(b.getText())));
 	}

@@ -149,9 +149,7 @@ class ScenariosTest
 			JComboBox<?> orgs = find(w, JComboBox.class, c -> true);
 			for (int i = 0; i < orgs.getItemCount(); i++)
 				if (organization.equals(((MsgOrganizationList.Organization)orgs.getItemAt(i)).name)) orgs.setSelectedIndex(i);
-			AbstractButton ok = find(w, AbstractButton.class, b -> "Reassign".equals(b.getText()));
-			System.out.println("DEBUG reassign items=" + orgs.getItemCount() + " sel=" + orgs.getSelectedItem() + " enabled=" + ok.isEnabled() + " current=" + CommandCenter.currentSolarNetOrganizationID);
-			ok.doClick();
+			find(w, AbstractButton.class, b -> "Reassign".equals(b.getText())).doClick();
 			return null;
 		});
 		waitFor(() -> box(id) == null);

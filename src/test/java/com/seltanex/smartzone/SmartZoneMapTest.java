@@ -73,10 +73,12 @@ class SmartZoneMapTest
 		System.setProperty("seltanex.overpassUrl", base + "/api/interpreter");
 		System.setProperty("seltanex.routeUrl", base + "/route/v1/driving/");
 		server = new SolarNetStandIn(new File("stubs/solarnet-data/seed.json"), new File("stubs/solarnet-data/updates"));
+		int httpPort;
 		try (ServerSocket s = new ServerSocket(0))
 		{
-			server.start(2006, 2013, s.getLocalPort());
+			httpPort = s.getLocalPort();
 		}
+		server.start(2006, 2013, httpPort);
 		Thread agree = new Thread(() -> {
 			while (true)
 			{
