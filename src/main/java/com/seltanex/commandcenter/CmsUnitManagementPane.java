@@ -146,7 +146,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 	{
 		try
 		{
-			openedConnection = !communicator.isConnected();
+			openedConnection = true;
 			asset.connect();
 		}
 		catch (Exception ex)
@@ -156,7 +156,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 	}
 
 	/** Registers the handlers with the unit's current session and its protocols. */
-	private void attach()
+	private synchronized void attach()
 	{
 		UnitSession s = currentSession();
 		if (s == null || s == attachedSession)
@@ -300,9 +300,16 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 		report(TR.get("Disconnected"));
 	}
 
+	/** Lets go of the unit's session; the session's info and control handlers fall silent once closed. */
 	@Override
 	public void finish()
 	{
+		UnitSession s = attachedSession;
+		if (s != null)
+		{
+			s.scheduler.removeListener(handlers.scheduler);
+			s.librarian.removeListener(handlers.librarian);
+		}
 		timeListeners.clear();
 		fileRequests.clear();
 		if (digiModemDialog != null)
@@ -397,7 +404,16 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 		if ("Intensity Curve Name".equals(key))
 			intensityCurveName = value;
 		if ("Intensity Curve".equals(key))
-			intensityCurve = value.isEmpty() ? null : Arrays.stream(value.split(",")).mapToInt(v -> Integer.parseInt(v.trim())).toArray();
+		{
+			try
+			{
+				intensityCurve = value.isEmpty() ? null : Arrays.stream(value.split(",")).mapToInt(v -> Integer.parseInt(v.trim())).toArray();
+			}
+			catch (NumberFormatException ex)
+			{
+				intensityCurve = null;
+			}
+		}
 		if ("Remote Digi Modem IDs".equals(key) && digiModemDialog != null)
 			digiModemDialog.remoteModemIDs(value);
 		if ("Remote DigiRadioModem Functional".equals(key) && digiModemDialog != null)
@@ -719,9 +735,10 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 
 	private void saved(String what, File file, boolean notify)
 	{
-		report(TR.get("Saved the") + " " + what + " " + TR.get("to") + " " + file);
+		String text = TR.get("Saved") + " " + what + " " + TR.get("to") + " " + file;
+		report(text);
 		if (notify)
-			CommandCenter.info(TR.get("Saved the") + " " + what + " " + TR.get("to") + " " + file);
+			CommandCenter.info(text);
 	}
 
 	/** Saves the unit's Houston Radar analyzer data file. */
@@ -1165,7 +1182,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 			@Override
 			public void setTimePacket(InfoSetTimePacket p)
 			{
-				if (p.isQuery())
+				if (p.isQuery() || closed)
 					return;
 				timeZone = p.getTimeZone();
 				report(String.format("%s %tc (%s)", TR.get("Unit time:"), new Date(p.getTime() * 1000), p.getTimeZone()));
@@ -1176,20 +1193,22 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 			@Override
 			public void setPhotocellLimitsPacket(InfoSetPhotocellLimitsPacket p)
 			{
-				if (!p.isQuery())
+				if (!p.isQuery() && !closed)
 					configurationVariable("Current Photocell Limits", p.getMin() + "-" + p.getMax());
 			}
 
 			@Override
 			public void fileManagementPacket(InfoFileManagementPacket p)
 			{
-				fileReply(p);
+				if (!closed)
+					fileReply(p);
 			}
 
 			@Override
 			public void errorPacket(InfoErrorPacket p)
 			{
-				report(TR.get("Error from the unit:") + " " + p.getError());
+				if (!closed)
+					report(TR.get("Error from the unit:") + " " + p.getError());
 			}
 		};
 
@@ -1197,13 +1216,15 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 			@Override
 			public void radarSensorProxy(MsgRadarSensorProxy msg)
 			{
-				if (auxSensorDialog != null)
+				if (auxSensorDialog != null && !closed)
 					auxSensorDialog.sensorStatus(msg);
 			}
 
 			@Override
 			public void unitSensorDebug(MsgUnitSensorDebug msg)
 			{
+				if (closed)
+					return;
 				if (digiModemDialog != null)
 					digiModemDialog.sensorStatus(msg);
 				report(String.valueOf(msg.result));

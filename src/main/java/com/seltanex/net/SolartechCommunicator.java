@@ -140,6 +140,12 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 		requestUnitStatus();
 	}
 
+	/** The current session with the unit, or null while not connected. */
+	public UnitSession getSession()
+	{
+		return session;
+	}
+
 	private UnitSession session() throws IOException
 	{
 		UnitSession s = session;

@@ -864,7 +864,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
                  smd.getMapComponentProvider().refresh();
                  // Sources of reading type 0 also make the host unit's speed highlight recompute
                  // its aggregate.
-                 if(smd.getSource().readingType == 0 && speedHighlightManagementPanel!=null && speedHighlightManagementPanel.getHighlightsByUnitId().get(smd.getHostUnit().solarnetID) != null){
+                 if(smd.getSource().readingType == 0 && speedHighlightManagementPanel!=null && smd.getHostUnit() != null && speedHighlightManagementPanel.getHighlightsByUnitId().get(smd.getHostUnit().solarnetID) != null){
                      ((SpeedHighlightComponent)speedHighlightManagementPanel.getHighlightsByUnitId().get(smd.getHostUnit().solarnetID)).calculateAggregateValue();
                  }
              });             

@@ -170,9 +170,13 @@ class AssetPagesTest
 		onEdt(() -> board.setSelected(true));
 		unitFunction(cc.powerManagementPage, "Position History");
 		Window w = window(TR.get("Unit Position History"));
-		JComboBox<?> units = find((Container)w, JComboBox.class, c -> c.getModel().getSize() > 0 && c.getItemAt(0) instanceof UnitPositionHistoryDialogUnit);
-		waitFor("MB-101's history", () -> ((UnitPositionHistoryDialogUnit)units.getSelectedItem()).history.unitID.equals(MB_101));
-		assertEquals(2, ((UnitPositionHistoryDialogUnit)units.getSelectedItem()).history.positions.length);
+		UnitPositionHistoryDialogUnit[] history = new UnitPositionHistoryDialogUnit[1];
+		waitFor("MB-101's history", () -> {
+			for (JComboBox<?> c : findAll((Container)w, JComboBox.class, c -> c.getSelectedItem() instanceof UnitPositionHistoryDialogUnit))
+				history[0] = (UnitPositionHistoryDialogUnit)c.getSelectedItem();
+			return history[0] != null && history[0].history.unitID.equals(MB_101);
+		});
+		assertEquals(2, history[0].history.positions.length);
 		for (JXMapKit map : findAll((Container)w, JXMapKit.class, k -> true))
 			waitFor("the map on the positions", () -> map.getMainMap().getCenterPosition().getLatitude() > 45.50
 					&& map.getMainMap().getCenterPosition().getLatitude() < 45.52);

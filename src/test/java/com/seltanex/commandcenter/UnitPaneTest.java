@@ -2,6 +2,7 @@ package com.seltanex.commandcenter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.seltanex.gui.TR;
 import com.seltanex.net.SolartechCommunicator;
 import com.seltanex.protocols.info.InfoSetTimePacket;
 import com.seltanex.scheduler.EventSchedule;
@@ -170,11 +171,11 @@ class UnitPaneTest
 		pane.fetchFile("/tmp/a.txt", p -> fetched.complete(p.getData()));
 		assertEquals("hello", new String(fetched.get(10, TimeUnit.SECONDS), StandardCharsets.UTF_8));
 		pane.getDirectoryList("/tmp");
-		awaitReport(pane, "Files in /tmp:\n/tmp/a.txt");
+		awaitReport(pane, TR.get("Files in") + " /tmp:\n/tmp/a.txt");
 		pane.getFileMD5("/tmp/a.txt");
 		awaitReport(pane, "MD5 /tmp/a.txt: 5d41402abc4b2a76b9719d911017c592");
 		pane.deleteFile("/tmp/a.txt");
-		awaitReport(pane, "Deleted /tmp/a.txt");
+		awaitReport(pane, TR.get("Deleted") + " /tmp/a.txt");
 
 		StandInUnit unit = StandInUnit.get("up-files");
 		unit.log("Radar", 42);
@@ -183,7 +184,7 @@ class UnitPaneTest
 		File csv = dir.resolve("stats.csv").toFile();
 		pane.retrieveRadarStatistics(csv, false);
 		await("statistics saved", () -> csv.exists() && csv.length() > 0);
-		awaitReport(pane, "to " + csv);
+		awaitReport(pane, TR.get("to") + " " + csv);
 		assertEquals(3, Files.readAllLines(csv.toPath()).size());
 	}
 
@@ -200,7 +201,7 @@ class UnitPaneTest
 		assertEquals("0", unit.getConfiguration("Current Runtime"));
 		pane.resetMessageLibrary();
 		await("library emptied", () -> unit.getLibrarian().getItemList().length == 0);
-		awaitReport(pane, "1 schedules and events cleared.");
+		awaitReport(pane, "1 " + TR.get("schedules and events cleared."));
 		pane.rebootUnit();
 		assertFalse(unit.getConfiguration("Command Reboot").isEmpty());
 

@@ -115,7 +115,7 @@ class ScenariosTest
 			if (box != null)
 			{
 				box.doClick();
-				find(w, AbstractButton.class, b -> "Copy".equals(b.getText())).doClick();
+				button(w, "Copy").doClick();
 			}
 			return box != null;
 		}));
@@ -144,12 +144,12 @@ class ScenariosTest
 	static void reassign(String id, String organization) throws Exception
 	{
 		click(box(id), "Reassign");
-		Window w = waitFor(() -> edt(() -> showing(x -> x instanceof JDialog && "Reassign Scenario".equals(((JDialog)x).getTitle()))));
+		Window w = titled("Reassign Scenario");
 		edt(() -> {
 			JComboBox<?> orgs = find(w, JComboBox.class, c -> true);
 			for (int i = 0; i < orgs.getItemCount(); i++)
 				if (organization.equals(((MsgOrganizationList.Organization)orgs.getItemAt(i)).name)) orgs.setSelectedIndex(i);
-			find(w, AbstractButton.class, b -> "Reassign".equals(b.getText())).doClick();
+			button(w, "Reassign").doClick();
 			return null;
 		});
 		waitFor(() -> box(id) == null);
@@ -177,16 +177,16 @@ class ScenariosTest
 			Window w = showing(x -> find(x, JLabel.class, l -> text(l).contains("snapshot name")) != null);
 			if (w == null) return false;
 			find(w, JTextField.class, f -> true).setText("Before the change");
-			find(w, AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
+			button(w, "OK").doClick();
 			return true;
 		}));
 
 		click(window, "Load From Snapshot");
-		Window snapshots = waitFor(() -> edt(() -> showing(w -> w instanceof JFrame && "Scenario Snapshots".equals(((JFrame)w).getTitle()))));
+		Window snapshots = titled("Scenario Snapshots");
 		waitFor(() -> edt(() -> find(snapshots, JLabel.class, l -> "Name: Before the change".equals(l.getText())) != null));
 		edt(() -> {
 			Container installed = find(snapshots, JLabel.class, l -> "Name: As installed".equals(l.getText())).getParent();
-			find(installed, AbstractButton.class, b -> "Preview".equals(b.getText())).doClick();
+			button(installed, "Preview").doClick();
 			return null;
 		});
 		Object dialog = get(editor, "snapshotDialog");
@@ -205,11 +205,11 @@ class ScenariosTest
 		JDialog physical = get(get(sensors, "confDialog"), "dialog");
 		edt(() -> {
 			find(physical, JTabbedPane.class, t -> t.indexOfTab("Sensors") >= 0).setSelectedIndex(1);
-			find(physical, AbstractButton.class, b -> "New Sensor".equals(b.getText())).doClick();
+			button(physical, "New Sensor").doClick();
 			JTabbedPane kinds = find(physical, JTabbedPane.class, t -> t.indexOfTab("Side-Fire Radar") >= 0);
 			kinds.setSelectedIndex(kinds.indexOfTab("Side-Fire Radar"));
 			select(find((Container)kinds.getSelectedComponent(), JList.class, l -> l.getModel().getSize() > 0), "MB-602 Sidefire");
-			find(physical, AbstractButton.class, b -> "Save Sensor".equals(b.getText())).doClick();
+			button(physical, "Save Sensor").doClick();
 			return null;
 		});
 		waitFor(() -> Arrays.stream(page.getSources().sensors).anyMatch(s -> "MB-602 Sidefire".equals(s.name)));
@@ -220,7 +220,7 @@ class ScenariosTest
 			JTabbedPane kinds = find(w, JTabbedPane.class, t -> true);
 			kinds.setSelectedIndex(kinds.indexOfTab("Side-Fire Radar"));
 			select(find((Container)kinds.getSelectedComponent(), JList.class, l -> true), "MB-602 Sidefire Average Speed - Lane 1");
-			find(w, AbstractButton.class, b -> "Select".equals(b.getText())).doClick();
+			button(w, "Select").doClick();
 			return true;
 		}));
 		waitFor(() -> source("MB-602 Sidefire Average Speed - Lane 1") != null);
@@ -256,14 +256,12 @@ class ScenariosTest
 		Container row = sensorRow("MB-601 Radar Average Speed");
 		AbstractButton history = waitFor(() -> edt(() -> find(row, AbstractButton.class, b -> "Sensor Data".equals(b.getText()) && b.isVisible())));
 		SwingUtilities.invokeLater(history::doClick);
-		Window chart = waitFor(() -> edt(() -> showing(w -> w instanceof JDialog && "Unit Sensor Logs".equals(((JDialog)w).getTitle()))));
+		Window chart = titled("Unit Sensor Logs");
 		File csv = dir.resolve("speed.csv").toFile();
 		click(chart, "Export Data...");
 		save(csv);
-		waitFor(() -> edt(() -> showing(w -> find(w, JLabel.class, l -> text(l).contains("Exported the sensor records.")) != null) != null));
-		List<String> lines = Files.readAllLines(csv.toPath());
+		List<String> lines = waitFor(() -> csv.exists() && Files.readAllLines(csv.toPath()).size() > 600 ? Files.readAllLines(csv.toPath()) : null);
 		assertTrue(lines.get(0).startsWith("Date,Time,Readings Averaged,Average Speed (average)"));
-		assertTrue(lines.size() > 600, "a week of 15-minute records");
 	}
 
 	@Test
@@ -273,7 +271,7 @@ class ScenariosTest
 		Container row = sensorRow("MB-601 Radar Average Speed");
 		AbstractButton archives = waitFor(() -> edt(() -> find(row, AbstractButton.class, b -> "Archives".equals(b.getText()) && b.isVisible())));
 		SwingUtilities.invokeLater(archives::doClick);
-		JDialog dialog = (JDialog)waitFor(() -> edt(() -> showing(w -> w instanceof JDialog && "Sensor Archives".equals(((JDialog)w).getTitle()))));
+		Window dialog = titled("Sensor Archives");
 		edt(() -> {
 			JList<?> days = find(dialog, JList.class, l -> true);
 			days.setSelectionInterval(0, days.getModel().getSize() - 1);
@@ -515,7 +513,7 @@ class ScenariosTest
 	{
 		return edt(() -> {
 			Window w = showing(x -> find(x, Component.class, c -> text(c).contains(text)) != null);
-			AbstractButton b = w == null ? null : find(w, AbstractButton.class, x -> button.equals(x.getText()));
+			AbstractButton b = w == null ? null : button(w, button);
 			if (b != null) b.doClick();
 			return b != null;
 		});
@@ -539,6 +537,18 @@ class ScenariosTest
 		String t = c instanceof JLabel ? ((JLabel)c).getText() : c instanceof AbstractButton ? ((AbstractButton)c).getText()
 				: c instanceof JTextComponent ? ((JTextComponent)c).getText() : null;
 		return t == null ? "" : t;
+	}
+
+	static AbstractButton button(Container c, String text)
+	{
+		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	/** The dialog or frame with this title, once it shows. */
+	static Window titled(String title) throws Exception
+	{
+		return waitFor(() -> edt(() -> showing(w -> w instanceof JDialog && title.equals(((JDialog)w).getTitle())
+				|| w instanceof JFrame && title.equals(((JFrame)w).getTitle()))));
 	}
 
 	static Window showing(Predicate<Window> which)

@@ -315,6 +315,16 @@ class SmartZoneMapTest
 	/** A click on the map where the position is shown, painted at once so the capture takes it. */
 	static void clickMap(GeoPosition position) throws Exception
 	{
+		waitFor("the map shown", () -> onEdtGet(map::isShowing));
+		// The map must hold still between the click and the paint that turns it into a position.
+		Object[] view = { null };
+		waitFor("the map still", () -> {
+			Object now = onEdtGet(() -> map.getCenterPosition() + " " + map.getZoom() + " " + map.getSize());
+			boolean still = now.equals(view[0]);
+			view[0] = now;
+			sleep(700);
+			return still;
+		});
 		onEdt(() -> {
 			Point2D p = SmartZoneMapDrawUtil.geoToViewport(position, map);
 			map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, (int) Math.round(p.getX()),
