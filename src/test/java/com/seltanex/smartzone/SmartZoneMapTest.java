@@ -47,6 +47,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.SolarNetStandIn;
+import stubs.StandInUnit;
 import stubs.StreetMapStandIn;
 
 /**
@@ -64,6 +65,7 @@ class SmartZoneMapTest
 	static CommandCenter cc;
 	static SmartZoneMapPage page;
 	static JXMapViewer map;
+	static int dbg;
 
 	@BeforeAll
 	static void logIn() throws Exception
@@ -79,6 +81,8 @@ class SmartZoneMapTest
 			httpPort = s.getLocalPort();
 		}
 		server.start(2006, 2013, httpPort);
+		StandInUnit.get(MB_601).setConfiguration("GPS Data", "45.5300000,-122.6000000,5.0,1,9,10.0,1700000000000,1");
+		StandInUnit.get(MB_602).setConfiguration("GPS Data", "45.5350000,-122.6400000,5.0,1,9,10.0,1700000000000,1");
 		Thread agree = new Thread(() -> {
 			while (true)
 			{
@@ -146,7 +150,7 @@ class SmartZoneMapTest
 				Rectangle r = content.getBounds();
 				r.translate(c.getX(), c.getY());
 				for (Rectangle other : labels)
-					if (other.intersects(r)) return false;
+					if (other.intersects(r)) { if (++dbg == 100) { StringBuilder sb = new StringBuilder("DEBUG zoom " + map.getZoom() + " viewport " + map.getViewportBounds()); for (AbstractMapComponent c2 : callouts()) { Component cc2 = SmartZoneMapDrawUtil.findVisibleChild(c2); Rectangle r2 = cc2 == null ? null : cc2.getBounds(); if (r2 != null) r2.translate(c2.getX(), c2.getY()); sb.append("\n  " + c2.getName() + " " + r2 + " arrow " + c2.getArrowPosition() + " off " + c2.getPositionOffset() + " bounds " + c2.getBounds()); } System.out.println(sb); } return false; }
 				labels.add(r);
 			}
 			return labels.size() >= SENSORS.length + 2;
@@ -371,7 +375,7 @@ class SmartZoneMapTest
 
 	static void waitFor(String what, Check check) throws Exception
 	{
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!check.ok())
 		{
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
