@@ -1,7 +1,7 @@
 // Stand-in for the SolarNet server that Command Center logs in to (the server itself is not rebuilt).
 // It is a server end of the project's own wire stack, keeps its data in memory (read at start from a
-// JSON seed file: organizations with their settings, library size, notifications, accounts, units and
-// logs, SmartZone scenarios, snapshots, ITS sensors and sources; the status message, terms and release
+// JSON seed file: organizations with their settings, library size, notifications, accounts, units,
+// logs and legacy jobsites, SmartZone scenarios, snapshots, ITS sensors and sources; the status message, terms and release
 // notes), answers Command Center's requests from that data and changes it as they ask. Sensor readings
 // are made from each source's reading profile (every 15 minutes); active scenarios are evaluated against
 // them for the live status, and a day's readings of a sensor are served as an archive over HTTP.
@@ -34,6 +34,7 @@ import com.seltanex.protocols.carrier.MsgGetDebugLogs;
 import com.seltanex.protocols.carrier.MsgGetReleasedTRAFIXVersions;
 import com.seltanex.protocols.carrier.MsgGetRemoteFile;
 import com.seltanex.protocols.carrier.MsgLogDebugInfo;
+import com.seltanex.protocols.carrier.MsgLogLevels;
 import com.seltanex.protocols.carrier.MsgRevisionNotes;
 import com.seltanex.protocols.carrier.MsgSetStatusMessage;
 import com.seltanex.protocols.carrier.MsgSetTermsAndConditions;
@@ -121,6 +122,8 @@ public class SolarNetStandIn
 		List<Account> accounts = new ArrayList<>();
 		List<Unit> units = new ArrayList<>();
 		List<LogEntry> logs = new ArrayList<>();
+		/** Legacy jobsites (of before jobsites were sub-organizations), until converted. */
+		List<MsgJobsiteList.JobsiteMsg> jobsites = new ArrayList<>();
 		// SmartZone: the scenarios and their snapshots, the ITS sensors (active, and those the
 		// organization could activate), the active sources, and reading profiles of sources by
 		// qualified id (base value and daily swing; a reading type's default where none is given).
@@ -454,9 +457,49 @@ public class SolarNetStandIn
 		return wanted != null && !wanted.isEmpty() && value != null && value.toLowerCase().contains(wanted.toLowerCase());
 	}
 
-	private static String describe(Org o, Unit u)
+	/** The value of the first pair (wanted, value) that matches, or null. */
+	private static String match(String... pairs)
 	{
-		return String.format("%s / %s (%s)%s", o.name, u.name, u.solarcommID, u.active ? " (active)" : "");
+		for(int i = 0; i + 1 < pairs.length; i += 2) if(matches(pairs[i], pairs[i + 1])) return pairs[i + 1];
+		return null;
+	}
+
+	/** A found unit in the form Command Center's find dialogs read: "KEY => ORGANIZATION.UNIT (active)" or "(deactivated)". */
+	private static String found(String key, Org o, Unit u)
+	{
+		return String.format("%s => %s.%s (%s)", key, o.name, u.name, u.active ? "active" : "deactivated");
+	}
+
+	private static MsgUnitList units(Org o)
+	{
+		MsgUnitList r = new MsgUnitList();
+		r.organization = o.id;
+		r.units = o.units.stream().filter(u -> !u.deleted).map(u -> wire(u, o)).toArray(MsgCreateUnit[]::new);
+		return r;
+	}
+
+	/** Nothing is recorded of units' histories here: each unit asked about gets an empty history. */
+	private static <T> HashMap<String, ArrayList<T>> noHistory(String[] units)
+	{
+		HashMap<String, ArrayList<T>> map = new HashMap<>();
+		if(units != null) for(String u : units) map.put(u, new ArrayList<>());
+		return map;
+	}
+
+	/** Moves an ITS sensor, with its sources, to another organization. */
+	private static void moveSensor(Org from, Org to, ItsSensor s)
+	{
+		from.sensors.remove(s);
+		ItsSensor available = sensor(from.sensorsAvailable, s.id);
+		if(available != null)
+		{
+			from.sensorsAvailable.remove(available);
+			to.sensorsAvailable.add(available);
+		}
+		List<ItsSource> sources = from.sources.stream().filter(x -> !x.isVirtual() && s.id.equals(x.getSensorId())).collect(Collectors.toList());
+		from.sources.removeAll(sources);
+		activate(to, s);
+		to.sources.addAll(sources);
 	}
 
 	private static MsgSetNotifications notifications(Org o)
@@ -963,6 +1006,12 @@ public class SolarNetStandIn
 			return data.organizations.stream().filter(o -> o.id.equals(master) || master.equals(o.masterOrgId)).collect(Collectors.toList());
 		}
 
+		/** The organization's sub-organizations that this account may see. */
+		private List<Org> jobsitesOf(Org o)
+		{
+			return visible().stream().filter(x -> o.id.equals(x.masterOrgId)).collect(Collectors.toList());
+		}
+
 		private Org visibleOrg(String id)
 		{
 			for(Org o : visible()) if(o.id.equals(id)) return o;
@@ -1018,10 +1067,9 @@ public class SolarNetStandIn
 		public void getUnitList(MsgGetUnitList m)
 		{
 			on(() -> {
-				MsgUnitList r = new MsgUnitList();
-				r.organization = current.id;
-				r.units = current.units.stream().filter(u -> !u.deleted).map(u -> wire(u, current)).toArray(MsgCreateUnit[]::new);
-				reply(m, r);
+				// the units of its jobsites (sub-organizations) too, for the jobsite tree
+				for(Org o : jobsitesOf(current)) solarnet.sendMessage(units(o));
+				reply(m, units(current));
 			});
 		}
 
@@ -1234,21 +1282,27 @@ public class SolarNetStandIn
 				List<String> found = new ArrayList<>();
 				for(Org o : visible()) for(Unit u : o.units)
 				{
-					if(!u.deleted && (matches(m.ipAddress, u.connectionAddress) || matches(m.solarcommID, u.solarcommID)
-							|| matches(m.factorySerialNumber, u.factorySerialNumber) || matches(m.meid, u.meid) || matches(m.swVersion, u.version)))
-						found.add(describe(o, u));
+					String key = match(m.ipAddress, u.connectionAddress, m.solarcommID, u.solarcommID, m.factorySerialNumber, u.factorySerialNumber,
+							m.meid, u.meid, m.swVersion, u.version);
+					if(!u.deleted && key != null) found.add(found(key, o, u));
 				}
 				m.results = found.toArray(new String[0]);
 				reply(m, m);
 			});
 		}
 
+		/** By name, in the organization being viewed, its master organization and their jobsites. */
 		@Override
 		public void findUnitInOrganization(MsgFindUnitInOrganization m)
 		{
 			on(() -> {
 				List<String> found = new ArrayList<>();
-				for(Org o : visible()) for(Unit u : o.units) if(!u.deleted && matches(m.name, u.name)) found.add(describe(o, u));
+				String master = master(current);
+				for(Org o : visible())
+				{
+					if(o.id.equals(master) || master.equals(o.masterOrgId))
+						for(Unit u : o.units) if(!u.deleted && matches(m.name, u.name)) found.add(found(u.name, o, u));
+				}
 				m.results = found.toArray(new String[0]);
 				reply(m, m);
 			});
@@ -1262,6 +1316,10 @@ public class SolarNetStandIn
 				m.query = false;
 				m.positions = new String[0];
 				for(Org o : visible()) for(Unit u : o.units) if(u.id.equals(m.unitID) && u.positions != null) m.positions = u.positions;
+				// the seed lists a unit's positions oldest first; the message carries them newest first
+				List<String> newestFirst = new ArrayList<>(Arrays.asList(m.positions));
+				Collections.reverse(newestFirst);
+				m.positions = newestFirst.toArray(new String[0]);
 				reply(m, m);
 			});
 		}
@@ -1349,7 +1407,7 @@ public class SolarNetStandIn
 			if(!m.query) return;
 			on(() -> {
 				m.query = false;
-				m.map = new HashMap<>();
+				m.map = noHistory(m.units);
 				reply(m, m);
 			});
 		}
@@ -1360,7 +1418,7 @@ public class SolarNetStandIn
 			if(!m.query) return;
 			on(() -> {
 				m.query = false;
-				m.map = new HashMap<>();
+				m.map = noHistory(m.units);
 				reply(m, m);
 			});
 		}
@@ -1371,12 +1429,12 @@ public class SolarNetStandIn
 			if(!m.query) return;
 			on(() -> {
 				m.query = false;
-				m.map = new HashMap<>();
+				m.map = noHistory(m.units);
 				reply(m, m);
 			});
 		}
 
-		// SmartZone jobsites, traffic services and partner feeds: the seed holds none, so each query gets an empty list.
+		// SmartZone legacy jobsites are kept with their organization. Traffic service sensors and partner feeds are kept (in memory) by SmartZoneFeeds.
 
 		@Override
 		public void jobsiteList(MsgJobsiteList m)
@@ -1384,8 +1442,77 @@ public class SolarNetStandIn
 			if(!m.query && m.jobsites != null && m.jobsites.length > 0) return;
 			on(() -> {
 				m.query = false;
-				m.jobsites = new MsgJobsiteList.JobsiteMsg[0];
+				m.jobsites = current.jobsites.toArray(new MsgJobsiteList.JobsiteMsg[0]);
 				reply(m, m);
+			});
+		}
+
+		/**
+		 * Turns the legacy jobsites of the organization being viewed into its sub-organizations, each
+		 * taking the units and ITS sensors the jobsite names; every step is reported as a console line.
+		 */
+		@Override
+		public void convertJobsiteToOrganization(MsgJobsiteToOrganization m)
+		{
+			on(() -> {
+				Org o = current;
+				if(!power())
+				{
+					console(m, "This account may not convert jobsites.");
+					return;
+				}
+				console(m, String.format("Converting %d legacy jobsite(s) of %s", o.jobsites.size(), o.name));
+				for(MsgJobsiteList.JobsiteMsg j : o.jobsites)
+				{
+					Org s = new Org();
+					s.id = new ObjectId().toHexString();
+					s.name = orgByName(j.title) == null ? j.title : j.title + " (" + o.name + ")";
+					s.comment = j.description == null ? "" : j.description;
+					s.enabled = true;
+					s.smartzone = o.smartzone;
+					s.masterOrgId = o.id;
+					s.masterServer = o.masterServer;
+					s.library = o.library;
+					data.organizations.add(s);
+					console(m, "Created the jobsite organization " + s.name);
+					for(String name : j.getAllUnitNames())
+					{
+						Unit u = o.units.stream().filter(x -> !x.deleted && name.equals(x.name)).findFirst().orElse(null);
+						ItsSensor x = o.sensors.stream().filter(y -> name.equals(y.name)).findFirst().orElse(null);
+						if(u != null)
+						{
+							o.units.remove(u);
+							s.units.add(u);
+						}
+						else if(x != null) moveSensor(o, s, x);
+						console(m, u != null || x != null ? "    moved " + name : "    " + name + " is not in " + o.name + ", left out");
+					}
+					log(o, account, null, LogEntry.TAG_ADMIN, "Converted the legacy jobsite %s to an organization", j.title);
+				}
+				o.jobsites.clear();
+				// clients working in the organization get the sensors as they are now placed
+				for(Org j : jobsitesOf(o)) send(o, its(j));
+				send(o, its(o));
+				console(m, "Done.");
+			});
+		}
+
+		private void console(MsgJobsiteToOrganization request, String line) throws IOException
+		{
+			MsgJobsiteToOrganization r = new MsgJobsiteToOrganization();
+			r.consoleMessage = line;
+			reply(request, r);
+		}
+
+		/** The stand-in keeps no radar records of units: the check finds nothing to fix, and says so by naming the unit back. */
+		@Override
+		public void transientRecords(MsgUnitTransientRadarRecords m)
+		{
+			on(() -> {
+				if(!power() || orgOfUnit(m.unitID) == null || !visible().contains(orgOfUnit(m.unitID))) return;
+				MsgUnitTransientRadarRecords r = new MsgUnitTransientRadarRecords();
+				r.unitID = m.unitID;
+				reply(m, r);
 			});
 		}
 
@@ -1528,8 +1655,19 @@ public class SolarNetStandIn
 				if(o == null) return;
 				if(m.query)
 				{
+					// its jobsites' too, for the jobsite tree
+					for(Org j : jobsitesOf(o)) solarnet.sendMessage(its(j));
 					reply(m, its(o));
 					return;
+				}
+				// sensors moved here from another organization (into or out of a jobsite)
+				if(m.sensorReassignList != null) for(String id : m.sensorReassignList) for(Org from : visible())
+				{
+					ItsSensor s = from == o ? null : sensor(from.sensors, id);
+					if(s == null) continue;
+					moveSensor(from, o, s);
+					log(o, account, null, LogEntry.TAG_CONFIG, "Moved the SmartZone sensor %s from %s", s.name, from.name);
+					send(from, its(from));
 				}
 				if(m.addList != null) for(String id : m.addList)
 				{
@@ -1851,6 +1989,19 @@ public class SolarNetStandIn
 						r.list = new ArrayList<>();
 						for(DebugLog d : debugLogs) if(d.description.date >= System.currentTimeMillis() - m.window) r.list.add(d.description);
 					}
+					control.send(r);
+				});
+			}
+
+			/** The server's log levels (this process's): a query gets the non-default ones; a change applies them and gets the new ones. */
+			@Override
+			public void logLevels(MsgLogLevels m)
+			{
+				on(() -> {
+					if(!power()) return;
+					if(!m.query && m.levels != null) for(Map.Entry<String, Integer> e : m.levels.entrySet()) if(e.getValue() != null) Log.setLogLevel(e.getValue(), e.getKey());
+					MsgLogLevels r = new MsgLogLevels();
+					r.levels = Log.getLogLevelsByTag();
 					control.send(r);
 				});
 			}

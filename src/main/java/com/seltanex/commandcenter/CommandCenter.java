@@ -1555,7 +1555,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 					serverCredential.password = password;
 					currentSolarNetOrganizationID = loginResponse.organizationID;
 					currentSolarNetMasterOrganizationID = loginResponse.masterOrganizationID;
-					currentSolarNetOrganizationName = organization;
+					SmartZone.currentSolarNetOrganizationName = currentSolarNetOrganizationName = organization;
 					// Counts as a master-organization login when no master ID is given or it
 					// equals the organization ID.
 					initiallyLoggedInWithMasterOrganization = (loginResponse.masterOrganizationID == null) ||
@@ -3480,7 +3480,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             buttonGroup.add(menuItem);
 
             menuItem.addActionListener(ev -> {
-                switchOrganization(orgID, orgName);
+                new Thread(() -> switchOrganization(orgID, orgName), "SwitchOrganization").start();
             });
 
             if(!separatorAdded) {
@@ -3504,7 +3504,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             buttonGroup.add(menuItem);
 
             menuItem.addActionListener(ev -> {
-                switchOrganization(org.id, org.name);
+                new Thread(() -> switchOrganization(org.id, org.name), "SwitchOrganization").start();
             });
 
         }
@@ -7366,6 +7366,14 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 				}
 			}
 
+			// The current organization is recorded before the requests below are sent, as their
+			// replies are checked against it. Without the organizations page (accounts that can't
+			// create organizations) the master organization stays the one of the login.
+			currentSolarNetOrganizationID = id;
+			if (controlCenter.organizationsPage != null)
+				currentSolarNetMasterOrganizationID = controlCenter.organizationsPage.getMasterOrganizationId(organizationName);
+			SmartZone.currentSolarNetOrganizationName = currentSolarNetOrganizationName = organizationName;
+
 			// The organization is set on the connection before any of the list requests below are
 			// sent.
 			MsgSetCurrentOrganization msg = new MsgSetCurrentOrganization();
@@ -7410,12 +7418,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 					frame.setTitle("Command Center [" + organizationName + "]");
 				});
 			}
-
-			// The current organization is recorded only after every request was sent. If a send
-			// throws, these static fields keep the previous organization.
-			currentSolarNetOrganizationID = id;
-			currentSolarNetMasterOrganizationID = controlCenter.organizationsPage.getMasterOrganizationId(organizationName);
-			currentSolarNetOrganizationName = organizationName;
 
 		} catch (Exception ex) {
 			Log.error("CC3000", ex);

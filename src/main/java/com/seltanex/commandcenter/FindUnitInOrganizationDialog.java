@@ -19,7 +19,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Finds units by name in the organization and its sub-organizations (jobsites). SolarNet answers
- * with lines "ORGANIZATION / UNIT ..."; Go switches to the organization of the selected line.
+ * with lines "... => ORGANIZATION.UNIT (active)" (or "(deactivated)"), as to FindUnitDialog; Go
+ * switches to the organization of the selected line.
  */
 public class FindUnitInOrganizationDialog
 {
@@ -84,9 +85,10 @@ public class FindUnitInOrganizationDialog
 	private void go()
 	{
 		String line = resultsList.getSelectedValue();
-		int pos = line == null ? -1 : line.indexOf(" / ");
-		if (pos < 0) return;
-		CommandCenter.switchToOrganizationName(line.substring(0, pos));
+		int pos = line == null ? -1 : line.indexOf(" => ");
+		int dot = pos < 0 ? -1 : line.indexOf('.', pos + 4);
+		if (dot < 0) return;
+		CommandCenter.switchToOrganizationName(line.substring(pos + 4, dot));
 		dialog.setVisible(false);
 	}
 

@@ -11,26 +11,20 @@ import java.awt.Image;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URLConnection;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 /** A camera: its address (connectionAddress) is the URL of its current image; it may be attached to a host unit (hostID). */
-public class PowerUnitCamera extends PowerUnit {
+public class PowerUnitCamera extends PowerUnitOnPage<PowerUnitCamera> {
 
 	public static final PowerUnitCamera[] NULL_ARRAY = new PowerUnitCamera[0];
 
-	private final PowerUnitPage<PowerUnitCamera> page;
-	private JComponent listComponent;
-
 	public PowerUnitCamera(MapPage mapPage, SmartZoneMapPage smartZoneMapPage, PowerUnitPage<PowerUnitCamera> page, UnitData d, MessageBoardCommunicator comm) {
-		super(mapPage, smartZoneMapPage, d, comm);
-		this.page = page;
+		super(mapPage, smartZoneMapPage, page, d, comm);
 	}
 
 	/** The host unit the camera is attached to, or null. */
@@ -106,37 +100,7 @@ public class PowerUnitCamera extends PowerUnit {
 	}
 
 	@Override
-	public JComponent getListComponent() {
-		if (listComponent == null) listComponent = new PowerUnitPage.UnitRow<>(this, page, null);
-		return listComponent;
-	}
-
-	@Override
-	public void setSelected(boolean s) {
-		boolean changed = s != isSelected();
-		super.setSelected(s);
-		if (changed && page != null) {
-			if (s) page.selectUnit(this);
-			else page.unselectUnit(this);
-		}
-	}
-
-	@Override
-	public void unitConnectedToServer(boolean connected) {
-		repaint();
-	}
-
-	@Override
-	public void unitLostPower(double voltage, boolean lostPower) {
-		repaint();
-	}
-
-	@Override
 	public Set<String> getSupportedNotifications() {
-		Set<String> s = new LinkedHashSet<>();
-		s.add(NotificationConditions.NOTIFICATION_ID_LOW_BATTERY_VOLTAGE);
-		s.add(NotificationConditions.NOTIFICATION_ID_UNIT_MOVES);
-		s.add(NotificationConditions.NOTIFICATION_ID_LOST_COMMUNICATION);
-		return s;
+		return notifications(NotificationConditions.NOTIFICATION_ID_LOW_BATTERY_VOLTAGE, NotificationConditions.NOTIFICATION_ID_UNIT_MOVES, NotificationConditions.NOTIFICATION_ID_LOST_COMMUNICATION);
 	}
 }

@@ -12,7 +12,6 @@ import dev.morphia.annotations.Embedded;
 import dev.morphia.annotations.Transient;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Iterator;
@@ -23,10 +22,8 @@ import java.util.Iterator;
  * like a StaticString.
  */
 @Embedded
-public class DynamicString extends MessageData
+public class DynamicString extends TextMessageData
 {
-    private String text;
-
     @Transient
     DisplayFrame displayFrame = null;
 
@@ -34,35 +31,28 @@ public class DynamicString extends MessageData
 
     public DynamicString(DataInput in) throws IOException
     {
-        text = in.readUTF();
+        super(in.readUTF());
     }
 
     public DynamicString(String text)
     {
-        this.text = text;
+        super(text);
     }
 
     public DynamicString(DynamicString ds)
     {
-        this.text = ds.text;
+        super(ds.text);
     }
 
     public DynamicString(JsonMessagePage page)
     {
-        this.text = page.text;
+        super(page.text);
     }
 
-    public void write(DataOutput out) throws IOException
+    int type()
     {
-        out.writeByte(Message.TYPE_DYNAMIC_STRING);
-        out.writeUTF(text);
+        return Message.TYPE_DYNAMIC_STRING;
     }
-
-    public final String getText() { return text; }
-    public final String getTitle() { return text; }
-    public String toString() { return text; }
-    public String getPrettyText() { return text; }
-    public String renderingProblem() { return null; }
 
     public void dispose()
     {
@@ -95,26 +85,5 @@ public class DynamicString extends MessageData
         if (newText == null) throw new SensorValueInvalidException();
         if (newText == text) return this;
         return new DynamicString(newText);
-    }
-
-    protected boolean containsText()
-    {
-        return !"".equals(text);
-    }
-
-    public void fillOutJsonMessagePage(JsonMessagePage page)
-    {
-        page.type = Message.TYPE_DYNAMIC_STRING;
-        page.text = text;
-    }
-
-    public boolean equals(Object o)
-    {
-        return o instanceof DynamicString && text.equals(((DynamicString) o).text);
-    }
-
-    public int hashCode()
-    {
-        return text.hashCode();
     }
 }

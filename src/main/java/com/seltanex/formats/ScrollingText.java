@@ -14,7 +14,6 @@ import dev.morphia.annotations.Transient;
 
 import java.awt.Rectangle;
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Iterator;
 
@@ -24,11 +23,9 @@ import java.util.Iterator;
  * at least MIN_STEP_TIME ms per column).
  */
 @Embedded
-public class ScrollingText extends MessageData
+public class ScrollingText extends TextMessageData
 {
     static final int MIN_STEP_TIME = 20;
-
-    private String text;
 
     @Transient
     FrameIterator frameIterator = null;
@@ -37,35 +34,28 @@ public class ScrollingText extends MessageData
 
     public ScrollingText(DataInput in) throws IOException
     {
-        text = in.readUTF();
+        super(in.readUTF());
     }
 
     public ScrollingText(String text)
     {
-        this.text = text;
+        super(text);
     }
 
     public ScrollingText(ScrollingText st)
     {
-        this.text = st.text;
+        super(st.text);
     }
 
     public ScrollingText(JsonMessagePage page)
     {
-        this.text = page.text;
+        super(page.text);
     }
 
-    public void write(DataOutput out) throws IOException
+    int type()
     {
-        out.writeByte(Message.TYPE_SCROLL_STRING);
-        out.writeUTF(text);
+        return Message.TYPE_SCROLL_STRING;
     }
-
-    public final String getText() { return text; }
-    public final String getTitle() { return text; }
-    public String toString() { return text; }
-    public String getPrettyText() { return text; }
-    public String renderingProblem() { return null; }
 
     public void dispose()
     {
@@ -159,26 +149,5 @@ public class ScrollingText extends MessageData
         String newText = r.replace(text);
         if (newText == text || newText == null) return this;
         return new ScrollingText(newText);
-    }
-
-    protected boolean containsText()
-    {
-        return !"".equals(text);
-    }
-
-    public void fillOutJsonMessagePage(JsonMessagePage page)
-    {
-        page.type = Message.TYPE_SCROLL_STRING;
-        page.text = text;
-    }
-
-    public boolean equals(Object o)
-    {
-        return o instanceof ScrollingText && text.equals(((ScrollingText) o).text);
-    }
-
-    public int hashCode()
-    {
-        return text.hashCode();
     }
 }

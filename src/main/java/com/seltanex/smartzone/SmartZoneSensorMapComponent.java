@@ -3,6 +3,8 @@ package com.seltanex.smartzone;
 import com.seltanex.commandcenter.AbstractMapComponent;
 
 import java.awt.Point;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.jxmapviewer.viewer.GeoPosition;
 
@@ -17,6 +19,8 @@ public class SmartZoneSensorMapComponent implements CalloutMapComponent.Owner
 	private final String name;
 	private final GeoPosition geoPosition;
 	private final CalloutMapComponent mapComponent;
+	/** The qualified ids of the sources shown. */
+	private final Set<String> sources = new HashSet<>();
 	private boolean selected;
 
 	/** A null or empty label shows the sensor's name. */
@@ -29,9 +33,11 @@ public class SmartZoneSensorMapComponent implements CalloutMapComponent.Owner
 		addReading(smd);
 	}
 
+	/** The map adds its sources again each time it is rebuilt; a source shown already is not added twice. */
 	public void addReading(SourceMapData smd)
 	{
-		smd.getMapComponentProvider().addSubComponents(mapComponent.getSubComponentContainer());
+		if (sources.add(smd.getSource().getQualifiedSourceId()))
+			smd.getMapComponentProvider().addSubComponents(mapComponent.getSubComponentContainer());
 	}
 
 	public String getName()

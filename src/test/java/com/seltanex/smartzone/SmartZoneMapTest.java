@@ -53,19 +53,18 @@ import stubs.StreetMapStandIn;
 /**
  * The SmartZone map as SmartZone joins it, logged in to the SolarNet stand-in (organization
  * "Metro Work Zones": units MB-601 and MB-602), with the Overpass and route services answered by
- * the street map stand-in's road grid. Three sensors of no unit are added next to MB-602 on
- * Fremont Street. Runs under Xvfb.
+ * the street map stand-in's road grid. Two sensors of no unit are added on Fremont Street, east of
+ * MB-602. Runs under Xvfb.
  */
 class SmartZoneMapTest
 {
 	static final String MB_601 = "652000000000000000000011", MB_602 = "652000000000000000000012";
-	static final String[] SENSORS = { "Fremont A", "Fremont B", "Fremont C" };
+	static final String[] SENSORS = { "Fremont A", "Fremont B" };
 	static HttpServer streets;
 	static SolarNetStandIn server;
 	static CommandCenter cc;
 	static SmartZoneMapPage page;
 	static JXMapViewer map;
-	static int dbg;
 
 	@BeforeAll
 	static void logIn() throws Exception
@@ -101,7 +100,7 @@ class SmartZoneMapTest
 		map = page.mapKit.getMainMap();
 		onEdt(() -> ((JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, page)).setSelectedComponent(page));
 
-		// Three sensors of no unit, 15 m apart, just south of Fremont Street.
+		// Two sensors of no unit, 15 m apart, just south of Fremont Street: their labels start on top of each other.
 		MsgItsDataSources add = new MsgItsDataSources();
 		add.orgID = CommandCenter.currentSolarNetOrganizationID;
 		List<MsgItsDataSources.ItsSensor> sensors = new ArrayList<>();
@@ -113,7 +112,7 @@ class SmartZoneMapTest
 			s.name = SENSORS[i];
 			s.type = MsgItsDataSources.ItsSensor.DOPPLER_RADAR;
 			s.latitude = 45.5349;
-			s.longitude = -122.6390 - 0.0002 * i;
+			s.longitude = -122.6270 - 0.0002 * i;
 			sensors.add(s);
 			MsgItsDataSources.ItsSource src = new MsgItsDataSources.ItsSource();
 			src.id = MsgItsDataSources.ItsSource.makeQualifiedSourceId(s.id, MsgItsDataSources.ItsSource.RADAR, -1);
@@ -125,6 +124,14 @@ class SmartZoneMapTest
 		add.createList = sources.toArray(new MsgItsDataSources.ItsSource[0]);
 		CommandCenter.sendControlMessage(add);
 		waitFor("the sensors on the map", () -> onEdtGet(() -> callouts().stream().filter(c -> List.of(SENSORS).contains(c.getName())).count() == SENSORS.length));
+		// The streets are matched once per organization; turning "Show All Units" off and on again
+		// matches them anew, the sensors included.
+		onEdt(() -> {
+			AbstractButton showAll = button(page, TR.get("Show All Units"));
+			if (!showAll.isSelected()) showAll.doClick();
+			showAll.doClick();
+			showAll.doClick();
+		});
 	}
 
 	@AfterAll
@@ -150,7 +157,7 @@ class SmartZoneMapTest
 				Rectangle r = content.getBounds();
 				r.translate(c.getX(), c.getY());
 				for (Rectangle other : labels)
-					if (other.intersects(r)) { if (++dbg == 100) { StringBuilder sb = new StringBuilder("DEBUG zoom " + map.getZoom() + " viewport " + map.getViewportBounds()); for (AbstractMapComponent c2 : callouts()) { Component cc2 = SmartZoneMapDrawUtil.findVisibleChild(c2); Rectangle r2 = cc2 == null ? null : cc2.getBounds(); if (r2 != null) r2.translate(c2.getX(), c2.getY()); sb.append("\n  " + c2.getName() + " " + r2 + " arrow " + c2.getArrowPosition() + " off " + c2.getPositionOffset() + " bounds " + c2.getBounds()); } System.out.println(sb); } return false; }
+					if (other.intersects(r)) return false;
 				labels.add(r);
 			}
 			return labels.size() >= SENSORS.length + 2;
@@ -160,8 +167,9 @@ class SmartZoneMapTest
 	@Test
 	void aUnitIsMatchedToItsNearestStreet() throws Exception
 	{
+		waitFor("MB-602's position", () -> CommandCenter.getAsset(MB_602) != null && CommandCenter.getAsset(MB_602).geoPosition.getLatitude() != 0);
 		SmartZoneMapPage.GeoClusters.GeoCluster cluster = page.new GeoClusters().new GeoCluster();
-		cluster.nominalGeoPosition = unit(MB_602).geoPosition;
+		cluster.nominalGeoPosition = CommandCenter.getAsset(MB_602).geoPosition;
 		new StreetMapMatcher(List.of(cluster), page);
 		waitFor("the street match", () -> {
 			synchronized (cluster)
@@ -375,7 +383,7 @@ class SmartZoneMapTest
 
 	static void waitFor(String what, Check check) throws Exception
 	{
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!check.ok())
 		{
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);

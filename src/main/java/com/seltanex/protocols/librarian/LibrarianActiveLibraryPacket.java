@@ -1,29 +1,20 @@
 package com.seltanex.protocols.librarian;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 
 /**
  * Makes a library the active one; also the reply to queryActiveLibrary.
  */
-public class LibrarianActiveLibraryPacket extends LibrarianPacket {
+public class LibrarianActiveLibraryPacket extends LibrarianNamesPacket {
 	public static final int ID = 17;
 
-	private final String library;
-
 	public LibrarianActiveLibraryPacket(String library) {
-		this.library = library;
+		super(ID, library);
 	}
 
 	LibrarianActiveLibraryPacket(DataInput in) throws IOException {
-		library = in.readUTF();
-	}
-
-	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(ID);
-		out.writeUTF(library);
+		super(ID, 1, in);
 	}
 
 	@Override
@@ -33,10 +24,10 @@ public class LibrarianActiveLibraryPacket extends LibrarianPacket {
 
 	@Override
 	public void invoke(LibrarianProtocol librarian) throws IOException {
-		librarian.setActiveLibrary(library);
+		librarian.setActiveLibrary(getLibraryName());
 	}
 
 	public String getLibraryName() {
-		return library;
+		return names[0];
 	}
 }

@@ -1,33 +1,20 @@
 package com.seltanex.protocols.librarian;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 
 /**
  * Attaches an auxiliary library to a library, and confirms it.
  */
-public class LibrarianAuxiliaryLibraryAttachmentPacket extends LibrarianPacket {
+public class LibrarianAuxiliaryLibraryAttachmentPacket extends LibrarianNamesPacket {
 	public static final int ID = 29;
 
-	private final String auxiliaryLibrary;
-	private final String library;
-
 	public LibrarianAuxiliaryLibraryAttachmentPacket(String auxiliaryLibrary, String library) {
-		this.auxiliaryLibrary = auxiliaryLibrary;
-		this.library = library;
+		super(ID, auxiliaryLibrary, library);
 	}
 
 	LibrarianAuxiliaryLibraryAttachmentPacket(DataInput in) throws IOException {
-		auxiliaryLibrary = in.readUTF();
-		library = in.readUTF();
-	}
-
-	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(ID);
-		out.writeUTF(auxiliaryLibrary);
-		out.writeUTF(library);
+		super(ID, 2, in);
 	}
 
 	@Override
@@ -37,14 +24,14 @@ public class LibrarianAuxiliaryLibraryAttachmentPacket extends LibrarianPacket {
 
 	@Override
 	public void invoke(LibrarianProtocol librarian) throws IOException {
-		librarian.attachAuxiliaryLibrary(library, auxiliaryLibrary);
+		librarian.attachAuxiliaryLibrary(getLibraryName(), getAuxiliaryLibraryName());
 	}
 
 	public String getAuxiliaryLibraryName() {
-		return auxiliaryLibrary;
+		return names[0];
 	}
 
 	public String getLibraryName() {
-		return library;
+		return names[1];
 	}
 }

@@ -1,33 +1,20 @@
 package com.seltanex.protocols.librarian;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 
 /**
  * Detaches an auxiliary library from a library, and confirms it.
  */
-public class LibrarianAuxiliaryLibraryDetachmentPacket extends LibrarianPacket {
+public class LibrarianAuxiliaryLibraryDetachmentPacket extends LibrarianNamesPacket {
 	public static final int ID = 30;
 
-	private final String auxiliaryLibrary;
-	private final String library;
-
 	public LibrarianAuxiliaryLibraryDetachmentPacket(String auxiliaryLibrary, String library) {
-		this.auxiliaryLibrary = auxiliaryLibrary;
-		this.library = library;
+		super(ID, auxiliaryLibrary, library);
 	}
 
 	LibrarianAuxiliaryLibraryDetachmentPacket(DataInput in) throws IOException {
-		auxiliaryLibrary = in.readUTF();
-		library = in.readUTF();
-	}
-
-	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(ID);
-		out.writeUTF(auxiliaryLibrary);
-		out.writeUTF(library);
+		super(ID, 2, in);
 	}
 
 	@Override
@@ -37,14 +24,14 @@ public class LibrarianAuxiliaryLibraryDetachmentPacket extends LibrarianPacket {
 
 	@Override
 	public void invoke(LibrarianProtocol librarian) throws IOException {
-		librarian.detachAuxiliaryLibrary(library, auxiliaryLibrary);
+		librarian.detachAuxiliaryLibrary(getLibraryName(), getAuxiliaryLibraryName());
 	}
 
 	public String getAuxiliaryLibraryName() {
-		return auxiliaryLibrary;
+		return names[0];
 	}
 
 	public String getLibraryName() {
-		return library;
+		return names[1];
 	}
 }

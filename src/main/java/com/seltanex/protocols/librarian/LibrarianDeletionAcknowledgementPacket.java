@@ -1,33 +1,20 @@
 package com.seltanex.protocols.librarian;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 
 /**
  * Confirms a deletion; the library is empty when the item was named without one.
  */
-public class LibrarianDeletionAcknowledgementPacket extends LibrarianPacket {
+public class LibrarianDeletionAcknowledgementPacket extends LibrarianNamesPacket {
 	public static final int ID = 12;
 
-	private final String library;
-	private final String itemName;
-
 	public LibrarianDeletionAcknowledgementPacket(String library, String itemName) {
-		this.library = library;
-		this.itemName = itemName;
+		super(ID, library, itemName);
 	}
 
 	LibrarianDeletionAcknowledgementPacket(DataInput in) throws IOException {
-		library = in.readUTF();
-		itemName = in.readUTF();
-	}
-
-	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(ID);
-		out.writeUTF(library);
-		out.writeUTF(itemName);
+		super(ID, 2, in);
 	}
 
 	@Override
@@ -36,10 +23,10 @@ public class LibrarianDeletionAcknowledgementPacket extends LibrarianPacket {
 	}
 
 	public String getLibraryName() {
-		return library;
+		return names[0];
 	}
 
 	public String getItemName() {
-		return itemName;
+		return names[1];
 	}
 }

@@ -1,33 +1,20 @@
 package com.seltanex.protocols.librarian;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 
 /**
  * Confirms an insertion; the library is empty when the item was sent without one.
  */
-public class LibrarianInsertionAcknowledgementPacket extends LibrarianPacket {
+public class LibrarianInsertionAcknowledgementPacket extends LibrarianNamesPacket {
 	public static final int ID = 6;
 
-	private final String library;
-	private final String title;
-
 	public LibrarianInsertionAcknowledgementPacket(String library, String title) {
-		this.library = library;
-		this.title = title;
+		super(ID, library, title);
 	}
 
 	LibrarianInsertionAcknowledgementPacket(DataInput in) throws IOException {
-		library = in.readUTF();
-		title = in.readUTF();
-	}
-
-	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(ID);
-		out.writeUTF(library);
-		out.writeUTF(title);
+		super(ID, 2, in);
 	}
 
 	@Override
@@ -36,10 +23,10 @@ public class LibrarianInsertionAcknowledgementPacket extends LibrarianPacket {
 	}
 
 	public String getLibraryName() {
-		return library;
+		return names[0];
 	}
 
 	public String getTitle() {
-		return title;
+		return names[1];
 	}
 }

@@ -1,29 +1,20 @@
 package com.seltanex.protocols.librarian;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 
 /**
  * Creates a library, and confirms it.
  */
-public class LibrarianLibraryCreationPacket extends LibrarianPacket {
+public class LibrarianLibraryCreationPacket extends LibrarianNamesPacket {
 	public static final int ID = 13;
 
-	private final String library;
-
 	public LibrarianLibraryCreationPacket(String library) {
-		this.library = library;
+		super(ID, library);
 	}
 
 	LibrarianLibraryCreationPacket(DataInput in) throws IOException {
-		library = in.readUTF();
-	}
-
-	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(ID);
-		out.writeUTF(library);
+		super(ID, 1, in);
 	}
 
 	@Override
@@ -33,10 +24,10 @@ public class LibrarianLibraryCreationPacket extends LibrarianPacket {
 
 	@Override
 	public void invoke(LibrarianProtocol librarian) throws IOException {
-		librarian.createLibrary(library);
+		librarian.createLibrary(getLibraryName());
 	}
 
 	public String getLibraryName() {
-		return library;
+		return names[0];
 	}
 }

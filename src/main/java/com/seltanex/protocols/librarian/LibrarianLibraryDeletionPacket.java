@@ -1,29 +1,20 @@
 package com.seltanex.protocols.librarian;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 
 /**
  * Deletes a library, and confirms it.
  */
-public class LibrarianLibraryDeletionPacket extends LibrarianPacket {
+public class LibrarianLibraryDeletionPacket extends LibrarianNamesPacket {
 	public static final int ID = 14;
 
-	private final String library;
-
 	public LibrarianLibraryDeletionPacket(String library) {
-		this.library = library;
+		super(ID, library);
 	}
 
 	LibrarianLibraryDeletionPacket(DataInput in) throws IOException {
-		library = in.readUTF();
-	}
-
-	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(ID);
-		out.writeUTF(library);
+		super(ID, 1, in);
 	}
 
 	@Override
@@ -33,10 +24,10 @@ public class LibrarianLibraryDeletionPacket extends LibrarianPacket {
 
 	@Override
 	public void invoke(LibrarianProtocol librarian) throws IOException {
-		librarian.deleteLibrary(library);
+		librarian.deleteLibrary(getLibraryName());
 	}
 
 	public String getLibraryName() {
-		return library;
+		return names[0];
 	}
 }

@@ -1,33 +1,20 @@
 package com.seltanex.protocols.librarian;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 
 /**
  * Removes a font from a library's font restriction list, and confirms it.
  */
-public class LibrarianLibraryFontRestrictionListDeletionPacket extends LibrarianPacket {
+public class LibrarianLibraryFontRestrictionListDeletionPacket extends LibrarianNamesPacket {
 	public static final int ID = 21;
 
-	private final String font;
-	private final String library;
-
 	public LibrarianLibraryFontRestrictionListDeletionPacket(String font, String library) {
-		this.font = font;
-		this.library = library;
+		super(ID, font, library);
 	}
 
 	LibrarianLibraryFontRestrictionListDeletionPacket(DataInput in) throws IOException {
-		font = in.readUTF();
-		library = in.readUTF();
-	}
-
-	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(ID);
-		out.writeUTF(font);
-		out.writeUTF(library);
+		super(ID, 2, in);
 	}
 
 	@Override
@@ -37,14 +24,14 @@ public class LibrarianLibraryFontRestrictionListDeletionPacket extends Librarian
 
 	@Override
 	public void invoke(LibrarianProtocol librarian) throws IOException {
-		librarian.removeFontFromRestrictionList(library, font);
+		librarian.removeFontFromRestrictionList(getLibraryName(), getFont());
 	}
 
 	public String getFont() {
-		return font;
+		return names[0];
 	}
 
 	public String getLibraryName() {
-		return library;
+		return names[1];
 	}
 }

@@ -1,33 +1,20 @@
 package com.seltanex.protocols.librarian;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 
 /**
  * Tells that a requested item is not in the library (empty when none was named).
  */
-public class LibrarianNoSuchSequencePacket extends LibrarianPacket {
+public class LibrarianNoSuchSequencePacket extends LibrarianNamesPacket {
 	public static final int ID = 31;
 
-	private final String library;
-	private final String sequence;
-
 	public LibrarianNoSuchSequencePacket(String library, String sequence) {
-		this.library = library;
-		this.sequence = sequence;
+		super(ID, library, sequence);
 	}
 
 	LibrarianNoSuchSequencePacket(DataInput in) throws IOException {
-		library = in.readUTF();
-		sequence = in.readUTF();
-	}
-
-	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(ID);
-		out.writeUTF(library);
-		out.writeUTF(sequence);
+		super(ID, 2, in);
 	}
 
 	@Override
@@ -37,14 +24,14 @@ public class LibrarianNoSuchSequencePacket extends LibrarianPacket {
 
 	@Override
 	public void invoke(LibrarianProtocol librarian) throws IOException {
-		librarian.noSuchSequence(library, sequence);
+		librarian.noSuchSequence(getLibraryName(), getSequenceName());
 	}
 
 	public String getLibraryName() {
-		return library;
+		return names[0];
 	}
 
 	public String getSequenceName() {
-		return sequence;
+		return names[1];
 	}
 }

@@ -1,33 +1,20 @@
 package com.seltanex.protocols.librarian;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 
 /**
  * Renames a library, and confirms it.
  */
-public class LibrarianRenameLibraryPacket extends LibrarianPacket {
+public class LibrarianRenameLibraryPacket extends LibrarianNamesPacket {
 	public static final int ID = 15;
 
-	private final String oldName;
-	private final String newName;
-
 	public LibrarianRenameLibraryPacket(String oldName, String newName) {
-		this.oldName = oldName;
-		this.newName = newName;
+		super(ID, oldName, newName);
 	}
 
 	LibrarianRenameLibraryPacket(DataInput in) throws IOException {
-		oldName = in.readUTF();
-		newName = in.readUTF();
-	}
-
-	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(ID);
-		out.writeUTF(oldName);
-		out.writeUTF(newName);
+		super(ID, 2, in);
 	}
 
 	@Override
@@ -37,14 +24,14 @@ public class LibrarianRenameLibraryPacket extends LibrarianPacket {
 
 	@Override
 	public void invoke(LibrarianProtocol librarian) throws IOException {
-		librarian.renameLibrary(oldName, newName);
+		librarian.renameLibrary(getOldName(), getNewName());
 	}
 
 	public String getOldName() {
-		return oldName;
+		return names[0];
 	}
 
 	public String getNewName() {
-		return newName;
+		return names[1];
 	}
 }

@@ -9,27 +9,14 @@ import java.io.IOException;
 
 /**
  * Cancels a schedule. The body is the cancelled schedule in its own packet form, type byte
- * included.
+ * included; getSchedule is the cancellation, whose embedded schedule is the one cancelled.
  */
-public final class SchedulerCancellationPacket extends SchedulerPacket {
+public final class SchedulerCancellationPacket extends SchedulerSchedulePacket {
 
     public static final int PACKET_TYPE = 0x05;
 
-    private final Schedule schedule;
-
     public SchedulerCancellationPacket(DataInput in) throws IOException {
-        schedule = new CancellationSchedule(SchedulerProtocol.readPacket(in).getSchedule());
-    }
-
-    /** The cancellation, whose embedded schedule is the one cancelled. */
-    @Override
-    public Schedule getSchedule() {
-        return schedule;
-    }
-
-    @Override
-    public void write(DataOutput out, int version) throws IOException {
-        schedule.write(out, version);
+        super(new CancellationSchedule(SchedulerProtocol.readPacket(in).getSchedule()));
     }
 
     public static void writePacket(DataOutput out, int version, Schedule cancelled) throws IOException {
@@ -45,10 +32,5 @@ public final class SchedulerCancellationPacket extends SchedulerPacket {
     @Override
     public String toString() {
         return "{SchedulerCancellationPacket: " + schedule.getEmbededSchedule() + "}";
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof SchedulerCancellationPacket && schedule.equals(((SchedulerCancellationPacket)o).schedule);
     }
 }

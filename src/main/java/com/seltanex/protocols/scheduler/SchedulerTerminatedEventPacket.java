@@ -1,7 +1,6 @@
 package com.seltanex.protocols.scheduler;
 
 import com.seltanex.scheduler.EventSchedule;
-import com.seltanex.scheduler.Schedule;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -11,29 +10,12 @@ import java.io.IOException;
  * An event schedule with a range: priority (int), source ID (modified UTF-8), minimum and
  * maximum value (int), duration (int, ms), sequence title.
  */
-public final class SchedulerTerminatedEventPacket extends SchedulerPacket {
+public final class SchedulerTerminatedEventPacket extends SchedulerSchedulePacket {
 
     public static final int PACKET_TYPE = 0x03;
 
-    private final Schedule schedule;
-
     public SchedulerTerminatedEventPacket(DataInput in) throws IOException {
-        int priority = in.readInt();
-        String source = in.readUTF();
-        int minimum = in.readInt();
-        int maximum = in.readInt();
-        int duration = in.readInt();
-        schedule = new EventSchedule(priority, source, minimum, maximum, duration, in.readUTF());
-    }
-
-    @Override
-    public Schedule getSchedule() {
-        return schedule;
-    }
-
-    @Override
-    public void write(DataOutput out, int version) throws IOException {
-        schedule.write(out, version);
+        super(new EventSchedule(in.readInt(), in.readUTF(), in.readInt(), in.readInt(), in.readInt(), in.readUTF()));
     }
 
     public static void writePacket(DataOutput out, int version, int priority, String source, int minimum, int maximum, int duration, String title) throws IOException {
@@ -49,15 +31,5 @@ public final class SchedulerTerminatedEventPacket extends SchedulerPacket {
     @Override
     public void runHandler(SchedulerPacketHandler packetHandler) {
         packetHandler.terminatedEventPacket(this);
-    }
-
-    @Override
-    public String toString() {
-        return "{SchedulerTerminatedEventPacket: " + schedule + "}";
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof SchedulerTerminatedEventPacket && schedule.equals(((SchedulerTerminatedEventPacket)o).schedule);
     }
 }
