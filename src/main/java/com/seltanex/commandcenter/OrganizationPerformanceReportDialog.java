@@ -105,7 +105,8 @@ public class OrganizationPerformanceReportDialog extends JDialog implements Acti
 		// This must stay at index 0. actionPerformed treats index 0 of jobsiteList as the full
 		// organization.
 		jobsites.add("Full Organization");
-		for (MsgJobsiteList.JobsiteMsg j : controlCenter.legacyJobsitesPage.getJobsites()) {
+		// Only organizations with legacy jobsites have their page; the others offer the full organization.
+		if (controlCenter.legacyJobsitesPage != null) for (MsgJobsiteList.JobsiteMsg j : controlCenter.legacyJobsitesPage.getJobsites()) {
 			jobsites.add(j.title);
 		}
 		

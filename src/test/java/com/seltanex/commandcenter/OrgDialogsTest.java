@@ -507,11 +507,13 @@ class OrgDialogsTest
 	static void start() throws Exception
 	{
 		if (server != null) return;
-		server = new SolarNetStandIn(new File("stubs/solarnet-data/seed.json"), new File("stubs/solarnet-data/updates"));
+		int httpPort;
 		try (ServerSocket s = new ServerSocket(0))
 		{
-			server.start(2006, 2013, s.getLocalPort());
+			httpPort = s.getLocalPort();
 		}
+		server = new SolarNetStandIn(new File("stubs/solarnet-data/seed.json"), new File("stubs/solarnet-data/updates"));
+		server.start(2006, 2013, httpPort);
 		Thread agree = new Thread(() -> {
 			while (true)
 			{

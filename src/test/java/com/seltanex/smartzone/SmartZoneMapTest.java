@@ -53,13 +53,13 @@ import stubs.StreetMapStandIn;
 /**
  * The SmartZone map as SmartZone joins it, logged in to the SolarNet stand-in (organization
  * "Metro Work Zones": units MB-601 and MB-602), with the Overpass and route services answered by
- * the street map stand-in's road grid. Two sensors of no unit are added on Fremont Street, east of
- * MB-602. Runs under Xvfb.
+ * the street map stand-in's road grid. Two sensors of no unit are added on Holgate Road, south of
+ * the units. Runs under Xvfb.
  */
 class SmartZoneMapTest
 {
 	static final String MB_601 = "652000000000000000000011", MB_602 = "652000000000000000000012";
-	static final String[] SENSORS = { "Fremont A", "Fremont B" };
+	static final String[] SENSORS = { "Holgate A", "Holgate B" };
 	static HttpServer streets;
 	static SolarNetStandIn server;
 	static CommandCenter cc;
@@ -100,7 +100,7 @@ class SmartZoneMapTest
 		map = page.mapKit.getMainMap();
 		onEdt(() -> ((JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, page)).setSelectedComponent(page));
 
-		// Two sensors of no unit, 15 m apart, just south of Fremont Street: their labels start on top of each other.
+		// Two sensors of no unit, 20 m apart, just south of Holgate Road: their labels start on top of each other.
 		MsgItsDataSources add = new MsgItsDataSources();
 		add.orgID = CommandCenter.currentSolarNetOrganizationID;
 		List<MsgItsDataSources.ItsSensor> sensors = new ArrayList<>();
@@ -108,11 +108,11 @@ class SmartZoneMapTest
 		for (int i = 0; i < SENSORS.length; i++)
 		{
 			MsgItsDataSources.ItsSensor s = new MsgItsDataSources.ItsSensor();
-			s.id = "fremont-" + i;
+			s.id = "holgate-" + i;
 			s.name = SENSORS[i];
 			s.type = MsgItsDataSources.ItsSensor.DOPPLER_RADAR;
-			s.latitude = 45.5349;
-			s.longitude = -122.6270 - 0.0002 * i;
+			s.latitude = 45.4900 - 0.0002 * i;
+			s.longitude = -122.6150;
 			sensors.add(s);
 			MsgItsDataSources.ItsSource src = new MsgItsDataSources.ItsSource();
 			src.id = MsgItsDataSources.ItsSource.makeQualifiedSourceId(s.id, MsgItsDataSources.ItsSource.RADAR, -1);

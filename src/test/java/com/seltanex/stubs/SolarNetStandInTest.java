@@ -130,7 +130,7 @@ class SolarNetStandInTest
 
 		client.solarnet.sendMessage(new MsgGetUnitList());
 		MsgUnitList list = client.next(MsgUnitList.class);
-		assertEquals("650000000000000000000002", list.organization);
+		while(!"650000000000000000000002".equals(list.organization)) list = client.next(MsgUnitList.class); // sub-organizations' lists come too
 		assertTrue(Arrays.stream(list.units).anyMatch(u -> "MB-999".equals(u.name) && u.id != null && !u.id.isEmpty()));
 	}
 }
