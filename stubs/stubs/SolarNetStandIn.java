@@ -1,13 +1,13 @@
 // Stand-in for the SolarNet server that Command Center logs in to (the server itself is not rebuilt).
 // It is a server end of the project's own wire stack, keeps its data in memory (read at start from a
 // JSON seed file: organizations with their settings, library size, notifications, accounts, units,
-// logs and legacy jobsites, SmartZone scenarios, snapshots, ITS sensors and sources; the status message, terms and release
-// notes), answers Command Center's requests from that data and changes it as they ask. Sensor readings
-// are made from each source's reading profile (every 15 minutes); active scenarios are evaluated against
-// them for the live status, and a day's readings of a sensor are served as an archive over HTTP.
-// It also answers the organization lookup (a line of text on port 2013) and serves the update map
-// files over HTTP from a folder. Units themselves can't be reached through
-// it. Everything listens on the loopback interface only.
+// logs and legacy jobsites, SmartZone scenarios, snapshots, ITS sensors and sources; the status
+// message, terms and release notes), answers Command Center's requests from that data and changes it
+// as they ask. Sensor readings are made from each source's reading profile (every 15 minutes); active
+// scenarios are evaluated against them for the live status, and a day's readings of a sensor are
+// served as an archive over HTTP. It also answers the organization lookup (a line of text on port
+// 2013) and serves the update map files over HTTP from a folder. Units themselves can't be reached
+// through it. Everything listens on the loopback interface only.
 // Start: mvn -q compile exec:java -Dexec.mainClass=stubs.SolarNetStandIn
 // Settings (system properties): seltanex.standin.solarnetPort (2006), seltanex.standin.lookupPort (2013),
 // seltanex.standin.httpPort (8086), seltanex.standin.seed (stubs/solarnet-data/seed.json),
@@ -1993,13 +1993,14 @@ public class SolarNetStandIn
 				});
 			}
 
-			/** The server's log levels (this process's): a query gets the non-default ones; a change applies them and gets the new ones. */
+			/** The server's (this process's) log levels: a query gets the non-default ones; a change applies them and gets the new ones. */
 			@Override
 			public void logLevels(MsgLogLevels m)
 			{
 				on(() -> {
 					if(!power()) return;
-					if(!m.query && m.levels != null) for(Map.Entry<String, Integer> e : m.levels.entrySet()) if(e.getValue() != null) Log.setLogLevel(e.getValue(), e.getKey());
+					if(!m.query && m.levels != null)
+						for(Map.Entry<String, Integer> e : m.levels.entrySet()) if(e.getValue() != null) Log.setLogLevel(e.getValue(), e.getKey());
 					MsgLogLevels r = new MsgLogLevels();
 					r.levels = Log.getLogLevelsByTag();
 					control.send(r);

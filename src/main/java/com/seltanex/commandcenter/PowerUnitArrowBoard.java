@@ -16,6 +16,11 @@ public class PowerUnitArrowBoard extends PowerUnitOnPage<PowerUnitArrowBoard> {
 	}
 
 	@Override
+	public boolean hasSmartZoneMapComponent() {
+		return smartZoneMapPage != null;
+	}
+
+	@Override
 	public Set<String> getSupportedNotifications() {
 		return notifications(NotificationConditions.NOTIFICATION_ID_LED_FAILURE, NotificationConditions.NOTIFICATION_ID_LOW_BATTERY_VOLTAGE,
 				NotificationConditions.NOTIFICATION_ID_SHORT_PROJECTED_RUNTIME, NotificationConditions.NOTIFICATION_ID_UNIT_MOVES, NotificationConditions.NOTIFICATION_ID_LOST_COMMUNICATION);

@@ -27,6 +27,11 @@ public class PowerUnitCamera extends PowerUnitOnPage<PowerUnitCamera> {
 		super(mapPage, smartZoneMapPage, page, d, comm);
 	}
 
+	@Override
+	public boolean hasSmartZoneMapComponent() {
+		return smartZoneMapPage != null;
+	}
+
 	/** The host unit the camera is attached to, or null. */
 	@Override
 	public PowerUnit getHost() {

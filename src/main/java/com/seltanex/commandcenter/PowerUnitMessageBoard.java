@@ -43,6 +43,11 @@ public class PowerUnitMessageBoard extends PowerUnitSign<PowerUnitMessageBoard> 
 		};
 	}
 
+	@Override
+	public boolean hasSmartZoneMapComponent() {
+		return smartZoneMapPage != null;
+	}
+
 	/** The message the unit shows, as last heard (null until known). */
 	public Sequence getCurrentlyPlayingMessage() {
 		return displayed.message;

@@ -11,4 +11,9 @@ public class PowerUnitRadarSpeedTrailer extends PowerUnitSign<PowerUnitRadarSpee
 	public PowerUnitRadarSpeedTrailer(MapPage mapPage, SmartZoneMapPage smartZoneMapPage, PowerUnitPage<PowerUnitRadarSpeedTrailer> page, UnitData d, MessageBoardCommunicator comm) {
 		super(mapPage, smartZoneMapPage, page, d, comm);
 	}
+
+	@Override
+	public boolean hasSmartZoneMapComponent() {
+		return smartZoneMapPage != null;
+	}
 }

@@ -16,6 +16,11 @@ public class PowerUnitSolarCommSensor extends PowerUnitOnPage<PowerUnitSolarComm
 	}
 
 	@Override
+	public boolean hasSmartZoneMapComponent() {
+		return smartZoneMapPage != null;
+	}
+
+	@Override
 	public Set<String> getSupportedNotifications() {
 		return notifications(NotificationConditions.NOTIFICATION_ID_LOW_BATTERY_VOLTAGE, NotificationConditions.NOTIFICATION_ID_UNIT_MOVES, NotificationConditions.NOTIFICATION_ID_LOST_COMMUNICATION);
 	}
