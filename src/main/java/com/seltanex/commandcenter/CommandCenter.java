@@ -23,6 +23,7 @@ import com.seltanex.protocols.carrier.CarrierProtocol;
 import com.seltanex.protocols.carrier.MsgClientDetails;
 import com.seltanex.protocols.carrier.MsgDebug;
 import com.seltanex.protocols.carrier.MsgDebugLog;
+import com.seltanex.protocols.carrier.MsgLogLevels;
 import com.seltanex.protocols.carrier.MsgGetBadBatteryReport;
 import com.seltanex.protocols.carrier.MsgGetDebugLogs;
 import com.seltanex.protocols.carrier.MsgGetReleasedTRAFIXVersions;
@@ -7853,6 +7854,11 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 	}
 
 	class MyCarrierControlPacketHandler extends CarrierControlPacketHandler {
+		@Override
+		public void logLevels(MsgLogLevels msg) {
+			if(!msg.query) currentNonDefaultLogLevels = msg.levels;
+		}
+
 		@Override
 		public void debugLog(MsgDebugLog msg) {
 			// The viewer is created on the first debug log message and reused afterward.

@@ -501,6 +501,27 @@ class OrgDialogsTest
 				&& node(jobsites(), "Pier 9").itsSensors.size() == 1);
 	}
 
+	@Test
+	@Order(42)
+	void theJobsiteEditorMovesASensorOutOfAJobsite() throws Exception
+	{
+		in("Harbor Works", null);
+		JList<?> list = jobsites();
+		waitFor("Pier 9's sensor", () -> names(list).contains("Pier 9") && node(list, "Pier 9").itsSensors.size() == 1);
+		onEdt(() -> {
+			list.setSelectedIndex(names(list).indexOf("Pier 9"));
+			button(cc.jobsiteManagementPage, TR.get("Edit Jobsite...")).doClick();
+		});
+		Window editor = window(TR.get("Jobsite Editor"));
+		onEdt(() -> {
+			List<AbstractButton> remove = findAll(editor, AbstractButton.class, b -> "X".equals(b.getText()));
+			remove.get(remove.size() - 1).doClick(); // the sensors come last
+			button(editor, TR.get("OK")).doClick();
+		});
+		waitFor("the sensor back in Harbor Works", () -> node(list, "Pier 9").itsSensors.isEmpty()
+				&& node(list, "Pier 9").parent.itsSensors.containsKey("652000000000000000000031"));
+	}
+
 	// ---- helpers ----
 
 	/** Starts the stand-in, a thread that agrees to terms and acknowledges release notes, and Command Center, which asks for its login. */

@@ -120,6 +120,7 @@ class UnitPaneTest
 		StandInUnit unit = StandInUnit.get("up-photocell");
 		PhotocellLimitsDialog d = new PhotocellLimitsDialog(null, pane);
 		await("the unit's limits", () -> pane.configuration("Current Photocell Limits") != null);
+		SwingUtilities.invokeAndWait(() -> {}); // the dialog fills its spinners from them on the Swing thread
 
 		SwingUtilities.invokeAndWait(() -> {
 			d.minModel.setValue(3000);
