@@ -6,8 +6,10 @@
 // as they ask. Sensor readings are made from each source's reading profile (every 15 minutes); active
 // scenarios are evaluated against them for the live status, and a day's readings of a sensor are
 // served as an archive over HTTP. It also answers the organization lookup (a line of text on port
-// 2013) and serves the update map files over HTTP from a folder. Units themselves can't be reached
-// through it. Everything listens on the loopback interface only.
+// 2013), serves the update map files over HTTP from a folder, and answers the debug menu's reports
+// (unit times, units behind the newest release, units sharing a SolarComm id). A client's sessions
+// with units are forwarded to stand-in units (StandInUnit). Everything listens on the loopback
+// interface only.
 // Start: mvn -q compile exec:java -Dexec.mainClass=stubs.SolarNetStandIn
 // Settings (system properties): seltanex.standin.solarnetPort (2006), seltanex.standin.lookupPort (2013),
 // seltanex.standin.httpPort (8086), seltanex.standin.seed (stubs/solarnet-data/seed.json),
@@ -23,6 +25,7 @@ import com.seltanex.librarian.Librarian;
 import com.seltanex.librarian.LibrarianServer;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.protocols.carrier.CarrierConnectToUnit;
 import com.seltanex.protocols.carrier.CarrierControlPacketHandler;
 import com.seltanex.protocols.carrier.CarrierControlProtocol;
 import com.seltanex.protocols.carrier.CarrierProtocol;
@@ -74,6 +77,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -82,6 +86,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -922,11 +927,12 @@ public class SolarNetStandIn
 			control.addListener(carrierHandler);
 			carrier.connect(c, false);
 			carrier.setControlChannel(control);
-			control.start();
-			carrier.start();
+			// waiting for the client's channel before anything is read, so that it is attached as it is announced (then greet)
 			StatelessUnitMultiplexerProtocol mux = new StatelessUnitMultiplexerProtocol(this::session);
 			mux.setSecureProtocolVersion(protocolVersion);
 			control.registerChannel(mux);
+			control.start();
+			carrier.start();
 			on(() -> {
 				clients.add(this);
 				debugLog.description.id = new ObjectId().toHexString();
@@ -934,11 +940,14 @@ public class SolarNetStandIn
 				debugLog.description.organization = login.name;
 				debugLog.description.date = System.currentTimeMillis();
 				debugLogs.add(debugLog);
-				greet();
 			});
 		}
 
-		/** The status message, and the terms and release notes this account has not yet agreed to or seen. */
+		/**
+		 * The status message, and the terms and release notes this account has not yet agreed to or seen.
+		 * Sent once the client's data channel is attached: the client reads its control channel on one
+		 * thread, which the terms dialog holds until answered, so the registration's answer must come first.
+		 */
 		private void greet() throws IOException
 		{
 			StatusMessage s = data.statusMessage;
@@ -980,6 +989,83 @@ public class SolarNetStandIn
 			on(() -> library(current).serve(librarian));
 			sp.connect();
 			return sp;
+		}
+
+		/** Each SolarNet unit of the organization with its clock (a stand-in unit's), and how far that is from the server's. */
+		private String unitTimes(Org o)
+		{
+			if(o == null) return "No such organization.";
+			long now = System.currentTimeMillis();
+			StringBuilder b = new StringBuilder(String.format("Unit times of %s (server: %s)%n%n", o.name, time(now, ZoneId.systemDefault().getId())));
+			int n = 0;
+			for(Unit u : o.units)
+			{
+				if(u.deleted || !"SolarNet".equalsIgnoreCase(u.connectionType)) continue;
+				StandInUnit unit = StandInUnit.get(u.id);
+				long t = unit.getTime();
+				b.append(u.name).append('\t').append(unit.isConnected() ? String.format("%s\t%+d s", time(t, unit.getTimeZone()), (t - now) / 1000) : "not connected").append('\n');
+				n++;
+			}
+			return n == 0 ? b + "The organization has no SolarNet units." : b.toString();
+		}
+
+		private String time(long t, String zone)
+		{
+			ZoneId z;
+			try
+			{
+				z = ZoneId.of(zone);
+			}
+			catch(RuntimeException ex)
+			{
+				z = ZoneId.of("UTC");
+			}
+			return String.format("%tF %<tT %s", Instant.ofEpochMilli(t).atZone(z), zone);
+		}
+
+		/** Units whose software is older than the newest released version of their major version (no upgrade attempts are recorded here). */
+		private String upgradeReport()
+		{
+			StringBuilder b = new StringBuilder();
+			for(Org o : visible()) for(Unit u : o.units)
+			{
+				if(u.deleted || u.version == null || u.version.isEmpty()) continue;
+				String major = u.version.split("\\.")[0], newest = null;
+				for(String v : data.releasedTrafixVersions)
+					if(v.split("\\.")[0].equals(major) && (newest == null || Utilities.compareVersions(v, newest))) newest = v;
+				if(newest != null && !Utilities.compareVersions(u.version, newest))
+					b.append(String.format("%s.%s (%s): %s, not upgraded to %s%n", o.name, u.name, u.solarcommID, u.version, newest));
+			}
+			return b.length() == 0 ? "Every unit runs the newest released version of its major version." : "Units not upgraded to the newest release:\n" + b;
+		}
+
+		/** The undeleted units of the visible organizations by SolarComm id, for the ids more than one unit has. */
+		private Map<String, List<Unit>> duplicates()
+		{
+			Map<String, List<Unit>> by = new TreeMap<>();
+			for(Org o : visible()) for(Unit u : o.units)
+				if(!u.deleted && u.solarcommID != null && !u.solarcommID.isEmpty()) by.computeIfAbsent(u.solarcommID, k -> new ArrayList<>()).add(u);
+			by.values().removeIf(l -> l.size() < 2);
+			return by;
+		}
+
+		private String duplicateReport()
+		{
+			StringBuilder b = new StringBuilder();
+			for(Map.Entry<String, List<Unit>> e : duplicates().entrySet())
+				b.append(e.getKey()).append(": ").append(e.getValue().stream().map(u -> orgOfUnit(u.id).name + "." + u.name + " (" + u.id + ")")
+						.collect(Collectors.joining(", "))).append('\n');
+			return b.length() == 0 ? "No two units share a SolarComm ID." : "Units sharing a SolarComm ID:\n" + b;
+		}
+
+		/** Tab-separated ids of the SolarTech organization's units whose SolarComm id a unit of another organization has too. */
+		private String duplicatesInSolarTech()
+		{
+			Org solartech = orgByName("SolarTech");
+			List<String> ids = new ArrayList<>();
+			for(List<Unit> l : duplicates().values())
+				if(l.stream().anyMatch(u -> orgOfUnit(u.id) != solartech)) for(Unit u : l) if(orgOfUnit(u.id) == solartech) ids.add(u.id);
+			return String.join("\t", ids);
 		}
 
 		private void reply(SolarNetControlMessage request, SolarNetControlMessage answer) throws IOException
@@ -1898,10 +1984,32 @@ public class SolarNetStandIn
 				Log.info(LOG_ID, "%s / %s runs %s %s on %s %s", login.name, account.username, m.getCommandCenterMode(), m.getCommandCenterVersion(), m.getOs(), m.getOsVersion());
 			}
 
+			/** The client announced its data channel, which the control channel has now attached. */
+			@Override
+			public void connectToUnit(CarrierConnectToUnit m)
+			{
+				on(() -> greet());
+			}
+
+			/** The debug menu's reports, made from the stand-in's data; the other commands have nothing to act on here. */
 			@Override
 			public void debug(MsgDebug m)
 			{
-				Log.info(LOG_ID, "Debug command from %s (nothing to debug in the stand-in): %s", account.username, GSON.toJson(m));
+				on(() -> {
+					if(!power()) return;
+					if(m.getUnitTimes) m.result = unitTimes(m.organizationID == null ? current : visibleOrg(m.organizationID));
+					else if(m.upgradeReport) m.result = upgradeReport();
+					else if(m.checkForDuplicateSolarcomms) m.result = duplicateReport();
+					else if(m.fetchDuplicateSolarcommsInSolarTechOrganization) m.result = duplicatesInSolarTech();
+					// The stand-in keeps no fonts (see font()): none is removed, and an empty result says so.
+					else if(m.deleteFontFromDatabase) m.result = "";
+					else
+					{
+						Log.info(LOG_ID, "Debug command from %s (nothing to debug in the stand-in): %s", account.username, GSON.toJson(m));
+						return;
+					}
+					control.send(m);
+				});
 			}
 
 			@Override

@@ -6,6 +6,11 @@
 // protocols: the info packets, EmbededSchedulerProtocol and LibrarianServer, over a
 // SolartechCommunicator.UnitSession. While "disconnected" it answers every unit request with
 // MsgUnitConnected(connected=false), as the server does for a unit it cannot reach.
+// The unit's devices are not here either: the Digi modem report (MsgUnitSensorDebug) is made from
+// the modem variables ("Remote Digi Modem IDs", "Remote DigiRadioModem Functional"), and the live
+// output of the radar on the auxiliary port (MsgRadarSensorProxy) is one Houston-style "SPD n"
+// line a second with made-up speeds (25-54 mph, in the "Radar Gun Units"), while the
+// "AUX Sensor" is the PD300.
 //
 // Entry point for the SolarNet stand-in server: in its StatelessUnitMultiplexerProtocol unit
 // provider, return StandInUnit.session(unitID, multiplexer) for every id but the control
@@ -14,6 +19,7 @@
 package stubs;
 
 import com.seltanex.controlconsole.SensorLogDataPoint;
+import com.seltanex.events.RadarSource;
 import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
 import com.seltanex.librarian.Librarian;
@@ -47,7 +53,9 @@ import com.seltanex.protocols.scheduler.SchedulerUnterminatedSingletonPacket;
 import com.seltanex.protocols.solarnetcontrol.MsgAntennaHistory;
 import com.seltanex.protocols.solarnetcontrol.MsgLostPower;
 import com.seltanex.protocols.solarnetcontrol.MsgPositionHistory;
+import com.seltanex.protocols.solarnetcontrol.MsgRadarSensorProxy;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
+import com.seltanex.protocols.solarnetcontrol.MsgUnitSensorDebug;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
 import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexerProtocol;
@@ -65,14 +73,24 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 public class StandInUnit
 {
 	private static final String LOG_ID = "StandInUnit";
 	private static final Map<String, StandInUnit> units = new ConcurrentHashMap<>();
+	private static final ScheduledExecutorService radarClock = Executors.newSingleThreadScheduledExecutor(r -> {
+		Thread t = new Thread(r, "StandInUnit radar");
+		t.setDaemon(true);
+		return t;
+	});
 
 	public final String unitID;
 	private final Map<String, String> configuration = new HashMap<>();
@@ -82,6 +100,9 @@ public class StandInUnit
 	private final List<Schedule> schedules = new ArrayList<>();
 	private final LibrarianServer library;
 	private final List<Session> sessions = new CopyOnWriteArrayList<>();
+	/** The sessions that have the radar's live output, and its clock for each. */
+	private final Map<Session, ScheduledFuture<?>> radarOutputs = new ConcurrentHashMap<>();
+	private final Random random = new Random();
 	private long clockOffset = 0;
 	private String timeZone = "UTC";
 	private String overrideSequence = "";
@@ -171,6 +192,22 @@ public class StandInUnit
 	{
 		if (!signOn) return "_blank";
 		return overrideSequence.isEmpty() ? defaultSequence : overrideSequence;
+	}
+
+	/** The unit's clock now, in milliseconds, and its time zone. */
+	public synchronized long getTime()
+	{
+		return System.currentTimeMillis() + clockOffset * 1000;
+	}
+
+	public synchronized String getTimeZone()
+	{
+		return timeZone;
+	}
+
+	public boolean isConnected()
+	{
+		return connected;
 	}
 
 	public Librarian getLibrarian()
@@ -304,6 +341,65 @@ public class StandInUnit
 			MsgAntennaHistory r = new MsgAntennaHistory();
 			r.data = new MsgAntennaHistory.AntennaData[0];
 			reply(s, msg, r);
+		}
+
+		/** These go on to the unit itself, so an unreachable unit gets the server's "not connected". */
+		private boolean unreachable(SolarNetControlMessage msg)
+		{
+			if (!connected) reply(s, msg, connectionStatus());
+			return !connected;
+		}
+
+		@Override
+		public void unitSensorDebug(MsgUnitSensorDebug msg)
+		{
+			if (!msg.queryDigiModem || unreachable(msg)) return;
+			MsgUnitSensorDebug r = new MsgUnitSensorDebug();
+			String ids = getConfiguration("Remote Digi Modem IDs").trim();
+			r.result = "Remote Digi modems: " + (ids.isEmpty() ? "(none)" : String.join(", ", ids.split("\t"))) + "\n"
+				+ "Remote Digi radio modem functional: " + getConfiguration("Remote DigiRadioModem Functional") + "\n";
+			reply(s, msg, r);
+		}
+
+		@Override
+		public void radarSensorProxy(MsgRadarSensorProxy msg)
+		{
+			if ((!msg.isStartup && !msg.isTeardown) || unreachable(msg)) return;
+			MsgRadarSensorProxy r = new MsgRadarSensorProxy();
+			r.port = msg.port;
+			ScheduledFuture<?> running = radarOutputs.remove(s);
+			if (running != null) running.cancel(false);
+			if (msg.isTeardown)
+				r.result = "Disconnected from the auxiliary port sensor.";
+			else if (!RadarSource.PD300_PROGRAM.equals(getConfiguration("AUX Sensor")))
+				r.result = "The auxiliary port sensor is not a radar.";
+			else
+			{
+				r.result = "Connected to the radar on the auxiliary port.";
+				radarOutputs.put(s, radarClock.scheduleAtFixedRate(() -> radarOutput(s, msg.port), 1, 1, TimeUnit.SECONDS));
+			}
+			reply(s, msg, r);
+		}
+	}
+
+	/** One line of the radar's output to the session; it stops when the session has gone. */
+	private void radarOutput(Session s, int port)
+	{
+		if (!connected) return;
+		int mph = 25 + random.nextInt(30);
+		int speed = "KPH".equals(getConfiguration("Radar Gun Units")) ? (int)Math.round(mph * 1.609) : mph;
+		MsgRadarSensorProxy data = new MsgRadarSensorProxy();
+		data.isDataPacket = true;
+		data.port = port;
+		data.data = ("SPD " + speed + "\r\n").getBytes(StandardCharsets.US_ASCII);
+		try
+		{
+			s.control.sendMessage(data);
+		}
+		catch (IOException ex)
+		{
+			ScheduledFuture<?> f = radarOutputs.remove(s);
+			if (f != null) f.cancel(false);
 		}
 	}
 

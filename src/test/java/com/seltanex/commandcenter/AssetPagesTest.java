@@ -47,12 +47,27 @@ class AssetPagesTest
 	static final String MB_101 = "652000000000000000000001", RST_7 = "652000000000000000000002", CAM_4 = "652000000000000000000005";
 	static SolarNetStandIn server;
 	static CommandCenter cc;
+	/** The stand-in's HTTP port: Command Center looks for update maps there (set before its class is loaded). */
+	static final int HTTP_PORT;
+
+	static
+	{
+		try
+		{
+			HTTP_PORT = freePort();
+		}
+		catch (Exception ex)
+		{
+			throw new ExceptionInInitializerError(ex);
+		}
+		System.setProperty("seltanex.updateUrl", "http://127.0.0.1:" + HTTP_PORT);
+	}
 
 	@BeforeAll
 	static void logIn() throws Exception
 	{
 		server = new SolarNetStandIn(new File("stubs/solarnet-data/seed.json"), new File("stubs/solarnet-data/updates"));
-		server.start(2006, 2013, freePort());
+		server.start(2006, 2013, HTTP_PORT);
 		StandInUnit.get(MB_101).setConfiguration("GPS Data", "45.5125000,-122.6585000,5.0,1,9,30.0,1700000600000,1");
 		Thread agree = new Thread(() -> {
 			while (true)
@@ -199,6 +214,20 @@ class AssetPagesTest
 			buttons(d, TR.get("Find")).get(1).doClick();
 		});
 		waitFor("no result", () -> results.getModel().getSize() == 0);
+	}
+
+	@Test
+	void checkForUpdatesUpgradesAUnitToItsUpdateMapsVersion() throws Exception
+	{
+		PowerUnit board = unit(cc.powerManagementPage, "MB-101");
+		onEdt(() -> cc.manageCmsUnit(board.unitData, true));
+		SwingUtilities.invokeLater(() -> find(CommandCenter.frame.getJMenuBar(), AbstractButton.class, b -> TR.get("Check for Updates").equals(b.getText())).doClick());
+		// MB-101 runs 3.2.4; trafix-map-3.2.txt names 3.3.1
+		JDialog confirm = dialog(TR.get("Upgrade Unit"));
+		find(confirm, JLabel.class, l -> String.valueOf(l.getText()).contains("3.2.4 " + TR.get("to") + " 3.3.1"));
+		onEdt(() -> button(confirm, "Yes").doClick());
+		waitFor("the upgrade on the unit", () -> "/download/trafix-3.3.1.stu".equals(StandInUnit.get(MB_101).getConfiguration(CmsUnitManagementPane.COMMAND + "Apply Upgrade")));
+		onEdt(() -> cc.removeUnit(find(CommandCenter.frame.getContentPane(), CmsUnitManagementPane.class, p -> true)));
 	}
 
 	// ---- helpers ----

@@ -51,6 +51,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.SolarNetStandIn;
+import stubs.StandInUnit;
 
 /**
  * Log-in, organization, account, library, report and jobsite dialogs of Command Center: first what
@@ -327,6 +328,23 @@ class OrgDialogsTest
 		assertTrue(names.containsAll(List.of("MB-101", "RST-7", "MB-201", "MB-501")), names::toString);
 		assertFalse(names.contains("SLT-3"));
 		onEdt(report::dispose);
+	}
+
+	@Test
+	@Order(28)
+	void theUnitTimeReportShowsTheClocksOfTheOrganizationsUnits() throws Exception
+	{
+		in("Acme Roads", "MB-101");
+		StandInUnit.get("652000000000000000000002").setConnected(false); // RST-7
+		menu("Organization Unit Time Report");
+		Window w = window(TR.get("Organization Unit Time Report"));
+		List<String> lines = edt(() -> find((Container)w, JTextArea.class, a -> true).getText()).lines().collect(Collectors.toList());
+		StandInUnit.get("652000000000000000000002").setConnected(true);
+		assertTrue(lines.get(0).startsWith("Unit times of Acme Roads"), lines::toString);
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("MB-101\t") && l.endsWith(" UTC\t+0 s")), lines::toString);
+		assertTrue(lines.contains("RST-7\tnot connected"), lines::toString);
+		assertFalse(lines.stream().anyMatch(l -> l.startsWith("CAM-4")), "a camera is not a SolarNet unit");
+		onEdt(w::dispose);
 	}
 
 	@Test

@@ -2,20 +2,30 @@ package com.seltanex.commandcenter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.seltanex.events.RadarSource;
 import com.seltanex.gui.TR;
 import com.seltanex.net.SolartechCommunicator;
 import com.seltanex.protocols.info.InfoSetTimePacket;
 import com.seltanex.scheduler.EventSchedule;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -56,6 +66,20 @@ class UnitPaneTest
 			}
 			return log[0].contains(text);
 		});
+	}
+
+	/** The first component of the type in the container that passes the test, or null. */
+	static <T extends Component> T find(Container c, Class<T> type, Predicate<T> which)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (type.isInstance(child) && which.test(type.cast(child)))
+				return type.cast(child);
+			T t = child instanceof Container ? find((Container)child, type, which) : null;
+			if (t != null)
+				return t;
+		}
+		return null;
 	}
 
 	/** Fills in and closes a modal dialog once it is up (the caller then blocks in it). */
@@ -210,5 +234,45 @@ class UnitPaneTest
 		pane.close();
 		assertFalse(pane.sendConfigurationVariable("PFD Filter", "off"));
 		assertEquals("on", unit.getConfiguration("PFD Filter"));
+	}
+
+	@Test
+	void digiModemDialogShowsAndSavesTheUnitsModems() throws Exception
+	{
+		CmsUnitManagementPane pane = pane("up-digi");
+		StandInUnit unit = StandInUnit.get("up-digi");
+		unit.setConfiguration("Remote Digi Modem IDs", "0013A2004\t0013A2005");
+		unit.setConfiguration("Remote DigiRadioModem Functional", "true");
+		SwingUtilities.invokeAndWait(pane::showDigiModemDialog);
+		JDialog d = (JDialog)Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && TR.get("Digi Radio Modem Setup").equals(((JDialog)w).getTitle())).findFirst().get();
+		JTextField ids = find(d, JTextField.class, f -> true);
+		await("the unit's modem IDs", () -> "0013A2004,0013A2005".equals(ids.getText()));
+
+		SwingUtilities.invokeAndWait(find(d, AbstractButton.class, b -> TR.get("Fetch Modem Status").equals(b.getText()))::doClick);
+		awaitReport(pane, "Remote Digi modems: 0013A2004, 0013A2005\nRemote Digi radio modem functional: true");
+		SwingUtilities.invokeAndWait(() -> {
+			ids.setText(" 12, 34  56 ");
+			find(d, AbstractButton.class, b -> TR.get("Save").equals(b.getText())).doClick();
+		});
+		assertEquals("12\t34\t56", unit.getConfiguration("Remote Digi Modem IDs"));
+		d.dispose();
+	}
+
+	@Test
+	void auxiliaryPortRadarOutputComesFromTheUnitUntilStopped() throws Exception
+	{
+		CmsUnitManagementPane pane = pane("up-aux");
+		StandInUnit.get("up-aux").setConfiguration("AUX Sensor", RadarSource.PD300_PROGRAM);
+		AuxiliaryPortSensorDialog d = new AuxiliaryPortSensorDialog(null);
+		pane.auxSensorDialog = d;
+		new Thread(() -> d.show(pane)).start(); // modal: returns when the dialog closes
+		await("the PD300 chosen from the unit's AUX Sensor", d.debugButton::isEnabled);
+
+		SwingUtilities.invokeAndWait(d.debugButton::doClick);
+		JTextArea output = find(d.dialog, JTextArea.class, a -> a.getText().startsWith("Connecting to sensor"));
+		await("live radar output", () -> output.getText().matches("(?s).*Connected to the radar.*\nSPD \\d+.*"));
+		SwingUtilities.invokeAndWait(d.endButton::doClick);
+		await("output stopped", () -> output.getText().contains("Disconnected from the auxiliary port sensor."));
+		SwingUtilities.invokeAndWait(d.cancelButton::doClick);
 	}
 }

@@ -7,6 +7,8 @@ import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.protocols.carrier.CarrierControlPacketHandler;
 import com.seltanex.protocols.carrier.CarrierControlProtocol;
 import com.seltanex.protocols.carrier.CarrierProtocol;
+import com.seltanex.protocols.carrier.CarrierRegistrationSucceeded;
+import com.seltanex.protocols.carrier.MsgSetTermsAndConditions;
 import com.seltanex.protocols.librarian.EmbededLibrarianProtocol;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgGetUnitList;
@@ -72,10 +74,15 @@ class SolarNetStandInTest
 
 	Client connect(String organization, String username, String password) throws Exception
 	{
+		return connect(organization, username, password, new CarrierControlPacketHandler());
+	}
+
+	Client connect(String organization, String username, String password, CarrierControlPacketHandler carrierHandler) throws Exception
+	{
 		Client client = new Client();
 		CarrierProtocol carrier = new CarrierProtocol(p -> {});
 		CarrierControlProtocol control = new CarrierControlProtocol(carrier, false);
-		control.addListener(new CarrierControlPacketHandler());
+		control.addListener(carrierHandler);
 		StatelessUnitMultiplexerProtocol mux = new StatelessUnitMultiplexerProtocol();
 		StatelessUnitMultiplexedSecureProtocol sp = new StatelessUnitMultiplexedSecureProtocol("");
 		client.solarnet = new SolarNetControlProtocol(sp, 4);
@@ -115,6 +122,19 @@ class SolarNetStandInTest
 		assertEquals("Ann Lee", accepted.account.fullName);
 		assertNull(accepted.account.password);
 		assertEquals("650000000000000000000002", accepted.organizationID);
+	}
+
+	/** Command Center shows the terms in a dialog that holds its control channel: they must come after the channel registration's answer. */
+	@Test
+	void theTermsComeAfterTheChannelIsRegistered() throws Exception
+	{
+		BlockingQueue<String> order = new LinkedBlockingQueue<>();
+		connect("Acme Roads", "ann", "ann-pass", new CarrierControlPacketHandler() {
+			@Override public void registrationSucceeded(CarrierRegistrationSucceeded m) { order.add("registered"); }
+			@Override public void termsAndConditions(MsgSetTermsAndConditions m) { order.add("terms"); }
+		});
+		assertEquals("registered", order.poll(10, TimeUnit.SECONDS));
+		assertEquals("terms", order.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
