@@ -263,9 +263,10 @@ class UnitPaneTest
 	{
 		CmsUnitManagementPane pane = pane("up-aux");
 		StandInUnit.get("up-aux").setConfiguration("AUX Sensor", RadarSource.PD300_PROGRAM);
-		AuxiliaryPortSensorDialog d = new AuxiliaryPortSensorDialog(null);
-		pane.auxSensorDialog = d;
-		new Thread(() -> d.show(pane)).start(); // modal: returns when the dialog closes
+		AuxiliaryPortSensorDialog[] made = new AuxiliaryPortSensorDialog[1];
+		SwingUtilities.invokeAndWait(() -> made[0] = pane.auxSensorDialog = new AuxiliaryPortSensorDialog(null));
+		AuxiliaryPortSensorDialog d = made[0];
+		SwingUtilities.invokeLater(() -> d.show(pane)); // as the menu item does; modal, so it stays up
 		await("the PD300 chosen from the unit's AUX Sensor", d.debugButton::isEnabled);
 
 		SwingUtilities.invokeAndWait(d.debugButton::doClick);

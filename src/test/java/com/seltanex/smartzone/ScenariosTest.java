@@ -295,11 +295,11 @@ class ScenariosTest
 			findAll(m, AbstractButton.class, b -> "Create".equals(b.getText())).get(0).doClick();
 			return null;
 		});
-		waitFor(() -> m.statusLabel.getText().contains("have been created"));
+		waitFor(() -> String.valueOf(m.statusLabel.getText()).contains("have been created"));
 		edt(() -> { m.orgList.setSelectedItem("Test SmartZone Demo"); return null; });
 		click(m, "Reset Demo");
 		waitFor(() -> clickIn("Resetting this demo", "Yes"));
-		waitFor(() -> m.statusLabel.getText().contains("reset to their initial state"));
+		waitFor(() -> String.valueOf(m.statusLabel.getText()).contains("reset to their initial state"));
 
 		edt(() -> {
 			find(m, JTextField.class, f -> "Demo Unit".equals(f.getText())).setText("Radar Demo Unit");
@@ -307,13 +307,13 @@ class ScenariosTest
 			findAll(m, AbstractButton.class, b -> "Create".equals(b.getText())).get(1).doClick();
 			return null;
 		});
-		waitFor(() -> m.statusLabel.getText().contains("Radar Demo Unit has been created"));
+		waitFor(() -> String.valueOf(m.statusLabel.getText()).contains("Radar Demo Unit has been created"));
 		waitFor(() -> source("Radar Demo Unit Average Speed") != null);
 
 		edt(() -> { m.orgList.setSelectedItem("Test SmartZone Demo"); return null; });
 		click(m, "Delete");
 		waitFor(() -> clickIn("Deleting this demo", "Yes"));
-		waitFor(() -> m.statusLabel.getText().contains("have been deleted"));
+		waitFor(() -> String.valueOf(m.statusLabel.getText()).contains("have been deleted"));
 		assertEquals(-1, edt(() -> ((javax.swing.DefaultComboBoxModel<?>)m.orgList.getModel()).getIndexOf("Test SmartZone Demo")));
 	}
 
