@@ -10,7 +10,10 @@
 // the modem variables ("Remote Digi Modem IDs", "Remote DigiRadioModem Functional"), and the live
 // output of the radar on the auxiliary port (MsgRadarSensorProxy) is one Houston-style "SPD n"
 // line a second with made-up speeds (25-54 mph, in the "Radar Gun Units"), while the
-// "AUX Sensor" is the PD300.
+// "AUX Sensor" is the PD300. The PD300 keeps its lane ("near:far" feet) and detection window
+// (seconds) here; it answers the "Command Get/Set PD300 Lane1 / Detection Window" variables on the
+// session's events channel as the unit's radar source ("PD300-1") does (lane: "near,far" to a
+// get, "near:far" to a set, as the auxiliary sensor dialog reads them).
 //
 // Entry point for the SolarNet stand-in server: in its StatelessUnitMultiplexerProtocol unit
 // provider, return StandInUnit.session(unitID, multiplexer) for every id but the control
@@ -25,6 +28,7 @@ import com.seltanex.info.Log;
 import com.seltanex.librarian.Librarian;
 import com.seltanex.librarian.LibrarianServer;
 import com.seltanex.net.SolartechCommunicator.UnitSession;
+import com.seltanex.protocols.events.EventsSourceConfigurationCommandPacket;
 import com.seltanex.protocols.info.InfoConfigurationVariablePacket;
 import com.seltanex.protocols.info.InfoEmsDataLogPacket;
 import com.seltanex.protocols.info.InfoEmsDataLogRequestPacket;
@@ -108,6 +112,7 @@ public class StandInUnit
 	private String overrideSequence = "";
 	private String defaultSequence = "";
 	private boolean signOn = true;
+	private String pd300Lane = "0:0", pd300Window = "0";
 	private volatile boolean connected = true;
 	private volatile long lostConnectionTime;
 
@@ -429,6 +434,39 @@ public class StandInUnit
 		{
 			if (!p.isQuery()) setConfiguration(p.getKey(), p.getValue());
 			send(new InfoConfigurationVariablePacket(p.getKey(), getConfiguration(p.getKey())));
+			if (!p.isQuery() && RadarSource.PD300_PROGRAM.equals(getConfiguration("AUX Sensor"))) pd300(p.getKey(), p.getValue());
+		}
+
+		/** The PD300's answer to a lane or detection window command, from its settings. */
+		private void pd300(String key, String value)
+		{
+			String command, answer;
+			synchronized (StandInUnit.this)
+			{
+				if ("Command Set PD300 Lane1".equals(key)) pd300Lane = value;
+				if ("Command Set PD300 Detection Window".equals(key)) pd300Window = value;
+				boolean set = key.startsWith("Command Set");
+				if (key.endsWith(" PD300 Lane1"))
+				{
+					command = set ? "setLane1" : "getLane1";
+					answer = set ? pd300Lane : pd300Lane.replace(':', ',');
+				}
+				else if (key.endsWith(" PD300 Detection Window"))
+				{
+					command = set ? "setDetectionWindow" : "getDetectionWindow";
+					answer = pd300Window;
+				}
+				else
+					return;
+			}
+			try
+			{
+				s.send(new EventsSourceConfigurationCommandPacket(RadarSource.PD300_ID, command, answer));
+			}
+			catch (IOException ex)
+			{
+				Log.warn(LOG_ID, ex);
+			}
 		}
 
 		@Override

@@ -6,6 +6,7 @@ import com.seltanex.info.Log;
 import com.seltanex.net.MessageBoardCommunicator;
 import com.seltanex.net.SolartechCommunicator;
 import com.seltanex.net.SolartechCommunicator.UnitSession;
+import com.seltanex.protocols.events.EventsPacketHandler;
 import com.seltanex.protocols.info.InfoErrorPacket;
 import com.seltanex.protocols.info.InfoFileManagementPacket;
 import com.seltanex.protocols.info.InfoFontListPacket;
@@ -166,6 +167,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 		s.control.addListener(handlers.control);
 		s.scheduler.addListener(handlers.scheduler);
 		s.librarian.addListener(handlers.librarian);
+		s.addEventsListener(handlers.events);
 		status.setText(" " + unitName + " - " + TR.get("Connected"));
 	}
 
@@ -1229,6 +1231,12 @@ public class CmsUnitManagementPane extends JLayeredPane implements ControlCenter
 					digiModemDialog.sensorStatus(msg);
 				report(String.valueOf(msg.result));
 			}
+		};
+
+		/** The PD300 radar's answers to the auxiliary sensor dialog's lane and detection window commands. */
+		final EventsPacketHandler events = p -> {
+			if (auxSensorDialog != null && !closed)
+				auxSensorDialog.updateRadarData(p);
 		};
 
 		final SchedulerPacketHandler scheduler = new SchedulerPacketHandler() {

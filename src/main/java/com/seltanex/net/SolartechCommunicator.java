@@ -4,6 +4,8 @@ import com.seltanex.commandcenter.UnitData;
 import com.seltanex.formats.BlankSequence;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.Log;
+import com.seltanex.protocols.events.EventsPacketHandler;
+import com.seltanex.protocols.events.EventsSourceConfigurationCommandPacket;
 import com.seltanex.protocols.info.InfoConfigurationVariablePacket;
 import com.seltanex.protocols.info.InfoEmsCurrentDataPacket;
 import com.seltanex.protocols.info.InfoEmsDataLogPacket;
@@ -468,13 +470,15 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 	/**
 	 * A session with one unit over the server's multiplexer, carrying the unit's embedded protocols:
 	 * info (INFO), scheduler (SCHEDULER), SolarNet control messages about the unit (CONTROL) and the
-	 * unit's librarian (LIBRARIAN). Both ends use it: Command Center here, the unit (or a stand-in
+	 * unit's librarian (LIBRARIAN), and the unit's events (EVENTS: its data sources' answers to
+	 * configuration commands). Both ends use it: Command Center here, the unit (or a stand-in
 	 * for it) with its own handlers.
 	 */
 	public static class UnitSession extends StatelessUnitMultiplexedSecureProtocol
 	{
 		public static final int INFO = 1;
 		public static final int SCHEDULER = 2;
+		public static final int EVENTS = 3;
 		public static final int CONTROL = 4;
 		public static final int LIBRARIAN = 5;
 		/** The scheduler protocol version both ends write; every scheduler packet supports it. */
@@ -484,6 +488,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 		public final EmbededLibrarianProtocol librarian;
 		public final EmbededSchedulerProtocol scheduler;
 		private final CopyOnWriteArrayList<InfoPacketHandler> infoListeners = new CopyOnWriteArrayList<>();
+		private final CopyOnWriteArrayList<EventsPacketHandler> eventsListeners = new CopyOnWriteArrayList<>();
 
 		public UnitSession(String unitID, SchedulerPacketHandler schedulerHandler)
 		{
@@ -512,6 +517,22 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 			}
 		}
 
+		public void addEventsListener(EventsPacketHandler h)
+		{
+			eventsListeners.addIfAbsent(h);
+		}
+
+		public void send(EventsSourceConfigurationCommandPacket p) throws IOException
+		{
+			synchronized (sendLock)
+			{
+				if (out == null) throw new IOException("The session is closed.");
+				startPacket(EVENTS);
+				p.write(out);
+				finishPacket(EVENTS);
+			}
+		}
+
 		@Override
 		public void readPacket() throws IOException
 		{
@@ -534,6 +555,12 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 				break;
 			case SCHEDULER:
 				scheduler.readPacket();
+				break;
+			case EVENTS:
+				int type = in.readUnsignedByte();
+				if (type != EventsSourceConfigurationCommandPacket.PACKET_TYPE) throw new IOException("Unknown events packet type " + type);
+				EventsSourceConfigurationCommandPacket e = new EventsSourceConfigurationCommandPacket(in);
+				for (EventsPacketHandler h : eventsListeners) e.runHandler(h);
 				break;
 			case CONTROL:
 				control.readPacket(in, protocolVersion);

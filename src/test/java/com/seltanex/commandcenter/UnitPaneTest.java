@@ -24,6 +24,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -274,6 +275,21 @@ class UnitPaneTest
 		await("live radar output", () -> output.getText().matches("(?s).*Connected to the radar.*\nSPD \\d+.*"));
 		SwingUtilities.invokeAndWait(d.endButton::doClick);
 		await("output stopped", () -> output.getText().contains("Disconnected from the auxiliary port sensor."));
+		SwingUtilities.invokeAndWait(d.cancelButton::doClick);
+	}
+
+	@Test
+	void pd300LaneFromTheUnitFillsTheAuxiliarySensorDialog() throws Exception
+	{
+		CmsUnitManagementPane pane = pane("up-pd300");
+		StandInUnit.get("up-pd300").setConfiguration("AUX Sensor", RadarSource.PD300_PROGRAM);
+		pane.sendCommand("Set PD300 Lane1", "20:45");
+		AuxiliaryPortSensorDialog[] made = new AuxiliaryPortSensorDialog[1];
+		SwingUtilities.invokeAndWait(() -> made[0] = pane.auxSensorDialog = new AuxiliaryPortSensorDialog(null));
+		AuxiliaryPortSensorDialog d = made[0];
+		SwingUtilities.invokeLater(() -> d.show(pane));
+		await("the unit's lane in the spinners", () -> find(d.dialog, JSpinner.class, s -> Integer.valueOf(20).equals(s.getValue())) != null
+			&& find(d.dialog, JSpinner.class, s -> Integer.valueOf(45).equals(s.getValue())) != null);
 		SwingUtilities.invokeAndWait(d.cancelButton::doClick);
 	}
 }
