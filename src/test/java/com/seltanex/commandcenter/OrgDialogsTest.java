@@ -1,5 +1,12 @@
 package com.seltanex.commandcenter;
 
+import static com.seltanex.commandcenter.AssetPagesTest.button;
+import static com.seltanex.commandcenter.AssetPagesTest.click;
+import static com.seltanex.commandcenter.AssetPagesTest.fields;
+import static com.seltanex.commandcenter.AssetPagesTest.find;
+import static com.seltanex.commandcenter.AssetPagesTest.findAll;
+import static com.seltanex.commandcenter.AssetPagesTest.sleep;
+import static com.seltanex.commandcenter.AssetPagesTest.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.seltanex.gui.ListDialogWithTypeModel;
@@ -660,47 +667,6 @@ class OrgDialogsTest
 		return value;
 	}
 
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception
-	{
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; sleep(100))
-			if (condition.call()) return;
-		fail("timed out waiting for " + what);
-	}
-
-	static void sleep(long ms)
-	{
-		try { Thread.sleep(ms); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Component> List<T> findAll(Container root, Class<T> type, Predicate<T> test)
-	{
-		List<T> found = new ArrayList<>();
-		for (Component c : root instanceof JMenu ? ((JMenu)root).getMenuComponents() : root.getComponents())
-		{
-			if (type.isInstance(c) && test.test((T)c)) found.add((T)c);
-			if (c instanceof Container) found.addAll(findAll((Container)c, type, test));
-		}
-		return found;
-	}
-
-	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test)
-	{
-		List<T> found = findAll(root, type, test);
-		assertFalse(found.isEmpty(), () -> "no " + type.getSimpleName() + " in " + root);
-		return found.get(0);
-	}
-
-	static List<JTextField> fields(Container c)
-	{
-		return findAll(c, JTextField.class, f -> f.isEditable());
-	}
-
-	static AbstractButton button(Container c, String text)
-	{
-		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
-	}
-
 	static Window window(Predicate<Window> test) throws Exception
 	{
 		Window[] w = new Window[1];
@@ -727,21 +693,5 @@ class OrgDialogsTest
 	{
 		return window(w -> w instanceof JDialog && !findAll(w, Component.class, c -> c instanceof JLabel && String.valueOf(((JLabel)c).getText()).contains(text)
 				|| c instanceof JTextComponent && String.valueOf(((JTextComponent)c).getText()).contains(text)).isEmpty());
-	}
-
-	/** Clicks the first button that matches in a showing window that matches; false if none. */
-	static boolean click(Predicate<Window> windows, Predicate<AbstractButton> buttons)
-	{
-		for (Window w : Window.getWindows())
-		{
-			if (!w.isShowing() || !windows.test(w)) continue;
-			List<AbstractButton> found = findAll(w, AbstractButton.class, buttons);
-			if (!found.isEmpty())
-			{
-				SwingUtilities.invokeLater(found.get(0)::doClick);
-				return true;
-			}
-		}
-		return false;
 	}
 }
