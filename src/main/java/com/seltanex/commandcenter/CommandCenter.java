@@ -4672,6 +4672,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
         menuItemModuleType = submenu = new JMenu(TR.get("LED Display Module Type"));
         submenu.getAccessibleContext().setAccessibleDescription(TR.get(""));
         cmsMenuItems.add(submenu);
+        menu.add(submenu);
         buttonGroup = new ButtonGroup();
 
         menuItem = menuItemV3 = new JRadioButtonMenuItem(TR.get("V3 (MB)"));
