@@ -1063,7 +1063,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
             id = idInput.getText();
             // Rejects an id that already belongs to another asset. Keeping the edited unit's own
             // id is allowed.
-            if (CommandCenter.getAssets().containsKey(id) && (unitToEdit == null || !id.equals(unitToEdit.id)))
+            if (CommandCenter.getAssets().values().stream().anyMatch(u -> id.equals(u.unitData.id)) && (unitToEdit == null || !id.equals(unitToEdit.id)))
             {
                 JOptionPane.showMessageDialog(dialog,
                                               TR.get("A unit with this ID already exists."),

@@ -134,6 +134,30 @@ class AssetPagesTest
 	}
 
 	@Test
+	void aNewUnitMayNotTakeAnotherUnitsIdAnEditedUnitKeepsItsOwn() throws Exception
+	{
+		PowerUnitArrowBoardPage page = cc.powerArrowBoardPage;
+		unitFunction(page, "New");
+		JDialog d = dialog(TR.get("Add a New Unit"));
+		SwingUtilities.invokeLater(() -> {
+			nameField(d).setText("AB-12");
+			button(d, TR.get("Save")).doClick();
+		});
+		JDialog error = dialog("Error");
+		find(error, JLabel.class, l -> TR.get("A unit with this ID already exists.").equals(l.getText()));
+		onEdt(() -> button(error, "OK").doClick());
+		onEdt(() -> button(d, TR.get("Cancel")).doClick());
+
+		PowerUnit unit = unit(page, "AB-12");
+		onEdt(() -> unit.setSelected(true));
+		unitFunction(page, "Edit");
+		JDialog e = dialog(TR.get("Add a New Unit"));
+		SwingUtilities.invokeLater(() -> button(e, TR.get("Save")).doClick());
+		waitFor("the edit saved", () -> !e.isShowing());
+		onEdt(() -> unit.setSelected(false));
+	}
+
+	@Test
 	void theRstPagesActionsReachTheUnit() throws Exception
 	{
 		PowerUnitRadarSpeedTrailerPage page = cc.rstManagementPage;
