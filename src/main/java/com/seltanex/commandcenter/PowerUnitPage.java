@@ -108,7 +108,7 @@ public abstract class PowerUnitPage<T extends PowerUnit> extends JPanel implemen
 			add(new JLabel(TR.get("Filter:")));
 			add(searchField);
 			button(TR.get("Select All"), () -> selectAllUnits());
-			button(TR.get("Select None"), () -> deselectAllUnits());
+			button(TR.get("Select None"), () -> { deselectAllUnits(); mainComponent.repaint(); });
 			button(TR.get("Compact"), () -> { setInterfaceForUnitView(true); switchToCompactView(); });
 			button(TR.get("Normal"), () -> { setInterfaceForUnitView(true); switchToNormalView(); });
 			if (messageView) button(TR.get("Messages"), () -> { setInterfaceForUnitView(false); switchToMessageView(); });
@@ -229,6 +229,7 @@ public abstract class PowerUnitPage<T extends PowerUnit> extends JPanel implemen
 		boolean wasSelected = unit.isSelected();
 		if ((e.getModifiersEx() & InputEvent.CTRL_DOWN_MASK) == 0) deselectAllUnits();
 		unit.setSelected(!wasSelected);
+		mainComponent.repaint();
 	}
 
 	/** Users who may not configure units see only active units and get no unit functions. */
