@@ -70,9 +70,9 @@ public class SierraWirelessCommunicator extends ModemCommunicator{
                 int bytes_read;
                 boolean shouldread = true;
                 try{
-                    // Loops until end of stream or an I/O error, printing each chunk as UTF-8.
+                    // Loops until end of stream or an I/O error, printing the bytes of each read as UTF-8.
                     while(shouldread && (bytes_read = modemIn.read(response)) != -1){
-                        System.out.println(bytes_read + " modem in--->" + new String(response, "UTF-8") + "<---");
+                        System.out.println(bytes_read + " modem in--->" + new String(response, 0, bytes_read, "UTF-8") + "<---");
                     }
                 }catch(SocketException se){
                     se.printStackTrace();
