@@ -2,7 +2,7 @@ package stubs;
 
 // Stand-in for the BlueTOAD travel-time site that BlueTOADRequester reads: it serves the login
 // form, logs any user in (a session cookie), and serves the live pair feed of a group as XML, made
-// from a small data file (default stubs/stubs/bluetoad-pairs.csv), to logged-in sessions only.
+// from a small data file (default stubs/stubs/bluetoad-pairs.csv, read at each request), to logged-in sessions only.
 // Start: java stubs.BlueToadSite port [data file]; point the requester at it with
 // -Dseltanex.bluetoadUrl=http://localhost:port
 
@@ -27,13 +27,12 @@ import java.util.stream.Collectors;
 public class BlueToadSite
 {
 	private static final String COOKIE = "SESSbluetoad";
-	private final List<String[]> pairs;
+	private final String dataFile;
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 
-	BlueToadSite(String dataFile) throws IOException
+	BlueToadSite(String dataFile)
 	{
-		pairs = Files.readAllLines(Paths.get(dataFile)).stream().filter(l -> !l.isBlank() && !l.startsWith("#"))
-				.map(l -> l.split(",")).collect(Collectors.toList());
+		this.dataFile = dataFile;
 	}
 
 	/** Serves the site on localhost:port (port 0: any free port). */
@@ -99,6 +98,8 @@ public class BlueToadSite
 			send(x, 403, "text/html", "Access denied");
 			return;
 		}
+		List<String[]> pairs = Files.readAllLines(Paths.get(dataFile)).stream().filter(l -> !l.isBlank() && !l.startsWith("#"))
+				.map(l -> l.split(",")).collect(Collectors.toList());
 		String[] path = x.getRequestURI().getPath().split("/");
 		String group = path.length > 4 ? path[4] : pairs.isEmpty() ? "" : pairs.get(0)[0];
 		String now = OffsetDateTime.now().withNano(0).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));

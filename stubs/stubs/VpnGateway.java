@@ -71,7 +71,8 @@ public class VpnGateway implements AutoCloseable
 				HashSet<SocketAddress> to = new HashSet<>();
 				synchronized(listeners)
 				{
-					if(f.type == VpnTransport.LISTEN || f.type == VpnTransport.REGISTER) listeners.computeIfAbsent(key, k -> new HashSet<>()).add(from);
+					if((f.type == VpnTransport.LISTEN || f.type == VpnTransport.REGISTER) && listeners.computeIfAbsent(key, k -> new HashSet<>()).add(from))
+						System.out.println("VPN gateway stand-in: listener for " + key + " at " + from);
 					else if(f.type == VpnTransport.DEREGISTER && listeners.containsKey(key)) listeners.get(key).remove(from);
 					if(f.type != VpnTransport.DATA) continue;
 					to.addAll(listeners.getOrDefault(sender + ":" + f.port, new HashSet<>()));

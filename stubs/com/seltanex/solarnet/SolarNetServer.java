@@ -2,18 +2,24 @@ package com.seltanex.solarnet;
 
 // Stand-in for the SolarNet server host (which commands the units and is not part of this build):
 // it holds the units and organizations in memory, keeps its Morphia datastore on an in-memory
-// MongoDB (mongo-java-server), and runs the SmartZone sensor collector and demo radar simulator.
+// MongoDB (mongo-java-server), and runs the SmartZone sensor collector, the demo radar simulator
+// and the BlueTOAD requester. Setting seltanex.vpnGateway=host:port:key gives the SolarTech
+// organization that VPN gateway (key as UTF-8 text).
 
 import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
 import com.seltanex.info.Log;
+import com.seltanex.its.PhysicalSensor;
+import com.seltanex.its.SmartzoneSensor;
 import com.seltanex.net.ConnectionManager;
 import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
 import com.seltanex.util.Utilities;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -112,14 +118,22 @@ public class SolarNetServer
 	}
 
 	/**
-	 * Loads the units, then runs the sensor collector and the demo radar simulator. With no demo
-	 * radar unit stored, one doppler and one sidefire demo unit are stored first. Every minute the
-	 * stored radar readings are counted in the log.
+	 * Loads the units, then runs the sensor collector, the demo radar simulator and the BlueTOAD
+	 * requester. With no demo radar unit stored, one doppler and one sidefire demo unit are stored
+	 * first; with no BlueTOAD group sensor stored, one for group FTE of the site named by
+	 * seltanex.bluetoadUrl, with a source for its pair 23484. Every minute the stored radar and
+	 * travel-time readings are counted in the log, with the newest travel-time reading.
 	 */
 	public static void main(String[] args)
 	{
 		Datastore ds = getMorphiaDS();
-		getSolarTechOrganization();
+		Organization solarTech = getSolarTechOrganization();
+		String[] gateway = System.getProperty("seltanex.vpnGateway", "").split(":", 3);
+		if (gateway.length == 3)
+		{
+			solarTech.vpnGatewayHosts = new String[] { gateway[0] + ":" + gateway[1] };
+			solarTech.vpnGatewayKey = gateway[2].getBytes(StandardCharsets.UTF_8);
+		}
 		Camera.loadUnits();
 		SolarTrakUnit.loadUnits();
 		if (SmartZoneDemoRadarUnit.getRadarSimUnits().isEmpty())
@@ -127,11 +141,34 @@ public class SolarNetServer
 			ds.save(new SmartZoneDemoRadarUnit(1, "demo-doppler", 20, 15, 25, 40));
 			ds.save(new SmartZoneDemoRadarUnit(0, "demo-sidefire", 1, 25, 23, 60, 40, 2500, 8, 40, 12, 0));
 		}
+		boolean blueToadGroup = false;
+		for (SmartzoneSensor s : SmartzoneSensor.getSensors(2))
+			blueToadGroup |= s.sensor != null && s.sensor.name.startsWith("BlueTOAD-group-");
+		if (!blueToadGroup)
+		{
+			PhysicalSensor group = new PhysicalSensor();
+			group.id = "BlueTOAD-group-FTE";
+			group.type = 2;
+			group.organizationID = solarTech.id.toString();
+			group.sensor = new MsgItsDataSources.ItsSensor();
+			group.sensor.id = group.sensor.name = group.id;
+			group.sensor.type = 2;
+			group.sensor.groupID = "FTE";
+			group.sensor.accessUsername = group.sensor.accessPassword = "solarnet";
+			group.source = new MsgItsDataSources.ItsSource();
+			group.source.id = "BlueTOAD-FTE-23484";
+			group.source.name = group.source.id + " Travel Time";
+			group.source.readingType = 5;
+			group.source.sensorType = 2;
+			group.save();
+		}
 		new SmartZoneSensorCollector().start();
 		new SmartZoneDemoRadarSimulator().start();
+		new BlueTOADRequester().start();
 		while (true)
 		{
-			Log.info(LOG_ID, "Stored radar readings: %d doppler, %d sidefire", ds.getCount(TransientRadarReading.class), ds.getCount(WavetronixRadarReading.class));
+			Log.info(LOG_ID, "Stored radar readings: %d doppler, %d sidefire; travel-time readings: %d, the newest %s", ds.getCount(TransientRadarReading.class), ds.getCount(WavetronixRadarReading.class),
+					ds.getCount(TravelTimeReading.class), ds.createQuery(TravelTimeReading.class).order("-date").get());
 			Utilities.sleep(60000);
 		}
 	}

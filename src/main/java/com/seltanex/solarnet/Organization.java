@@ -1,6 +1,8 @@
 package com.seltanex.solarnet;
 
 import com.seltanex.net.ConnectionManager;
+import com.seltanex.net.VpnConnectionManager;
+import com.seltanex.net.VpnPiercerOrganization;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,11 +15,12 @@ import org.mongodb.morphia.annotations.Indexed;
 import org.mongodb.morphia.annotations.Transient;
 
 /**
- * A customer organization: its units and its message library. The units are kept at run time
- * only; each unit's info records its organization's id.
+ * A customer organization: its units, its message library and the VPN gateway its units are
+ * reached through, if any. The units are kept at run time only; each unit's info records its
+ * organization's id.
  */
 @Entity(noClassnameStored=true)
-public class Organization
+public class Organization implements VpnPiercerOrganization
 {
 	@Id
 	public ObjectId id;
@@ -29,8 +32,19 @@ public class Organization
 	@Embedded
 	public Library library = new Library();
 
+	/** The VPN gateway: a list of "host:port", or a primary and a secondary host; and its key. */
+	public String[] vpnGatewayHosts;
+	public String vpnGatewayHost;
+	public int vpnGatewayPort;
+	public String vpnGatewayHost2;
+	public int vpnGatewayPort2;
+	public byte[] vpnGatewayKey;
+
 	@Transient
 	final Map<String, Asset> assets = new ConcurrentHashMap<String, Asset>();
+
+	@Transient
+	private VpnConnectionManager vpnConnectionManager;
 
 	public static final class Library
 	{
@@ -49,12 +63,32 @@ public class Organization
 	}
 
 	/**
-	 * The connection manager that reaches this organization's units. Organizations have no
-	 * gateway of their own here, so it is the server's.
+	 * The connection manager that reaches this organization's units: through its VPN gateway
+	 * where it has one (the manager is made and started at first use), else the server's.
 	 */
-	public ConnectionManager getConnectionManager()
+	public synchronized ConnectionManager getConnectionManager()
 	{
-		return SolarNetServer.getConnectionManager();
+		if (vpnGatewayHost == null && vpnGatewayHost2 == null && (vpnGatewayHosts == null || vpnGatewayHosts.length == 0))
+			return SolarNetServer.getConnectionManager();
+		if (vpnConnectionManager == null)
+		{
+			vpnConnectionManager = new VpnConnectionManager(this, "vpn:localhost", 0);
+			vpnConnectionManager.start();
+		}
+		return vpnConnectionManager;
+	}
+
+	public String getName() { return name; }
+	public String[] getVpnGatewayHosts() { return vpnGatewayHosts; }
+	public String getVpnGatewayHost() { return vpnGatewayHost; }
+	public int getVpnGatewayPort() { return vpnGatewayPort; }
+	public String getVpnGatewayHost2() { return vpnGatewayHost2; }
+	public int getVpnGatewayPort2() { return vpnGatewayPort2; }
+	public byte[] getVpnGatewayKey() { return vpnGatewayKey; }
+
+	public VpnPiercerOrganization getSolarTechOrganization()
+	{
+		return SolarNetServer.getSolarTechOrganization();
 	}
 
 	@Override

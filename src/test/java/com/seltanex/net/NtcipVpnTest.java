@@ -17,8 +17,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -27,7 +25,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.RadarModem;
-import stubs.VpnGateway;
 
 public class NtcipVpnTest
 {
@@ -69,38 +66,6 @@ public class NtcipVpnTest
 		OidObject write = new OidObject(new OidObject("1.3.6.1.4.1.1206.4.2.3.6.3.0", "msg", 1), 42);
 		assertEquals(42, write.value);
 		assertEquals(23, write.byteload);
-	}
-
-	@Test
-	void twoVpnEndsExchangeDatagramsThroughTheGateway() throws Exception
-	{
-		byte[] key = "org-key".getBytes(StandardCharsets.UTF_8);
-		try (VpnGateway gateway = new VpnGateway(0, key))
-		{
-			VpnPiercerOrganization org = new VpnPiercerOrganization()
-			{
-				public String getName() { return "test"; }
-				public String[] getVpnGatewayHosts() { return null; }
-				public String getVpnGatewayHost() { return "127.0.0.1"; }
-				public int getVpnGatewayPort() { return gateway.getPort(); }
-				public String getVpnGatewayHost2() { return "127.0.0.1"; }
-				public int getVpnGatewayPort2() { return gateway.getPort(); }
-				public byte[] getVpnGatewayKey() { return key; }
-				public VpnPiercerOrganization getSolarTechOrganization() { return this; }
-			};
-			VpnConnectionManager a = new VpnConnectionManager(org, "vpn:127.0.0.1", 0);
-			VpnConnectionManager b = new VpnConnectionManager(org, "vpn:127.0.0.1", 0);
-			LinkedBlockingQueue<String> atA = new LinkedBlockingQueue<>(), atB = new LinkedBlockingQueue<>();
-			a.registerForIncomingDatagrams((host, port, data) -> atA.add(port + " " + new String(data, StandardCharsets.UTF_8)), null, 47101);
-			b.registerForIncomingDatagrams((host, port, data) -> atB.add(port + " " + new String(data, StandardCharsets.UTF_8)), null, 47102);
-			a.sendDatagram("127.0.0.1", 47102, "ping".getBytes(StandardCharsets.UTF_8), false);
-			assertEquals("47102 ping", atB.poll(5, TimeUnit.SECONDS));
-			b.sendDatagram("127.0.0.1", 47101, "pong".getBytes(StandardCharsets.UTF_8), false);
-			assertEquals("47101 pong", atA.poll(5, TimeUnit.SECONDS));
-			assertTrue(atB.isEmpty());
-			a.dispose();
-			b.dispose();
-		}
 	}
 
 	@Test

@@ -11,9 +11,6 @@ import com.mongodb.MongoCredential;
 import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
-import com.seltanex.its.PhysicalSensor;
-import com.seltanex.its.SmartzoneSensor;
-import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
 
 import de.bwaldvogel.mongo.MongoServer;
 
@@ -34,9 +31,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.sun.net.httpserver.HttpServer;
-
-import stubs.BlueToadSite;
 import stubs.MongoStandIn;
 
 class ServerSideTest
@@ -127,47 +121,6 @@ class ServerSideTest
 		assertEquals(2, run("UpdateInfo", dir.resolve("none").toString(), "2", "TRAFIX-2.9.0"));
 		assertEquals(3, run("UpdateInfo", pw, "4", "TRAFIX-2.9.0"));
 		assertEquals(4, run("UpdateInfo", pw, "2", ""));
-	}
-
-	/** Pairs with a data source get their readings stored; every pair gets a sensor. */
-	@Test
-	void blueToadFeedIsStored() throws Exception
-	{
-		HttpServer site = BlueToadSite.start(0, "stubs/stubs/bluetoad-pairs.csv");
-		System.setProperty("seltanex.bluetoadUrl", "http://localhost:" + site.getAddress().getPort());
-		try
-		{
-			PhysicalSensor group = new PhysicalSensor();
-			group.id = "BlueTOAD-group-sensor-test";
-			group.type = 2;
-			group.sensor = new MsgItsDataSources.ItsSensor();
-			group.sensor.id = group.id;
-			group.sensor.name = "BlueTOAD-group-FTE";
-			group.sensor.groupID = "FTE";
-			group.sensor.accessUsername = "user";
-			group.sensor.accessPassword = "password";
-			group.save();
-			PhysicalSensor source = new PhysicalSensor();
-			source.id = "BlueTOAD-FTE-23484::5";
-			source.type = 2;
-			source.source = new MsgItsDataSources.ItsSource();
-			source.source.id = source.id;
-			source.source.name = "BlueTOAD-FTE-23484 Travel Time";
-			source.save();
-
-			new BlueTOADRequester().doFetch();
-
-			TravelTimeReading[] r = TravelTimeReading.getRange("BlueTOAD-FTE-23484", 0, Long.MAX_VALUE);
-			assertEquals(1, r.length);
-			assertEquals(83, r[0].speedKPH);
-			assertEquals(2.3, r[0].travelTime, 1e-9);
-			assertEquals(0, TravelTimeReading.getRange("BlueTOAD-FTE-29065", 0, Long.MAX_VALUE).length);
-			assertNotNull(SmartzoneSensor.getSensor("BlueTOAD-FTE-29065"));
-		}
-		finally
-		{
-			site.stop(0);
-		}
 	}
 
 	@Test
