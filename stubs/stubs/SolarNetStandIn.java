@@ -3,7 +3,7 @@
 // JSON seed file: organizations with their settings, library size, notifications, accounts, units,
 // logs and legacy jobsites, SmartZone scenarios, snapshots, ITS sensors and sources; the status
 // message, terms and release notes), answers Command Center's requests from that data and changes it
-// as they ask. Sensor readings are made from each source's reading profile (every 15 minutes); active
+// as they ask. Its font database, which the libraries name, starts with the program's own fonts. Sensor readings are made from each source's reading profile (every 15 minutes); active
 // scenarios are evaluated against them for the live status, and a day's readings of a sensor are
 // served as an archive over HTTP. It also answers the organization lookup (a line of text on port
 // 2013), serves the update map files over HTTP from a folder, and answers the debug menu's reports
@@ -51,6 +51,9 @@ import com.seltanex.protocols.solarnetcontrol.MsgSetNotifications.NotificationGr
 import com.seltanex.protocols.solarnetcontrol.MsgSetNotifications.NotificationGroup.Notification;
 import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexedSecureProtocol;
 import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexerProtocol;
+import com.seltanex.render.DisplayFont;
+import com.seltanex.render.FontDescriptionBlock;
+import com.seltanex.render.LocalDisplayFontManager;
 import com.seltanex.solarnet.ItsSensorRecord;
 import com.seltanex.solarnet.LogEntry;
 import com.seltanex.solarnet.ScenarioSnapshot;
@@ -177,6 +180,8 @@ public class SolarNetStandIn
 	private final List<DebugLog> debugLogs = new ArrayList<>();
 	private final Map<String, LibrarianServer> libraries = new HashMap<>();
 	private File libraryDir;
+	/** The fonts in the database, which every library names: the project's own (src/main/resources/fonts). */
+	private final List<DisplayFont> fonts = new ArrayList<>(Arrays.asList(new LocalDisplayFontManager(null, LocalDisplayFontManager.SHIPPED_FONT_LIST).getFonts()));
 	private DirectConnectionManager connections;
 	private HttpServer http;
 	private ScheduledExecutorService liveStatus;
@@ -1068,6 +1073,18 @@ public class SolarNetStandIn
 			return String.join("\t", ids);
 		}
 
+		/** Removes the font whose md5 reads so ([##, ##, ...], as the debug menu asks for it) from the database: its name, or "" for none. */
+		private String deleteFont(String md5)
+		{
+			for(DisplayFont f : fonts)
+			{
+				if(!Arrays.toString(f.md5).equals(md5)) continue;
+				fonts.remove(f);
+				return f.name;
+			}
+			return "";
+		}
+
 		private void reply(SolarNetControlMessage request, SolarNetControlMessage answer) throws IOException
 		{
 			answer.setCorrelationId(request.getMessageId());
@@ -1432,13 +1449,14 @@ public class SolarNetStandIn
 				r.availableFontFamilies = m.availableFontFamilies;
 				r.fontFamily = lib.fontFamily;
 				r.fontFamilies = m.availableFontFamilies ? lib.fontFamilies : null;
+				r.fonts = fonts.stream().map(FontDescriptionBlock::new).collect(Collectors.toCollection(ArrayList::new));
 				r.width = lib.width;
 				r.height = lib.height;
 				reply(m, r);
 			});
 		}
 
-		/** The seed holds no fonts: a font request gets its md5 back without a font. */
+		/** A font of the database by its md5 (none where it has no such font). */
 		@Override
 		public void font(MsgFont m)
 		{
@@ -1446,6 +1464,7 @@ public class SolarNetStandIn
 			on(() -> {
 				MsgFont r = new MsgFont();
 				r.md5 = m.md5;
+				r.font = fonts.stream().filter(f -> Arrays.equals(f.md5, m.md5)).findFirst().orElse(null);
 				reply(m, r);
 			});
 		}
@@ -2001,8 +2020,7 @@ public class SolarNetStandIn
 					else if(m.upgradeReport) m.result = upgradeReport();
 					else if(m.checkForDuplicateSolarcomms) m.result = duplicateReport();
 					else if(m.fetchDuplicateSolarcommsInSolarTechOrganization) m.result = duplicatesInSolarTech();
-					// The stand-in keeps no fonts (see font()): none is removed, and an empty result says so.
-					else if(m.deleteFontFromDatabase) m.result = "";
+					else if(m.deleteFontFromDatabase) m.result = deleteFont(m.targetDeleteFontMd5);
 					else
 					{
 						Log.info(LOG_ID, "Debug command from %s (nothing to debug in the stand-in): %s", account.username, GSON.toJson(m));
