@@ -7889,8 +7889,9 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 		@Override
 		public void debug(MsgDebug msg) {
 			// The flags are tested in order and the first one set wins. A result with no flag set
-			// is treated as a failed-upgrade report.
-			if(msg.result != null && ! "".equals(msg.result))
+			// is treated as a failed-upgrade report. Only a font deletion is answered without a result
+			// (the font couldn't be removed).
+			if(msg.deleteFontFromDatabase || msg.result != null && ! "".equals(msg.result))
 			{
 				if(msg.checkForDuplicateSolarcomms) {
 					new TextDialog("Duplicate Unit Reports", msg.result);
