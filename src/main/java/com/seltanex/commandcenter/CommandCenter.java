@@ -2394,6 +2394,9 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
         				libraryManager.setLocalDimensions(msg.width, msg.height);
         				libraryManager.setOperatingEnvironment(CommandCenter.this);
         				libraryManager.setFontManager(displayFontManager);
+        				if (powerManagementPage != null) {
+        					libraryManager.setLocalMediaFetcher(powerManagementPage);
+        				}
         			}   				
         		}.start();
 			}   
@@ -6363,6 +6366,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
         if(foreignSensorsManagementPage != null)
             mainTabs.add(TR.get("Foreign Sensors"), foreignSensorsManagementPage);
         mainTabs.add(TR.get("SolarComm Traffic Sensors"), solarCommTrafficSensorPage);
+        mainTabs.add(TR.get("Message Library"), libraryManager);
         
         pauseOnInactivity = new PauseOnInactivity(this);
     }

@@ -31,13 +31,15 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 /**
- * The organization's message library on SolarNet: lists its messages, creates, deletes and
+ * The organization's message library on SolarNet: lists its messages, creates, edits, deletes and
  * previews them, and copies one into the library of an open unit.
  */
 public class MessageManagementPage extends JPanel
 {
 	private static final long serialVersionUID = 1L;
 	private static final String LOG_ID = "LIBRARY";
+	/** Marks a message asked for to edit (unit ids are never empty). */
+	private static final String EDIT = "";
 
 	private LibrarianProtocol librarian;
 	private MediaFetcher mediaFetcher;
@@ -47,7 +49,7 @@ public class MessageManagementPage extends JPanel
 	private volatile String[] itemNames = new String[0];
 	private final DefaultListModel<String> items = new DefaultListModel<>();
 	private final JList<String> list = new JList<>(items);
-	/** Messages asked for, by name: to preview (null) or to copy to the unit with the given id. */
+	/** Messages asked for, by name: to preview (null), to edit (EDIT) or to copy to the unit with the given id. */
 	private final Map<String, String> pending = new HashMap<>();
 	private MessagePreviewPopup preview;
 
@@ -79,6 +81,7 @@ public class MessageManagementPage extends JPanel
 		add(new JScrollPane(list), BorderLayout.CENTER);
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		addButton(buttons, "New Message...", this::createMessage);
+		addButton(buttons, "Edit...", () -> ask(EDIT));
 		addButton(buttons, "Delete", this::deleteMessage);
 		addButton(buttons, "Preview", () -> ask(null));
 		addButton(buttons, "Copy to Unit...", () -> {
@@ -171,14 +174,20 @@ public class MessageManagementPage extends JPanel
 				CommandCenter.alert(problem);
 				continue;
 			}
-			if (mediaFetcher != null)
-				mediaFetcher.getSequence(n, (s) -> store(n, s), null);
-			else
-			{
-				String text = JOptionPane.showInputDialog(this, TR.get("Text of the message:"));
-				if (text != null) store(n, new Message(new StaticString(text), n, 4000));
-			}
+			compose(n, null);
 			return;
+		}
+	}
+
+	/** Lets the user compose the message, starting from initial, and stores it under the name. */
+	private void compose(String name, Sequence initial)
+	{
+		if (mediaFetcher != null)
+			mediaFetcher.getSequence(name, (s) -> store(name, s), initial);
+		else
+		{
+			String text = JOptionPane.showInputDialog(this, TR.get("Text of the message:"), initial == null ? null : initial.getMessageText());
+			if (text != null) store(name, new Message(new StaticString(text), name, 4000));
 		}
 	}
 
@@ -194,7 +203,7 @@ public class MessageManagementPage extends JPanel
 		});
 	}
 
-	/** Asks the library for the selected message, to preview it (unit null) or copy it to the unit. */
+	/** Asks the library for the selected message, to preview it (unit null), edit it (EDIT) or copy it to the unit. */
 	private void ask(String unit)
 	{
 		String name = list.getSelectedValue();
@@ -214,7 +223,8 @@ public class MessageManagementPage extends JPanel
 			if (s == null || !pending.containsKey(s.getTitle())) return;
 			unit = pending.remove(s.getTitle());
 		}
-		if (unit != null)
+		if (EDIT.equals(unit)) SwingUtilities.invokeLater(() -> compose(s.getTitle(), s));
+		else if (unit != null)
 		{
 			LibrarianProtocol l = SequenceChooser.getLibrarian(unit);
 			if (l != null) send(() -> l.sendItem(s));

@@ -24,6 +24,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -228,6 +229,38 @@ class AssetPagesTest
 		onEdt(() -> button(confirm, "Yes").doClick());
 		waitFor("the upgrade on the unit", () -> "/download/trafix-3.3.1.stu".equals(StandInUnit.get(MB_101).getConfiguration(CmsUnitManagementPane.COMMAND + "Apply Upgrade")));
 		onEdt(() -> cc.removeUnit(find(CommandCenter.frame.getContentPane(), CmsUnitManagementPane.class, p -> true)));
+	}
+
+	@Test
+	void aMessageMadeOnTheMessageLibraryTabIsListedOnTheCmsUnitsPage() throws Exception
+	{
+		MessageManagementPage page = cc.libraryManager;
+		onEdt(() -> {
+			JTabbedPane tabs = (JTabbedPane)page.getParent();
+			assertEquals(TR.get("Message Library"), tabs.getTitleAt(tabs.indexOfComponent(page)));
+			tabs.setSelectedComponent(page);
+		});
+		// The page has the library once Command Center has the library's fonts; until then New Message does nothing.
+		Window[] prompt = new Window[1];
+		waitFor("the name prompt", () -> {
+			SwingUtilities.invokeLater(() -> button(page, TR.get("New Message...")).doClick());
+			sleep(500);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && !findAll(w, JLabel.class, l -> TR.get("Name of the new message:").equals(l.getText())).isEmpty()) prompt[0] = w;
+			return prompt[0] != null;
+		});
+		onEdt(() -> {
+			fields(prompt[0]).get(0).setText("LANE SHIFT");
+			button(prompt[0], "OK").doClick();
+		});
+		JDialog editor = dialog("LANE SHIFT");
+		onEdt(() -> {
+			fields(editor).get(0).setText("LANE SHIFT");
+			find(editor, JTextArea.class, a -> true).setText("LANE SHIFT AHEAD");
+			button(editor, TR.get("OK")).doClick();
+		});
+		ListModel<String> library = cc.powerManagementPage.messageManager.items;
+		waitFor("the message on the CMS Units page", () -> IntStream.range(0, library.getSize()).anyMatch(i -> "LANE SHIFT".equals(library.getElementAt(i))));
 	}
 
 	// ---- helpers ----

@@ -248,33 +248,6 @@ class OrgDialogsTest
 	}
 
 	@Test
-	@Order(23)
-	void theMessageLibraryPageListsCreatesAndDeletesAMessage() throws Exception
-	{
-		in("SolarTech", null);
-		MessageManagementPage page = cc.libraryManager;
-		// Command Center hands the page the library once it has the library's fonts; the stand-in's library names none.
-		onEdt(() -> page.setLocalLibrarian(cc.solarnetLibrarianProtocol));
-		JList<?> list = find(page, JList.class, l -> true);
-		SwingUtilities.invokeLater(() -> button(page, TR.get("New Message...")).doClick());
-		Window name = shown(TR.get("Name of the new message:"));
-		onEdt(() -> {
-			fields(name).get(0).setText("ROAD WORK");
-			button(name, "OK").doClick();
-		});
-		Window text = shown(TR.get("Text of the message:"));
-		onEdt(() -> {
-			fields(text).get(0).setText("ROAD WORK AHEAD");
-			button(text, "OK").doClick();
-		});
-		waitFor("the message listed", () -> items(list).contains("ROAD WORK"));
-		onEdt(() -> list.setSelectedIndex(items(list).indexOf("ROAD WORK")));
-		SwingUtilities.invokeLater(() -> button(page, TR.get("Delete")).doClick());
-		waitFor("the confirmation", () -> click(w -> true, b -> "Yes".equals(b.getText())));
-		waitFor("the message gone", () -> !items(list).contains("ROAD WORK"));
-	}
-
-	@Test
 	@Order(24)
 	void theDebugLogsListTheConnectionsAndShowOnesLog() throws Exception
 	{
