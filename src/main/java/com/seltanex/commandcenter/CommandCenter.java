@@ -2394,6 +2394,9 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
         				libraryManager.setLocalDimensions(msg.width, msg.height);
         				libraryManager.setOperatingEnvironment(CommandCenter.this);
         				libraryManager.setFontManager(displayFontManager);
+        				if (powerManagementPage != null) {
+        					libraryManager.setLocalMediaFetcher(powerManagementPage);
+        				}
         			}   				
         		}.start();
 			}   
@@ -6364,6 +6367,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
         if(foreignSensorsManagementPage != null)
             mainTabs.add(TR.get("Foreign Sensors"), foreignSensorsManagementPage);
         mainTabs.add(TR.get("SolarComm Traffic Sensors"), solarCommTrafficSensorPage);
+        mainTabs.add(TR.get("Message Library"), libraryManager);
         
         pauseOnInactivity = new PauseOnInactivity(this);
     }
@@ -7890,8 +7894,9 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 		@Override
 		public void debug(MsgDebug msg) {
 			// The flags are tested in order and the first one set wins. A result with no flag set
-			// is treated as a failed-upgrade report.
-			if(msg.result != null && ! "".equals(msg.result))
+			// is treated as a failed-upgrade report. Only a font deletion is answered without a result
+			// (the font couldn't be removed).
+			if(msg.deleteFontFromDatabase || msg.result != null && ! "".equals(msg.result))
 			{
 				if(msg.checkForDuplicateSolarcomms) {
 					new TextDialog("Duplicate Unit Reports", msg.result);
