@@ -8,8 +8,8 @@
 // served as an archive over HTTP. It also answers the organization lookup (a line of text on port
 // 2013), serves the update map files over HTTP from a folder, and answers the debug menu's reports
 // (unit times, units behind the newest release, units sharing a SolarComm id). A client's sessions
-// with units are forwarded to stand-in units (StandInUnit). Everything listens on the loopback
-// interface only.
+// with units are forwarded to stand-in units (StandInUnit), which the seed starts (a SolarNet unit's
+// battery level and compass heading). Everything listens on the loopback interface only.
 // Start: mvn -q compile exec:java -Dexec.mainClass=stubs.SolarNetStandIn
 // Settings (system properties): seltanex.standin.solarnetPort (2006), seltanex.standin.lookupPort (2013),
 // seltanex.standin.httpPort (8086), seltanex.standin.seed (stubs/solarnet-data/seed.json),
@@ -60,6 +60,7 @@ import com.seltanex.solarnet.messages.MsgCreateOrganization;
 import com.seltanex.solarnet.messages.MsgLogin;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
 import com.seltanex.util.FileUtils;
+import com.seltanex.util.MessageBoardTypes;
 import com.seltanex.util.SoftwareVersionReportData;
 import com.seltanex.util.Utilities;
 import com.sun.net.httpserver.HttpExchange;
@@ -156,6 +157,8 @@ public class SolarNetStandIn
 	{
 		/** Position history, oldest first, in GpsPosition's info variable form. */
 		String[] positions;
+		/** The stand-in unit's seed (StandInUnit.seed): battery level, heading. */
+		double battery, heading;
 	}
 
 	/** What one connection logged remotely (MsgLogDebugInfo). */
@@ -195,6 +198,12 @@ public class SolarNetStandIn
 			{
 				if(e.date <= 0) e.date += now;
 				if(e.accountID != null && ObjectId.isValid(e.accountID)) e.account = new ObjectId(e.accountID);
+			}
+			for(Unit u : o.units)
+			{
+				boolean radar = MessageBoardTypes.MB_TYPE_RADAR_SPEED_TRAILER.equals(u.messageBoardType)
+						|| MessageBoardTypes.MB_TYPE_SPEED_LIMIT_TRAILER.equals(u.messageBoardType) || u.sensorType != null;
+				if(u.battery > 0) StandInUnit.get(u.id).seed(u.battery, u.heading, radar);
 			}
 		}
 	}

@@ -14,6 +14,14 @@
 // (seconds) here; it answers the "Command Get/Set PD300 Lane1 / Detection Window" variables on the
 // session's events channel as the unit's radar source ("PD300-1") does (lane: "near,far" to a
 // get, "near:far" to a set, as the auxiliary sensor dialog reads them).
+// A unit the server seeds (seed) has its sensors read every five minutes, with ten days of readings
+// made the same way at the start, into its sensor and battery logs: the battery at a resting level
+// the seed gives, charged toward 13.8 V from 08:00 to 10:00 UTC and held until 17:00 (a worn battery
+// rests low and rises fast), and, on a unit with a radar, a vehicle's speed. Its compass is the
+// project's compass code (UnitCompassParser) fed axis readings of the heading the seed gives; the
+// module is calibrated as at the factory, and "Command Compass Install Calibrate" runs the install
+// calibration. The unit also keeps the font set it was sent ("Font Set"), created directories and
+// file modes.
 //
 // Entry point for the SolarNet stand-in server: in its StatelessUnitMultiplexerProtocol unit
 // provider, return StandInUnit.session(unitID, multiplexer) for every id but the control
@@ -25,6 +33,7 @@ import com.seltanex.controlconsole.SensorLogDataPoint;
 import com.seltanex.events.RadarSource;
 import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
+import com.seltanex.info.UnitCompassParser;
 import com.seltanex.librarian.Librarian;
 import com.seltanex.librarian.LibrarianServer;
 import com.seltanex.net.SolartechCommunicator.UnitSession;
@@ -33,6 +42,7 @@ import com.seltanex.protocols.info.InfoConfigurationVariablePacket;
 import com.seltanex.protocols.info.InfoEmsDataLogPacket;
 import com.seltanex.protocols.info.InfoEmsDataLogRequestPacket;
 import com.seltanex.protocols.info.InfoFileManagementPacket;
+import com.seltanex.protocols.info.InfoFontListPacket;
 import com.seltanex.protocols.info.InfoPacket;
 import com.seltanex.protocols.info.InfoPacketHandler;
 import com.seltanex.protocols.info.InfoSensorLogPacket;
@@ -89,6 +99,9 @@ import java.util.concurrent.TimeUnit;
 public class StandInUnit
 {
 	private static final String LOG_ID = "StandInUnit";
+	/** How often the sensors are read, and the magnetic field's strength in compass units. */
+	public static final long READING = 5 * 60000L;
+	private static final double FIELD = 400;
 	private static final Map<String, StandInUnit> units = new ConcurrentHashMap<>();
 	private static final ScheduledExecutorService radarClock = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread t = new Thread(r, "StandInUnit radar");
@@ -102,6 +115,7 @@ public class StandInUnit
 	private final List<SensorLogDataPoint> sensorLog = new ArrayList<>();
 	private final List<Double> batteryLog = new ArrayList<>();
 	private final List<Schedule> schedules = new ArrayList<>();
+	private final Map<String, String> modes = new HashMap<>();
 	private final LibrarianServer library;
 	private final List<Session> sessions = new CopyOnWriteArrayList<>();
 	/** The sessions that have the radar's live output, and its clock for each. */
@@ -115,6 +129,9 @@ public class StandInUnit
 	private String pd300Lane = "0:0", pd300Window = "0";
 	private volatile boolean connected = true;
 	private volatile long lostConnectionTime;
+	private double battery, heading;
+	private boolean radar, seeded;
+	private UnitCompassParser compass;
 
 	private StandInUnit(String unitID) throws IOException
 	{
@@ -156,6 +173,28 @@ public class StandInUnit
 	// ------------------------------------------------------------------------------------------
 	// The unit's state, as the server (or a test) changes it.
 
+	/** The server's seed of the unit (once): its battery's resting voltage, its heading (degrees), whether it has a radar. */
+	public synchronized void seed(double battery, double heading, boolean radar)
+	{
+		if (seeded) return;
+		seeded = true;
+		this.battery = battery;
+		this.heading = heading;
+		this.radar = radar;
+		long now = System.currentTimeMillis();
+		for (long t = now - 10 * 86400000L; t <= now; t += READING)
+			sense(t);
+		radarClock.scheduleAtFixedRate(() -> sense(System.currentTimeMillis()), READING, READING, TimeUnit.MILLISECONDS);
+	}
+
+	/** The unit's sensors read at t: the battery, charging by day, and a vehicle's speed on a radar. */
+	private synchronized void sense(long t)
+	{
+		double hour = t % 86400000L / 3600000.0, charge = hour < 8 || hour >= 17 ? 0 : Math.min(1, (hour - 8) / 2);
+		log(t, "Battery Voltage", Math.round((battery + (13.8 - battery) * charge + random.nextGaussian() * 0.03) * 100) / 100.0);
+		if (radar) log(t, "Radar", speed());
+	}
+
 	/** The server gains or loses the unit; every client session hears of it. */
 	public void setConnected(boolean connected)
 	{
@@ -175,9 +214,14 @@ public class StandInUnit
 	}
 
 	/** Logs a sensor reading now; "Battery Voltage" readings also go to the battery log. */
-	public synchronized void log(String sensor, double value)
+	public void log(String sensor, double value)
 	{
-		sensorLog.add(new SensorLogDataPoint(System.currentTimeMillis(), sensor, value));
+		log(System.currentTimeMillis(), sensor, value);
+	}
+
+	private synchronized void log(long time, String sensor, double value)
+	{
+		sensorLog.add(new SensorLogDataPoint(time, sensor, value));
 		if ("Battery Voltage".equals(sensor)) batteryLog.add(value);
 	}
 
@@ -391,8 +435,7 @@ public class StandInUnit
 	private void radarOutput(Session s, int port)
 	{
 		if (!connected) return;
-		int mph = 25 + random.nextInt(30);
-		int speed = "KPH".equals(getConfiguration("Radar Gun Units")) ? (int)Math.round(mph * 1.609) : mph;
+		int speed = speed();
 		MsgRadarSensorProxy data = new MsgRadarSensorProxy();
 		data.isDataPacket = true;
 		data.port = port;
@@ -406,6 +449,49 @@ public class StandInUnit
 			ScheduledFuture<?> f = radarOutputs.remove(s);
 			if (f != null) f.cancel(false);
 		}
+	}
+
+	/** A passing vehicle's speed (25-54 mph), in the "Radar Gun Units". */
+	private int speed()
+	{
+		int mph = 25 + random.nextInt(30);
+		return "KPH".equals(getConfiguration("Radar Gun Units")) ? (int)Math.round(mph * 1.609) : mph;
+	}
+
+	/**
+	 * The compass variables from the unit's compass, read at its heading; the install calibration
+	 * (facing north unless the command names an octant) when asked. The compass code keeps its
+	 * settings in the unit daemon's store (in memory here) and its install calibration file under
+	 * the device root (a folder of the stand-in's unless one is set).
+	 */
+	private synchronized void compass(String key, String value) throws IOException
+	{
+		double h = Math.toRadians(heading), m[] = { 300, -FIELD * Math.sin(h), FIELD * Math.cos(h) };
+		synchronized (UnitCompassParser.class)
+		{
+			if (compass == null)
+			{
+				if (System.getProperty(InformationDaemon.DEVICE_ROOT_PROPERTY) == null)
+					System.setProperty(InformationDaemon.DEVICE_ROOT_PROPERTY, Files.createTempDirectory("standin-unit-root-").toString());
+				InformationDaemon.readConfigurationVariablesForTesting();
+				compass = new UnitCompassParser();
+				compass.computeCallibration(new double[] { -FIELD, FIELD, -FIELD, FIELD, -FIELD, FIELD });
+				configuration.put("CompassCalibration", InformationDaemon.getConfiguration("CompassCalibration"));
+			}
+			if ("Command Compass Install Calibrate".equals(key))
+			{
+				compass.startCalibrating(value);
+				while (compass.isCalibrating)
+					compass.isCalibrating = compass.calculateInstall(0, -1000, 0, m[0], m[1], m[2]);
+				configuration.put("CompassInstallCalibration", InformationDaemon.getConfiguration("CompassInstallCalibration"));
+			}
+		}
+		// the module reports many times a second: the bearing once its filter has settled
+		double bearing = 0;
+		for (int i = 0; i < 100; i++)
+			bearing = compass.calculateBearingFullFilter(0, -1000, 0, m[0], m[1], m[2]);
+		configuration.put("Compass Data", Double.toString(Math.round(bearing * 10) / 10.0 % 360));
+		configuration.put("Compass Reading", compass.bearingToOctant(bearing));
 	}
 
 	private class Info extends InfoPacketHandler
@@ -433,6 +519,17 @@ public class StandInUnit
 		public void configurationVariablePacket(InfoConfigurationVariablePacket p)
 		{
 			if (!p.isQuery()) setConfiguration(p.getKey(), p.getValue());
+			if (p.getKey().contains("Compass"))
+			{
+				try
+				{
+					compass(p.getKey(), p.getValue());
+				}
+				catch (IOException ex)
+				{
+					Log.warn(LOG_ID, ex);
+				}
+			}
 			send(new InfoConfigurationVariablePacket(p.getKey(), getConfiguration(p.getKey())));
 			if (!p.isQuery() && RadarSource.PD300_PROGRAM.equals(getConfiguration("AUX Sensor"))) pd300(p.getKey(), p.getValue());
 		}
@@ -467,6 +564,14 @@ public class StandInUnit
 			{
 				Log.warn(LOG_ID, ex);
 			}
+		}
+
+		/** The unit uses the font set it is sent, and says which. */
+		@Override
+		public void fontListPacket(InfoFontListPacket p)
+		{
+			setConfiguration("Font Set", p.getText());
+			send(new InfoConfigurationVariablePacket("Font Set", getConfiguration("Font Set")));
 		}
 
 		@Override
@@ -547,7 +652,15 @@ public class StandInUnit
 					break;
 				case InfoFileManagementPacket.ACTION_DIRECTORY_LISTING:
 					String dir = name.endsWith("/") ? name : name + "/";
-					data = String.join("\n", files.keySet().stream().filter(f -> f.startsWith(dir)).toArray(String[]::new)).getBytes(StandardCharsets.UTF_8);
+					data = String.join("\n", files.keySet().stream().filter(f -> f.startsWith(dir) && !f.equals(dir)).toArray(String[]::new)).getBytes(StandardCharsets.UTF_8);
+					break;
+				case InfoFileManagementPacket.ACTION_CREATE_DIRECTORY:
+					files.putIfAbsent(name.endsWith("/") ? name : name + "/", new byte[0]);
+					data = size(new byte[0]);
+					break;
+				case InfoFileManagementPacket.ACTION_SET_PERMISSIONS:
+					data = files.containsKey(name) ? size(files.get(name)) : null;
+					if (data != null) modes.put(name, new String(p.getData(), StandardCharsets.UTF_8));
 					break;
 				default:
 					fileReply(InfoFileManagementPacket.ACTION_ERROR, name, ("Unsupported action " + p.getAction()).getBytes(StandardCharsets.UTF_8));
@@ -638,7 +751,7 @@ public class StandInUnit
 		{
 			synchronized (StandInUnit.this)
 			{
-				schedules.remove(p.getSchedule());
+				schedules.remove(p.getSchedule().getEmbededSchedule());
 			}
 			send(p);
 		}

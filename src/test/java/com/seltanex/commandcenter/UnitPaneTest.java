@@ -228,6 +228,8 @@ class UnitPaneTest
 		pane.resetMessageLibrary();
 		await("library emptied", () -> unit.getLibrarian().getItemList().length == 0);
 		awaitReport(pane, "1 " + TR.get("schedules and events cleared."));
+		pane.resetSchedulesAndEvents();
+		awaitReport(pane, "0 " + TR.get("schedules and events cleared."));
 		pane.rebootUnit();
 		assertFalse(unit.getConfiguration("Command Reboot").isEmpty());
 
@@ -235,6 +237,15 @@ class UnitPaneTest
 		pane.close();
 		assertFalse(pane.sendConfigurationVariable("PFD Filter", "off"));
 		assertEquals("on", unit.getConfiguration("PFD Filter"));
+	}
+
+	@Test
+	void compassAnswersComeFromTheCompassCodeAtTheUnitsHeading() throws Exception
+	{
+		CmsUnitManagementPane pane = pane("up-compass");
+		StandInUnit.get("up-compass").seed(12.7, 100, false);
+		pane.testCompassReading();
+		await("the compass's answer", () -> "E".equals(pane.configuration("Compass Reading")) && "100.0".equals(pane.configuration("Compass Data")));
 	}
 
 	@Test
