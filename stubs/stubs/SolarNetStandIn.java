@@ -9,7 +9,9 @@
 // 2013), serves the update map files over HTTP from a folder, and answers the debug menu's reports
 // (unit times, units behind the newest release, units sharing a SolarComm id). A client's sessions
 // with units are forwarded to stand-in units (StandInUnit), which the seed starts (a SolarNet unit's
-// battery level and compass heading). Everything listens on the loopback interface only.
+// battery level, compass heading and earlier connections); the reports on units' histories (bad
+// batteries, connectedness, protocol connections, display history, sensor performance) are computed
+// from their records. Everything listens on the loopback interface only.
 // Start: mvn -q compile exec:java -Dexec.mainClass=stubs.SolarNetStandIn
 // Settings (system properties): seltanex.standin.solarnetPort (2006), seltanex.standin.lookupPort (2013),
 // seltanex.standin.httpPort (8086), seltanex.standin.seed (stubs/solarnet-data/seed.json),
@@ -18,6 +20,7 @@
 package stubs;
 
 import com.google.gson.Gson;
+import com.seltanex.controlconsole.SensorLogDataPoint;
 import com.seltanex.info.Log;
 import com.seltanex.its.ArchivedSensorMetadata;
 import com.seltanex.its.ExecutionRecord;
@@ -59,6 +62,8 @@ import com.seltanex.solarnet.StatusMessage;
 import com.seltanex.solarnet.messages.MsgCreateOrganization;
 import com.seltanex.solarnet.messages.MsgLogin;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
+import com.seltanex.util.BadBatteryRecordData;
+import com.seltanex.util.BadBatteryReportData;
 import com.seltanex.util.FileUtils;
 import com.seltanex.util.MessageBoardTypes;
 import com.seltanex.util.SoftwareVersionReportData;
@@ -157,8 +162,9 @@ public class SolarNetStandIn
 	{
 		/** Position history, oldest first, in GpsPosition's info variable form. */
 		String[] positions;
-		/** The stand-in unit's seed (StandInUnit.seed): battery level, heading. */
+		/** The stand-in unit's seed (StandInUnit.seed): battery level, heading, earlier connections (times of 0 or less count back from the start). */
 		double battery, heading;
+		List<StandInUnit.Connection> connections;
 	}
 
 	/** What one connection logged remotely (MsgLogDebugInfo). */
@@ -201,9 +207,14 @@ public class SolarNetStandIn
 			}
 			for(Unit u : o.units)
 			{
+				if(u.connections != null) for(StandInUnit.Connection c : u.connections)
+				{
+					if(c.connected <= 0) c.connected += now;
+					if(c.disconnected < 0) c.disconnected += now;
+				}
 				boolean radar = MessageBoardTypes.MB_TYPE_RADAR_SPEED_TRAILER.equals(u.messageBoardType)
 						|| MessageBoardTypes.MB_TYPE_SPEED_LIMIT_TRAILER.equals(u.messageBoardType) || u.sensorType != null;
-				if(u.battery > 0) StandInUnit.get(u.id).seed(u.battery, u.heading, radar);
+				if(u.battery > 0) StandInUnit.get(u.id).seed(u.battery, u.heading, radar, u.connections);
 			}
 		}
 	}
@@ -492,12 +503,68 @@ public class SolarNetStandIn
 		return r;
 	}
 
-	/** Nothing is recorded of units' histories here: each unit asked about gets an empty history. */
-	private static <T> HashMap<String, ArrayList<T>> noHistory(String[] units)
+	/** The span of a unit's connection records that covers t, or else the last one before t (the unit away since it ended), or null. */
+	private static StandInUnit.Connection at(List<StandInUnit.Connection> spans, long t)
 	{
-		HashMap<String, ArrayList<T>> map = new HashMap<>();
-		if(units != null) for(String u : units) map.put(u, new ArrayList<>());
-		return map;
+		StandInUnit.Connection at = null;
+		for(StandInUnit.Connection c : spans) if(c.connected <= t) at = c;
+		return at;
+	}
+
+	/**
+	 * A unit's connection reports for a range, from its connection records: each connection in it
+	 * (a return, with how long the unit was away), a loss it has not come back from, and whether it
+	 * is connected at the range's end (or now).
+	 */
+	private static ArrayList<MsgReportConnectedness.ConnectionReport> connectionReports(String unitID, long start, long end)
+	{
+		ArrayList<MsgReportConnectedness.ConnectionReport> l = new ArrayList<>();
+		List<StandInUnit.Connection> spans = StandInUnit.get(unitID).connections();
+		long stop = Math.min(end, System.currentTimeMillis()), away = 0;
+		for(StandInUnit.Connection c : spans)
+		{
+			if(c.connected >= start && c.connected < stop) l.add(connectionReport(unitID, away == 0 ? c.connected : away, true, away == 0 ? 0 : c.connected - away));
+			away = c.disconnected;
+		}
+		if(away != 0 && away >= start && away < stop) l.add(connectionReport(unitID, away, false, 0));
+		StandInUnit.Connection last = at(spans, stop);
+		if(last != null) l.add(connectionReport(unitID, stop, last.covers(stop), 0));
+		return l;
+	}
+
+	private static MsgReportConnectedness.ConnectionReport connectionReport(String unitID, long time, boolean connected, long disconnectLength)
+	{
+		MsgReportConnectedness.ConnectionReport r = new MsgReportConnectedness.ConnectionReport();
+		r.unit = unitID;
+		r.time = time;
+		r.connected = connected;
+		r.disconnectLength = disconnectLength;
+		return r;
+	}
+
+	/**
+	 * A unit's bad battery incidents of the last 10 days, from its battery readings, as the report's
+	 * dialog explains them: a rise from below 12.3 V to above 13.5 V in less than 4 hours.
+	 */
+	private static List<BadBatteryRecordData> badBattery(String unitID)
+	{
+		List<BadBatteryRecordData> records = new ArrayList<>();
+		long now = System.currentTimeMillis(), low = 0;
+		double min = 0;
+		for(SensorLogDataPoint p : StandInUnit.get(unitID).readings("Battery Voltage", now - 10 * DAY, now))
+		{
+			if(p.value < 12.3)
+			{
+				min = low == 0 ? p.value : Math.min(min, p.value);
+				low = p.time;
+			}
+			else if(p.value > 13.5 && low != 0)
+			{
+				if(p.time - low < 4 * 3600000L) records.add(new BadBatteryRecordData(unitID, p.time, min, p.value, p.time - low));
+				low = 0;
+			}
+		}
+		return records;
 	}
 
 	/** Moves an ITS sensor, with its sources, to another organization. */
@@ -1113,6 +1180,21 @@ public class SolarNetStandIn
 			return null;
 		}
 
+		/** The SolarNet units (those with stand-in units) of the visible organizations, those of the ids if given. */
+		private List<Unit> solarnetUnits(String[] ids)
+		{
+			List<Unit> l = new ArrayList<>();
+			for(Org o : visible()) for(Unit u : o.units)
+				if(!u.deleted && "SolarNet".equalsIgnoreCase(u.connectionType) && (ids == null || Arrays.asList(ids).contains(u.id))) l.add(u);
+			return l;
+		}
+
+		/** The stand-in of a visible organization's SolarNet unit, or null. */
+		private StandInUnit standIn(String id)
+		{
+			return solarnetUnits(new String[] { id }).isEmpty() ? null : StandInUnit.get(id);
+		}
+
 		@Override
 		public void authenticate(MsgAuthenticate m)
 		{
@@ -1459,39 +1541,129 @@ public class SolarNetStandIn
 			});
 		}
 
-		// Reports on units' histories: the stand-in has no unit histories, so each is empty.
+		// Reports on units' histories, from their stand-in units' records: connections, messages shown, sensor readings.
 
+		/**
+		 * For each window (an hour unless asked) of the range (from the first record unless asked),
+		 * the units connected and not, by protocol and signal strength; with each unit's samples
+		 * unless only the summary is asked, and its connection reports if simple.
+		 */
 		@Override
 		public void connectednessHistory(MsgConnectednessHistory m)
 		{
 			if(!m.query) return;
 			on(() -> {
+				Org org = visibleOrg(m.organization);
+				List<Unit> units = solarnetUnits(m.unit != null ? new String[] { m.unit } : m.units != null ? m.units
+						: org != null ? org.units.stream().map(u -> u.id).toArray(String[]::new) : null);
+				Map<String, List<StandInUnit.Connection>> spans = new HashMap<>();
+				for(Unit u : units) spans.put(u.id, StandInUnit.get(u.id).connections());
+				long end = m.endDate > 0 ? m.endDate : System.currentTimeMillis(), window = m.window > 0 ? m.window : 3600000L;
+				long start = m.startDate > 0 ? m.startDate : spans.values().stream().mapToLong(l -> l.get(0).connected).min().orElse(end);
+				Map<String, List<MsgConnectednessHistory.ConnectednessReport>> reports = new HashMap<>();
 				m.query = false;
-				m.reports = new HashMap<>();
+				m.startDate = start;
+				m.endDate = end;
 				m.summaryReports = new ArrayList<>();
 				m.simpleReports = new ArrayList<>();
+				for(long t = start; t <= end; t += window)
+				{
+					MsgConnectednessHistory.OverallReport s = new MsgConnectednessHistory.OverallReport();
+					s.time = t;
+					for(Unit u : units)
+					{
+						StandInUnit.Connection c = at(spans.get(u.id), t);
+						if(c == null) continue;
+						boolean on = c.covers(t), connectionless = "connectionless".equals(c.protocol);
+						int signal = Math.max(0, Math.min(31, c.signal));
+						s.unitCount++;
+						if(on) s.connected++;
+						else s.notConnected++;
+						if(on) s.signalStrengths[signal]++;
+						(connectionless ? on ? s.connectionlessSignalStrengthsConnected : s.connectionlessSignalStrengthsUnconnected
+								: on ? s.secureProtocolSignalStrengthsConnected : s.secureProtocolSignalStrengthsUnconnected)[signal]++;
+						if(m.summaryOnly) continue;
+						MsgConnectednessHistory.ConnectednessReport r = new MsgConnectednessHistory.ConnectednessReport();
+						r.time = t;
+						r.connected = on;
+						r.solarnet = true;
+						r.connectionType = connectionless ? 1 : 0;
+						r.signalStrength = c.signal;
+						reports.computeIfAbsent(u.id, k -> new ArrayList<>()).add(r);
+					}
+					m.summaryReports.add(s);
+				}
+				m.reports = new HashMap<>();
+				reports.forEach((id, l) -> m.reports.put(id, l.toArray(new MsgConnectednessHistory.ConnectednessReport[0])));
+				if(m.simple) for(Unit u : units) for(MsgReportConnectedness.ConnectionReport e : connectionReports(u.id, start, end))
+				{
+					MsgConnectednessHistory.SimpleReport r = new MsgConnectednessHistory.SimpleReport();
+					r.time = e.time;
+					r.connected = e.connected;
+					r.disconnectLength = e.disconnectLength;
+					m.simpleReports.add(r);
+				}
 				reply(m, m);
 			});
 		}
 
+		/**
+		 * Hourly samples of the units' connection records over the window: the share of them
+		 * connected by protocol (0 secure, 1 connectionless) and signal strength, and each unit's.
+		 */
 		@Override
 		public void connectionProtocolStats(MsgConnectionProtocolStats m)
 		{
 			if(!m.query) return;
 			on(() -> {
+				long now = System.currentTimeMillis();
+				List<Unit> units = solarnetUnits(m.units);
 				m.query = false;
+				m.unitCount = units.size();
 				m.reports = new HashMap<>();
 				m.secureReports = new HashMap<>();
 				m.connectionlessReports = new HashMap<>();
+				for(Unit u : units)
+				{
+					List<StandInUnit.Connection> spans = StandInUnit.get(u.id).connections();
+					MsgConnectionProtocolStats.ConnectionStatsReport r = new MsgConnectionProtocolStats.ConnectionStatsReport();
+					int reads = 0, connected = 0;
+					for(long t = now - m.window; t <= now; t += 3600000L)
+					{
+						StandInUnit.Connection c = at(spans, t);
+						if(c == null) continue;
+						boolean connectionless = "connectionless".equals(c.protocol);
+						// the share connected is counted in connected reads until the end
+						MsgConnectionProtocolStats.ConnectionStatsReportSimple s = (connectionless ? m.connectionlessReports : m.secureReports)
+								.computeIfAbsent(c.signal, k -> new MsgConnectionProtocolStats.ConnectionStatsReportSimple());
+						s.connectionType = r.connectionType = connectionless ? 1 : 0;
+						s.totalReads++;
+						reads++;
+						r.connected = c.covers(t);
+						if(r.connected) s.connectionPercentage++;
+						if(r.connected) connected++;
+						r.signalStrength = c.signal;
+					}
+					r.date = now;
+					r.name = u.name;
+					r.invalid = reads == 0;
+					r.connectionPercentage = reads == 0 ? 0 : 100 * connected / reads;
+					m.reports.put(u.id, new ArrayList<>(List.of(r)));
+				}
+				for(Map<Integer, MsgConnectionProtocolStats.ConnectionStatsReportSimple> reports : List.of(m.secureReports, m.connectionlessReports))
+					for(MsgConnectionProtocolStats.ConnectionStatsReportSimple s : reports.values()) s.connectionPercentage = 100 * s.connectionPercentage / s.totalReads;
 				reply(m, m);
 			});
 		}
 
+		/** The messages the unit showed between the dates. */
 		@Override
 		public void displayRecords(MsgUnitDisplayRecord m)
 		{
 			on(() -> {
-				m.messageRecords = new MsgUnitDisplayRecord.MessageData[0];
+				StandInUnit unit = standIn(m.unitID);
+				m.messageRecords = unit == null ? new MsgUnitDisplayRecord.MessageData[0]
+						: unit.displayed(m.startDate, m.endDate).toArray(new MsgUnitDisplayRecord.MessageData[0]);
 				reply(m, m);
 			});
 		}
@@ -1502,7 +1674,9 @@ public class SolarNetStandIn
 			if(!m.query) return;
 			on(() -> {
 				m.query = false;
-				m.map = noHistory(m.units);
+				m.map = new HashMap<>();
+				if(m.units != null) for(String id : m.units) m.map.put(id, new ArrayList<>());
+				for(Unit u : solarnetUnits(m.units)) m.map.put(u.id, connectionReports(u.id, m.startDate, m.endDate));
 				reply(m, m);
 			});
 		}
@@ -1513,18 +1687,60 @@ public class SolarNetStandIn
 			if(!m.query) return;
 			on(() -> {
 				m.query = false;
-				m.map = noHistory(m.units);
+				m.map = new HashMap<>();
+				for(String id : m.units == null ? new String[0] : m.units)
+				{
+					ArrayList<MsgReportDisplayHistory.MessageReport> l = new ArrayList<>();
+					StandInUnit unit = standIn(id);
+					if(unit != null) for(MsgUnitDisplayRecord.MessageData d : unit.displayed(m.startDate, m.endDate))
+					{
+						MsgReportDisplayHistory.MessageReport r = new MsgReportDisplayHistory.MessageReport();
+						r.unit = id;
+						r.message = d.message;
+						r.date = d.date;
+						l.add(r);
+					}
+					m.map.put(id, l);
+				}
 				reply(m, m);
 			});
 		}
 
+		/** The spans of the range (up to now) in which a unit's radar logged no reading. */
 		@Override
 		public void reportSensorPerformance(MsgReportSensorPerformance m)
 		{
 			if(!m.query) return;
 			on(() -> {
 				m.query = false;
-				m.map = noHistory(m.units);
+				m.map = new HashMap<>();
+				long end = Math.min(m.endDate, System.currentTimeMillis());
+				for(String id : m.units == null ? new String[0] : m.units)
+				{
+					ArrayList<MsgReportSensorPerformance.SensorReport> l = new ArrayList<>();
+					StandInUnit unit = standIn(id);
+					List<Long> times = new ArrayList<>();
+					if(unit != null)
+					{
+						for(SensorLogDataPoint p : unit.readings("Radar", m.startDate, end)) times.add(p.time);
+						times.add(end);
+					}
+					long last = m.startDate;
+					for(long t : times)
+					{
+						if(t - last > 2 * StandInUnit.READING)
+						{
+							MsgReportSensorPerformance.SensorReport r = new MsgReportSensorPerformance.SensorReport();
+							r.unit = id;
+							r.unitType = m.sensorType;
+							r.time = last;
+							r.disconnectLength = t - last;
+							l.add(r);
+						}
+						last = t;
+					}
+					m.map.put(id, l);
+				}
 				reply(m, m);
 			});
 		}
@@ -2124,13 +2340,19 @@ public class SolarNetStandIn
 				});
 			}
 
-			/** The seed holds no battery records: the report is empty. */
+			/** The visible organizations' units with bad battery incidents, from their stand-in units' battery readings. */
 			@Override
 			public void badBatteryReport(MsgGetBadBatteryReport m)
 			{
 				if(!m.isRequest()) return;
 				on(() -> {
-					m.setReport(new ArrayList<>());
+					List<BadBatteryReportData> report = new ArrayList<>();
+					for(Unit u : solarnetUnits(null))
+					{
+						List<BadBatteryRecordData> records = badBattery(u.id);
+						if(!records.isEmpty()) report.add(new BadBatteryReportData(u.id, u.name, orgOfUnit(u.id).name, records));
+					}
+					m.setReport(report);
 					control.send(m);
 				});
 			}

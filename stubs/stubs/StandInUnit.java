@@ -20,8 +20,9 @@
 // rests low and rises fast), and, on a unit with a radar, a vehicle's speed. Its compass is the
 // project's compass code (UnitCompassParser) fed axis readings of the heading the seed gives; the
 // module is calibrated as at the factory, and "Command Compass Install Calibrate" runs the install
-// calibration. The unit also keeps the font set it was sent ("Font Set"), created directories and
-// file modes.
+// calibration. The unit also keeps the spans it was connected to the server (with protocol and
+// signal strength; the seed may give earlier ones), each message it showed with its time, the font
+// set it was sent ("Font Set"), created directories and file modes.
 //
 // Entry point for the SolarNet stand-in server: in its StatelessUnitMultiplexerProtocol unit
 // provider, return StandInUnit.session(unitID, multiplexer) for every id but the control
@@ -69,6 +70,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgLostPower;
 import com.seltanex.protocols.solarnetcontrol.MsgPositionHistory;
 import com.seltanex.protocols.solarnetcontrol.MsgRadarSensorProxy;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
+import com.seltanex.protocols.solarnetcontrol.MsgUnitDisplayRecord;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitSensorDebug;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
@@ -95,6 +97,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 public class StandInUnit
 {
@@ -116,6 +119,8 @@ public class StandInUnit
 	private final List<Double> batteryLog = new ArrayList<>();
 	private final List<Schedule> schedules = new ArrayList<>();
 	private final Map<String, String> modes = new HashMap<>();
+	private final List<Connection> connections = new ArrayList<>();
+	private final List<MsgUnitDisplayRecord.MessageData> displayed = new ArrayList<>();
 	private final LibrarianServer library;
 	private final List<Session> sessions = new CopyOnWriteArrayList<>();
 	/** The sessions that have the radar's live output, and its clock for each. */
@@ -133,10 +138,24 @@ public class StandInUnit
 	private boolean radar, seeded;
 	private UnitCompassParser compass;
 
+	/** A span the unit was connected to the server, over "secure" or "connectionless"; disconnected is 0 while it lasts. */
+	public static class Connection
+	{
+		public long connected = System.currentTimeMillis(), disconnected;
+		public String protocol = "secure";
+		public int signal = -1;
+
+		public boolean covers(long t)
+		{
+			return connected <= t && (disconnected == 0 || t < disconnected);
+		}
+	}
+
 	private StandInUnit(String unitID) throws IOException
 	{
 		this.unitID = unitID;
 		InformationDaemon.insertDefaultConfigurationValues(configuration);
+		connections.add(new Connection());
 		library = new LibrarianServer(new Librarian(Files.createTempDirectory("standin-unit-").toString()));
 	}
 
@@ -173,14 +192,22 @@ public class StandInUnit
 	// ------------------------------------------------------------------------------------------
 	// The unit's state, as the server (or a test) changes it.
 
-	/** The server's seed of the unit (once): its battery's resting voltage, its heading (degrees), whether it has a radar. */
-	public synchronized void seed(double battery, double heading, boolean radar)
+	/**
+	 * The server's seed of the unit (once): its battery's resting voltage, its heading (degrees),
+	 * whether it has a radar, and its earlier connections (the last one open), or null.
+	 */
+	public synchronized void seed(double battery, double heading, boolean radar, List<Connection> history)
 	{
 		if (seeded) return;
 		seeded = true;
 		this.battery = battery;
 		this.heading = heading;
 		this.radar = radar;
+		if (history != null && !history.isEmpty())
+		{
+			connections.clear();
+			connections.addAll(history);
+		}
 		long now = System.currentTimeMillis();
 		for (long t = now - 10 * 86400000L; t <= now; t += READING)
 			sense(t);
@@ -198,6 +225,14 @@ public class StandInUnit
 	/** The server gains or loses the unit; every client session hears of it. */
 	public void setConnected(boolean connected)
 	{
+		synchronized (this)
+		{
+			Connection last = connections.get(connections.size() - 1), now = new Connection();
+			if (!connected && last.disconnected == 0) last.disconnected = now.connected;
+			now.protocol = last.protocol;
+			now.signal = last.signal;
+			if (connected && last.disconnected != 0) connections.add(now);
+		}
 		this.connected = connected;
 		if (!connected) lostConnectionTime = System.currentTimeMillis();
 		broadcast(s -> s.control.sendMessage(connectionStatus()));
@@ -223,6 +258,24 @@ public class StandInUnit
 	{
 		sensorLog.add(new SensorLogDataPoint(time, sensor, value));
 		if ("Battery Voltage".equals(sensor)) batteryLog.add(value);
+	}
+
+	/** The sensor's readings from one time up to (not including) another, oldest first. */
+	public synchronized List<SensorLogDataPoint> readings(String sensor, long from, long to)
+	{
+		return sensorLog.stream().filter(p -> p.sensor.equals(sensor) && p.time >= from && p.time < to).collect(Collectors.toList());
+	}
+
+	/** The spans the unit was connected to the server, oldest first. */
+	public synchronized List<Connection> connections()
+	{
+		return new ArrayList<>(connections);
+	}
+
+	/** The messages the unit showed from one time up to (not including) another, oldest first (a blank sign: ""). */
+	public synchronized List<MsgUnitDisplayRecord.MessageData> displayed(long from, long to)
+	{
+		return displayed.stream().filter(d -> d.date >= from && d.date < to).collect(Collectors.toList());
 	}
 
 	public synchronized String getConfiguration(String key)
@@ -300,6 +353,13 @@ public class StandInUnit
 	private void notifyDisplay()
 	{
 		String title = getDisplayedTitle();
+		synchronized (this)
+		{
+			MsgUnitDisplayRecord.MessageData shown = new MsgUnitDisplayRecord.MessageData();
+			shown.message = "_blank".equals(title) ? "" : title;
+			shown.date = System.currentTimeMillis();
+			if (displayed.isEmpty() || !displayed.get(displayed.size() - 1).message.equals(shown.message)) displayed.add(shown);
+		}
 		broadcast(s -> s.scheduler.displayNotification(0, 0, title.isEmpty() ? null : title));
 	}
 

@@ -24,6 +24,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -228,6 +229,23 @@ class AssetPagesTest
 		onEdt(() -> button(confirm, "Yes").doClick());
 		waitFor("the upgrade on the unit", () -> "/download/trafix-3.3.1.stu".equals(StandInUnit.get(MB_101).getConfiguration(CmsUnitManagementPane.COMMAND + "Apply Upgrade")));
 		onEdt(() -> cc.removeUnit(find(CommandCenter.frame.getContentPane(), CmsUnitManagementPane.class, p -> true)));
+	}
+
+	@Test
+	void displayHistoryListsTheMessagesTheUnitShowed() throws Exception
+	{
+		PowerUnit board = unit(cc.powerManagementPage, "MB-101");
+		UnitsTest.show("LANE CLOSED", board);
+		UnitsTest.show("USE DETOUR", board);
+		onEdt(() -> cc.manageCmsUnit(board.unitData, true));
+		SwingUtilities.invokeLater(() -> find(CommandCenter.frame.getJMenuBar(), AbstractButton.class, b -> TR.get("Display History").equals(b.getText())).doClick());
+		JDialog d = dialog("Display History");
+		String history = find(d, JTextArea.class, a -> true).getText();
+		assertTrue(history.matches("(?s).*\\d\\d:\\d\\d [^\n]* LANE CLOSED\r\n\\d\\d:\\d\\d [^\n]* USE DETOUR\r\n"), history);
+		onEdt(() -> {
+			button(d, "OK").doClick();
+			cc.removeUnit(find(CommandCenter.frame.getContentPane(), CmsUnitManagementPane.class, p -> true));
+		});
 	}
 
 	// ---- helpers ----

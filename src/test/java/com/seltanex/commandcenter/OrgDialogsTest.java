@@ -310,12 +310,13 @@ class OrgDialogsTest
 
 	@Test
 	@Order(26)
-	void theBadBatteryReportIsEmpty() throws Exception
+	void theBadBatteryReportNamesTheLowUnitOnly() throws Exception
 	{
 		loggedIn();
 		menu("Bad Battery Report");
-		Window alert = shown("Received an empty Bad Battery Report");
-		onEdt(() -> button(alert, "OK").doClick());
+		Window report = window(x -> x instanceof BadBatteryReportDialog);
+		assertEquals(List.of("AB-12"), column(find((Container)report, JTable.class, t -> true), 1));
+		onEdt(report::dispose);
 	}
 
 	@Test

@@ -243,7 +243,7 @@ class UnitPaneTest
 	void compassAnswersComeFromTheCompassCodeAtTheUnitsHeading() throws Exception
 	{
 		CmsUnitManagementPane pane = pane("up-compass");
-		StandInUnit.get("up-compass").seed(12.7, 100, false);
+		StandInUnit.get("up-compass").seed(12.7, 100, false, null);
 		pane.testCompassReading();
 		await("the compass's answer", () -> "E".equals(pane.configuration("Compass Reading")) && "100.0".equals(pane.configuration("Compass Data")));
 	}
