@@ -287,6 +287,23 @@ class AssetPagesTest
 		waitFor("the message on the CMS Units page", () -> IntStream.range(0, library.getSize()).anyMatch(i -> "LANE SHIFT".equals(library.getElementAt(i))));
 	}
 
+	@Test
+	void displayHistoryListsTheMessagesTheUnitShowed() throws Exception
+	{
+		PowerUnit board = unit(cc.powerManagementPage, "MB-101");
+		UnitsTest.show("LANE CLOSED", board);
+		UnitsTest.show("USE DETOUR", board);
+		onEdt(() -> cc.manageCmsUnit(board.unitData, true));
+		SwingUtilities.invokeLater(() -> find(CommandCenter.frame.getJMenuBar(), AbstractButton.class, b -> TR.get("Display History").equals(b.getText())).doClick());
+		JDialog d = dialog("Display History");
+		String history = find(d, JTextArea.class, a -> true).getText();
+		assertTrue(history.matches("(?s).*\\d\\d:\\d\\d [^\n]* LANE CLOSED\r\n\\d\\d:\\d\\d [^\n]* USE DETOUR\r\n"), history);
+		onEdt(() -> {
+			button(d, "OK").doClick();
+			cc.removeUnit(find(CommandCenter.frame.getContentPane(), CmsUnitManagementPane.class, p -> true));
+		});
+	}
+
 	// ---- helpers ----
 
 	/** Shows the page's tab, as a user's click on it does. */
