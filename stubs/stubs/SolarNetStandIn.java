@@ -8,8 +8,8 @@
 // served as an archive over HTTP. It also answers the organization lookup (a line of text on port
 // 2013), serves the update map files over HTTP from a folder, and answers the debug menu's reports
 // (unit times, units behind the newest release, units sharing a SolarComm id). A client's sessions
-// with units are forwarded to stand-in units (StandInUnit). Everything listens on the loopback
-// interface only.
+// with units are forwarded to stand-in units (StandInUnit), each reporting its latest seed position
+// as its GPS data. Everything listens on the loopback interface only.
 // Start: mvn -q compile exec:java -Dexec.mainClass=stubs.SolarNetStandIn
 // Settings (system properties): seltanex.standin.solarnetPort (2006), seltanex.standin.lookupPort (2013),
 // seltanex.standin.httpPort (8086), seltanex.standin.seed (stubs/solarnet-data/seed.json),
@@ -191,6 +191,7 @@ public class SolarNetStandIn
 		{
 			for(ItsSensor x : o.sensorsAvailable) if(x.sourcesProvided == null) x.sourcesProvided = provided(x);
 			for(ItsSensor x : o.sensors) if(x.sourcesProvided == null) x.sourcesProvided = provided(x);
+			for(Unit u : o.units) if(u.positions != null && u.positions.length > 0) StandInUnit.get(u.id).setConfiguration("GPS Data", u.positions[u.positions.length - 1]);
 			for(LogEntry e : o.logs)
 			{
 				if(e.date <= 0) e.date += now;

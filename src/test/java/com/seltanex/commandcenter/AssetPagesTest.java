@@ -68,7 +68,7 @@ class AssetPagesTest
 	{
 		server = new SolarNetStandIn(new File("stubs/solarnet-data/seed.json"), new File("stubs/solarnet-data/updates"));
 		server.start(2006, 2013, HTTP_PORT);
-		StandInUnit.get(MB_101).setConfiguration("GPS Data", "45.5125000,-122.6585000,5.0,1,9,30.0,1700000600000,1");
+		StandInUnit.get(RST_7).setConfiguration("GPS Data", ""); // no fix
 		Thread agree = new Thread(() -> {
 			while (true)
 			{

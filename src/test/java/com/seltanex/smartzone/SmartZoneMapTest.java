@@ -47,7 +47,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.SolarNetStandIn;
-import stubs.StandInUnit;
 import stubs.StreetMapStandIn;
 
 /**
@@ -80,8 +79,6 @@ class SmartZoneMapTest
 			httpPort = s.getLocalPort();
 		}
 		server.start(2006, 2013, httpPort);
-		StandInUnit.get(MB_601).setConfiguration("GPS Data", "45.5300000,-122.6000000,5.0,1,9,10.0,1700000000000,1");
-		StandInUnit.get(MB_602).setConfiguration("GPS Data", "45.5350000,-122.6400000,5.0,1,9,10.0,1700000000000,1");
 		Thread agree = new Thread(() -> {
 			while (true)
 			{
