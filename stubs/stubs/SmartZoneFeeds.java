@@ -3,9 +3,11 @@ package stubs;
 // Part of the SolarNet stand-in (SolarNetStandIn hands it these requests): the traffic service
 // sensors and partner feed alerts of each organization, kept in memory, and SolarNet's traffic
 // service, which answers a route sensor's call with the route between its two ends as the route
-// service gives it (seltanex.routeUrl; the StreetMapStandIn here).
+// service gives it (seltanex.routeUrl; the StreetMapStandIn here). A saved route sensor's readings
+// are made from its route's length and a speed that varies over the day.
 
 import com.seltanex.commandcenter.OpenStreetMapRouteClient;
+import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources.ItsSource;
 import com.seltanex.protocols.solarnetcontrol.MsgPartnerFeed;
 import com.seltanex.protocols.solarnetcontrol.MsgTrafficServiceSensor;
 import com.seltanex.smartzone.PolylineListener;
@@ -13,6 +15,7 @@ import com.seltanex.solarnet.PartnerFeedInstancePayload;
 import com.seltanex.trafficservice.TrafficServiceClientInfo;
 import com.seltanex.trafficservice.TrafficServiceSensorPayload;
 import com.seltanex.trafficservice.TrafficServiceSensorPayload.TSSPGeoPosition;
+import com.seltanex.util.GpsPosition;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -102,6 +105,32 @@ class SmartZoneFeeds
 		}, new GeoPosition(p.startPosition.getLatitude(), p.startPosition.getLongitude()),
 				new GeoPosition(p.endPosition.getLatitude(), p.endPosition.getLongitude())).run();
 		return p;
+	}
+
+	/**
+	 * A saved route sensor's reading for the 15-minute period holding t (distance in meters, speeds
+	 * in mph, travel times in seconds), at a speed of 45 +- 10 mph over the day against a base of
+	 * 55 mph; null when the sensor has no route.
+	 */
+	synchronized Double reading(String organization, String sensorID, int readingType, long t)
+	{
+		TrafficServiceSensorPayload p = trafficSensors.getOrDefault(organization, Map.of()).get(sensorID);
+		if (p == null || p.routePolyline == null || p.routePolyline.length < 2) return null;
+		double meters = 0;
+		for (int i = 1; i < p.routePolyline.length; i++)
+			meters += new GpsPosition(p.routePolyline[i - 1].getLatitude(), p.routePolyline[i - 1].getLongitude(), 0)
+					.distance(new GpsPosition(p.routePolyline[i].getLatitude(), p.routePolyline[i].getLongitude(), 0));
+		double dayAngle = 2 * Math.PI * (t / SolarNetStandIn.PERIOD * SolarNetStandIn.PERIOD % SolarNetStandIn.DAY) / SolarNetStandIn.DAY;
+		double mph = 45 + 10 * Math.sin(dayAngle + (sensorID.hashCode() & 0xffff) / 65536.0 * 2 * Math.PI);
+		switch (readingType)
+		{
+		case ItsSource.TRAFFIC_SERVICE_DISTANCE: return meters;
+		case ItsSource.TRAFFIC_SERVICE_AVERAGE_SPEED: return mph;
+		case ItsSource.TRAFFIC_SERVICE_TRAVEL_TIME: return meters / (mph * 0.44704);
+		case ItsSource.TRAFFIC_SERVICE_BASE_AVERAGE_SPEED: return 55.0;
+		case ItsSource.TRAFFIC_SERVICE_BASE_TRAVEL_TIME: return meters / (55 * 0.44704);
+		default: return null;
+		}
 	}
 
 	/** The answer to a partner feed request made in an organization, or null when none is due. */

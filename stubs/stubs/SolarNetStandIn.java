@@ -1799,7 +1799,7 @@ public class SolarNetStandIn
 			});
 		}
 
-		/** Readings of a source, newest first. */
+		/** Readings of a source or a traffic service sensor, newest first. */
 		@Override
 		public void sensorHistory(MsgSensorHistory m)
 		{
@@ -1808,9 +1808,9 @@ public class SolarNetStandIn
 				ItsSource s = source(current, ItsSource.makeQualifiedSourceId(m.sensorID, m.readingType, m.lane));
 				List<Long> dates = new ArrayList<>();
 				List<Double> values = new ArrayList<>();
-				for(long t = Math.min(m.endDate, System.currentTimeMillis()) / PERIOD * PERIOD; s != null && t >= m.startDate; t -= PERIOD)
+				for(long t = Math.min(m.endDate, System.currentTimeMillis()) / PERIOD * PERIOD; t >= m.startDate; t -= PERIOD)
 				{
-					Double v = value(current, s, t, 0);
+					Double v = s != null ? value(current, s, t, 0) : feeds.reading(current.id, m.sensorID, m.readingType, t);
 					if(v == null) continue;
 					dates.add(t);
 					values.add(v);

@@ -279,6 +279,7 @@ public class TrafficAwareRouteServiceProvider implements TrafficServiceProvider,
 	public void setSavePointData(TrafficServiceSensorPayload payload)
 	{
 		savePoint = payload;
+		nextReadTime = System.currentTimeMillis();
 		detectChanges();
 	}
 
