@@ -1,5 +1,7 @@
 package com.seltanex.solarnet.messages;
 
+import java.math.BigDecimal;
+
 /**
  * A latitude / longitude pair, in degrees, as carried in messages.
  */
@@ -26,5 +28,12 @@ public class DtoGeoPosition
 	public double getLongitude()
 	{
 		return longitude;
+	}
+
+	/** "lat, lon" in plain decimals, as TrafficServiceComponent.parseGeoPositionString reads it. */
+	@Override
+	public String toString()
+	{
+		return BigDecimal.valueOf(latitude).toPlainString() + ", " + BigDecimal.valueOf(longitude).toPlainString();
 	}
 }
