@@ -735,10 +735,11 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
         
         haveUnits = true;
         
-        // Unlike the unit maps, the source and sensor maps are not cleared first, so ids seen
-        // again are replaced and entries from an earlier structure stay. Each node's sources are
-        // registered before its sensors, so a sensor can only claim a source from its own node, an
-        // earlier node, or an earlier load.
+        // The per-sensor source lists start empty; the source and sensor maps are not cleared
+        // first, so ids seen again are replaced and entries from an earlier structure stay. Each
+        // node's sources are registered before its sensors, so a sensor can only claim a source
+        // from its own node, an earlier node, or an earlier load.
+        sourcesProvidedBySensorName.clear();
         Stream.concat(Stream.of(structure.getRoot()), structure.getRoot().children.stream()).forEach(jsn-> {
         	   for(MsgItsDataSources.ItsSource s : jsn.itsSources.values()) {
                    SourceMapData smd = new SourceMapData(s);
@@ -2220,6 +2221,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
                             smd.setHostUnit(hostUnit);
                                                 
                             visibleUnits.add(hostUnit);
+                            visibleSources.add(smd);
                             locations.add(hostUnit.geoPosition);
                             
                             // The reading label is the source name with every occurrence of the
@@ -2305,7 +2307,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
             PowerUnit hostUnit = allUnitsBySolarnetId.get(smd.getSource().getSensorId());
                     
             // If this source's host has been added, add it.
-            if(hostUnit != null && visibleUnits.contains(hostUnit))
+            if(hostUnit != null && visibleUnits.contains(hostUnit) && !visibleSources.contains(smd))
                 {
                 smd.setHostUnit(hostUnit);
                 

@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -36,6 +38,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -159,6 +162,24 @@ class SmartZoneMapTest
 			}
 			return labels.size() >= SENSORS.length + 2;
 		}));
+	}
+
+	@Test
+	void aUnitShowsEachOfItsReadingsOnceAcrossRebuilds() throws Exception
+	{
+		JComponent lines = unit(MB_601).getSmartZoneMapComponent().getSubComponentContainer();
+		for (int i = 0; i < 2; i++)
+		{
+			// A source reload, as the map makes every 15 minutes, rebuilds the units with fresh sources.
+			List<Component> before = onEdtGet(() -> List.of(lines.getComponents()));
+			MsgItsDataSources reload = new MsgItsDataSources();
+			reload.query = true;
+			CommandCenter.sendControlMessage(reload);
+			waitFor("a rebuild", () -> onEdtGet(() -> lines.getComponentCount() > 0 && Collections.disjoint(before, List.of(lines.getComponents()))));
+		}
+		sleep(1000);
+		assertEquals(List.of("Average Speed", "Vehicle Count"),
+				onEdtGet(() -> Arrays.stream(lines.getComponents()).map(c -> ((JLabel) c).getText().split(":")[0]).toList()));
 	}
 
 	@Test
