@@ -9,9 +9,10 @@
 // 2013), serves the update map files over HTTP from a folder, and answers the debug menu's reports
 // (unit times, units behind the newest release, units sharing a SolarComm id). A client's sessions
 // with units are forwarded to stand-in units (StandInUnit), which the seed starts (a SolarNet unit's
-// battery level, compass heading and earlier connections); the reports on units' histories (bad
-// batteries, connectedness, protocol connections, display history, sensor performance) are computed
-// from their records. Everything listens on the loopback interface only.
+// battery level, compass heading and earlier connections; each unit reports its latest seed position
+// as its GPS data); the reports on units' histories (bad batteries, connectedness, protocol
+// connections, display history, sensor performance) are computed from their records. Everything
+// listens on the loopback interface only.
 // Start: mvn -q compile exec:java -Dexec.mainClass=stubs.SolarNetStandIn
 // Settings (system properties): seltanex.standin.solarnetPort (2006), seltanex.standin.lookupPort (2013),
 // seltanex.standin.httpPort (8086), seltanex.standin.seed (stubs/solarnet-data/seed.json),
@@ -205,6 +206,7 @@ public class SolarNetStandIn
 		{
 			for(ItsSensor x : o.sensorsAvailable) if(x.sourcesProvided == null) x.sourcesProvided = provided(x);
 			for(ItsSensor x : o.sensors) if(x.sourcesProvided == null) x.sourcesProvided = provided(x);
+			for(Unit u : o.units) if(u.positions != null && u.positions.length > 0) StandInUnit.get(u.id).setConfiguration("GPS Data", u.positions[u.positions.length - 1]);
 			for(LogEntry e : o.logs)
 			{
 				if(e.date <= 0) e.date += now;
@@ -2042,7 +2044,7 @@ public class SolarNetStandIn
 			});
 		}
 
-		/** Readings of a source, newest first. */
+		/** Readings of a source or a traffic service sensor, newest first. */
 		@Override
 		public void sensorHistory(MsgSensorHistory m)
 		{
@@ -2051,9 +2053,9 @@ public class SolarNetStandIn
 				ItsSource s = source(current, ItsSource.makeQualifiedSourceId(m.sensorID, m.readingType, m.lane));
 				List<Long> dates = new ArrayList<>();
 				List<Double> values = new ArrayList<>();
-				for(long t = Math.min(m.endDate, System.currentTimeMillis()) / PERIOD * PERIOD; s != null && t >= m.startDate; t -= PERIOD)
+				for(long t = Math.min(m.endDate, System.currentTimeMillis()) / PERIOD * PERIOD; t >= m.startDate; t -= PERIOD)
 				{
-					Double v = value(current, s, t, 0);
+					Double v = s != null ? value(current, s, t, 0) : feeds.reading(current.id, m.sensorID, m.readingType, t);
 					if(v == null) continue;
 					dates.add(t);
 					values.add(v);
