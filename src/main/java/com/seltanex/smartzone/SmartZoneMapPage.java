@@ -1003,7 +1003,8 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
 				Log.error("SmartZoneMapPage", "traffic service response could not be matched to a component");
 			}
 		}
-		if(msg.providerMap != null) {
+		// On the event thread, after the component that asked for the list has been added.
+		if(msg.providerMap != null) SwingUtilities.invokeLater(() -> {
 			for(int i = 0; i < trafficServiceInstanceContainer.getComponentCount(); i++) {
 				Component c = trafficServiceInstanceContainer.getComponent(i);
 				if(c instanceof TrafficServiceComponent) {
@@ -1012,7 +1013,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
 				}
 			}
 			revalidate();
-		}
+		});
 	}
 	
 	

@@ -148,11 +148,13 @@ class SmartZoneMapTest
 	{
 		AbstractMapComponent mb601 = unit(MB_601).getSmartZoneMapComponent(), mb602 = unit(MB_602).getSmartZoneMapComponent();
 		waitFor("the units on the map", () -> onEdtGet(() -> callouts().contains(mb601) && callouts().contains(mb602)));
+		// The units' and sensors' labels; the traffic service and partner feed callouts other tests add are not placed among them.
+		List<String> names = List.of("MB-601", "MB-602", SENSORS[0], SENSORS[1]);
 		waitFor("labels apart", () -> onEdtGet(() -> {
 			List<Rectangle> labels = new ArrayList<>();
 			for (AbstractMapComponent c : callouts())
 			{
-				Component content = SmartZoneMapDrawUtil.findVisibleChild(c);
+				Component content = names.contains(String.valueOf(c.getName())) ? SmartZoneMapDrawUtil.findVisibleChild(c) : null;
 				if (content == null) continue;
 				Rectangle r = content.getBounds();
 				r.translate(c.getX(), c.getY());
@@ -160,7 +162,7 @@ class SmartZoneMapTest
 					if (other.intersects(r)) return false;
 				labels.add(r);
 			}
-			return labels.size() >= SENSORS.length + 2;
+			return labels.size() == names.size();
 		}));
 	}
 
@@ -320,7 +322,9 @@ class SmartZoneMapTest
 
 	static PowerUnit unit(String solarnetId) throws Exception
 	{
-		waitFor("unit " + solarnetId, () -> page.getAllUnitsBySolarnetId().get(solarnetId) != null);
+		PowerUnit asset = CommandCenter.getAsset(solarnetId);
+		waitFor("unit " + solarnetId + " on the map page (its asset: " + (asset == null ? null : asset.getClass().getSimpleName() + ", map component "
+				+ asset.hasSmartZoneMapComponent()) + ")", () -> page.getAllUnitsBySolarnetId().get(solarnetId) != null);
 		return page.getAllUnitsBySolarnetId().get(solarnetId);
 	}
 
