@@ -43,7 +43,7 @@ import stubs.StandInUnit;
  * SolarNet stand-in (its seed: organization "Acme Roads") whose units are stand-in units. Runs
  * under Xvfb.
  */
-class AssetPagesTest
+public class AssetPagesTest
 {
 	static final String MB_101 = "652000000000000000000001", RST_7 = "652000000000000000000002", CAM_4 = "652000000000000000000005";
 	static SolarNetStandIn server;
@@ -70,15 +70,7 @@ class AssetPagesTest
 		server = new SolarNetStandIn(new File("stubs/solarnet-data/seed.json"), new File("stubs/solarnet-data/updates"));
 		server.start(2006, 2013, HTTP_PORT);
 		StandInUnit.get(RST_7).setConfiguration("GPS Data", ""); // no fix
-		Thread agree = new Thread(() -> {
-			while (true)
-			{
-				click(w -> true, b -> TR.get("I Agree").equals(b.getText()) || TR.get("Acknowledge").equals(b.getText()));
-				sleep(200);
-			}
-		});
-		agree.setDaemon(true);
-		agree.start();
+		agreeToTermsAndNotes();
 		CommandCenter.main(new String[] { "--server=127.0.0.1", "--login=Acme Roads:ann:ann-pass" });
 		waitFor("Command Center", () -> (cc = CommandCenter.getCommandCenter()) != null && cc.unitsLoadedLock.isFinished()
 				&& CommandCenter.frame.isShowing());
@@ -343,7 +335,21 @@ class AssetPagesTest
 		return new Point((int)Math.round(p.getX()), (int)Math.round(p.getY()));
 	}
 
-	static int freePort() throws Exception
+	/** Answers the log-in's terms and release notes dialogs in the background, as the user would. */
+	public static void agreeToTermsAndNotes()
+	{
+		Thread agree = new Thread(() -> {
+			while (true)
+			{
+				click(w -> true, b -> TR.get("I Agree").equals(b.getText()) || TR.get("Acknowledge").equals(b.getText()));
+				sleep(200);
+			}
+		});
+		agree.setDaemon(true);
+		agree.start();
+	}
+
+	public static int freePort() throws Exception
 	{
 		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
 	}

@@ -43,15 +43,7 @@ class CommandCenterStartTest
 	{
 		server = new SolarNetStandIn(new File("stubs/solarnet-data/seed.json"), new File("stubs/solarnet-data/updates"));
 		server.start(2006, 2013, freePort());
-		Thread agree = new Thread(() -> {
-			while (true)
-			{
-				click(w -> true, b -> TR.get("I Agree").equals(b.getText()) || TR.get("Acknowledge").equals(b.getText()));
-				sleep(200);
-			}
-		});
-		agree.setDaemon(true);
-		agree.start();
+		agreeToTermsAndNotes();
 		CommandCenter.main(new String[] { "--server=127.0.0.1", "--login=Acme Roads:ann:wrong" });
 	}
 

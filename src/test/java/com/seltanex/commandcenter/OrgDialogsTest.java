@@ -1,10 +1,12 @@
 package com.seltanex.commandcenter;
 
+import static com.seltanex.commandcenter.AssetPagesTest.agreeToTermsAndNotes;
 import static com.seltanex.commandcenter.AssetPagesTest.button;
 import static com.seltanex.commandcenter.AssetPagesTest.click;
 import static com.seltanex.commandcenter.AssetPagesTest.fields;
 import static com.seltanex.commandcenter.AssetPagesTest.find;
 import static com.seltanex.commandcenter.AssetPagesTest.findAll;
+import static com.seltanex.commandcenter.AssetPagesTest.freePort;
 import static com.seltanex.commandcenter.AssetPagesTest.sleep;
 import static com.seltanex.commandcenter.AssetPagesTest.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
@@ -25,7 +27,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -527,22 +528,9 @@ class OrgDialogsTest
 	static void start() throws Exception
 	{
 		if (server != null) return;
-		int httpPort;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			httpPort = s.getLocalPort();
-		}
 		server = new SolarNetStandIn(new File("stubs/solarnet-data/seed.json"), new File("stubs/solarnet-data/updates"));
-		server.start(2006, 2013, httpPort);
-		Thread agree = new Thread(() -> {
-			while (true)
-			{
-				click(w -> true, b -> TR.get("I Agree").equals(b.getText()) || TR.get("Acknowledge").equals(b.getText()));
-				sleep(200);
-			}
-		});
-		agree.setDaemon(true);
-		agree.start();
+		server.start(2006, 2013, freePort());
+		agreeToTermsAndNotes();
 		SmartZone.main(new String[] { "--server=127.0.0.1", "--temporary-login", "--i-have-the-power" });
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.Gson;
 import com.seltanex.commandcenter.AbstractMapComponent;
+import com.seltanex.commandcenter.AssetPagesTest;
 import com.seltanex.commandcenter.CommandCenter;
 import com.seltanex.commandcenter.PartnerFeedComponent;
 import com.seltanex.commandcenter.PartnerFeedIncidentProvider;
@@ -20,14 +21,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,23 +75,8 @@ class SmartZoneMapTest
 		System.setProperty("seltanex.overpassUrl", base + "/api/interpreter");
 		System.setProperty("seltanex.routeUrl", base + "/route/v1/driving/");
 		server = new SolarNetStandIn(new File("stubs/solarnet-data/seed.json"), new File("stubs/solarnet-data/updates"));
-		int httpPort;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			httpPort = s.getLocalPort();
-		}
-		server.start(2006, 2013, httpPort);
-		Thread agree = new Thread(() -> {
-			while (true)
-			{
-				for (Window w : Window.getWindows())
-					for (AbstractButton b : all(w, AbstractButton.class, b -> TR.get("I Agree").equals(b.getText()) || TR.get("Acknowledge").equals(b.getText())))
-						SwingUtilities.invokeLater(b::doClick);
-				sleep(200);
-			}
-		});
-		agree.setDaemon(true);
-		agree.start();
+		server.start(2006, 2013, AssetPagesTest.freePort());
+		AssetPagesTest.agreeToTermsAndNotes();
 		SmartZone.main(new String[] { "--server=127.0.0.1", "--login=Metro Work Zones:zed:zed-pass" });
 		waitFor("the map page", () -> CommandCenter.getCommandCenter() != null && CommandCenter.getCommandCenter().smartZoneMapPage != null);
 		cc = CommandCenter.getCommandCenter();
