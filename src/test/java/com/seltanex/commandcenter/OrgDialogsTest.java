@@ -259,7 +259,7 @@ class OrgDialogsTest
 		waitFor("admin's connection", () -> edt(() -> IntStream.range(0, list.getModel().getSize())
 				.anyMatch(i -> "admin".equals(((MsgDebugLog.LogDescription)list.getModel().getElementAt(i)).username))));
 		onEdt(() -> list.setSelectedIndex(items(list).stream().map(o -> ((MsgDebugLog.LogDescription)o).username).collect(Collectors.toList()).indexOf("admin")));
-		waitFor("its log", () -> !findAll(d, JTextArea.class, a -> a.getText().contains("CC3000")).isEmpty());
+		waitFor("its log", () -> !findAll(d, JTextArea.class, a -> String.valueOf(a.getText()).contains("CC3000")).isEmpty());
 		onEdt(() -> button(d, TR.get("Done")).doClick());
 	}
 
@@ -397,7 +397,7 @@ class OrgDialogsTest
 		in("Acme Roads", "MB-101");
 		menu("Logs...");
 		JDialog d = dialog(TR.get("Solar Net Logs"));
-		waitFor("the log", () -> !findAll(d, JTextArea.class, a -> a.getText().contains("Set message on MB-101")).isEmpty());
+		waitFor("the log", () -> !findAll(d, JTextArea.class, a -> String.valueOf(a.getText()).contains("Set message on MB-101")).isEmpty());
 		onEdt(() -> button(d, TR.get("OK")).doClick());
 	}
 

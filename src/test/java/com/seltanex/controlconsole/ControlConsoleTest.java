@@ -205,7 +205,8 @@ class ControlConsoleTest
 			touch("MAIN", "Settings");
 			touch("SETTINGS", "Digi Modem Debug Info");
 			DigiModemDebugInfoPane pane = (DigiModemDebugInfoPane)console.current;
-			waitFor(() -> pane.info.getText().contains("Link: up"));
+			// read off the Swing thread while the pane replaces its text there, so a read may meet it half replaced (null)
+			waitFor(() -> String.valueOf(pane.info.getText()).contains("Link: up"));
 		}
 	}
 
