@@ -7590,8 +7590,11 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 
 				try {
 
-					if (SMARTZONE)
+					if (SMARTZONE) {
 						clearSmartzoneData();
+						// Asked for only once the old data is cleared, so a quick answer is not cleared with it.
+						ioThreadPool.submit(this::requestSmartzoneData);
+					}
 
 					// Submitted as its own task so it does not wait on the sends below.
 					ioThreadPool.submit(this::requestSolarnetOrganizations);
@@ -7641,10 +7644,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 			}
 
 			powerArrowBoardPage.patternChangesEnabled(solarnetAccount.canChangeArrowboardPatterns);
-
-			if (SMARTZONE) {
-				ioThreadPool.submit(this::requestSmartzoneData);
-			}
 
 			// switchOrganization later replaces this title with the organization name alone for
 			// accounts that can create organizations.
