@@ -74,7 +74,7 @@ class ScenariosTest
 		waitFor(() -> CommandCenter.getCommandCenter() != null && CommandCenter.getCommandCenter().scenarioPage != null);
 		cc = CommandCenter.getCommandCenter();
 		page = cc.scenarioPage;
-		sensors = get(cc, "sensorsPage");
+		sensors = waitFor(() -> get(cc, "sensorsPage")); // made just after the scenario page
 		waitFor(() -> box(SEED) != null && page.getSources() != null && cc.organizationsPage != null && cc.organizationsPage.getOrganizationList().length > 1);
 	}
 
