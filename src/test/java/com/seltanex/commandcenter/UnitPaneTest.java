@@ -143,9 +143,9 @@ class UnitPaneTest
 	{
 		CmsUnitManagementPane pane = pane("up-photocell");
 		StandInUnit unit = StandInUnit.get("up-photocell");
+		unit.setConfiguration("Current Photocell Limits", "1600-3700"); // not the dialog's defaults, so the fill can be seen
 		PhotocellLimitsDialog d = new PhotocellLimitsDialog(null, pane);
-		await("the unit's limits", () -> pane.configuration("Current Photocell Limits") != null);
-		SwingUtilities.invokeAndWait(() -> {}); // the dialog fills its spinners from them on the Swing thread
+		await("the unit's limits in the spinners", () -> d.minModel.getNumber().intValue() == 1600);
 
 		SwingUtilities.invokeAndWait(() -> {
 			d.minModel.setValue(3000);
@@ -153,7 +153,7 @@ class UnitPaneTest
 			d.setButton.doClick();
 		});
 		assertFalse(d.error.getText().isBlank());
-		assertEquals("1500-3750", unit.getConfiguration("Current Photocell Limits"));
+		assertEquals("1600-3700", unit.getConfiguration("Current Photocell Limits"));
 
 		SwingUtilities.invokeAndWait(() -> {
 			d.maxModel.setValue(3500);
