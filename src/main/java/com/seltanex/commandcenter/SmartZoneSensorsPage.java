@@ -199,6 +199,8 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab
 	public void clearSources()
 	{
 		sensorComponents.clear();
+		// Forgotten with the rows, so the next list is shown even when it equals the cleared one.
+		itsSources = null;
 		ArrayList<ItsSource> physical_sources = new ArrayList<ItsSource>();
 		ArrayList<ItsSource> virtual_sources = new ArrayList<ItsSource>();
 		SwingUtilities.invokeLater(()->{

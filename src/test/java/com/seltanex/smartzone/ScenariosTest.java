@@ -10,6 +10,7 @@ import com.seltanex.commandcenter.SmartZoneSensorsPage;
 import com.seltanex.commandcenter.SmartzoneVirtualSensorCreationDialog;
 import com.seltanex.gui.ListSelectionDialog;
 import com.seltanex.gui.MultiListDialog;
+import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
 import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources.ItsSource;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
 import com.seltanex.protocols.solarnetcontrol.MsgScenarioList.*;
@@ -262,6 +263,15 @@ class ScenariosTest
 		save(csv);
 		List<String> lines = waitFor(() -> csv.exists() && Files.readAllLines(csv.toPath()).size() > 600 ? Files.readAllLines(csv.toPath()) : null);
 		assertTrue(lines.get(0).startsWith("Date,Time,Readings Averaged,Average Speed (average)"));
+	}
+
+	@Test
+	void theSensorsPageShowsAListEqualToTheOneItClearedAgain() throws Exception
+	{
+		MsgItsDataSources last = waitFor(() -> get(sensors, "itsSources"));
+		sensors.clearSources(); // as a log-in or a switch of organization does
+		sensors.sources(last);
+		sensorRow("MB-601 Radar Average Speed");
 	}
 
 	@Test
