@@ -1662,8 +1662,11 @@ public class SolarNetStandIn
 						s.totalReads++;
 						reads++;
 						r.connected = c.covers(t);
-						if(r.connected) s.connectionPercentage++;
-						if(r.connected) connected++;
+						if(r.connected)
+						{
+							s.connectionPercentage++;
+							connected++;
+						}
 						r.signalStrength = c.signal;
 					}
 					r.date = now;
