@@ -16,7 +16,6 @@ import com.seltanex.util.MediaFetcher;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.Point;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -90,6 +89,9 @@ public class MessageManagementPage extends JPanel
 		});
 		addButton(buttons, "Refresh", () -> { if (librarian != null) send(() -> librarian.requestItemList()); });
 		add(buttons, BorderLayout.SOUTH);
+		list.addListSelectionListener(e -> {
+			if (preview != null) preview.setVisible(false);
+		});
 	}
 
 	private static void addButton(JPanel panel, String text, Runnable action)
@@ -236,8 +238,8 @@ public class MessageManagementPage extends JPanel
 				return;
 			}
 			if (preview == null) preview = new MessagePreviewPopup(CommandCenter.frame);
-			Point p = list.getLocationOnScreen();
-			preview.previewMessage(s, new Point(p.x + list.getWidth(), p.y + list.getHeight() / 2), mediaFetcher, boardWidth, boardHeight, fontManager, 0, environment);
+			PowerUnitMessageBoardPage.MessageManager.previewBeside(list, preview,
+					at -> preview.previewMessage(s, at, mediaFetcher, boardWidth, boardHeight, fontManager, 0, environment));
 		});
 	}
 

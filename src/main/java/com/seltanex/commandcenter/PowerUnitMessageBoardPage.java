@@ -23,10 +23,12 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JDialog;
@@ -299,10 +301,26 @@ public class PowerUnitMessageBoardPage extends PowerUnitListPage<PowerUnitMessag
 					return;
 				}
 				if (preview == null) preview = new MessagePreviewPopup(CommandCenter.frame);
-				Point p = list.getLocationOnScreen();
-				preview.previewMessage(s, new Point(p.x + list.getWidth(), p.y + list.getHeight() / 2), fetcher, width, height,
-						CommandCenter.displayFontManager, 0, CommandCenter.getCommandCenter());
+				previewBeside(list, preview, at -> preview.previewMessage(s, at, fetcher, width, height,
+						CommandCenter.displayFontManager, 0, CommandCenter.getCommandCenter()));
 			});
+		}
+
+		/**
+		 * Shows a preview beside the list's selected row: right of the row's name, or left of the list where
+		 * the screen ends first.
+		 */
+		static <T> void previewBeside(JList<T> list, MessagePreviewPopup preview, Consumer<Point> show)
+		{
+			Point p = list.getLocationOnScreen();
+			int i = list.getSelectedIndex();
+			Rectangle row = i < 0 ? new Rectangle() : list.getCellBounds(i, i);
+			if (i >= 0) row.width = list.getCellRenderer().getListCellRendererComponent(list, list.getSelectedValue(), i, true, false).getPreferredSize().width;
+			show.accept(new Point(p.x + row.x + row.width, p.y + row.y + row.height / 2));
+			Rectangle screen = list.getGraphicsConfiguration().getBounds();
+			int x = preview.getX(), y = Math.min(preview.getY(), screen.y + screen.height - preview.getHeight());
+			if (x + preview.getWidth() > screen.x + screen.width) x = Math.max(screen.x, p.x - 48 - preview.getWidth());
+			preview.setLocation(x, y);
 		}
 	}
 }

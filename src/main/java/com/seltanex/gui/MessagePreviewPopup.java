@@ -103,6 +103,8 @@ public class MessagePreviewPopup extends JDialog {
 			renderer.setRender(false);
 			currentlyPreviewing=false;
 			panel.clearBoard();
+			// Hidden here: super.setVisible(false) calls back into hide(), which does nothing once the flag is cleared.
+			super.hide();
 		}
 		super.setVisible( visible );
 	}

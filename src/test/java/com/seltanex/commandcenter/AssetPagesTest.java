@@ -2,12 +2,15 @@ package com.seltanex.commandcenter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.seltanex.gui.MessagePreviewPopup;
 import com.seltanex.gui.TR;
 import com.seltanex.protocols.solarnetcontrol.MsgSetNotifications.NotificationGroup.Notification;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
@@ -277,6 +280,29 @@ public class AssetPagesTest
 		});
 		ListModel<String> library = cc.powerManagementPage.messageManager.items;
 		waitFor("the message on the CMS Units page", () -> IntStream.range(0, library.getSize()).anyMatch(i -> "LANE SHIFT".equals(library.getElementAt(i))));
+
+		// Preview shows the message beside its row, on the screen, on the tab and on the CMS Units page; another selection hides it.
+		for (Container c : List.of(page, cc.powerManagementPage))
+		{
+			JList<?> names = find(c, JList.class, l -> l.getModel() == library || c == page);
+			waitFor("the message listed", () -> IntStream.range(0, names.getModel().getSize()).anyMatch(i -> "LANE SHIFT".equals(names.getModel().getElementAt(i))));
+			if (c != page) show(cc.powerManagementPage);
+			onEdt(() -> {
+				names.setSelectedValue("LANE SHIFT", true);
+				buttons(c, TR.get("Preview")).get(0).doClick();
+			});
+			Window[] popup = new Window[1];
+			waitFor("the preview", () -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof MessagePreviewPopup && w.isShowing()) popup[0] = w;
+				return popup[0] != null;
+			});
+			onEdt(() -> {
+				assertTrue(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()).contains(popup[0].getBounds()), popup[0].getBounds().toString());
+				names.clearSelection();
+				assertFalse(popup[0].isShowing());
+			});
+		}
 	}
 
 	@Test
