@@ -107,6 +107,12 @@ class SmartZoneFeeds
 		return p;
 	}
 
+	/** Whether the sensor is a saved traffic service (route) sensor of the organization. */
+	synchronized boolean saved(String organization, String sensorID)
+	{
+		return trafficSensors.getOrDefault(organization, Map.of()).containsKey(sensorID);
+	}
+
 	/**
 	 * A saved route sensor's reading for the 15-minute period holding t (distance in meters, speeds
 	 * in mph, travel times in seconds), at a speed of 45 +- 10 mph over the day against a base of

@@ -747,14 +747,15 @@ public class SolarNetStandIn
 	}
 
 	/**
-	 * A source's reading for the 15-minute period holding t: a physical source's from its profile, a
-	 * virtual one's from its sources (average, minimum, maximum, fallback or passthrough; the stand-in
-	 * keeps no road geometry for the others). Null when there is none.
+	 * A source's reading for the 15-minute period holding t: a saved route sensor's from its route, another
+	 * physical source's from its profile, a virtual one's from its sources (average, minimum, maximum,
+	 * fallback or passthrough; the stand-in keeps no road geometry for the others). Null when there is none.
 	 */
-	private static Double value(Org o, ItsSource s, long t, int depth)
+	private Double value(Org o, ItsSource s, long t, int depth)
 	{
 		if(!s.isVirtual())
 		{
+			if(feeds.saved(o.id, s.getSensorId())) return feeds.reading(o.id, s.getSensorId(), s.readingType, t);
 			String id = s.getQualifiedSourceId();
 			double[] p = o.profiles.getOrDefault(id, PROFILES[Math.max(0, Math.min(PROFILES.length - 1, s.readingType))]);
 			double phase = (id.hashCode() & 0xffff) / 65536.0 * 2 * Math.PI;
@@ -780,7 +781,7 @@ public class SolarNetStandIn
 		}
 	}
 
-	private static Double reading(Org o, String sensorID, int readingType, int lane, long t)
+	private Double reading(Org o, String sensorID, int readingType, int lane, long t)
 	{
 		ItsSource s = source(o, ItsSource.makeQualifiedSourceId(sensorID, readingType, lane));
 		return s == null ? null : value(o, s, t, 0);
@@ -792,7 +793,7 @@ public class SolarNetStandIn
 	}
 
 	/** A sensor's record of the period starting at t, from its active sources' readings (one reading each); null when it has none. */
-	private static ItsSensorRecord record(Org o, String sensorID, int sensorType, int lane, long t)
+	private ItsSensorRecord record(Org o, String sensorID, int sensorType, int lane, long t)
 	{
 		ItsSensorRecord r = null;
 		if(sensorType == ItsSensor.DOPPLER_RADAR)
@@ -835,7 +836,7 @@ public class SolarNetStandIn
 	}
 
 	/** A day's readings of a sensor's active sources, as gzipped CSV. */
-	private static byte[] archive(Org o, String sensorID, long day) throws IOException
+	private byte[] archive(Org o, String sensorID, long day) throws IOException
 	{
 		List<ItsSource> list = o.sources.stream().filter(x -> !x.isVirtual() && sensorID.equals(x.getSensorId())).collect(Collectors.toList());
 		StringBuilder b = new StringBuilder("Date,Time");
@@ -914,7 +915,7 @@ public class SolarNetStandIn
 	 * source has none) is recorded, and the actions of a rule whose conditions hold (all, or any for an
 	 * OR rule) are reported as done. Calendar and time conditions count as holding.
 	 */
-	private static MsgExecutionRecord evaluate(Org o, MsgScenarioList.ScenarioMsg s, long now)
+	private MsgExecutionRecord evaluate(Org o, MsgScenarioList.ScenarioMsg s, long now)
 	{
 		ExecutionRecord r = new ExecutionRecord();
 		r.scenarioID = s.scenarioID;
