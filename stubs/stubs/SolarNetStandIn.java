@@ -4,9 +4,9 @@
 // logs and legacy jobsites, SmartZone scenarios, snapshots, ITS sensors and sources; the status
 // message, terms and release notes), answers Command Center's requests from that data and changes it
 // as they ask. Its font database, which the libraries name, starts with the program's own fonts.
-// Sensor readings are made from each source's reading profile (every 15 minutes); active scenarios
-// are evaluated against them for the live status, and a day's readings of a sensor are served as an
-// archive over HTTP. It also answers the organization lookup (a line of text on port
+// Sensor readings are made from each source's reading profile, or a saved route sensor's route (every
+// 15 minutes); active scenarios are evaluated against them for the live status, and a day's readings
+// of a sensor are served as an archive over HTTP. It also answers the organization lookup (a line of text on port
 // 2013), serves the update map files over HTTP from a folder, and answers the debug menu's reports
 // (unit times, units behind the newest release, units sharing a SolarComm id). A client's sessions
 // with units are forwarded to stand-in units (StandInUnit), which the seed starts (a SolarNet unit's
