@@ -792,7 +792,7 @@ public class SolarNetStandIn
 		return v == null ? -1 : (int)Math.round(v);
 	}
 
-	/** A sensor's record of the period starting at t, from its active sources' readings (one reading each); null when it has none. */
+	/** A sensor's record of the period starting at t, from its active sources' readings (one reading each), a saved route sensor's from its route; null when it has none. */
 	private ItsSensorRecord record(Org o, String sensorID, int sensorType, int lane, long t)
 	{
 		ItsSensorRecord r = null;
@@ -828,6 +828,20 @@ public class SolarNetStandIn
 			Double time = reading(o, sensorID, ItsSource.BLUETOOTH_TRAVEL_TIME, -1, t);
 			if(time != null) b.a_t = time;
 			if(time != null) r = b;
+		}
+		else if(sensorType == ItsSensor.TRAFFIC_SERVICE)
+		{
+			// Every reading of a route sensor is there when its travel time is (it has a route).
+			Double time = feeds.reading(o.id, sensorID, ItsSource.TRAFFIC_SERVICE_TRAVEL_TIME, t);
+			if(time == null) return null;
+			ItsSensorRecord.PeriodicTrafficServiceRecord s = new ItsSensorRecord.PeriodicTrafficServiceRecord();
+			s.a_trafficTime = time;
+			s.a_averageSpeed = feeds.reading(o.id, sensorID, ItsSource.TRAFFIC_SERVICE_AVERAGE_SPEED, t);
+			s.a_distance = feeds.reading(o.id, sensorID, ItsSource.TRAFFIC_SERVICE_DISTANCE, t);
+			s.a_baseSpeed = feeds.reading(o.id, sensorID, ItsSource.TRAFFIC_SERVICE_BASE_AVERAGE_SPEED, t);
+			s.a_baseTime = feeds.reading(o.id, sensorID, ItsSource.TRAFFIC_SERVICE_BASE_TRAVEL_TIME, t);
+			s.sd_averageSpeed = s.sd_trafficTime = s.sd_distance = s.sd_baseSpeed = s.sd_baseTime = -1;
+			r = s;
 		}
 		if(r == null) return null;
 		r.timestamp = t;
@@ -2094,6 +2108,7 @@ public class SolarNetStandIn
 				if(m.sensorType == ItsSensor.DOPPLER_RADAR) r.doppler_records = records.toArray(new ItsSensorRecord.PeriodicDopplerRadarRecord[0]);
 				else if(m.sensorType == ItsSensor.SIDEFIRE_RADAR) r.sidefire_records = records.toArray(new ItsSensorRecord.PeriodicSidefireRadarRecord[0]);
 				else if(m.sensorType == ItsSensor.BLUETOOTH) r.bluetooth_records = records.toArray(new ItsSensorRecord.PeriodicTravelTimeRecord[0]);
+				else if(m.sensorType == ItsSensor.TRAFFIC_SERVICE) r.traffic_service_records = records.toArray(new ItsSensorRecord.PeriodicTrafficServiceRecord[0]);
 				reply(m, r);
 			});
 		}
