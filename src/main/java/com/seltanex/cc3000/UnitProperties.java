@@ -63,7 +63,7 @@ public class UnitProperties {
 	{
 		File parent = storeFile.getParentFile();
 		// mkdir creates only the immediate parent, not further missing ancestors.
-		if(!parent.exists())
+		if(parent != null && !parent.exists())
 		  parent.mkdir();
 		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(storeFile),4096));
 		try {
