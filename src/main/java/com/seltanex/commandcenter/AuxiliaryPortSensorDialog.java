@@ -377,6 +377,10 @@ public class AuxiliaryPortSensorDialog implements ActionListener, WindowListener
       //if PD300 gets unselected
       else {
         //Disable debug and stop debug button
+        if (connected) {
+          cmsPane.stopRadarDebug();
+          connected = false;
+        }
         endButton.setEnabled(false);
         debugButton.setEnabled(false);
 
@@ -636,9 +640,9 @@ public class AuxiliaryPortSensorDialog implements ActionListener, WindowListener
              try {
                String [] parts = arg.split(":");
                // The reply counts as saved only if it echoes the values just applied, compared in
-               // the order held in laneNear and laneFar; fewer than two fields leaves laneSaved
+               // the closest-to-furthest order they were sent in; fewer than two fields leaves laneSaved
                // false.
-               if(parts.length > 1 && laneNear == Integer.valueOf(parts[0]) && laneFar == Integer.valueOf(parts[1])) {
+               if(parts.length > 1 && Math.min(laneNear, laneFar) == Integer.valueOf(parts[0]) && Math.max(laneNear, laneFar) == Integer.valueOf(parts[1])) {
                  laneSaved = true;
                }
              }
@@ -682,7 +686,8 @@ public class AuxiliaryPortSensorDialog implements ActionListener, WindowListener
 
                if("setLane1".equals(conf) || "getLane1".equals(conf)) {
                  try {
-                   String [] parts = arg.split(",");
+                   // getLane1 answers "near,far"; setLane1 echoes the "near:far" it was sent.
+                   String [] parts = arg.split("[,:]");
                    // A reply with fewer than two fields leaves the lane spinners unchanged.
                    if(parts.length > 1) {                   
                      //Get the result of the query and update the spinners as well as the displays
