@@ -314,7 +314,7 @@ public class BadBatteryReportDialog extends JDialog implements TableModel {
             int height = table.getRowHeight(row);
             int width = table.getColumnModel().getColumn(column).getWidth();
             TableModel model = table.getModel();
-            Status status = (Status) model.getValueAt(row, column);
+            Status status = (Status) model.getValueAt(row, table.convertColumnIndexToModel(column));
             return status.getComponent(0, 0, width, height);
         }
     }
@@ -417,7 +417,7 @@ public class BadBatteryReportDialog extends JDialog implements TableModel {
             // The Status renderer is attached to its column only when a Status value is first
             // produced. Until then that column uses the default renderer.
             if (value instanceof Status) {
-                table.getColumnModel().getColumn(column.get().getColumnIndex()).setCellRenderer(new StatusRenderer());
+                table.getColumnModel().getColumn(table.convertColumnIndexToView(column.get().getColumnIndex())).setCellRenderer(new StatusRenderer());
                 table.repaint();
             }
             return value;
