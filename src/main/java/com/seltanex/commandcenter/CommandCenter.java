@@ -742,7 +742,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 			agilityInhouseUpdateUrls = new URL[][] {
 				new URL[0],
 				{ new URL( "http://update.vendor.example/devel_auto_update/trafix2/agility-map-2-dev.2.txt" ) },
-				{ new URL( "http://update.vendor.example/devel_auto_update/trafix2/agility-map-2-dev.2.txt" ) },
 				{ new URL( "http://update.vendor.example/devel_auto_update/trafix3/agility-map-3-dev.2.txt" ) } };
 		} catch ( Exception ex ) {
 			Log.error( "CC3000", ex );
