@@ -164,9 +164,8 @@ public class DateTimeDialog implements ActionListener, ObjectNotifiable
             try 
             {
                 String tz = timezoneDropdown.getSelectedItem().toString();
-                // Year, month and day are read in the selected zone, not the computer's. An ID
-                // that TimeZone does not recognise gives GMT.
-                Calendar c = Calendar.getInstance(TimeZone.getTimeZone(tz));
+                // Year, month and day are read in the computer's zone, as the spinner shows them.
+                Calendar c = Calendar.getInstance();
                 c.setTime(dateModel.getDate());
                 
                 int year = c.get(Calendar.YEAR);
@@ -186,7 +185,8 @@ public class DateTimeDialog implements ActionListener, ObjectNotifiable
 				// If we're on AM, and it's midnight, then set to 0 instead of 12
 				if (am && hour == 12) hour = 0;
                 
-                // Create a calendar at the desired time.
+                // Create a calendar at the desired time. An ID that TimeZone does not recognise
+                // gives GMT.
                 c = Calendar.getInstance(TimeZone.getTimeZone(tz));
                 // set() leaves seconds and milliseconds as getInstance() gave them, so the result
                 // keeps the current clock's seconds.
@@ -256,8 +256,12 @@ public class DateTimeDialog implements ActionListener, ObjectNotifiable
         // The packet time is in seconds, and 1000L keeps the product in long arithmetic.
         c.setTimeInMillis(p.getTime() * 1000L);
         
-        // Set the date in our model.
-		dateModel.setValue(c.getTime());
+        // Set the date in our model. The spinner shows dates in this computer's zone, so it is
+        // given the unit's calendar day (at noon, clear of DST gaps) in that zone.
+		Calendar shown = Calendar.getInstance();
+		shown.clear();
+		shown.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 12, 0);
+		dateModel.setValue(shown.getTime());
 		minuteModel.setValue(new Integer(c.get(Calendar.MINUTE)));
 		
 		// Can't have a 0 hour, use 12 instead.
@@ -265,8 +269,8 @@ public class DateTimeDialog implements ActionListener, ObjectNotifiable
 		hourModel.setValue(new Integer(h > 0 ? h : 12));
 		
 		// Set the AM/PM dropdown to the correspondent value.
-		if (c.get(Calendar.AM_PM) == Calendar.AM) ampmDropdown.setSelectedItem("AM");
-		else ampmDropdown.setSelectedItem("PM");
+		if (c.get(Calendar.AM_PM) == Calendar.AM) ampmDropdown.setSelectedItem(TR.get("AM"));
+		else ampmDropdown.setSelectedItem(TR.get("PM"));
     }
 
     /**
