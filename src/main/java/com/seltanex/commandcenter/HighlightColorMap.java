@@ -175,6 +175,8 @@ public class HighlightColorMap extends JComponent
 			if (col == 0)
 			{
 				Integer newKey = (Integer) value;
+				if (newKey == null)
+					return;
 				Object currentValue = null;
 				if (e != null)
 				{
