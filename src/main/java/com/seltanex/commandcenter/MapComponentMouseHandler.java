@@ -239,7 +239,7 @@ public class MapComponentMouseHandler implements MouseListener, MouseMotionListe
 		while (source != null && !(source instanceof JXMapViewer))
 		{
 			ev = SwingUtilities.convertMouseEvent(source, ev, source.getParent());
-			source = (Component) ev.getSource();
+			source = source.getParent() == null ? null : (Component) ev.getSource();
 		}
 		
 		if (source != null)
