@@ -87,6 +87,7 @@ public class NetworkConfigurationDialog
 		netmask.setText(configuration.getNetmask());
 		gateway.setText(configuration.getGateway());
 		enableFields();
+		result = null;
 		dialog.setVisible(true);
 		return result;
 	}
