@@ -281,8 +281,11 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
                 @Override
                 public void run()
                 {
-                    protocolInput.requestFocus();
-                    protocolInput.setSelectedIndex(1);
+                    if (protocolInput != null)
+                    {
+                        protocolInput.requestFocus();
+                        protocolInput.setSelectedIndex(1);
+                    }
                 }
             });
 
@@ -311,9 +314,14 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
                 if(connAddrInput.getText().equals("ntcip.vendor.example"))
                 {
                     ntcipTransportInput.setEnabled(false);
-                    protocolInput.setEnabled(false);
+                    if (protocolInput != null)
+                        protocolInput.setEnabled(false);
                     ntcipConnPortInput.setEnabled(false);
                 }
+            }
+            else if (connAddrInput != null)
+            {
+                connAddrInput.setText(data.connectionAddress);
             }
 
         }
@@ -324,7 +332,8 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
             messageBoardType = data.mbType;
 
             SwingUtilities.invokeLater(() -> {
-                protocolInput.setSelectedIndex(2);
+                if (protocolInput != null)
+                    protocolInput.setSelectedIndex(2);
                 mockMbTypes.setSelectedItem(messageBoardType);
             });
         }
@@ -467,8 +476,11 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
             ntcipTransportInput.setSelectedIndex(0);
             ntcipTransportInput.setEnabled(false);
 
-            protocolInput.setSelectedIndex(1);
-            protocolInput.setEnabled(false);
+            if (protocolInput != null)
+            {
+                protocolInput.setSelectedIndex(1);
+                protocolInput.setEnabled(false);
+            }
 
             ntcipConnPortInput.setText("161");
             ntcipConnPortInput.setEnabled(false);
@@ -476,7 +488,8 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
         else
         {
             ntcipTransportInput.setEnabled(true);
-            protocolInput.setEnabled(true);
+            if (protocolInput != null)
+                protocolInput.setEnabled(true);
             ntcipConnPortInput.setEnabled(true);
         }
     }
@@ -752,7 +765,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
                     {
                         // The edit constructor sets this selection again after createGui returns,
                         // so its mapping decides what is shown for an existing unit.
-                        switch( unitToEdit.connectionType)
+                        switch( unitToEdit.connectionType == null ? "" : unitToEdit.connectionType)
                         {
                         case CONNECTION_TYPE_SECURE:
                             connTypeInput.setSelectedItem(secureName);
@@ -1218,7 +1231,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
                 currentlySelectedOrganization = orgInput.getSelectedItem().toString();
                 // JOptionPane.OK_OPTION and YES_OPTION are both 0, so answering Yes resets the
                 // date. No and Cancel leave it unchanged.
-                if ( JOptionPane.showConfirmDialog( dialog, "Do you want to reset the unit's service renewal date to today?") == JOptionPane.OK_OPTION)
+                if ( serviceRenewalDate != null && JOptionPane.showConfirmDialog( dialog, "Do you want to reset the unit's service renewal date to today?") == JOptionPane.OK_OPTION)
                 {
                     long now = System.currentTimeMillis();
                     serviceRenewalDate.setText( String.format("%tB %te, %tY", now, now, now));
@@ -1388,6 +1401,10 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 
         m.hostID = hostID;
 
+        if ( organizationID != null) {
+            m.solarnetOrganization = organizationID;
+        }
+
         m.fixedLocation = fixedMount.isSelected();
         if ( fixedMount.isSelected())
         {
@@ -1410,6 +1427,11 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
         // If the user selected the solartechCard the ntcipTransportType is empty.
         m.ntcipTransportType = ntcipTransportType;
         m.mockUnitType = mockUnitType;
+
+        // The message board type is written only for mock units.
+        if(mockUnitType != null && !"".equals(mockUnitType)) {
+            m.mbType = messageBoardType;
+        }
 
         // New units start with empty manufacturer, model, version and sign type.
         m.manufacturer = "";
