@@ -26,9 +26,9 @@ import javax.swing.JTextField;
 
 /**
  * The notifications the server sends about the selected units: one box for each condition that
- * the units support, ticked where every unit has it, with its threshold for the conditions that
- * take one (low battery volts, unit moves metres, short runtime hours). OK sends the changes to
- * the server, unit by unit; the server's answer updates the units' notifications.
+ * the units support, ticked where every unit that supports it has it, with its threshold for the
+ * conditions that take one (low battery volts, unit moves metres, short runtime hours). OK sends
+ * the changes to the server, unit by unit; the server's answer updates the units' notifications.
  */
 public class NotificationsDialog
 {
@@ -68,6 +68,7 @@ public class NotificationsDialog
 			boolean all = true;
 			for (PowerUnit u : units)
 			{
+				if (!u.getSupportedNotifications().contains(condition)) continue;
 				Notification n = find(u, condition);
 				all &= n != null;
 				if (n != null) shared = n;
