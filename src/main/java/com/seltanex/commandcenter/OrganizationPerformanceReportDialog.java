@@ -346,6 +346,8 @@ public class OrganizationPerformanceReportDialog extends JDialog implements Acti
 			 ArrayList<String> sensorPerformanceReportUnits = new ArrayList<>();
 			 ArrayList<String> displayReportUnits = new ArrayList<>();
 			 
+			 unitReports.clear();
+			 
 			 int startYearIndex = startYearList.getSelectedIndex();
 			 int endYearIndex = endYearList.getSelectedIndex();
 			 int startMonthIndex = startMonthList.getSelectedIndex();
@@ -531,7 +533,7 @@ public class OrganizationPerformanceReportDialog extends JDialog implements Acti
 					connectedReport.reportSet.add("Connected since " + dateFromEpoch(msg.startDate));
 				}
 				
-				if(!connected && reports.size() > 1) {
+				else if(!connected && reports.size() > 1) {
 					connectedReport.reportSet.add("Last connected on " + lostConnectionDate);
 				}
 				else if(connected && disconnects > 0 && reports.size() >= 1) {
