@@ -634,6 +634,7 @@ public class OrganizationSettingsDialog implements ActionListener, WindowListene
     @Override
     public void windowClosing(WindowEvent ev)
     {
+	canceled = true;
     }
 
     @Override
