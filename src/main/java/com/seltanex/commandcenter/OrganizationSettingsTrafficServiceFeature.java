@@ -135,6 +135,8 @@ public class OrganizationSettingsTrafficServiceFeature
       
       // Re-adds the label, checkboxes and history that clear() removed.
       createGui();
+      contentPane.revalidate();
+      contentPane.repaint();
   
       synchronized(this) {
         // Snapshot the set of saved provider Ids for change detection on save operation.
@@ -196,6 +198,8 @@ public class OrganizationSettingsTrafficServiceFeature
       contentPane.removeAll();
       providerCheckboxes.clear();
       history.setText("");
+      contentPane.revalidate();
+      contentPane.repaint();
     });    
   }
   
