@@ -289,7 +289,8 @@ public class PartnerFeedIncidentProvider implements PartnerFeedProvider {
 			instanceName = pfip.instanceName;
 			instanceNameTextCurrentValue = (instanceName != null ? instanceName : "");
 			instanceNameTextField.setText(instanceNameTextCurrentValue);
-			showAsUnitOnMap = pfip.showAsUnit;
+			if (pfip.showAsUnit != null)
+				showAsUnitOnMap = pfip.showAsUnit;
 			showAsUnitCheckBox.setSelected(showAsUnitOnMap);
 			bothDirections = pfip.bothDirections;
 			
@@ -1020,7 +1021,7 @@ public class PartnerFeedIncidentProvider implements PartnerFeedProvider {
 
 	@Override
 	public boolean hasUnsavedChanges() {
-		return hasUnsavedChanges;
+		return Boolean.TRUE.equals(hasUnsavedChanges);
 	}
 	
 	private void setMatchingRoads(Collection<PolylineMatchingResult> items) {
