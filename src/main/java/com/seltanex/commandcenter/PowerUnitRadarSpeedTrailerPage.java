@@ -636,6 +636,13 @@ public class PowerUnitRadarSpeedTrailerPage extends PowerUnitPage<PowerUnitRadar
         if (pu != null) {
             if (entries != null)
                 entries.remove(pu);
+            visibleEntries.remove(pu);
+            if (lastSelectedUnit == pu)
+                lastSelectedUnit = null;
+            if (selectedUnits.remove(pu)) {
+                CommandCenter.selectedUnits = new ArrayList<>(selectedUnits);
+                setButtonStateForUnitsWhichDependUponSelection();
+            }
             if (unitList != null) {
                 unitList.remove(pu.getListComponent());
                 unitList.revalidate();
