@@ -361,7 +361,7 @@ public class ScenarioBox extends JComponent
                     for(ItsSource src : scenarioPage.getSources().sources) {
                         if(id.equals(src.id)) {
                             name = src.name;
-                            type = src.sensorType;
+                            type = src.readingType;
                         }
                     }
                     // Sources of type 22 and ids with no name in the page's list are never added
