@@ -824,6 +824,7 @@ public class ScenarioEditorWindow {
 
 		line.add(Box.createHorizontalStrut(16));
 		endOfWorkzoneReportLabel = new JTextField();
+		line.add(endOfWorkzoneReportLabel);
 
 		line.add(Box.createHorizontalGlue());
 
@@ -1727,6 +1728,7 @@ public class ScenarioEditorWindow {
             {
                 // Type 1 lines belong to the target list and panel, others to the sensor ones.
                 // Both the list and the panel are updated so they stay in step.
+                unitRoles.remove(this);
                 if(type == 1)
                 {
                     unitTargetRoles.remove(this);
@@ -6369,15 +6371,15 @@ public CalendarSelections(String dateType, String dateValues, String timeType, S
 				case "Single Date":
 					monthInput.setSelectedItem(dv[0]);
 					dateInput.setSelectedItem(Integer.parseInt(dv[1]));
-					yearInput.setSelectedItem(dv[2]);
+					yearInput.setSelectedItem(Integer.parseInt(dv[2]));
 				break;
 				case "Range of Dates":
 					monthInputStart.setSelectedItem(dv[0]);
 					dateInputStart.setSelectedItem(Integer.parseInt(dv[1]));
-					yearInputStart.setSelectedItem(dv[2]);
+					yearInputStart.setSelectedItem(Integer.parseInt(dv[2]));
 					monthInputEnd.setSelectedItem(dv[3]);
 					dateInputEnd.setSelectedItem(Integer.parseInt(dv[4]));
-					yearInputEnd.setSelectedItem(dv[5]);
+					yearInputEnd.setSelectedItem(Integer.parseInt(dv[5]));
 				break;
 				case "Weekly":
 					cb1.setSelected(Boolean.parseBoolean(dv[0]));
