@@ -224,17 +224,21 @@ public final class ScenarioPage
 			}
 		}
 
-		// The pending lists are emptied before the send is attempted, whatever the outcome of that
-		// send. The buttons are disabled only when the send succeeds.
-		changedScenarios.clear();
-		deletedScenarios.clear();
-
+		// The pending lists are emptied and the buttons are disabled only when the send succeeds.
 		try {
 			CommandCenter.sendControlMessage(message);
+			changedScenarios.clear();
+			deletedScenarios.clear();
 			saveButton.setEnabled(false);
 			discardChangesButton.setEnabled(false);
 			showInfo("SmartZone scenarios updated.");
 		} catch (Exception | Error ex) {
+			for(MsgScenarioList.ScenarioMsg s : changedScenarios) {
+				ScenarioBox box = scenarioIdToBox.get(s.scenarioID);
+				if(box != null) {
+					box.setChanged(true);
+				}
+			}
 			Log.error(LOG_ID,"Trying to save SmartZone scenarios: ", ex);
 			showError("Error saving the SmartZone scenarios. Please contact support: "+ex.getMessage());
 		}
@@ -303,7 +307,7 @@ public final class ScenarioPage
 		for(MsgScenarioList.ScenarioMsg s : scenarios) {
 			if(source_name[0].equals(s.title)) {
 				MsgScenarioList.ScenarioMsg new_scenario = new ScenarioMsg(s);
-				editor = new ScenarioEditorWindow(itsDataSources, s, this::handleNewScenario, this, jobsiteSources,
+				editor = new ScenarioEditorWindow(itsDataSources, new_scenario, this::handleNewScenario, this, jobsiteSources,
 						                          CommandCenter.getSolarnetLibrarianProtocol(), cs);
 			}
 		}
@@ -337,15 +341,21 @@ public final class ScenarioPage
 		// The entry is replaced only when the edited message differs from the previous one. Every
 		// trace of the old entry is removed first, so it is neither listed twice nor sent twice.
 		if(prevMsg == null || !prevMsg.equals(msg)) {
-			scenarios.remove(prevMsg);
+			if(prevMsg != null) {
+				scenarios.remove(prevMsg);
+			}
 			scenarioBoxes.remove(prevBox);
-			scenarioIdToBox.remove(prevMsg.scenarioID);
+			if(prevMsg != null) {
+				scenarioIdToBox.remove(prevMsg.scenarioID);
+			}
 			visibleScenarios.remove(prevBox);
 			changedScenarios.remove(prevMsg);
 			// The old ID is copied over before re-adding, so handleNewScenario keeps it instead of
 			// generating one. The commit then sends an update for the same scenario rather than a
 			// new one.
-			msg.scenarioID = prevMsg.scenarioID;
+			if(prevMsg != null) {
+				msg.scenarioID = prevMsg.scenarioID;
+			}
 			handleNewScenario(msg);
 		}
 	}
