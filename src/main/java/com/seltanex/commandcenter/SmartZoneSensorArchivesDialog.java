@@ -218,6 +218,7 @@ public class SmartZoneSensorArchivesDialog
 
 		for (ArchivedSensorMetadata m : selection)
 		{
+			int slot = index++;
 			// Each archive is read fully into a buffer of exactly compressedSize bytes. An early
 			// end of stream counts as an IOException.
 			try (var in = new URL(m.b2URL).openStream())
@@ -243,7 +244,7 @@ public class SmartZoneSensorArchivesDialog
 					});
 				}
 
-				archives[index++] = buffer;
+				archives[slot] = buffer;
 			}
 			catch (IOException ex)
 			{
@@ -306,15 +307,15 @@ public class SmartZoneSensorArchivesDialog
 						ZipEntry entry = new ZipEntry(name);
 						entry.setTime(metadata.startDate);
 						zos.putNextEntry(entry);
-						// Entries hold the downloaded bytes as they are, without the gunzip the
-						// combine path applies.
-						zos.write(data);
+						// Entries hold the gunzipped CSV text, as the combine path does.
+						zos.write(unzip(data));
 						zos.closeEntry();
 					}
 				}
 				catch (Exception | Error ex)
 				{
 					Log.error(LOG_ID, ex);
+					CommandCenter.alert("Unable to save archives: " + ex.getLocalizedMessage());
 				}
 			}
 		}
