@@ -125,6 +125,7 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab
 		virtualPane = new JPanel();
 		virtualPane.setLayout(new BoxLayout(virtualPane, BoxLayout.PAGE_AXIS));
 		virtualPane.setBorder(BorderFactory.createTitledBorder("Virtual Sensors"));
+		mainPane.add(virtualPane);
 		
 		Box virtualToolbar = Box.createHorizontalBox();
 		virtualPane.add(virtualToolbar);
@@ -217,9 +218,6 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab
 	
 	public void sources(MsgItsDataSources msg)
 	{
-		sensorComponents.clear();
-		trafficServiceSelectedSources.clear();
-		
 		ArrayList<ItsSource> physical_sources = new ArrayList<ItsSource>();
 		ArrayList<ItsSource> virtual_sources = new ArrayList<ItsSource>();
 		
@@ -243,6 +241,8 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab
 			SwingUtilities.invokeLater(()->{
 				physicalListPanel.removeAll();
 				virtualListPanel.removeAll();
+				sensorComponents.clear();
+				trafficServiceSelectedSources.clear();
 				
 				// Reads msg rather than itsSources, so the reassignment below cannot change what
 				// this deferred rebuild uses.
