@@ -189,7 +189,7 @@ public class SmartzoneVirtualSensorConfigurationDialog {
 		
 		if (JOptionPane.showConfirmDialog(CommandCenter.frame,
 				TR.get("Deactivating a source will cause active SmartZone scenarios that depend on this source to stop functioning. Are you sure you wish to continue?"),
-				TR.get("Deactivate SmartZone Source"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+				TR.get("Deactivate SmartZone Source"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 			return;
 		// All selected sources go out together in a single control message.
 		deactivateSelectedSources(selection);
