@@ -75,6 +75,7 @@ public class SmartzoneVirtualSensorCreationDialog implements ActionListener
 	final static private int SENSOR_TYPE_ID[] = { 0, 128, 130, 129, 131, 132, 133, 134, 135 };
 	private int currentSensorType = 0;
 	private ItsSource currentSensor;
+	private ItsSource pendingSource; // sensor given to the editing constructor, loaded once setSources runs
 	private static final int MILES = 0;
 	private static final int KILOMETERS = 1;
 	private static final int FEET = 2;
@@ -97,7 +98,7 @@ public class SmartzoneVirtualSensorCreationDialog implements ActionListener
 	public SmartzoneVirtualSensorCreationDialog(ItsSource givenSource)
 	{
 		createGUI();
-		loadSource(givenSource);
+		pendingSource = givenSource;
 	}
 	
 	/**
@@ -107,6 +108,12 @@ public class SmartzoneVirtualSensorCreationDialog implements ActionListener
 	public void setSources(MsgItsDataSources itsSources)
 	{
 		dataSources = itsSources;
+		if (pendingSource != null)
+		{
+			ItsSource toLoad = pendingSource;
+			pendingSource = null;
+			loadSource(toLoad);
+		}
 	}
 	
 	/**
@@ -279,6 +286,12 @@ public class SmartzoneVirtualSensorCreationDialog implements ActionListener
 		try
 		{
 			ItsSource virtualItsSource = virtualSensor.getVirtualSensor();
+			if (virtualItsSource == null)
+			{
+				JOptionPane.showMessageDialog(window, TR.get("The virtual sensor could not be built. Please check the entered values."), TR.get("Error"),
+						JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 
 			// getVirtualSensor never sets an id. When editing, the loaded sensor's id is copied
 			// onto the rebuilt one so the saved data refers to that sensor.
