@@ -55,8 +55,10 @@ public class SourceCellComponentRenderer<T> extends JComponent implements ListCe
 
 		if (selected)
 		{
+			Color textColor = g.getColor();
 			g.setColor(new Color(176, 176, 192));
 			g.fillRect(0, 0, width, height);
+			g.setColor(textColor);
 		}
 
 		if(focused)
