@@ -7,6 +7,9 @@ import com.seltanex.util.SpringUtilities;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.Arrays;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -95,6 +98,12 @@ public class TrafixUserManagementDialog implements ActionListener {
 	private void createGui(JFrame parent){
 		
 		dialog = new JDialog(parent, TR.get("Set Trafix User"), true);
+		dialog.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				canceled = true;
+			}
+		});
 		Container content = dialog.getContentPane();
 		
 		content.setLayout(new BoxLayout(content, BoxLayout.PAGE_AXIS));
@@ -262,7 +271,7 @@ public class TrafixUserManagementDialog implements ActionListener {
 									} else {                                                        // Inform the user of creating an existing user, 
 										int overwrite = JOptionPane.showConfirmDialog(dialog, TR.get("This user exists, overwrite existing user?"), 
 												TR.get("Confirm"), JOptionPane.YES_NO_OPTION);	    // Confirm they want to overwrite the user
-										if (overwrite == JOptionPane.NO_OPTION) {
+										if (overwrite != JOptionPane.YES_OPTION) {
 											passwordInput.setText("");
 											repeatInput.setText("");
 											return;
@@ -315,11 +324,10 @@ public class TrafixUserManagementDialog implements ActionListener {
 					if (users.length == 1) {				//TODO add a JOptionPane CANCEL_OPTION?
 						String warning = "This is the only user and deleting it will remove password protection from the unit. Proceed anyway?";
 						int remove = JOptionPane.showConfirmDialog(dialog, TR.get(warning), TR.get("Confirm"), JOptionPane.YES_NO_OPTION);
-							if (remove == JOptionPane.NO_OPTION)	return;
+							if (remove != JOptionPane.YES_OPTION)	return;
 					}
-					// Uses the level selected in the list. Selecting a user sets that list to the
-					// user's stored level.
-					if (users.length > 1 && CREDENTIAL_NAMES[permission].equals("admin") && totalAdmins == 1) {  // If there is more than one user the lone admin cannot be deleted
+					// Uses the stored level of the selected user.
+					if (users.length > 1 && credentialFromString(credentials[userList.getSelectedIndex()]).equals("admin") && totalAdmins == 1) {  // If there is more than one user the lone admin cannot be deleted
 						JOptionPane.showMessageDialog(dialog, TR.get("Do not delete an admin user prior to removal of other users"),
 								TR.get("Change required"), JOptionPane.ERROR_MESSAGE);       // Give error message (block action)
 						passwordInput.setText("");
@@ -448,13 +456,13 @@ public class TrafixUserManagementDialog implements ActionListener {
 	 * password may contain colons but a username may not.
 	 */
 	private void parseUsers(String[] rawCredentials) {
+		this.users = new String[rawCredentials.length];
+		this.passwords = new String[rawCredentials.length];
+		this.credentials = new String[rawCredentials.length];
+		int n = 0;
 		try {
-			this.users = new String[rawCredentials.length];
-			this.passwords = new String[rawCredentials.length];
-			this.credentials = new String[rawCredentials.length];
 			for (int i = 0; i < rawCredentials.length; i++) {
-				// Entries shorter than five characters are skipped and leave that slot unset in
-				// all three arrays.
+				// Entries shorter than five characters are skipped.
 				if (rawCredentials[i].length() < 5) continue;
 				
 				String credential = rawCredentials[i].substring(0, rawCredentials[i].indexOf(". "));
@@ -463,18 +471,22 @@ public class TrafixUserManagementDialog implements ActionListener {
 				if (username.equals("")) {
 					// A blank username is shown as a placeholder and mapped back to "" on submit
 					// and delete.
-					this.users[i] = "*No Username*";
+					this.users[n] = "*No Username*";
 				} else {
-					this.users[i] = username;
+					this.users[n] = username;
 				}
-				this.passwords[i] = password;
-				this.credentials[i] = credential;
+				this.passwords[n] = password;
+				this.credentials[n] = credential;
+				n++;
 			}
 		} catch (Exception | Error e) { 
-			// A parse failure keeps the arrays filled only up to the failing entry.
+			// A parse failure keeps only the entries before the failing one.
 			newUser = true;
 			Log.error(LOG_ID, "Error parsing existing users", e); 
 		}
+		this.users = Arrays.copyOf(this.users, n);
+		this.passwords = Arrays.copyOf(this.passwords, n);
+		this.credentials = Arrays.copyOf(this.credentials, n);
 	}
 	
 	/**
