@@ -326,6 +326,9 @@ public class UnitPositionHistoryDialog implements ActionListener
 				if(month == Calendar.FEBRUARY) {
 					DefaultComboBoxModel<Integer> model = new DefaultComboBoxModel<>(days28);
 					DefaultComboBoxModel<Integer> modelSingle = new DefaultComboBoxModel<>(days28);
+					if(day > 28) {
+						day = 28;
+					}
 					startDay.setModel(model);
 					startDaySingle.setModel(modelSingle);
 				} else if(month == Calendar.SEPTEMBER || month == Calendar.APRIL || month == Calendar.JUNE || month == Calendar.NOVEMBER) {
@@ -380,6 +383,9 @@ public class UnitPositionHistoryDialog implements ActionListener
 				if(month == Calendar.FEBRUARY) {
 					DefaultComboBoxModel<Integer> endModel = new DefaultComboBoxModel<>(days28);
 					DefaultComboBoxModel<Integer> endModelSingle = new DefaultComboBoxModel<>(days28);
+					if(day > 28) {
+						day = 28;
+					}
 					endDay.setModel(endModel);
 					endDaySingle.setModel(endModelSingle);
 				} else if(month == Calendar.SEPTEMBER || month == Calendar.APRIL || month == Calendar.JUNE || month == Calendar.NOVEMBER) {
@@ -428,8 +434,10 @@ public class UnitPositionHistoryDialog implements ActionListener
 			// endDatesChanged compares against the startDate set above. startDatesChanged then
 			// compares against the endDate the first call produced.
 			sliderMoved();
-			endDatesChanged();
-			startDatesChanged();
+			if(startDate != null) {
+				endDatesChanged();
+				startDatesChanged();
+			}
 			// Recenters on every parsed position. The movement map follows only when this count
 			// equals positionsInView (see recenterMap).
 			ArrayList<GpsPosition> positions = new ArrayList<>();
