@@ -69,9 +69,7 @@ public class UnitSinglePositionHistoryMapKit extends UnitPositionHistoryMapKit {
 
 	public boolean setStartDate(Date sDate) {
 		startDate = sDate;
-		if(startDate != null && endDate != null) {
-			filterDates = true;
-		}
+		filterDates = startDate != null && endDate != null;
 
 		positionSet = filterPositions(currentUnit.history.positions);
 		if(this.positionSet.length <=5) {
@@ -84,9 +82,7 @@ public class UnitSinglePositionHistoryMapKit extends UnitPositionHistoryMapKit {
 
 	public boolean setEndDate(Date eDate) {
 		endDate = eDate;
-		if(startDate != null && endDate != null) {
-			filterDates = true;
-		}
+		filterDates = startDate != null && endDate != null;
 
 		positionSet = filterPositions(currentUnit.history.positions);
 		if(this.positionSet.length <=5) {
