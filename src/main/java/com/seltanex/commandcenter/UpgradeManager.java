@@ -161,7 +161,8 @@ final class UpgradeManager implements Runnable {
 	private static String getExecutionPath() {
 		String path = "";
 		try {
-			path = new File(UpgradeManager.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+			final File location = new File(UpgradeManager.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			path = (location.isFile() ? location.getParentFile() : location).getPath();
 		} catch (SecurityException | URISyntaxException ex) {
 			Log.warn(LOG_ID, "Failed to find the execution path of Command Center", ex);
 		}
