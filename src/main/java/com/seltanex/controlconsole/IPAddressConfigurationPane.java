@@ -163,6 +163,14 @@ ControlPane, ActionListener, FocusListener {
       return;
     }
 
+    if (source == dhcp || source == manual || source == dhcpServer) {
+      boolean editable = manual.isSelected();
+      ipInput.setEditable(editable);
+      gatewayInput.setEditable(editable);
+      netmaskInput.setEditable(editable);
+      return;
+    }
+
     // writeConfiguration reports and logs its own errors, so the pane navigates on whether or not
     // the save worked.
     if (source == okButton) {
