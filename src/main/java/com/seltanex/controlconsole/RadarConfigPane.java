@@ -388,7 +388,7 @@ public class RadarConfigPane extends JPanel implements ControlPane, ActionListen
                     compass = 0;
                 } else {
                     // Keeps only the part before the decimal point, so "123.7" becomes 123.
-                    cd = cd.substring(0, cd.indexOf('.'));
+                    cd = cd.indexOf('.') < 0 ? cd : cd.substring(0, cd.indexOf('.'));
                     compass = Integer.parseInt(cd);
                 }
             } catch (NumberFormatException ex) {
@@ -670,7 +670,11 @@ public class RadarConfigPane extends JPanel implements ControlPane, ActionListen
         else {
             sensorCompassButton.setSelected(true);
         }
-        compassOffsetModel.setValue(new Integer(InformationDaemon.getConfiguration("Compass Correction")));
+        try {
+            compassOffsetModel.setValue(new Integer(InformationDaemon.getConfiguration("Compass Correction")));
+        } catch (NumberFormatException ex) {
+            Log.error(LOG_ID, ex);
+        }
         
         // Configure digi modem portion
         
