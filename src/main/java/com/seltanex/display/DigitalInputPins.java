@@ -139,7 +139,7 @@ public class DigitalInputPins
     		int ret;
     		
     		// Keep reconnecting to the local switch closure service until a byte arrives.
-    		while( switchClosureSocket == null || switchClosureSocket.isClosed() || (ret = switchClosureInput.read()) == -1 )
+    		while( switchClosureSocket == null || switchClosureSocket.isClosed() || (ret = readSwitchClosureByte()) == -1 )
     		{
 	    		try
 				{
@@ -166,6 +166,20 @@ public class DigitalInputPins
     		
     		// Returns 0 to 255.
     		return ret & 0xff;
+    	}
+    }
+    
+    private static int readSwitchClosureByte()
+    {
+    	try
+    	{
+    		return switchClosureInput.read();
+    	} catch (IOException ex)
+    	{
+    		Log.error(LOG_ID, ex);
+    		
+    		// Treated as end of stream so the caller reconnects.
+    		return -1;
     	}
     }
     
