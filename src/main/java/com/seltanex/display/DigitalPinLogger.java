@@ -221,18 +221,26 @@ public class DigitalPinLogger extends Thread {
 		} else {
 			socket = new DatagramSocket( DIGITAL_PIN_LOGGER_PORT );
 		}
-		// Expects one host per line. Blank lines are skipped, and one entry that does not resolve
-		// aborts construction.
-		BufferedReader in = new BufferedReader( new FileReader( InformationDaemon.deviceFile( "/etc/smartzone/servers" ) ) );
-		String line;
-		while ((line = in.readLine()) != null) {
-			System.out.println( "processing " + line );
-			if (!"".equals( line )) {
-				serverAddresses.add( InetAddress.getByName( line ) );
+		try {
+			// Expects one host per line. Blank lines are skipped, and one entry that does not resolve
+			// aborts construction.
+			BufferedReader in = new BufferedReader( new FileReader( InformationDaemon.deviceFile( "/etc/smartzone/servers" ) ) );
+			String line;
+			while ((line = in.readLine()) != null) {
+				System.out.println( "processing " + line );
+				if (!"".equals( line )) {
+					serverAddresses.add( InetAddress.getByName( line ) );
+				}
+			};
+			if (serverAddresses.size() <= 0) {
+				throw new IllegalArgumentException( "No servers" );
 			}
-		};
-		if (serverAddresses.size() <= 0) {
-			throw new IllegalArgumentException( "No servers" );
+		} catch (Exception | Error ex) {
+			// Release the port and drop the hosts read so far, so a later construction attempt can
+			// bind it again and does not add the same servers twice.
+			serverAddresses.clear();
+			socket.close();
+			throw ex;
 		}
 		// The server changes before every resend round, so each message reaches every server at
 		// least twice. E.g. 3 servers gives 7 retries, 8 sends in all.
