@@ -126,7 +126,10 @@ public class DisplayDriver implements BoardDisplayPanel, OperatingEnvironment
 		renderer.setRender(play);
 		if (!play && !testMode)
 		{
-			panel.draw(new int[panel.boardHeight()][panel.boardWidth()], 0);
+			synchronized (this)
+			{
+				panel.draw(new int[panel.boardHeight()][panel.boardWidth()], 0);
+			}
 		}
 	}
 
@@ -156,7 +159,7 @@ public class DisplayDriver implements BoardDisplayPanel, OperatingEnvironment
 	 * Shows a test pattern on the whole panel: 0 all off, 1 and 255 all on, 2 a checkerboard, 3
 	 * the other checkerboard, 4 every other row; anything else all off.
 	 */
-	public void testModules(int pattern)
+	public synchronized void testModules(int pattern)
 	{
 		int w = panel.boardWidth(), h = panel.boardHeight();
 		int[][] buf = new int[h][w];
@@ -394,7 +397,7 @@ public class DisplayDriver implements BoardDisplayPanel, OperatingEnvironment
 	}
 
 	@Override
-	public void draw(int[][] buf, int intensity)
+	public synchronized void draw(int[][] buf, int intensity)
 	{
 		if (signOn && !testMode && !voltageEmergency)
 		{
@@ -403,7 +406,7 @@ public class DisplayDriver implements BoardDisplayPanel, OperatingEnvironment
 	}
 
 	@Override
-	public void draw(DisplayFrame frame, int intensity)
+	public synchronized void draw(DisplayFrame frame, int intensity)
 	{
 		if (signOn && !testMode && !voltageEmergency)
 		{
