@@ -333,14 +333,14 @@ public final class Image extends MessageData
         int byteOffset = offset / 8;
         int sourceBitOffset = 0;
         int targetBitOffset = offset % 8;
-        int byteSpan = (sourceBitOffset + count + 7) / 8;
+        int byteSpan = (targetBitOffset + count + 7) / 8;
         int grabCount = 0;
         int bitsToGrab = count;
         
         for (int i = 0; i < byteSpan; i += 1)
         {
         	grabCount = Math.min(8 - targetBitOffset, bitsToGrab);
-            buffer[byteOffset] |= ((bits & (bitMask[grabCount] << sourceBitOffset)) << targetBitOffset);
+            buffer[byteOffset] |= (((bits >> sourceBitOffset) & bitMask[grabCount]) << targetBitOffset);
             bitsToGrab -= grabCount;
             targetBitOffset = 0;
             sourceBitOffset += grabCount;
