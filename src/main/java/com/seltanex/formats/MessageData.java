@@ -119,8 +119,10 @@ public abstract class MessageData {
 			if(potentialMatches.get(i).spacing_bottom == targetSolartechFont.spacing_bottom){ //if the bottom spacing of the font is the same
 				matchCount++;
 			}
-			// charCodes[0] exists here, since empty text leaves no candidates.
-			if(potentialMatches.get(i).characters.get(charCodes[0]).spacing_left == targetSolartechFont.characters.get(charCodes[0]).spacing_left){ //if the left spacing of the first character is the same
+			// A non-newline character exists here, since empty or newline-only text leaves no candidates.
+			int first = 0;
+			while(charCodes[first]==10) first++;
+			if(potentialMatches.get(i).characters.get(charCodes[first]).spacing_left == targetSolartechFont.characters.get(charCodes[first]).spacing_left){ //if the left spacing of the first non-newline character is the same
 				matchCount++;
 			}
 			for(int j = 0; j < charCodes.length; j++) {
