@@ -164,6 +164,9 @@ extends
             
             stages = _stages.toArray(new SequenceStage[_stages.size()]);
             blocks = _blocks.toArray(new Sequence[_blocks.size()]);
+        } else {
+            stages = new SequenceStage[0];
+            blocks = new Sequence[0];
         }
         
     }
