@@ -346,14 +346,14 @@ public class SfmString extends MessageData
 
   public String getPrettyText()
   {
-    String txt = getBody();
+    String txt = stripDesignators(getBody());
     
     return txt.trim().replaceAll("\n", " / ");
   }
 
   public MultiBuilder toMulti(MessageBoardDisplayInfo mbDisplayInfo)
   {
-    String text = getBody().toUpperCase();
+    String text = stripDesignators(getBody()).toUpperCase();
 
     MultiBuilder mb = new MultiBuilder();
     StringBuilder sb = new StringBuilder();
@@ -387,6 +387,26 @@ public class SfmString extends MessageData
     sb.append(s);
 
     return mb.add(sb.toString());
+  }
+
+  private static String stripDesignators(String body)
+  {
+    StringBuilder sb = new StringBuilder(body.length());
+    int len = body.length();
+    for (int i=0; i < len; i++) {
+      char c = body.charAt(i);
+      if (c == '\n' || c > 0x0f) { sb.append(c); continue; }
+      if (c == 0x08 && i + 2 < len) {
+        try {
+          i += 2 + Integer.parseInt(body.substring(i + 1, i + 3));
+        } catch (NumberFormatException ex) {
+          ex.printStackTrace();
+        }
+      } else if (c == 0x0b || c == 0x0c) {
+        i += 2;
+      }
+    }
+    return sb.toString();
   }
 
   public MessageData replaceText(TextReplacer r)
