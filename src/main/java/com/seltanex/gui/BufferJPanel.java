@@ -134,10 +134,11 @@ public class BufferJPanel extends JComponent implements BoardDisplayPanel,Icon,R
         pixelOffset = suggestedPixelSize + (left+right);
         
         // An extra gap of interCharacterSpacing columns goes between each 5-column cell. For
-        // example, w=48 with spacing 1 gives 48/5=9 cells, 8 gaps and 56 columns, so 56*4+2 = 226.
+        // example, w=48 with spacing 1 gives 10 cells (the last partial), 9 gaps and 57 columns, so
+        // 57*4+2 = 230.
         // The max keeps boards narrower than one cell from producing a negative gap.
-        screenWidth = ((w + Math.max(0, interCharacterSpacing * ((w / charWidth) - 1))) * pixelOffset) + 2;
-        screenHeight = ((h + Math.max(0, interLineSpacing * ((h / lineHeight) - 1))) * pixelOffset) + 2;
+        screenWidth = ((w + Math.max(0, interCharacterSpacing * ((w - 1) / charWidth))) * pixelOffset) + 2;
+        screenHeight = ((h + Math.max(0, interLineSpacing * ((h - 1) / lineHeight))) * pixelOffset) + 2;
 
         Dimension d = new Dimension(in.left+screenWidth+in.right,in.top+screenHeight+in.bottom);
         setPreferredSize(d);
@@ -250,8 +251,8 @@ public class BufferJPanel extends JComponent implements BoardDisplayPanel,Icon,R
 
     public void clearBoard() {
         if(buffer!=null) {
-            // This assumes the buffer is at least boardHeight by boardWidth.
-            for(int i=0;i<boardHeight;i++) for(int j=0;j<boardWidth;j++) buffer[i][j] = 0;
+            // This clamps to the smaller of the board and buffer sizes, as painting does.
+            for(int i=0;i<min(boardHeight,buffer.length);i++) for(int j=0;j<min(boardWidth,buffer[i].length);j++) buffer[i][j] = 0;
         }
         SwingUtilities.invokeLater(this);
     }
