@@ -205,7 +205,11 @@ public class ListDialog<T> extends JDialog {
 		}
 		if(defaultSelections != null) {
 			for(T sel : defaultSelections) {
-				list.setSelectedValue(sel, true);
+				int i = listModel.indexOf(sel);
+				if (i >= 0) {
+					list.addSelectionInterval(i, i);
+					list.ensureIndexIsVisible(i);
+				}
 			}
 		}
 		if(renderer != null) {
