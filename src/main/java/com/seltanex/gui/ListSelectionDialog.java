@@ -98,6 +98,7 @@ public class ListSelectionDialog extends JDialog {
 			okButton.setText(okName);
 		// Clears the checkboxes from a previous call out of the pane.
 		optionPane.removeAll();
+		options.clear();
 		for (String choice : choices) {
 			JCheckBox box = new JCheckBox(choice);
 			// A choice is pre-checked when its exact string is in currentChoices. A null set
@@ -109,6 +110,7 @@ public class ListSelectionDialog extends JDialog {
 				@Override public void actionPerformed(ActionEvent event) { enableOkButtonIfAppropriate(); }
 			});
 		}
+		enableOkButtonIfAppropriate();
 		pack();
 		setLocationRelativeTo(null);
 		setVisible(true);
