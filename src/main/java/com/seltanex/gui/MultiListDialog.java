@@ -226,9 +226,9 @@ public class MultiListDialog<T> extends JDialog {
 	/** Ask the user to select a subset of something */
 	public List<T> getSelections(String instructions, String okName, T[][] choices, ListCellRenderer<T> renderer ) {
 		canceled = true;
-		// Single selection is forced here as well, so the result holds at most one item from each
-		// tab, in tab order.
-		setListSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		// The stored selection mode is applied to every tab, and the result holds the selected
+		// items of each tab, in tab order.
+		setListSelectionMode(selectionMode);
 		pack();
 		setLocationRelativeTo(null);
 		setVisible(true);
