@@ -806,7 +806,7 @@ public final class Log
         indices[level] = (indices[level] + 1) & LOG_MASK;
       }
 
-      Calendar cal = logCalendar;
+      Calendar cal = Calendar.getInstance();
 
       //Format our own timestamp so we don't have to use a format
       StringBuilder b = new StringBuilder();
@@ -897,8 +897,6 @@ public final class Log
       ex.printStackTrace(realStandardError);
     }
   }
-
-  private static Calendar logCalendar = Calendar.getInstance();
 
   public static byte[] getLogs(long startDate, HashSet<String> filterTags, int filterLevel)
   {
