@@ -334,29 +334,31 @@ public final class PositionalDataGatherer implements Runnable {
                             Log.error(LOG_ID, "Error while processing line |" + line + "|:", ex);
                         }
                     }
+
+                    // re-read the configured location delta
+                    if( ( positionCount & 7 ) == 0 ) { 
+                        String lds = InformationDaemon.getConfiguration("Location Delta");
+                        // Only re-parse the location delta when the configured value has changed
+			    	    if(lds != locationDeltaString) {
+			    		    try { // Catching here allows the code to recover and keep working in the event the admin made a mistake
+			    			    locationDeltaString = lds;
+			    			    locationDelta = Double.parseDouble(lds);
+			    		    }
+			    		    catch(Exception ex) {
+			    			    Log.error(LOG_ID, ex);
+			    		    }
+			    	    }
+                    }
                 }
                 
-                // re-read the configured location delta
-                if( ( positionCount & 7 ) == 0 ) { 
-                    String lds = InformationDaemon.getConfiguration("Location Delta");
-                    // Only re-parse the location delta when the configured value has changed
-			    	if(lds != locationDeltaString) {
-			    		try { // Catching here allows the code to recover and keep working in the event the admin made a mistake
-			    			locationDeltaString = lds;
-			    			locationDelta = Double.parseDouble(lds);
-			    		}
-			    		catch(Exception ex) {
-			    			Log.error(LOG_ID, ex);
-			    		}
-			    	}
-                }
+                throw new IOException("GPS stream ended");
     		} catch (Exception | Error ex) {
     			Log.warn(LOG_ID, ex);
      	 		// Pauses half a second before retrying so repeated failures do not spin the
      	 		// thread.
      	 		Utilities.sleep(500);
 				// Keep trying to connect
-     	 		if (socket == null || gpsInput == null || gpsOutput == null || !socket.isConnected()) {
+     	 		if (socket == null || gpsInput == null || gpsOutput == null || !socket.isConnected() || ex instanceof IOException) {
      	 			try {
      	 				if (socket != null) {
      	 					try {
@@ -559,10 +561,12 @@ public final class PositionalDataGatherer implements Runnable {
         if (signPanelCompassData != -1)
             return getLatestCompassOctant();
 		FileInputStream in = null;
+		boolean locked = false;
 		try {
 			// createNewFile is atomic, so only a caller that creates the lock reads the file;
 			// otherwise an empty string is returned.
-			if(compassLockFile.createNewFile()) {
+			locked = compassLockFile.createNewFile();
+			if(locked) {
 				in = new FileInputStream(compassFile);
 				int len = (int)compassFile.length(); // TODO- breaks if the file is larger than a signed java 'int' can hold
 				byte[] contents = new byte[len];
@@ -577,7 +581,9 @@ public final class PositionalDataGatherer implements Runnable {
 			}
 			return "";
 		} catch (Exception ex) {
-			compassLockFile.delete();
+			if(locked) {
+				compassLockFile.delete();
+			}
 			return "";
 
 		} finally {
@@ -588,7 +594,9 @@ public final class PositionalDataGatherer implements Runnable {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			compassLockFile.delete();
+			if(locked) {
+				compassLockFile.delete();
+			}
 		}
 	}
 
