@@ -427,8 +427,8 @@ public class UnitCompassParser{
 	public boolean calculateInstall(double ax,double ay,double az,double mx, double my, double mz){
 		Log.warn(LOG_ID, "Calculating Install, current calibration points: " + calibrationPoints);
 		boolean installing = true;
-		// The counter and the sample lists are not cleared here, so every call after the 30th
-		// finalizes again over all samples gathered so far.
+		// The counter and the sample lists are cleared once the install is finalized, so each
+		// calibration run gathers its own 30 samples.
 		calibrationPoints ++;
 
 		if(PRINT_DEBUG_INFO>3){
@@ -527,6 +527,10 @@ public class UnitCompassParser{
 		installMidX = (xTotal/installMx.size());
 		installMidY = (yTotal/installMy.size()) + yOff;
 		installMidZ = (zTotal/installMz.size()) + zOff;
+		calibrationPoints = 0;
+		installMx.clear();
+		installMy.clear();
+		installMz.clear();
 
 		String calibrateInstall =Double.toString(installMidX) + 
 				"_" + Double.toString(installMidY) +
