@@ -39,7 +39,13 @@ public final class UnitPositionDatum extends UnitDatum {
     		
     		// Otherwise data created less than one minute apart, on the same 1e9-per-second scale,
     		// are still replaceable.
-    		if(creationTime - datum.creationTime < 1000000000L * 60) {
+    		if(Math.abs(creationTime - datum.creationTime) < 1000000000L * 60) {
+    			return true;
+    		}
+
+    		// A newer position that falls due no later than this one takes its place, so an older
+    		// position is never sent after a newer one.
+    		if(datum.creationTime + datum.getSendingWindow() <= creationTime + getSendingWindow()) {
     			return true;
     		}
     	}
