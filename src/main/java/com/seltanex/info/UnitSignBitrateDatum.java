@@ -35,8 +35,9 @@ public class UnitSignBitrateDatum extends UnitDatum {
 
 	@Override
 	public boolean isReplaceable(UnitDatum replacement) {
-		// Any bitrate datum qualifies, whatever its string number.
-		if(replacement instanceof UnitSignBitrateDatum) return true;
+		// Only a bitrate datum for the same string number qualifies.
+		if(replacement instanceof UnitSignBitrateDatum
+				&& ((UnitSignBitrateDatum)replacement).stringNumber == this.stringNumber) return true;
 		return false;
 	}
 	
