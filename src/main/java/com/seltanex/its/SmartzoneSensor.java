@@ -89,17 +89,11 @@ public abstract class SmartzoneSensor{
     }
 
     /**
-     * Hash comes from sensor if set, else source, else type XORed with the organizationID hash (0
-     * when organizationID is null).
+     * Hash comes from id and organizationID (each 0 when null), the same fields equals compares.
      */
     public int hashCode(){
-        if(sensor != null){
-            return sensor.hashCode();
-        }
-        if(source != null){
-            return source.hashCode();
-        }
-        return type ^ (organizationID != null ? organizationID.hashCode() : 0);
+        int h = (id != null ? id.hashCode() : 0);
+        return 31 * h + (organizationID != null ? organizationID.hashCode() : 0);
     }
 
     public String toString(){
