@@ -226,13 +226,13 @@ public class LocalLibrarianProtocol extends LibrarianProtocol
 
 	@Override
 	public void addFontToRestrictionList(String library, String font) throws IOException {
-		// On failure nothing is dispatched and only a line goes to standard output, so a client
-		// waiting for a reply gets none. The read-only, special-effects and auxiliary-library
-		// setters below behave the same way.
+		// On failure error code 4 is dispatched. The read-only, special-effects and auxiliary-library
+		// setters below dispatch nothing on failure and only print a line to standard output, so a
+		// client waiting for a reply gets none.
 		if (librarian.addToFontRestrictionList( font, library ))
 			queuePacket( new LibrarianLibraryFontRestrictionListInsertionPacket( font, library ) );
 		else
-			System.out.println( "FIXME: handle error." );
+			queuePacket( new LibrarianErrorPacket( 4, "Unable to add font \"" + font + "\" to font restriction list for library \"" + library + "\"" ) );
 	}
 
 	@Override
