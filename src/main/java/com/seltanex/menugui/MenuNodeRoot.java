@@ -87,6 +87,7 @@ public class MenuNodeRoot extends MenuNode {
 				public Dimension getPreferredSize() {return ControlConsole.screenDimension;}
 			};
 			panel.setBackground(Color.BLACK);
+			panel.addMouseListener(this);
 			this.add(panel);
 			this.pack();
 			setVisible(false);
