@@ -102,6 +102,10 @@ public class ThreadPool
             // lost or overwritten.
             synchronized (this)
             {
+                if(!available[i])
+                {
+                    continue;
+                }
                 available[i] = false;
                 threadPool[i].connect(c);
                 assigned = true;
