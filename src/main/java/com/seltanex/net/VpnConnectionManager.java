@@ -106,6 +106,7 @@ public class VpnConnectionManager extends ConnectionManager
 	@Override
 	public void closeConnection(Connection c) 
 	{
+		synchronized(connections) { connections.remove(c); }
 		c.close();
 	}
 
@@ -153,6 +154,7 @@ public class VpnConnectionManager extends ConnectionManager
 				if (transportConnection == null){ throw new Exception (transports.get(transportIndex).getName() + " returned null for getConnection(" + host + ", " + port + ")"); }
 				synchronized(connections) 
 				{ 
+					connections.removeIf(Connection::isClosed);
 					connections.add(transportConnection); 
 					return transportConnection;
 				}
