@@ -233,6 +233,10 @@ public abstract class SolartechProtocol extends Thread implements ThreadPoolThre
 		int otherVersion = in.readInt();
 		byte[] otherChallenge = new byte[CHALLENGE_LENGTH];
 		in.readFully(otherChallenge);
+		if (MessageDigest.isEqual(otherChallenge, challenge))
+		{
+			throw new IOException("The other side sent back our own challenge.");
+		}
 		out.write(answer(otherChallenge));
 		out.flush();
 
