@@ -101,7 +101,7 @@ public class ConnectionlessPacket
 		this.priority = priority;
 		this.bigSequenceNumberWindow = true;
 		this.timestampPresent = false;
-		this.timestamp = System.currentTimeMillis();
+		this.timestamp = System.currentTimeMillis()/1000L;
 		this.sequenceNumberPresent = true;
 		this.sequenceNumber = sequenceNumber;
 		this.payload = new byte[0];
