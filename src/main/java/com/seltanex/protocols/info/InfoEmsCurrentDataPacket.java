@@ -47,7 +47,7 @@ public class InfoEmsCurrentDataPacket extends InfoPacket {
 		 */
 		batteryVolts = in.readShort() / 1000.0;
 		loadAmps = in.readShort() / 1000.0;
-		solarVolts = in.readShort() / 1000.0;
+		solarVolts = in.readUnsignedShort() / 1000.0;
 		solarAmps = in.readShort() / 1000.0;
 		if(protocolVersion >= 17){
 			chargingAmps = in.readShort() / 1000.0;
