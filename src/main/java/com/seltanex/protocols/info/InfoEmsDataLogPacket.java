@@ -89,7 +89,7 @@ public class InfoEmsDataLogPacket extends InfoPacket {
 			double[] tmp;
 			data[1] = tmp = new double[count];
 			for(int i = 0; i < count; i++){
-				tmp[i] = in.readShort() / 100d;
+				tmp[i] = in.readUnsignedShort() / 100d;
 			}
 		}
 
@@ -97,7 +97,7 @@ public class InfoEmsDataLogPacket extends InfoPacket {
 			double[] tmp;
 			data[2] = tmp = new double[count];
 			for(int i = 0; i < count; i++){
-				tmp[i] = in.readShort() / 1000d;
+				tmp[i] = in.readUnsignedShort() / 1000d;
 			}
 		}
 
@@ -105,7 +105,7 @@ public class InfoEmsDataLogPacket extends InfoPacket {
 			double[] tmp;
 			data[3] = tmp = new double[count];
 			for(int i = 0; i < count; i++){
-				tmp[i] = in.readShort() / 100d;
+				tmp[i] = in.readUnsignedShort() / 100d;
 			}
 		}
 	}
