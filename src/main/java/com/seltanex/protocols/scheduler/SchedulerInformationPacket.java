@@ -15,12 +15,15 @@ import java.util.List;
  */
 public final class SchedulerInformationPacket extends SchedulerPacket {
 
-    /** The identifying char used to identify packets of this type. */
+    /**
+     * 0x06 is SchedulerInformationRequestPacket's id (SchedulerProtocol.readPacket); no writer here
+     * uses it.
+     */
     public static final int PACKET_TYPE1 = 0x06;
 
     /*
-     * The identifying byte used when the packet carries schedules rather than
-     * scheduler packets.
+     * The identifying byte of this packet, whether it carries schedules or scheduler packets: a
+     * schedule is written as its scheduler packet, so the body reads the same either way.
      */
     public static final int PACKET_TYPE2 = 0x07;
 
@@ -64,7 +67,7 @@ public final class SchedulerInformationPacket extends SchedulerPacket {
         // unknown versions, including ones above 18, use the same layout.
         switch(version) {
             case 10 :
-                out.writeByte(PACKET_TYPE1);
+                out.writeByte(PACKET_TYPE2);
                 out.writeInt(packets.length);
                 for(int i = 0;i < packets.length;i++) {
                     packets[i].write(out, version);
@@ -79,7 +82,7 @@ public final class SchedulerInformationPacket extends SchedulerPacket {
             case 16 :
             case 17 :
             case 18 :
-                out.writeByte(PACKET_TYPE1);
+                out.writeByte(PACKET_TYPE2);
                 out.writeInt(packets.length);
                 for(int i = 0;i < packets.length;i++) {
                     packets[i].write(out, version);
@@ -90,7 +93,7 @@ public final class SchedulerInformationPacket extends SchedulerPacket {
     public static void writePacket(DataOutput out, int version, List<Schedule> schedules) throws IOException {
         switch(version) {
             case 10 :
-                out.writeByte(PACKET_TYPE1);
+                out.writeByte(PACKET_TYPE2);
                 out.writeInt(schedules.size());
                 for(Schedule s : schedules) {
                     s.write(out, version);
@@ -105,7 +108,7 @@ public final class SchedulerInformationPacket extends SchedulerPacket {
             case 16 :
             case 17 :
             case 18 :
-                out.writeByte(PACKET_TYPE1);
+                out.writeByte(PACKET_TYPE2);
                 out.writeInt(schedules.size());
                 for(Schedule s : schedules) {
                     s.write(out, version);
@@ -114,8 +117,7 @@ public final class SchedulerInformationPacket extends SchedulerPacket {
     }
 
     /**
-     * Tagged with PACKET_TYPE2 (0x07) instead of 0x06, marking a body of schedules rather than
-     * scheduler packets.
+     * Tagged with PACKET_TYPE2 (0x07), the id SchedulerProtocol.readPacket reads this packet by.
      */
     public static void writePacket(DataOutput out, int version, Schedule[] schedules) throws IOException {
         switch(version) {
