@@ -58,8 +58,7 @@ public class MsgCreateUnit extends SolarNetControlMessage
   public MsgUnitConnected connectionStatus;
 
   /**
-   * -1 until set. The constructor never sets these, yet copyInto writes them, so a UnitData
-   * round-tripped through this message gets -1 for both.
+   * -1 until set. The constructor copies these from the source data and copyInto writes them back.
    */
   public int boardWidth = -1;
   public int boardHeight = -1;
@@ -141,6 +140,8 @@ public class MsgCreateUnit extends SolarNetControlMessage
     this.servicePeriod = d.servicePeriod;
 
     this.messageBoardType = d.mbType;
+    this.boardWidth = d.boardWidth;
+    this.boardHeight = d.boardHeight;
     this.connectionless = d.useConnectionlessProtocol;
 
     this.wan_state = d.wan_state;
