@@ -336,7 +336,7 @@ public class MsgItsDataSources extends SolarNetControlMessage
 						if(lane < 1) {
 							throw new RuntimeException("invalid lane for sidefire lane="+lane);
 						}else{
-							uniqueId = sensorOrSourceID+":::vg::"+lane;
+							uniqueId = sensorOrSourceID+"::vg::"+lane;
 						}
 							break;
 					default:
