@@ -246,7 +246,7 @@ public class StatelessUnitMultiplexerProtocol implements DataConsumer
 			Runnable dispatcher = () -> {
 				AtomicBoolean lock = packetExecutionLocks.computeIfAbsent(id, key -> new AtomicBoolean(false));
 				Runnable r;
-				if (lock.compareAndSet(false, true))
+				while (lock.compareAndSet(false, true))
 				{
 					try
 					{
@@ -256,6 +256,11 @@ public class StatelessUnitMultiplexerProtocol implements DataConsumer
 					finally
 					{
 						lock.set(false);
+					}
+					synchronized (queue)
+					{
+						if (queue.isEmpty())
+							break;
 					}
 				}
 			};
