@@ -110,6 +110,10 @@ public final class DisplayFrame
         }
         blankessStateKnown  = true;
         isBlank             = true;
+        density             = -1;
+        cacheValid = false;
+        cacheValidities.clear();
+        transitionEffects.clear();
 
 	}
 	
@@ -144,6 +148,7 @@ public final class DisplayFrame
 		    // The comm data and transition effects were built from the old pixels, so they are
 		    // dropped before the new pixels go in.
 		    cacheValid = false;
+		    density = -1;
 			cacheValidities.clear();
 		    transitionEffects.clear();
 		    blankessStateKnown  = false;
@@ -167,6 +172,7 @@ public final class DisplayFrame
 		if  ( this.height == px.length && this.width == px[0].length )
 		{
 		    cacheValid = false;
+		    density = -1;
 		    cacheValidities.clear();
             transitionEffects.clear();		    
 		    blankessStateKnown  = false;
