@@ -261,11 +261,11 @@ public final class GrayscalePictureElement extends PictureElement
 			/* Replicate the gray value into each color channel. */
 			for ( int i = 0; i < Math.max(bitsPerPixel/bitsPerColor, 3); i++ )
 			{
-				result |= (( intensity & (BITMASKS[bitsPerColor]<<(8-bitsPerColor)) ) << (i*bitsPerColor));				
+				result |= ((( intensity & (BITMASKS[bitsPerColor]<<(8-bitsPerColor)) ) >> (8-bitsPerColor)) << (i*bitsPerColor));				
 			}
 			
 			if(bitsPerPixel/bitsPerColor == 4) {
-				result |= (( intensity & (BITMASKS[bitsPerColor]<<(8-bitsPerColor)) ) << (3*bitsPerColor));
+				result |= ((( intensity & (BITMASKS[bitsPerColor]<<(8-bitsPerColor)) ) >> (8-bitsPerColor)) << (3*bitsPerColor));
 			}
 		}
 		return result;
