@@ -275,6 +275,8 @@ public class TextFilter
 		// Copy over the last code, if we haven't seen it yet.
 		if (src == input.length - 1)
 		{
+			if (layoutInfo != null)
+				layoutInfo.indices[src] = dest;
 			inputCodes[dest++] = nextCode;
 		}
 		// Clean up any junk.
