@@ -93,7 +93,7 @@ public class LCDDriver
 	 * FREE has only 7 rows, so the eighth row of those slots is never written and keeps its
 	 * previous content.
 	 */
-	int[][] specialCharMessage = {downCaret,leftEdge,rightEdge,topEdge,FREE,FREE,FREE,FREE};
+	int[][] specialCharMessage = {downCaret,leftEdge,rightEdge,bottomEdge,topEdge,FREE,FREE,FREE};
 	
 	/**
 	 * These few integers track which special character set is currently

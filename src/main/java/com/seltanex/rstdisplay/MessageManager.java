@@ -16,7 +16,7 @@ public class MessageManager implements KeyboardHandler
 	public static final int LINES = 3;
 	private static final String CHARS = " ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,-!?/:'&#";
 	/** Glyph slots of LCDDriver's editor character set. */
-	private static final char LEFT_EDGE = 1, RIGHT_EDGE = 2, TOP_EDGE = 3;
+	private static final char LEFT_EDGE = 1, RIGHT_EDGE = 2, TOP_EDGE = 4;
 	private static final int DEFAULT_DISPLAY_TIME = 2000;
 
 	private final RSTSLTInterface ui;
