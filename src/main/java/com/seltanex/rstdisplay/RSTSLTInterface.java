@@ -484,10 +484,16 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 
 			inProgress("BOOTING 90%");
 			// The inactivity window starts before the first draw.
+			if (timer != null) {
+				timer.cancel();
+			}
 			startTimer(TIMEOUT);
 			timeoutCheckStart = System.currentTimeMillis();
 			drawPage(curPage, 0, false);
 			
+			if (idleTimer != null) {
+				idleTimer.cancel();
+			}
 			startIdleTimer();
 
 			if (debug) {
