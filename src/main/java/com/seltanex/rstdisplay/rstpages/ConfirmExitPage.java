@@ -58,11 +58,12 @@ public class ConfirmExitPage extends CharCellPage
 	}
 	
 	/**
-	 * Only exitPageID and the title change; previousPage and previousIndex keep their constructor
-	 * values.
+	 * Sets exitPageID, the title, and the previousPage and previousIndex to return to.
 	 */
 	public void update(CharCellPage previous, int drawIndex, String warnText)
 	{
+		previousPage = previous;
+		previousIndex = drawIndex;
 		exitPageID = this.id;
 		title.setText(warnText);
 	}
