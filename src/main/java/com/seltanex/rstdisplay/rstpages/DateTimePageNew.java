@@ -260,6 +260,7 @@ public class DateTimePageNew extends CharCellPage
 					tz = timeZones.length - 1;
 				}
 			}
+			timezone = timeZones[tz];
 			edit.setData(timeZones[tz].toUpperCase());
 		}
 		// The column where the edited value starts, as computed by DisplayItem.setEditable.
@@ -333,11 +334,11 @@ public class DateTimePageNew extends CharCellPage
 			// clear() drops seconds and milliseconds, so the saved time falls on a whole minute.
 			// The zone is set before the fields so they are read in the selected zone.
 			rightNow.clear();
-			rightNow.setTimeZone(TimeZone.getTimeZone(timeZones[tz]));
+			rightNow.setTimeZone(TimeZone.getTimeZone(timezone));
 			rightNow.set(year, month, day, hour, minute);
 			// The daemon takes seconds, so the milliseconds are divided by 1000.
-			InformationDaemon.setTime(rightNow.getTimeInMillis() / 1000, timeZones[tz]);
-			storedTimeZone = timeZones[tz];
+			InformationDaemon.setTime(rightNow.getTimeInMillis() / 1000, timezone);
+			storedTimeZone = timezone;
 			storedTime = rightNow.getTimeInMillis();
 			return true;
 		}
@@ -356,9 +357,9 @@ public class DateTimePageNew extends CharCellPage
 	{
 		try {
 			rightNow.clear();
-			rightNow.setTimeZone(TimeZone.getTimeZone(timeZones[tz]));
+			rightNow.setTimeZone(TimeZone.getTimeZone(timezone));
 			rightNow.set(year, month, day, hour, minute);
-			storedTimeZone = timeZones[tz];
+			storedTimeZone = timezone;
 			storedTime = rightNow.getTimeInMillis();
 		} catch (Error | Exception e){
 			Log.error(LOG_ID,"Issue with time formatting ", e);
