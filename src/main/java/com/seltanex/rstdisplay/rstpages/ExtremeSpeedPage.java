@@ -82,10 +82,8 @@ public class ExtremeSpeedPage extends CharCellPage {
 	
 	private boolean sendExtremeSpeedSchedule(String seq)
 	{
-		seq = "RST_max_flashing";
-		
-		// The arguments are fixed values, not taken from any page field.
-		Schedule s = new EventSchedule(30, "Radar", 31,999,0, "RST_max_flashing");
+		// The arguments other than the sequence are fixed values.
+		Schedule s = new EventSchedule(30, "Radar", 31,999,0, seq);
 		
 		 // A send failure is only logged. The flag and counter still change, and the method
 		 // returns true.
