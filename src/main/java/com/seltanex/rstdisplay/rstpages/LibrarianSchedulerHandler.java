@@ -149,7 +149,8 @@ public class LibrarianSchedulerHandler
 		System.out.println("LibrarianSchedulerHandler activate()");
 				
 		//set up Protocol
-		setup();
+		if (!setup())
+			return;
 		//connect Protocol
 		connect();
 		//Send a request for the current settings
