@@ -183,7 +183,7 @@ public class SerialModemPage extends CharCellPage
 		}
 		else
 		{
-			for(int index = 0; index < configs.length; index++)
+			for(int index = 0; index < Math.min(configs.length, modemDisplayOptions.length); index++)
 			{
 				try
 				{
@@ -250,7 +250,7 @@ public class SerialModemPage extends CharCellPage
 		pageStart = start;
 		pageIndex = index;
 		pageLine = line;
-		for(int i=0; i<configs.length; i++)
+		for(int i=0; i<modemDisplayOptions.length; i++)
 		{
 			if(modemDisplayOptions[i]!=null)
 			{
