@@ -254,6 +254,10 @@ public class SetIPPage extends CharCellPage
             int sec1 = Integer.parseInt (sections[1], 10);
             int sec2 = Integer.parseInt (sections[2], 10);
             int sec3 = Integer.parseInt (sections[3], 10);
+            if (sec0 > 255 || sec1 > 255 || sec2 > 255 || sec3 > 255)
+            {
+                return null;
+            }
             String formattedIP = Integer.toString (sec0)+ "." + Integer.toString (sec1) + "." +
             Integer.toString (sec2) + "." + Integer.toString (sec3);
             return formattedIP;
