@@ -122,8 +122,9 @@ public class TestEntirePanelPage extends CharCellPage implements ActionListener
 						// A new thread is made for each start. It draws only after a notify on its
 						// lock, and the timer supplies the later notifies.
 						testThread = new TestThread();
+						testThread.setDaemon(true);
 						testThread.start();
-						testThread.setTestMode = true;
+						testThread.setTestMode = signType == "AUTO";
 						synchronized(testThread.lock)
 						{
 							testThread.lock.notifyAll();
@@ -144,6 +145,7 @@ public class TestEntirePanelPage extends CharCellPage implements ActionListener
 			} else if (action == confirm && testing) {
 				
 					refreshTimer.stop();
+					testThread.interrupt();
           title.setText("TEST ENTIRE PANEL");
 					confirm.setText(""); 
 					testing = false;
@@ -227,6 +229,8 @@ public class TestEntirePanelPage extends CharCellPage implements ActionListener
 		
 		if (testing)
 		{
+			if (testThread != null)
+				testThread.interrupt();
 			for(DisplayDriver driver : DisplayController.dc.displayDrivers)
 				driver.setTestMode(-1);
 			for(int i = 0; i < DisplayController.dc.displayDrivers.length; i++)
@@ -293,7 +297,7 @@ public class TestEntirePanelPage extends CharCellPage implements ActionListener
 		
 		public void run()
 		{
-			// The loop never ends. Each pass waits for one notify, and an exception is printed
+			// The loop ends when the thread is interrupted. Each pass waits for one notify, and an exception is printed
 			// before the loop goes on.
 			while (true)
 			{
@@ -322,6 +326,10 @@ public class TestEntirePanelPage extends CharCellPage implements ActionListener
 					
 					
 					testSign();
+				}
+				catch (InterruptedException ie)
+				{
+					return;
 				}
 				catch (Exception ex)
 				{
