@@ -43,7 +43,15 @@ public class DayBasedRecurrentSchedule extends Schedule
             return false;
         }
         DayBasedRecurrentSchedule o = (DayBasedRecurrentSchedule)schedule;
-        return (days & o.days) != 0 && startSecond < o.end() && o.startSecond < end();
+        return (days & o.days) != 0 && startSecond < o.end() && o.startSecond < end()
+            || (nextDays(days) & o.days) != 0 && o.startSecond + 86400 < end()
+            || (nextDays(o.days) & days) != 0 && startSecond + 86400 < o.end();
+    }
+
+    /** The days following the given days, with Saturday followed by Sunday. */
+    private static int nextDays(int days)
+    {
+        return ((days << 1) | (days >> 6)) & 0x7F;
     }
 
     private boolean onDay(Calendar c)
