@@ -60,6 +60,7 @@ public class Scheduler
 	private Sequence currentInfrequentMessage;
 	private volatile SchedulerServer server;
 	private boolean running = false;
+	private final Object displayLock = new Object();
 
 	public Scheduler(int index, DisplayDriver display, Librarian librarian)
 	{
@@ -295,12 +296,22 @@ public class Scheduler
 				currentInfrequentMessage = chosen;
 			}
 		}
-		Log.info(LOG_ID, "Sign %d now shows %s", index, chosen.getTitle());
-		display.display(chosen);
-		SchedulerServer s = server;
-		if (s != null)
+		synchronized (displayLock)
 		{
-			s.displayChanged(chosen, frequent);
+			synchronized (this)
+			{
+				if (chosen != currentMessage)
+				{
+					return;
+				}
+			}
+			Log.info(LOG_ID, "Sign %d now shows %s", index, chosen.getTitle());
+			display.display(chosen);
+			SchedulerServer s = server;
+			if (s != null)
+			{
+				s.displayChanged(chosen, frequent);
+			}
 		}
 	}
 
