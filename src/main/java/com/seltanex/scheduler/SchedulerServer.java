@@ -139,15 +139,14 @@ public final class SchedulerServer implements ConnectionListener
     }
     
     /**
-     * A send failure to one client is logged and does not stop delivery to the rest. If a
-     * connection opens or closes during the loop, the iterator throws
-     * ConcurrentModificationException, which is logged and ends delivery to the remaining clients.
+     * A send failure to one client is logged and does not stop delivery to the rest. The loop
+     * runs over a snapshot, so a connection opening or closing meanwhile does not end delivery.
      */
     public void sendToAll(Schedule s) throws IOException
     {
         try
         {
-            for(SchedulerThread t: threads)
+            for(SchedulerThread t: threads.toArray(new SchedulerThread[0]))
             {
                 if(t.connected)
                 {
@@ -172,7 +171,7 @@ public final class SchedulerServer implements ConnectionListener
     {
         try
         {
-            for(SchedulerThread t: threads)
+            for(SchedulerThread t: threads.toArray(new SchedulerThread[0]))
             {
                 if(t.connected)
                 {
@@ -208,7 +207,7 @@ public final class SchedulerServer implements ConnectionListener
         	flags |= 1;
         }
         
-        for(SchedulerThread t: threads)
+        for(SchedulerThread t: threads.toArray(new SchedulerThread[0]))
         {
             try
             {
