@@ -48,7 +48,7 @@ public class AuthCredential
 		}
 		catch (IOException e)
 		{
-			return false;
+			return true;
 		}
 	}
 
