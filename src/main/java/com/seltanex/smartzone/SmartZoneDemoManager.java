@@ -145,7 +145,7 @@ public class SmartZoneDemoManager extends JDialog
 					if (orgName.contains("SmartZone Demo"))
 					{
 						//ask for user input
-						if (JOptionPane.showConfirmDialog(parent, TR.get("Resetting this demo will remove all modifications made to the scenarios and assets and restore them to their original state. Are you sure?"), TR.get("Delete SmartZone Demo"), JOptionPane.YES_NO_OPTION) == 1)
+						if (JOptionPane.showConfirmDialog(parent, TR.get("Resetting this demo will remove all modifications made to the scenarios and assets and restore them to their original state. Are you sure?"), TR.get("Delete SmartZone Demo"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 						{
 							return;
 						}
@@ -172,8 +172,8 @@ public class SmartZoneDemoManager extends JDialog
 					
 					if (orgName.contains("SmartZone Demo"))
 					{
-						// 1 is JOptionPane.NO_OPTION, so this returns only when No is chosen.
-						if (JOptionPane.showConfirmDialog(parent, TR.get("Deleting this demo will peramently delete the demo organization and all associated assets. Are you sure?"), TR.get("Delete SmartZone Demo"), JOptionPane.YES_NO_OPTION) == 1)
+						// This returns unless Yes is chosen.
+						if (JOptionPane.showConfirmDialog(parent, TR.get("Deleting this demo will peramently delete the demo organization and all associated assets. Are you sure?"), TR.get("Delete SmartZone Demo"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 						{
 							return;
 						}
@@ -493,6 +493,7 @@ public class SmartZoneDemoManager extends JDialog
 		{
 			updateStatus(SmartzoneGuiConstants.positive_green, "The " + orgName + " and all related assets have been deleted.");
 			updateOrgList(true, orgName);
+			name_to_org_id.remove(orgName);
 		}
 		else
 		{
