@@ -87,6 +87,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgResponse;
 import com.seltanex.util.AugmentedRunnable;
 import java.awt.Rectangle;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import org.jxmapviewer.viewer.Waypoint;
@@ -1416,6 +1417,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
 					"   "+ CommandCenter.currentSolarNetOrganizationName + "\n\n\n");
 			currentOrganizationId=CommandCenter.currentSolarNetOrganizationID;
 			processOrgChange(currentOrganizationId);
+			readLocationHints();
 		}
 	}
 
@@ -2343,6 +2345,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
 
             
     private ScheduledFuture<?> cameraRefreshTimer = null;
+    private ScheduledExecutorService cameraRefreshExecutor = null;
     /**
      * Stopping first keeps at most one camera schedule active. The poll runs at once and then
      * every 60 seconds.
@@ -2350,7 +2353,8 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
     private synchronized void startCameraPollingTimer()
         {
         stopCameraPollingTimer();
-        cameraRefreshTimer = Executors.newScheduledThreadPool(1).scheduleAtFixedRate(cameraPollingRunner, 0, 60, TimeUnit.SECONDS);
+        cameraRefreshExecutor = Executors.newScheduledThreadPool(1);
+        cameraRefreshTimer = cameraRefreshExecutor.scheduleAtFixedRate(cameraPollingRunner, 0, 60, TimeUnit.SECONDS);
         }
     
     /**
@@ -2394,9 +2398,15 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
             cameraRefreshTimer.cancel(true);
             cameraRefreshTimer = null;
             }
+        if (cameraRefreshExecutor != null)
+            {
+            cameraRefreshExecutor.shutdownNow();
+            cameraRefreshExecutor = null;
+            }
         }
 
     private ScheduledFuture<?> sensorRefreshTimer = null;
+    private ScheduledExecutorService sensorRefreshExecutor = null;
     /**
      * Starts at 0, so partner feeds refresh on the first sensor tick.
      */
@@ -2406,7 +2416,8 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
         stopSensorPollingTimer();
         // A one-second tick. Each source and traffic sensor has its own next read time, so most
         // ticks request nothing.
-        sensorRefreshTimer = Executors.newScheduledThreadPool(1).scheduleAtFixedRate(sensorPollingRunner, 0, 1, TimeUnit.SECONDS);
+        sensorRefreshExecutor = Executors.newScheduledThreadPool(1);
+        sensorRefreshTimer = sensorRefreshExecutor.scheduleAtFixedRate(sensorPollingRunner, 0, 1, TimeUnit.SECONDS);
         }
     
     private Runnable sensorPollingRunner = () ->
@@ -2493,6 +2504,11 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
             {
             sensorRefreshTimer.cancel(true);
             sensorRefreshTimer = null;
+            }
+        if (sensorRefreshExecutor != null)
+            {
+            sensorRefreshExecutor.shutdownNow();
+            sensorRefreshExecutor = null;
             }
         }
 
