@@ -15,10 +15,6 @@ public class HoustonRadarProtocol extends RadarSensorProtocol{
     static final byte[] SPEED_REQUEST = "SPD? MPH\r\n".getBytes(StandardCharsets.US_ASCII);
 
     ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    /**
-     * One reader runs for the life of the link, so read is called only on the first poll.
-     */
-    private boolean reading = false;
 
     public HoustonRadarProtocol(ModemCommunicator comm){
         super(comm);
@@ -33,10 +29,8 @@ public class HoustonRadarProtocol extends RadarSensorProtocol{
     private void poll(){
         try{
             comm.write(SPEED_REQUEST);
-            if(!reading){
-                comm.read();
-                reading = true;
-            }
+            // read returns one answer per call, so each poll reads the answer to its request.
+            comm.read();
         }catch(IOException e){
             e.printStackTrace();
         }

@@ -4,13 +4,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.net.SocketException;
+import java.util.Arrays;
 
 public class SierraWirelessCommunicator extends ModemCommunicator{
     /**
      * Opened by whichever of read or write runs first, then shared by both.
      */
     Socket modemSocket;
+
+    /**
+     * A read that waits longer than this fails, so a silent or half-open link is closed and
+     * opened again on the next poll instead of blocking the poller for good.
+     */
+    private static final int READ_TIMEOUT_MS = 10000;
 
     /**
      * The modem's address; the system property seltanex.radarModemHost replaces it.
@@ -55,35 +61,29 @@ public class SierraWirelessCommunicator extends ModemCommunicator{
     @Override
     public byte[] read() throws IOException
     {
-        // Each call starts another reader thread on the same stream and returns this buffer
-        // without waiting for it to be filled.
+        // Each call waits for the modem's next data and returns the bytes of that one read.
         final byte[] response = new byte[1024];
 
         if(modemSocket == null){
-            modemSocket = new Socket(modemIP, radarPort);
+            modemSocket = openSocket();
         }
 
         final InputStream modemIn = modemSocket.getInputStream();
-        //read and log whatever the modem sends in the background
-        new Thread(){
-            public void run(){
-                int bytes_read;
-                boolean shouldread = true;
-                try{
-                    // Loops until end of stream or an I/O error, printing the bytes of each read as UTF-8.
-                    while(shouldread && (bytes_read = modemIn.read(response)) != -1){
-                        System.out.println(bytes_read + " modem in--->" + new String(response, 0, bytes_read, "UTF-8") + "<---");
-                    }
-                }catch(SocketException se){
-                    se.printStackTrace();
-                    shouldread = false;
-                }catch(IOException e){
-                    e.printStackTrace();
-                    shouldread = false;
-                }
-            }
-        }.start();
-        return response;
+        //read and log whatever the modem sends
+        int bytes_read;
+        try{
+            bytes_read = modemIn.read(response);
+        }catch(IOException e){
+            closeSocket();
+            throw e;
+        }
+        if(bytes_read == -1){
+            closeSocket();
+            throw new IOException("modem connection closed");
+        }
+        // Prints the bytes of the read as UTF-8.
+        System.out.println(bytes_read + " modem in--->" + new String(response, 0, bytes_read, "UTF-8") + "<---");
+        return Arrays.copyOf(response, bytes_read);
     }
 
     @Override
@@ -91,13 +91,35 @@ public class SierraWirelessCommunicator extends ModemCommunicator{
     {
         //create connection
         if(modemSocket == null){
-            modemSocket = new Socket(modemIP, radarPort);
+            modemSocket = openSocket();
         }
 
         // The flush sends the request at once instead of leaving it buffered.
-        OutputStream os = modemSocket.getOutputStream();
-        System.out.println("writing!!");
-        os.write(request);
-        os.flush();
+        try{
+            OutputStream os = modemSocket.getOutputStream();
+            System.out.println("writing!!");
+            os.write(request);
+            os.flush();
+        }catch(IOException e){
+            closeSocket();
+            throw e;
+        }
+    }
+
+    private Socket openSocket() throws IOException{
+        Socket s = new Socket(modemIP, radarPort);
+        s.setSoTimeout(READ_TIMEOUT_MS);
+        return s;
+    }
+
+    private void closeSocket(){
+        if(modemSocket != null){
+            try{
+                modemSocket.close();
+            }catch(IOException e){
+                e.printStackTrace();
+            }
+            modemSocket = null;
+        }
     }
 }
