@@ -121,41 +121,41 @@ public class WavetronixProtocol extends RadarSensorProtocol{
                               (total & 255));
         
         data.add(flag_bits);
-        int n = numLanes+numApproaches-1;
+        int n = numLanes+numApproaches;
         ArrayList<WavetronixRadarReading> lanes = new ArrayList<WavetronixRadarReading>();
         for(int i=0; i<n; i++){
-            boolean is_lane = n <= numLanes ? true : false;
+            boolean is_lane = i < numLanes ? true : false;
             int offset = 0;
             if(n>0){
-                // Records are 44 bytes after an 11-byte header, e.g. n = 2 starts at 11 + 2 * 44 =
+                // Records are 44 bytes after an 11-byte header, e.g. i = 2 starts at 11 + 2 * 44 =
                 // 99.
-                offset=11+((n)*(44));
+                offset=11+((i)*(44));
             }
             // Stops rather than read a record that would reach or pass the end of the response.
             if(offset < 0 || offset + 44 >= r.length){
                 break;
             }
             int average_decimal_speed = r[offset+14];
-            // Speed is the low byte plus the next byte shifted left 7, e.g. 10 and 1 give 10 + 128
+            // Speed is the low byte plus the next byte's low 7 bits shifted left 7, e.g. 10 and 1 give 10 + 128
             // = 138; bit 7 of that second byte is read as the validity flag.
-            int average_speed = r[offset+15]+(r[offset+16] << 7);
+            int average_speed = (r[offset+15] & 0xFF)+((r[offset+16] & 0x7F) << 7);
             boolean average_speed_valid = ((r[offset+16] >> 7) & 0x1) != 0;
             int eighty_five_decimal_speed = r[offset+34];
-            int eighty_five_speed = r[offset+35]+(r[offset+36] << 7);
+            int eighty_five_speed = (r[offset+35] & 0xFF)+((r[offset+36] & 0x7F) << 7);
             boolean eighty_five_speed_valid = ((r[offset+36] >> 7) & 0x1) != 0;
             // Three bytes, low first: 1, 2, 0 gives 1 + 2 * 256 = 513.
-            int volume = r[offset+17]+(r[offset+18] << 8)+(r[offset+19] << 16);
+            int volume = (r[offset+17] & 0xFF)+((r[offset+18] & 0xFF) << 8)+((r[offset+19] & 0xFF) << 16);
             // Occupancy is the whole byte times 100 plus the fraction byte as a percent of 256,
             // e.g. 3 and 128 give 300 + 50 = 350.
-            float avg_occ_decimal = ((float)r[offset+21]/(float)256)*100;
-            int average_occupancy = (int)(100*(r[offset+20]) + avg_occ_decimal);
-            int headway = (r[offset+37]+(r[offset+38] << 8)+(r[offset+39] << 16));
+            float avg_occ_decimal = ((float)(r[offset+21] & 0xFF)/(float)256)*100;
+            int average_occupancy = (int)(100*(r[offset+20] & 0xFF) + avg_occ_decimal);
+            int headway = ((r[offset+37] & 0xFF)+((r[offset+38] & 0xFF) << 8)+((r[offset+39] & 0xFF) << 16));
             // Integer division drops the remainder.
-            int gap = (r[offset+40]+(r[offset+41] << 8)+(r[offset+42] << 16))/100;
-            int class1_count = r[offset+22]+(r[offset+23] << 8)+(r[offset+24] << 16);
-            int class2_count = r[offset+25]+(r[offset+26] << 8)+(r[offset+27] << 16);
-            int class3_count = r[offset+28]+(r[offset+29] << 8)+(r[offset+30] << 16);
-            int class4_count = r[offset+31]+(r[offset+32] << 8)+(r[offset+33] << 16);
+            int gap = ((r[offset+40] & 0xFF)+((r[offset+41] & 0xFF) << 8)+((r[offset+42] & 0xFF) << 16))/100;
+            int class1_count = (r[offset+22] & 0xFF)+((r[offset+23] & 0xFF) << 8)+((r[offset+24] & 0xFF) << 16);
+            int class2_count = (r[offset+25] & 0xFF)+((r[offset+26] & 0xFF) << 8)+((r[offset+27] & 0xFF) << 16);
+            int class3_count = (r[offset+28] & 0xFF)+((r[offset+29] & 0xFF) << 8)+((r[offset+30] & 0xFF) << 16);
+            int class4_count = (r[offset+31] & 0xFF)+((r[offset+32] & 0xFF) << 8)+((r[offset+33] & 0xFF) << 16);
             int approach_count = r[offset+44];
 
             WavetronixRadarReading wrr = new WavetronixRadarReading();
