@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -147,6 +148,10 @@ public class SpeedHighlightComponent extends JComponent implements ActionListene
 						parent.revalidate();
 						parent.repaint();
 						parent.mapPage.mapKit.getMainMap().repaint();
+					}
+					else
+					{
+						actionCanceled();
 					}
 				}
 
@@ -1494,6 +1499,7 @@ public class SpeedHighlightComponent extends JComponent implements ActionListene
 	}
 	
 	private ScheduledFuture<?> speedLimitFromUnitInitializationTimer = null;
+	private ScheduledExecutorService speedLimitFromUnitInitializationExecutor = null;
 	
 	/**
 	 * Restarts polling every second, with no initial delay, for the selected reference unit's
@@ -1503,7 +1509,8 @@ public class SpeedHighlightComponent extends JComponent implements ActionListene
 	{
 		stopSpeedLimitFromUnitInitializationTimer();
 
-		speedLimitFromUnitInitializationTimer = Executors.newScheduledThreadPool( 1 ).scheduleAtFixedRate( speedLimitFromUnitInitializationRunner, 0, 1, TimeUnit.SECONDS );
+		speedLimitFromUnitInitializationExecutor = Executors.newScheduledThreadPool( 1 );
+		speedLimitFromUnitInitializationTimer = speedLimitFromUnitInitializationExecutor.scheduleAtFixedRate( speedLimitFromUnitInitializationRunner, 0, 1, TimeUnit.SECONDS );
 	}
 	
 	/**
@@ -1534,6 +1541,11 @@ public class SpeedHighlightComponent extends JComponent implements ActionListene
 			// Interrupts a run that is in progress as well as cancelling future runs.
 			speedLimitFromUnitInitializationTimer.cancel( true );
 			speedLimitFromUnitInitializationTimer = null;
+		}
+		if( speedLimitFromUnitInitializationExecutor != null )
+		{
+			speedLimitFromUnitInitializationExecutor.shutdown();
+			speedLimitFromUnitInitializationExecutor = null;
 		}
 	}
 
