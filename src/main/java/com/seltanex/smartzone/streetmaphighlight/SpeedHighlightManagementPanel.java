@@ -185,6 +185,7 @@ public class SpeedHighlightManagementPanel extends JPanel implements ActionListe
 	{
 		if(!newOrganizationId.equals(currentOrganizationId))
 		{
+			currentOrganizationId = newOrganizationId;
 			colorMapsByName.clear();
 			highlightsByUnitId.clear();
 			masterEnable = true;
@@ -216,6 +217,8 @@ public class SpeedHighlightManagementPanel extends JPanel implements ActionListe
 	
 	public void clear()
 	{
+		// The next organizationChange, even to the same organization, starts from scratch.
+		currentOrganizationId = null;
 		Component[] comps = speedHighlightManagementContainer.getComponents();
 		for(Component comp : comps)
 		{
@@ -561,7 +564,12 @@ public class SpeedHighlightManagementPanel extends JPanel implements ActionListe
 							}
 						}
 						else
+						{
+							// A unit that was hidden earlier is put back before the trailing glue.
+							if(comp.getParent() != speedHighlightManagementContainer)
+								speedHighlightManagementContainer.add(comp, speedHighlightManagementContainer.getComponentCount() - 1);
 							comp.addSource(smd);
+						}
 						
 						comp.setInUse(true);
 					}
