@@ -62,7 +62,7 @@ public class BlueTOADRequester extends Thread
 	DefaultHandler pair_information_handler;
 	
 	SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SS'Z'");
-	SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 		
 	
 	public BlueTOADRequester()
@@ -130,6 +130,8 @@ public class BlueTOADRequester extends Thread
 	public synchronized void doFetch()
 		{
 			fetching = true;
+			try
+				{
 
 			// Several sensors can share a group. Each group is fetched at most once per pass, with
 			// the credentials and organization of the first matching sensor.
@@ -159,7 +161,11 @@ public class BlueTOADRequester extends Thread
 					}
 				}
 
-			fetching=false;
+				}
+			finally
+				{
+				fetching=false;
+				}
 
 		}
 	
@@ -169,9 +175,8 @@ public class BlueTOADRequester extends Thread
 	 */
 	private void getPairFeed(String user, String password, String groupID, String organizationID)
 		{
-		try
+		try (CloseableHttpClient httpclient = HttpClientBuilder.create().build())
 			{
-			CloseableHttpClient httpclient = HttpClientBuilder.create().build();
 			HttpGet httpget = new HttpGet(LOG_IN_URL);
 			
 			// The login page is fetched before posting the form. Each entity is consumed so the
@@ -282,8 +287,7 @@ public class BlueTOADRequester extends Thread
 	                		// "mi" means speeds in this feed are miles per hour and are converted
 	                		// below. A missing units attribute throws before groupID is read, and
 	                		// the error is logged.
-	                		if(attributes.getValue("units").equals("mi"))
-	                			this.isMPH =true;
+	                		this.isMPH = attributes.getValue("units").equals("mi");
 	                		this.groupID = attributes.getValue("groupName");
 	                		
 	                		// The temporary group sensor is renamed as soon as the Pairs element
@@ -417,11 +421,10 @@ public class BlueTOADRequester extends Thread
 	                    	  ;
 	                      if(status)
 	                    	  ;
-	                      // The last 6 characters, a timezone offset such as "+00:00", are cut off
-	                      // and the rest is parsed with f2. Text shorter than 6 characters throws
-	                      // and is logged.
+	                      // The text, ending in a timezone offset such as "+00:00", is parsed with
+	                      // f2, which applies the offset. Text that does not parse is dated 0.
 	                      if(lastMatchTime)
-	                    	  ttr.date = getDateMs  (new String(ch, start, length-b_length),f2);
+	                    	  ttr.date = getDateMs  (new String(ch, start, length),f2);
 	                      if(speedKPH)
 	                    	  {
 	                    	  int value = Integer.parseInt( new String(ch, start, length) );
