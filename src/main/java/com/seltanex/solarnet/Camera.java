@@ -171,7 +171,7 @@ public final class Camera extends Asset {
 
 	@Override
 	public void setActive(boolean active) {
-		info.active = false;
+		info.active = active;
 		info.save();
 		notifyCollaboratorOfChange();
 	}
