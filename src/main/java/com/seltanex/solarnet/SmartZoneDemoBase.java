@@ -143,6 +143,7 @@ public class SmartZoneDemoBase
 	//
 	public void createSensors(List <Asset> assets,Organization org1)
 	{
+		int sensorSlot = 0;
 		for (int i=0; i < assets.size(); i ++) {
 			if (assets.get(i).getName().contains("SRS")) {
 				// need to specify the lanes 
@@ -178,14 +179,14 @@ public class SmartZoneDemoBase
 				// Mode 1 with a lane list for sidefire and mode 0 with null for doppler, matching
 				// the sensor types 1 and 0 used for sources.
 				SolarNetServer.getMorphiaDS().save(new PhysicalSensor(org1, ((MessageBoard)assets.get(i)).getSmartzoneRadarSensorDescription(1,availableLanes)));
+				sensorIDs[sensorSlot++] = assets.get(i).getMongoID();
 			} 
 			else if (assets.get(i).getName().contains("DRS")) {
 				SolarNetServer.getMorphiaDS().save(new PhysicalSensor(org1, ((MessageBoard)assets.get(i)).getSmartzoneRadarSensorDescription(0,null)));
+				sensorIDs[sensorSlot++] = assets.get(i).getMongoID();
 			}
-			
-			// Slot i is filled for every asset, including NS boards, so the slot matches the
-			// asset's position in the list and not its sensor type.
-			sensorIDs[i] = assets.get(i).getMongoID();
+			// NS boards take no slot: slots 0-11 hold the 12 radar boards in list order, as
+			// getRadarSimulators expects; 12-15 and 16-48 belong to the public IP and BlueTOAD steps.
 			
 		}
 			
@@ -431,6 +432,7 @@ public class SmartZoneDemoBase
 				s.groupID = data.groupID;
 				s.accessUsername = data.username;
 				s.accessPassword = data.password;
+				sensor.sensor = s;
 			}
 			else {
 				// create one source here (Travel time)
