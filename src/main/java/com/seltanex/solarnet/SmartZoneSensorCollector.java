@@ -9,8 +9,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 
 /** This class manages incoming UDP packets from SmartZone sensors and parses them before putting the results in the database.*/
 public class SmartZoneSensorCollector implements DatagramReceiver {
@@ -190,12 +192,12 @@ public class SmartZoneSensorCollector implements DatagramReceiver {
 
 
 			// format the occupancy to two decimal points.
-			DecimalFormat df = new DecimalFormat("#.00");
+			DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 			float raw = (float) readVariableInt(data);
 			double average_occupancy = Double.parseDouble(df.format((raw / 100)));
 
-			df = new DecimalFormat("#.0");
+			df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 			double gap = Double.parseDouble(df.format(readVariableInt(data) / 10.0F));
 
