@@ -28,10 +28,13 @@ public class SmartZoneSensors {
 				return getRadarRange( sensorID, startDate, endDate, lane );
 			case 1:
 				if(debug) Log.info( LOG_ID, "Client requested thermometer history!");
+				return ItsSensorReading.NULL_ARRAY;
 			case 2:
 				if(debug) Log.info( LOG_ID, "Client requested calendar history!");
+				return ItsSensorReading.NULL_ARRAY;
 			case 3:
 				if(debug) Log.info( LOG_ID, "Client requested time history!");
+				return ItsSensorReading.NULL_ARRAY;
 			case 4:
 			case 5:
 				if(debug) Log.info( LOG_ID, "Client requested bluetooth travel time history for " + sensorID);
