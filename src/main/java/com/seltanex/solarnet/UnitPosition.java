@@ -44,13 +44,14 @@ public final class UnitPosition
 		this.position = pos;
 	}
 	
-	// Matches on _id using the unit id string. When nothing is found, a new unsaved record with
+	// Returns the newest stored record for the unit id. When nothing is found, a new unsaved record with
 	// only unitID set is returned, so the result is never null.
 	public static UnitPosition getPos(String unitID)
 	{
 		Query<UnitPosition> query = SolarNetServer.getMorphiaDS().createQuery(UnitPosition.class);
 		query.useReadPreference(ReadPreference.primary());
-		query.filter("_id =", unitID);
+		query.filter("unitID =", unitID);
+		query.order("-initialTime");
 		UnitPosition pos = query.get();
 		
 		if (pos == null)
