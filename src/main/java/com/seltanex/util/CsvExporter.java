@@ -152,7 +152,7 @@ public class CsvExporter {
 			if(!shouldEscape && !this.quoteAllText && this.quote == EMPTY_QUOTE) {
 				builder.append(data);
 			}
-			else if(this.quote == EMPTY_QUOTE && shouldEscape) {
+			else if(this.quote == EMPTY_QUOTE) {
 				builder.append("\"")
 					.append(data)
 					.append("\"");
