@@ -31,7 +31,7 @@ public class JsonUtil {
 					// walk below.
 					int intPart = Integer.parseInt(part);
 					nextObject = ((List) baseObject).get(intPart);
-				} catch(NumberFormatException e) {
+				} catch(NumberFormatException | IndexOutOfBoundsException e) {
 				}
 			} else {
 				Log.error(LOG_ID, "bad type delving for " + path + " part=" + part + "  base=" + baseObject);
