@@ -36,8 +36,8 @@ public class MappedList<K, V> {
 	public void put(K key, V value) {
 		ArrayList<V> list;
 		
-		if (!map.containsKey(key)) {
-			list = new ArrayList<V>();
+		if (!map.containsKey(key) || !isListed(map.get(key))) {
+			list = map.containsKey(key) ? map.get(key) : new ArrayList<V>();
 			map.put(key, list);
 			
 			// The array doubles only when every slot is taken, so 8 full slots grow to 16.
@@ -69,6 +69,13 @@ public class MappedList<K, V> {
 		if (!list.contains(value)) {
 			list.add(value);
 		}
+	}
+
+	private boolean isListed(ArrayList<V> list) {
+		for (int i = 0; i < lists.length; i++) {
+			if (lists[i] == list) return true;
+		}
+		return false;
 	}
 
 	public Iterator<K> keyIterator() {
