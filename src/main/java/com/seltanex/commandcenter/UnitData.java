@@ -187,7 +187,7 @@ public class UnitData implements Comparable<UnitData>{
 	
 	/**
 	 * Fields not assigned here keep their defaults in the copy: properties, apiUserProfileId,
-	 * systemUnit, the service dates and period, mbType, board size, the connectionless keys,
+	 * systemUnit, the service dates and period, mbType, the connectionless keys,
 	 * longTermStorage and parent. The location overrides are reset to -50000.0 instead of being
 	 * copied.
 	 */
@@ -237,6 +237,8 @@ public class UnitData implements Comparable<UnitData>{
 		this.cellGeneration = old.cellGeneration;
 		this.cellCarrier = old.cellCarrier;
 		this.workzoneMasterControlUnit = old.workzoneMasterControlUnit;
+		this.boardWidth = old.boardWidth;
+		this.boardHeight = old.boardHeight;
 	}
 
 	public UnitData() {
