@@ -3662,7 +3662,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
         submenu.add(menuItem);
         menuItem.addActionListener((ev) -> {
             int response = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to forget your login credentials?"), TR.get("Forget Login Credentials"), JOptionPane.YES_NO_OPTION); 
-            if (response == JOptionPane.NO_OPTION) {
+            if (response != JOptionPane.YES_OPTION) {
                 return;
             }
             
@@ -4981,7 +4981,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
                 // The radio button has already changed state when this listener runs. On "No" the
                 // pane's activeTab() is called before returning, and nothing is sent to the unit.
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set NTCIP to central mode?"), TR.get("Confirm Central"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set NTCIP to central mode?"), TR.get("Confirm Central"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided to cancel.
                     cmsPane.activeTab();
                     return;
@@ -5014,7 +5014,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             @Override
             public void actionPerformed(ActionEvent ev) {
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set NTCIP to local mode?"), TR.get("Confirm Local"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set NTCIP to local mode?"), TR.get("Confirm Local"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided to cancel.
                     cmsPane.activeTab();
                     return;
@@ -5043,7 +5043,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             @Override
             public void actionPerformed(ActionEvent ev) {
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to disable NTCIP?"), TR.get("Confirm Disabled"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to disable NTCIP?"), TR.get("Confirm Disabled"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided to cancel.
                     cmsPane.activeTab();
                     return;
@@ -5212,7 +5212,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             @Override
             public void actionPerformed(ActionEvent ev) {
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set the radar gun to MPH?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set the radar gun to MPH?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided to cancel.
                     cmsPane.activeTab();
                     return;
@@ -5227,7 +5227,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             @Override
             public void actionPerformed(ActionEvent ev) {
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set the radar gun to KPH?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set the radar gun to KPH?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided to cancel.
                     cmsPane.activeTab();
                     return;
@@ -5302,7 +5302,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             @Override
             public void actionPerformed(ActionEvent ev) {
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to reset the sign's run-timer counter?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to reset the sign's run-timer counter?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided not to reset the runtime counter.
                     return;
                 }
@@ -5315,7 +5315,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             @Override
             public void actionPerformed(ActionEvent ev) {
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to clear the sign type stored on the controller?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to clear the sign type stored on the controller?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided not to reset the sign type.
                     return;
                 }
@@ -5330,7 +5330,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             public void actionPerformed(ActionEvent ev) {
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
                 // As the prompt says, resetting the message library also resets the schedules.
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to reset the message library?\n (please note: this will also reset the shedules as well.)"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to reset the message library?\n (please note: this will also reset the shedules as well.)"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided not to reset the message library.
                     return;
                 }
@@ -5344,7 +5344,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             @Override
             public void actionPerformed(ActionEvent ev) {
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to clear all schedules and events?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to clear all schedules and events?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided not to clear the schedules.
                     return;
                 }
@@ -5358,7 +5358,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             @Override
             public void actionPerformed(ActionEvent ev) {
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to restore the factory settings?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to restore the factory settings?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided not to restore the factory settings.
                     return;
                 }
@@ -5372,7 +5372,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             @Override
             public void actionPerformed(ActionEvent ev) {
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to reset everything?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to reset everything?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided not to reset everything.
                     return;
                 }
@@ -5388,7 +5388,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             @Override
             public void actionPerformed(ActionEvent arg0) {
                 CmsUnitManagementPane cmsPane = (CmsUnitManagementPane)mainTabs.getSelectedComponent();
-                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to reprogram the modules?"), TR.get("Confirm Reprogram"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                if (JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to reprogram the modules?"), TR.get("Confirm Reprogram"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     // User decided not to reprogram the modules.
                     return;
                 }

@@ -105,7 +105,7 @@ public class DigiModemDialog {
                 // differences alone are not treated as changes.
                 if (this.unitRemoteModemIDs != null) {
                     if (!this.unitRemoteModemIDs.equals(toConfigVariableFormat(idField.getText()))){
-                        if (JOptionPane.showConfirmDialog(dialog, "There are unsaved changes to the ID field. Close anyway?", "Discard Changes?", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                        if (JOptionPane.showConfirmDialog(dialog, "There are unsaved changes to the ID field. Close anyway?", "Discard Changes?", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                             return;
                         }
                     }

@@ -2037,8 +2037,8 @@ public class ScenarioEditorWindow {
         String pw = JOptionPane.showInputDialog("Please Input the Trade Show password:");
         if(!"<TRADE_SHOW_PASSWORD>".equals(pw)) return;
     }
-    // Only an explicit No aborts. Closing the dialog still removes the sources.
-    if(JOptionPane.showConfirmDialog(CommandCenter.frame, TR.get("Deactivating a source will cause active SmartZone scenarios that depend on this source to stop functioning. Are you sure you wish to continue?"), TR.get("Deactivate SmartZone Source"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+    // Any answer other than Yes, including closing the dialog, aborts.
+    if(JOptionPane.showConfirmDialog(CommandCenter.frame, TR.get("Deactivating a source will cause active SmartZone scenarios that depend on this source to stop functioning. Are you sure you wish to continue?"), TR.get("Deactivate SmartZone Source"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
       return;
 
     // Removal only touches the list model.

@@ -262,7 +262,7 @@ public class SmartzoneVirtualSensorConfigurationDialog {
 		
 		if (JOptionPane.showConfirmDialog(CommandCenter.frame,
 				TR.get("Deactivating a sensor will remove the sensor and all associated sources from all scenarios. Active SmartZone scenarios that contain rules which use this sensor will no longer function. Are you sure you wish to continue?"),
-				TR.get("Deactivate SmartZone Sensor"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+				TR.get("Deactivate SmartZone Sensor"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 			return;
 
 		var msg = new MsgItsDataSources();
