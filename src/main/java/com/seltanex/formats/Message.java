@@ -254,9 +254,9 @@ public class Message extends Sequence {
 	 * formatVersion is not consulted; version 0 is always written.
 	 */
 	public void write(DataOutput out, int formatVersion) throws IOException {
-		out.writeByte(0);		// version code
+		out.writeByte(0);		// block type: message (NestedSequence and LibrarianPacket read it)
 
-		out.writeByte(0);
+		out.writeByte(0);		// version code
 
 		// writeShort(0) is the same bytes writeUTF writes for "", so a missing title reads back as
 		// empty.
