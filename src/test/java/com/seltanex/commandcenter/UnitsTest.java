@@ -92,4 +92,16 @@ class UnitsTest
 		assertEquals(TR.get("The server is not currently connected to the unit."), action.getError(unit));
 		assertEquals("", StandInUnit.get("mb-2").getDisplayedTitle());
 	}
+
+	@Test
+	void aUnitsBoardSizeSurvivesTheCreateUnitMessageAndACopy()
+	{
+		UnitData d = new UnitData();
+		d.boardWidth = 48;
+		d.boardHeight = 27;
+		UnitData sent = new MsgCreateUnit(null, d).toUnitData();
+		assertEquals("48x27", sent.boardWidth + "x" + sent.boardHeight);
+		UnitData copied = new MsgCreateUnit(null, new UnitData(d)).toUnitData();
+		assertEquals("48x27", copied.boardWidth + "x" + copied.boardHeight);
+	}
 }

@@ -25,6 +25,7 @@ import com.seltanex.protocols.scheduler.SchedulerSequencePacket;
 import com.seltanex.render.DisplayBuffer;
 import com.seltanex.render.LocalDisplayFontManager;
 import com.seltanex.render.NullDisplayPanel;
+import com.seltanex.scheduler.DayBasedRecurrentSchedule;
 import com.seltanex.scheduler.Schedule;
 import com.seltanex.scheduler.Scheduler;
 import com.seltanex.scheduler.SingletonSchedule;
@@ -210,5 +211,18 @@ class UnitDaemonTest
 		BufferJPanel board = (BufferJPanel)window.getContentPane().getComponent(0);
 		waitFor(() -> Arrays.stream(board.getBuffer()).flatMapToInt(Arrays::stream).anyMatch(v -> v > 0));
 		window.dispose();
+	}
+
+	@Test
+	void aDayBasedScheduleRunningPastMidnightConflictsWithTheNextDay()
+	{
+		int sunday = 1, monday = 2, saturday = 1 << 6;
+		Schedule sundayNight = new DayBasedRecurrentSchedule(5, sunday, 23 * 3600, 2 * 3600, "LATER");
+		Schedule mondayMorning = new DayBasedRecurrentSchedule(5, monday, 3600, 3 * 3600, "DEFAULT");
+		assertTrue(sundayNight.conflicts(mondayMorning));
+		assertTrue(mondayMorning.conflicts(sundayNight));
+		assertFalse(sundayNight.conflicts(new DayBasedRecurrentSchedule(5, monday, 2 * 3600, 3 * 3600, "DEFAULT")));
+		Schedule saturdayNight = new DayBasedRecurrentSchedule(5, saturday, 23 * 3600, 2 * 3600, "LATER");
+		assertTrue(saturdayNight.conflicts(new DayBasedRecurrentSchedule(5, sunday, 3600, 3 * 3600, "DEFAULT")));
 	}
 }

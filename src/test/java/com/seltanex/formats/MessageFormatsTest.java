@@ -124,4 +124,15 @@ class MessageFormatsTest
         assertEquals("three", back.getStages()[1].getTarget().getMessageText());
         assertEquals(new Sfm2String(sfm2Page()), ((Message) back.getDataBlocks()[3]).getData());
     }
+
+    @Test
+    void sfmStringsWithAFontOnEveryLineExportToMultiWithoutFontCodes() throws Exception
+    {
+        String d = SfmString.calculateFontDesignator("7pxPlain");
+        String multi = new Message(new SfmString(2, d + "SLOW\n" + d + "DOWN\n")).toMulti(sign(60, 16)).toString();
+        assertTrue(multi.matches("\\[jl3\\]\\[fo\\d+\\]SLOW\\[nl\\]DOWN"), multi);
+
+        String blankFirst = new Message(new SfmString(2, d + "\nDOWN\n")).toMulti(sign(60, 16)).toString();
+        assertTrue(blankFirst.matches("\\[jl3\\]\\[fo\\d+\\]\\[nl\\]DOWN"), blankFirst);
+    }
 }
