@@ -150,4 +150,16 @@ class LibrarianTest
 		assertEquals(0, r.next(LibrarianErrorPacket.class).getErrorCode());
 		server.removeLocalClient(unit);
 	}
+
+	@Test
+	void addingAFontToAMissingLibraryIsAnsweredWithAnErrorPacket() throws Exception
+	{
+		LocalLibrarianProtocol legacy = new LocalLibrarianProtocol(dir.toString());
+		legacy.start();
+		Replies r = new Replies();
+		legacy.addListener(r);
+
+		legacy.addFontToRestrictionList("Nowhere", "Standard 7");
+		assertEquals(4, r.next(LibrarianErrorPacket.class).getErrorCode());
+	}
 }

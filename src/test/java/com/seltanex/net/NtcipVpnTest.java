@@ -9,6 +9,7 @@ import com.seltanex.protocols.connectionless.ConnectionlessPacket;
 import com.seltanex.smartzone.radarsensors.ModemCommunicator;
 import com.seltanex.smartzone.radarsensors.RadarSensorProtocol;
 import com.seltanex.smartzone.radarsensors.SierraWirelessCommunicator;
+import com.seltanex.solarnet.WavetronixRadarReading;
 import com.seltanex.util.Md5Hmac;
 
 import java.io.ByteArrayOutputStream;
@@ -101,6 +102,25 @@ public class NtcipVpnTest
 			});
 			swc.rsProtocol.stop();
 			assertTrue(out.matches("(?s).*modem in--->SPD \\d+,\\d+,\\d+.*"), out);
+		}
+	}
+
+	@Test
+	void wavetronixProtocolStoresOneReadingPerLaneTheRadarReports() throws Exception
+	{
+		try (RadarModem radar = new RadarModem(0))
+		{
+			SierraWirelessCommunicator swc = new SierraWirelessCommunicator(ModemCommunicator.MAKE_SIERRA_WIRELESS, "", "127.0.0.1", radar.getPort(), RadarSensorProtocol.MAKE_WAVETRONIX, "HD");
+			captureOut(() -> {
+				swc.start();
+				try { Thread.sleep(1500); } catch (InterruptedException e) { }
+			});
+			swc.rsProtocol.stop();
+			WavetronixRadarReading[] readings = WavetronixRadarReading.getRange("127.0.0.1", 0, Long.MAX_VALUE, -1);
+			assertEquals(2, readings.length);
+			assertNotEquals(readings[0].lane, readings[1].lane);
+			for (WavetronixRadarReading r : readings)
+				assertTrue(r.isLane && r.average >= 25 && r.average <= 54, r.toString());
 		}
 	}
 }

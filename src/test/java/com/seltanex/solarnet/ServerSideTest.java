@@ -11,6 +11,7 @@ import com.mongodb.MongoCredential;
 import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
+import com.seltanex.util.GpsPosition;
 
 import de.bwaldvogel.mongo.MongoServer;
 
@@ -154,5 +155,16 @@ class ServerSideTest
 			simulator.join();
 			simulator.removeSimulator(unit.id.toString());
 		}
+	}
+
+	@Test
+	void unitPositionLooksUpTheNewestFixOfTheUnit() throws Exception
+	{
+		SolarNetServer.getMorphiaDS().save(new UnitPosition("pos-unit", 1000, new GpsPosition(30.0, -97.0, 5)));
+		SolarNetServer.getMorphiaDS().save(new UnitPosition("pos-unit", 2000, new GpsPosition(31.5, -98.5, 5)));
+		UnitPosition found = UnitPosition.getPos("pos-unit");
+		assertNotNull(found.position);
+		assertEquals(31.5, found.position.lat);
+		assertEquals(-98.5, found.position.lon);
 	}
 }
