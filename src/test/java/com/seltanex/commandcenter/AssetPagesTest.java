@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.seltanex.gui.MessagePreviewPopup;
 import com.seltanex.gui.TR;
+import com.seltanex.protocols.solarnetcontrol.MsgPositionHistory;
 import com.seltanex.protocols.solarnetcontrol.MsgSetNotifications.NotificationGroup.Notification;
 
 import java.awt.Component;
@@ -14,6 +15,8 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -216,6 +219,17 @@ public class AssetPagesTest
 			waitFor("the map on the positions", () -> map.getMainMap().getCenterPosition().getLatitude() > 45.50
 					&& map.getMainMap().getCenterPosition().getLatitude() < 45.52);
 		onEdt(() -> board.setSelected(false));
+	}
+
+	@Test
+	void aPositionHistoryStartingOnTheTwentyNinthOfFebruaryLoads() throws Exception
+	{
+		long leapDay = LocalDateTime.of(2024, 2, 29, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		long nextDay = LocalDateTime.of(2024, 3, 1, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		MsgPositionHistory msg = new MsgPositionHistory(); // newest first, as SolarNet sends it
+		msg.unitID = MB_101;
+		msg.positions = new String[] { "45.5125000,-122.6585000,5.0,1,9,30.0," + nextDay + ",1", "45.5120000,-122.6580000,5.0,1,9,30.0," + leapDay + ",1" };
+		onEdt(() -> new UnitPositionHistoryDialog().unitHistory(msg));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.seltanex.util.CsvExporter;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -327,6 +328,26 @@ class OrgDialogsTest
 		assertTrue(lines.contains("RST-7\tnot connected"), lines::toString);
 		assertFalse(lines.stream().anyMatch(l -> l.startsWith("CAM-4")), "a camera is not a SolarNet unit");
 		onEdt(w::dispose);
+	}
+
+	@Test
+	@Order(29)
+	void closingTheOrganizationSettingsWithItsCloseBoxSendsNothing() throws Exception
+	{
+		in("Acme Roads", "MB-101");
+		waitFor("the settings", () -> cc.organizationSettings != null && cc.organizationSettings.contactInfo != null);
+		menu("Organization Settings...");
+		JDialog d = dialog(TR.get("Organization Settings"));
+		onEdt(() -> {
+			find(d, JTextField.class, f -> "555-0100".equals(f.getText())).setText("555-0177");
+			d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+		});
+		onEdt(() -> {}); // the dialog would have sent the settings once it is gone
+		MsgOrganizationSettings before = cc.organizationSettings, query = new MsgOrganizationSettings();
+		query.query = true;
+		CommandCenter.sendControlMessage(query);
+		waitFor("the stored settings", () -> cc.organizationSettings != before);
+		assertEquals("555-0100", cc.organizationSettings.contactInfo.phoneNumber);
 	}
 
 	@Test

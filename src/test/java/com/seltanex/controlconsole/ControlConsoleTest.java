@@ -1,6 +1,7 @@
 package com.seltanex.controlconsole;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -254,6 +255,16 @@ class ControlConsoleTest
 			pane.okButton.doClick();
 		});
 		assertTrue(InformationDaemon.getConfiguration("Ethernet Network Configuration").startsWith("dhcp;"));
+	}
+
+	@Test
+	void choosingAStaticAddressMakesTheAddressFieldsEditable() throws Exception
+	{
+		IPAddressConfigurationPane pane = ipPane();
+		edt(() -> pane.dhcp.doClick());
+		assertFalse(pane.ipInput.isEditable() || pane.gatewayInput.isEditable() || pane.netmaskInput.isEditable());
+		edt(() -> pane.manual.doClick());
+		assertTrue(pane.ipInput.isEditable() && pane.gatewayInput.isEditable() && pane.netmaskInput.isEditable());
 	}
 
 	@Test
