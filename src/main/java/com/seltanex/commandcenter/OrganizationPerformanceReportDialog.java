@@ -337,7 +337,9 @@ public class OrganizationPerformanceReportDialog extends JDialog implements Acti
 		}
 	}
 
-	private void generateReport() {
+	// Synchronized with the process methods, so an answer that comes back while the requests are
+	// still going out waits for all of them to be counted instead of exporting a partial report.
+	private synchronized void generateReport() {
 		 try {
 			 long startDate;
 			 long endDate;
@@ -456,7 +458,7 @@ public class OrganizationPerformanceReportDialog extends JDialog implements Acti
 		
 	}
 	
-	public void processDisplayReport(MsgReportDisplayHistory msg) {
+	public synchronized void processDisplayReport(MsgReportDisplayHistory msg) {
 		Log.info(LOG_ID, "Process Display Report");
 		try {
 			for (Entry<String, ArrayList<MsgReportDisplayHistory.MessageReport>> entry : msg.map.entrySet()) {
@@ -502,7 +504,7 @@ public class OrganizationPerformanceReportDialog extends JDialog implements Acti
 		}
 	}
 	
-	public void processConnectednessReport(MsgReportConnectedness msg) {
+	public synchronized void processConnectednessReport(MsgReportConnectedness msg) {
 		Log.info(LOG_ID, "Process Connectedness Report");
 		try {
 			for (Entry<String, ArrayList<MsgReportConnectedness.ConnectionReport>> entry : msg.map.entrySet()) {
@@ -556,7 +558,7 @@ public class OrganizationPerformanceReportDialog extends JDialog implements Acti
 		}
 	}
 	
-	public void processSensorPerformanceReport(MsgReportSensorPerformance msg) {
+	public synchronized void processSensorPerformanceReport(MsgReportSensorPerformance msg) {
 		Log.info(LOG_ID, "Process Sensor Report");
 		try {
 			for (Entry<String, ArrayList<MsgReportSensorPerformance.SensorReport>> entry : msg.map.entrySet()) {
