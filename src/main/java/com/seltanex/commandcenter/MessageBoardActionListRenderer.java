@@ -13,6 +13,7 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 
 /**
  * One instance renders every cell and also paints itself as an Icon. Each paint reads and advances
@@ -113,7 +114,10 @@ public class MessageBoardActionListRenderer extends JComponent implements ListCe
 			{
 				action.guiProgressColorIndex = -256;
 
-				((DefaultListModel<MessageBoardAction>)list.getModel()).remove(index);
+				// Removed after the list has painted its rows, which it counted before this one.
+				DefaultListModel<MessageBoardAction> model = (DefaultListModel<MessageBoardAction>)list.getModel();
+				MessageBoardAction done = action;
+				SwingUtilities.invokeLater(() -> model.removeElement(done));
 			}
 		}
 
@@ -189,7 +193,7 @@ public class MessageBoardActionListRenderer extends JComponent implements ListCe
 				g.setColor(colors[(i+colorIndex)%colors.length]);
 				g.fillRect(3, y_pos + i, cw, 1);
 				g.setColor(unfinishedColors[(i+colorIndex)%colors.length]);
-				g.fillRect(cw, y_pos + i, width-6, 1);
+				g.fillRect(3 + cw, y_pos + i, width-6-cw, 1);
 			}
 
 			action.guiProgressColorIndex = (colorIndex + 1) % colors.length;

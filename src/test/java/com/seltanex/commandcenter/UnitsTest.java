@@ -10,8 +10,13 @@ import com.seltanex.net.MessageBoardCommunicator;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexerProtocol;
 
+import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.util.Arrays;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -103,5 +108,38 @@ class UnitsTest
 		assertEquals("48x27", sent.boardWidth + "x" + sent.boardHeight);
 		UnitData copied = new MsgCreateUnit(null, new UnitData(d)).toUnitData();
 		assertEquals("48x27", copied.boardWidth + "x" + copied.boardHeight);
+	}
+
+	@Test
+	void theActionQueueDrawsProgressInsideTheBarAndDropsFadedRowsAfterPainting() throws Exception
+	{
+		PowerUnitMessageBoard unit = unit("mb-3");
+		SequenceBuffer message = new SequenceBuffer("HALF");
+		message.addStage(new Message(new StaticString("HALF"), "", 2000));
+		SetDisplayingMessageAction half = new SetDisplayingMessageAction(0, message, new PowerUnit[] { unit, unit });
+		half.processUnit();
+		SetDisplayingMessageAction faded = show("ONE", unit), alsoFaded = show("TWO", unit);
+		faded.guiProgressColorIndex = alsoFaded.guiProgressColorIndex = -255;
+		DefaultListModel<MessageBoardAction> model = new DefaultListModel<>();
+		JList<MessageBoardAction> list = new JList<>(model);
+		list.setCellRenderer(new MessageBoardActionListRenderer());
+		int w = 120, blueEnd = 3 + (w - 6) / 2 - 1;
+		BufferedImage image = new BufferedImage(w, 100, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> {
+			model.addElement(half);
+			model.addElement(faded);
+			model.addElement(alsoFaded);
+			list.setSize(w, 100);
+			list.paint(image.getGraphics());
+		});
+		SwingUtilities.invokeAndWait(() -> assertEquals(1, model.getSize()));
+		boolean blue = false;
+		for (int y = 1; y < 35; y++) // between the row's top and bottom lines
+		{
+			assertEquals(0, image.getRGB(w - 1, y) & 0xFFFFFF, "right of the bar, row " + y);
+			int rgb = image.getRGB(blueEnd, y) & 0xFFFFFF;
+			blue |= rgb >= 96 && rgb <= 0xFF;
+		}
+		assertTrue(blue, "the half done action's progress reaches x " + blueEnd);
 	}
 }
