@@ -268,8 +268,9 @@ public class LongString extends MessageData {
 		}
 	}
 
-	public MessageData replaceText(TextReplacer r) {
+	public MessageData replaceText(TextReplacer r) throws SensorValueInvalidException {
 		String new_text = r.replace(text);
+		if (new_text == null) throw new SensorValueInvalidException();
 		// Identity check: a replacer that returns the same String instance means no change. An
 		// equal but distinct string still produces a copy.
 		if (new_text == text) return this;

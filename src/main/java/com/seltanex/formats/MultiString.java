@@ -411,8 +411,11 @@ implements
     }
 
     @Override
-    public MessageData replaceText(TextReplacer r) {
+    public MessageData replaceText(TextReplacer r) throws SensorValueInvalidException {
         final String new_text = r.replace(text);
+        if (new_text == null) {
+            throw new SensorValueInvalidException();
+        }
         if (new_text == text) {
             return this;
         }

@@ -460,7 +460,7 @@ extends
     public Sequence replaceText(TextReplacer r) throws SensorValueInvalidException {
         SequenceBuffer sb = new SequenceBuffer(this.title);
         for(SequenceStage ss : this.stages) {
-            sb.addStage(ss.getTarget().replaceText(r), ss.displayTime, ss.transitionEffect);
+            sb.addStage(ss.getTarget().replaceText(r), ss.displayTime, ss.transitionEffect, ss.getAnnotations());
         }
         if(this.annotations.length > 0) {
             sb.addAnnotations(this.annotations);        

@@ -144,10 +144,11 @@ public class ScrollingText extends TextMessageData
         return new MultiBuilder().add("[mvcl0,1,1," + text.toUpperCase() + "]");
     }
 
-    public MessageData replaceText(TextReplacer r)
+    public MessageData replaceText(TextReplacer r) throws SensorValueInvalidException
     {
         String newText = r.replace(text);
-        if (newText == text || newText == null) return this;
+        if (newText == null) throw new SensorValueInvalidException();
+        if (newText == text) return this;
         return new ScrollingText(newText);
     }
 }

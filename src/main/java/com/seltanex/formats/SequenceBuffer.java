@@ -374,7 +374,7 @@ public class SequenceBuffer extends Sequence {
     public Sequence replaceText(TextReplacer r) throws SensorValueInvalidException {
         SequenceBuffer sb = new SequenceBuffer(title);
         for(SequenceStage ss : stages) {
-            sb.addStage(ss.getTarget().replaceText(r), ss.displayTime, ss.transitionEffect);
+            sb.addStage(ss.getTarget().replaceText(r), ss.displayTime, ss.transitionEffect, ss.getAnnotations());
         }
         if(annotations.size() > 0) {
             sb.addAnnotations(getAnnotations());

@@ -226,10 +226,11 @@ public class Sfm2String extends SfmString
     }
 
     @Override
-    public MessageData replaceText(TextReplacer r)
+    public MessageData replaceText(TextReplacer r) throws SensorValueInvalidException
     {
         String newText = r.replace(text);
-        if (newText == text || newText == null) return this;
+        if (newText == null) throw new SensorValueInvalidException();
+        if (newText == text) return this;
         Sfm2String s = new Sfm2String(this);
         s.text = newText;
         return s;

@@ -409,9 +409,12 @@ public class SfmString extends MessageData
     return sb.toString();
   }
 
-  public MessageData replaceText(TextReplacer r)
+  public MessageData replaceText(TextReplacer r) throws SensorValueInvalidException
   {
     String new_text = r.replace(text);
+
+    if (new_text == null)
+      throw new SensorValueInvalidException();
 
     if (new_text == text)
       return this;

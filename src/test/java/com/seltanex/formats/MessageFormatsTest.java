@@ -135,4 +135,18 @@ class MessageFormatsTest
         String blankFirst = new Message(new SfmString(2, d + "\nDOWN\n")).toMulti(sign(60, 16)).toString();
         assertTrue(blankFirst.matches("\\[jl3\\]\\[fo\\d+\\]\\[nl\\]DOWN"), blankFirst);
     }
+
+    @Test
+    void replacedTextKeepsEachPagesAnnotationsAndAnInvalidSensorValueIsRefused() throws Exception
+    {
+        SequenceBuffer b = sample();
+        PageFlashAnnotation flash = new PageFlashAnnotation(Annotation.TYPE_PAGE_FLASH, 500, 250);
+        for (Sequence original : new Sequence[] { b, new NestedSequence(b) })
+        {
+            Sequence replaced = original.replaceText(t -> t.equals("three") ? "four" : t);
+            assertEquals("four", replaced.getStages()[1].getTarget().getMessageText());
+            assertArrayEquals(new Annotation[] { flash }, replaced.getStages()[0].getAnnotations());
+        }
+        assertThrows(SensorValueInvalidException.class, () -> b.replaceText(t -> t.contains("SLOW") ? null : t));
+    }
 }
