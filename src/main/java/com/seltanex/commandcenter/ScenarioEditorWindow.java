@@ -3833,6 +3833,7 @@ public class ScenarioEditorWindow {
 			// The dialog is modal, so this call blocks until dispose(), and the code creating the
 			// dialog only continues after the user closes it.
 			setVisible(true);
+			previewRenderer.setRender(false);
 		}
 
 		private void createGUI(final Rule rule, Box box, final JLabel messageLabel, final MessageActionComponent cmp) {
@@ -3875,10 +3876,16 @@ public class ScenarioEditorWindow {
 								BorderFactory.createLoweredBevelBorder()), BorderFactory.createLineBorder(Color.BLACK, 2)
 						));
 
-				// Each dialog creates and starts its own renderer drawing into the 48 by 27
-				// preview panel.
-				previewRenderer = new SequenceRenderer("ScenarioEditorMessageSelectorRenderer", previewPanel,CommandCenter.displayFontManager,20, cs.powerManagementPage.env,new SpecialEffects(),false);
-				previewRenderer.start();
+				// The editor's one renderer draws into this dialog's 48 by 27 preview panel; it is
+				// paused when the dialog closes.
+				if (previewRenderer == null) {
+					previewRenderer = new SequenceRenderer("ScenarioEditorMessageSelectorRenderer", previewPanel,CommandCenter.displayFontManager,20, cs.powerManagementPage.env,new SpecialEffects(),false);
+					previewRenderer.start();
+				} else {
+					previewRenderer.setSequence(null);
+					previewRenderer.setParameters(previewPanel, CommandCenter.displayFontManager, 20, 0, cs.powerManagementPage.env, new SpecialEffects());
+					previewRenderer.setRender(true);
+				}
 
 				previewPane.add(previewPanel);
 				previewPane.add(Box.createHorizontalGlue());

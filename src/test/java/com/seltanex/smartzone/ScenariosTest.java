@@ -366,6 +366,23 @@ class ScenariosTest
 		edt(() -> { window(e1).dispose(); window(e2).dispose(); return null; });
 	}
 
+	@Test
+	void theMessageChoosersPreviewKeepsOneRendererHoweverOftenItOpens() throws Exception
+	{
+		ScenarioEditorWindow e = edt(() -> new ScenarioEditorWindow(page.getSources(), scenario("Preview", rule(SPEED, 45, "SLOW")), s -> fail("saved"),
+				page, page.getJobsites(), cc.solarnetLibrarianProtocol, cc));
+		for (int i = 0; i < 2; i++)
+		{
+			click(window(e), "Select Message to Activate");
+			Window chooser = titled("Choose a Message to Activate for this Rule");
+			edt(() -> { button(chooser, "Cancel").doClick(); return null; });
+			waitFor(() -> !chooser.isShowing());
+		}
+		Thread.sleep(500);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> "ScenarioEditorMessageSelectorRenderer".equals(t.getName())).count());
+		edt(() -> { window(e).dispose(); return null; });
+	}
+
 	// ---- scenarios ----
 
 	static ScenarioMsg scenario(String title, ScenarioRule... rules)
