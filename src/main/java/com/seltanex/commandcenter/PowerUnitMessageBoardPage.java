@@ -242,7 +242,12 @@ public class PowerUnitMessageBoardPage extends PowerUnitListPage<PowerUnitMessag
 		public void setLibrary(LibrarianProtocol librarian)
 		{
 			if (this.librarian != null && this.librarian != librarian) this.librarian.removeListener(handler);
-			if (librarian == null) return;
+			if (librarian == null)
+			{
+				// Forgotten with its listener, so that setting it again adds the listener again.
+				this.librarian = null;
+				return;
+			}
 			if (this.librarian != librarian) librarian.addListener(handler);
 			this.librarian = librarian;
 			try

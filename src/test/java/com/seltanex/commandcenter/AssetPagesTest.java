@@ -268,6 +268,11 @@ public class AssetPagesTest
 	void aMessageMadeOnTheMessageLibraryTabIsListedOnTheCmsUnitsPage() throws Exception
 	{
 		MessageManagementPage page = cc.libraryManager;
+		// A library cleared and then set again is listened to again.
+		onEdt(() -> {
+			cc.powerManagementPage.messageManager.setLibrary(null);
+			cc.powerManagementPage.messageManager.setLibrary(cc.solarnetLibrarianProtocol);
+		});
 		onEdt(() -> {
 			JTabbedPane tabs = (JTabbedPane)page.getParent();
 			assertEquals(TR.get("Message Library"), tabs.getTitleAt(tabs.indexOfComponent(page)));
