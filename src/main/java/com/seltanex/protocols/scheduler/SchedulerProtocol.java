@@ -258,12 +258,12 @@ public class SchedulerProtocol extends SolartechProtocol {
 	}
 
 	public synchronized void setTemporaryMessage(String library, String messageTitle, int duration) throws IOException {
+		waitForVersionNegotiation();
 		// Peers below protocol version 18 are not sent this packet.
 		if (protocolVersion < 18) { 
 			// Returns without writing, logging or throwing.
 			return;
 		}
-		waitForVersionNegotiation();
 		log("setTemporaryMessage(%s, %s, %d)", library, messageTitle, duration);
 		SchedulerTemporaryMessagePacket.writePacket(out, protocolVersion, library, messageTitle, duration);
 		out.flush();
