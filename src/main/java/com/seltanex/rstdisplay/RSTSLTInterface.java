@@ -1139,7 +1139,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 				break;
 			case EXCESSIVE_SPEED_PAGE:
 				if (excessiveSpeedPage == null) {
-					excessiveSpeedPage = new ExcessiveSpeedPage();
+					excessiveSpeedPage = new ExcessiveSpeedPage(rstHandler);
 					excessiveSpeedPage.id = EXCESSIVE_SPEED_PAGE;
 					curPage = excessiveSpeedPage;
 				} else {
@@ -1149,7 +1149,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 				break;
 			case EXTREME_SPEED_PAGE:
 				if (extremeSpeedPage == null) {
-					extremeSpeedPage = new ExtremeSpeedPage();
+					extremeSpeedPage = new ExtremeSpeedPage(rstHandler);
 					extremeSpeedPage.id = EXTREME_SPEED_PAGE;
 					curPage = extremeSpeedPage;
 				} else {

@@ -8,6 +8,7 @@ import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
 import com.seltanex.protocols.scheduler.SchedulerProtocol;
 import com.seltanex.protocols.scheduler.SchedulerTerminatedEventPacket;
 import com.seltanex.protocols.scheduler.SchedulerUnterminatedEventPacket;
+import com.seltanex.rstdisplay.RSTHandler;
 import com.seltanex.scheduler.EventSchedule;
 import com.seltanex.scheduler.Schedule;
 
@@ -49,8 +50,10 @@ public class ExcessiveSpeedPage extends CharCellPage {
 	int speed = 60;
 	int flash=100;
 	
-	public ExcessiveSpeedPage()
+	public ExcessiveSpeedPage(RSTHandler rstHandler)
 	{
+		// The handler keeps the scheduler that sendExcessiveSpeedSchedule sends to.
+		rstHandler.scheduler.addListener(new MySchedulerPacketHandler());
 		addOption("EXCESSIVE SPEED", 1, true);
 		
 		speedLimit = addOption("LIMIT", 2, false).setData(speed).setEditable(true);

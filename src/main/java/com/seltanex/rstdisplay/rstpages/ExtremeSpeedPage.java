@@ -8,6 +8,7 @@ import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
 import com.seltanex.protocols.scheduler.SchedulerProtocol;
 import com.seltanex.protocols.scheduler.SchedulerTerminatedEventPacket;
 import com.seltanex.protocols.scheduler.SchedulerUnterminatedEventPacket;
+import com.seltanex.rstdisplay.RSTHandler;
 import com.seltanex.scheduler.EventSchedule;
 import com.seltanex.scheduler.Schedule;
 
@@ -39,8 +40,10 @@ public class ExtremeSpeedPage extends CharCellPage {
 	
 	DisplayItem blankDisplay, alternateFlash, flashAll;
 	
-	public ExtremeSpeedPage()
+	public ExtremeSpeedPage(RSTHandler rstHandler)
 	{
+		// The handler keeps the scheduler that sendExtremeSpeedSchedule sends to.
+		rstHandler.scheduler.addListener(new MySchedulerPacketHandler());
 		addOption("EXTREME SPEED", 1, true);
 		
 		blankDisplay = addOption("BLANK DISPLAY", 2, false).addAction();
