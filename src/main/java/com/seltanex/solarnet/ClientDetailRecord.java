@@ -2,6 +2,8 @@ package com.seltanex.solarnet;
 
 import com.seltanex.protocols.carrier.MsgClientDetails;
 
+import java.util.Date;
+
 import org.bson.types.ObjectId;
 import org.mongodb.morphia.annotations.Entity;
 import org.mongodb.morphia.annotations.Id;
@@ -16,8 +18,9 @@ class ClientDetailRecord {
 	@Id
 	private ObjectId id;
 
+	// A date, because the expiry index removes a record only by a date field.
 	@Indexed(options=@IndexOptions(expireAfterSeconds=2592000)) // Expires after 30 days
-	public final long date;
+	public final Date date;
 	public final String os;
 	public final String osVersion;
 	public final String osArchitecture;
@@ -43,8 +46,8 @@ class ClientDetailRecord {
 	}
 
 	public ClientDetailRecord(MsgClientDetails details) {
-		// Server receive time in milliseconds since epoch, not a time sent by the client.
-		date = System.currentTimeMillis();
+		// Server receive time, not a time sent by the client.
+		date = new Date();
 		os = details.getOs();
 		osVersion = details.getOsVersion();
 		osArchitecture = details.getOsArchitecture();
