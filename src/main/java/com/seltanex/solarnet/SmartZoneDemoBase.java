@@ -82,7 +82,8 @@ public class SmartZoneDemoBase
 		msg.enabled = true;
 		msg.deleted = false;
 		msg.username = "demo";
-		msg.password = "password";
+		// A setting, so that a server can give its demo accounts a password of its own.
+		msg.password = System.getProperty("seltanex.demoPassword", "password");
 		msg.fullName = "Demo User";
 		msg.email = "";
 		msg.canCreateMessages = true;
