@@ -718,31 +718,31 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 		try {
 			trafixUpdateUrls = new URL[][] {
 				{
-					new URL( "http://update.vendor.example/auto_update/trafix-map-1.2.txt" ),
-					new URL( "http://www.vendor.example/auto_update/trafix-map-1.2.txt" ) },
+					new URL( "https://update.vendor.example/auto_update/trafix-map-1.2.txt" ),
+					new URL( "https://www.vendor.example/auto_update/trafix-map-1.2.txt" ) },
 				{
-					new URL( "http://update.vendor.example/auto_update/trafix-map-2.2.txt" ),
-					new URL( "http://www.vendor.example/auto_update/trafix-map-2.2.txt" ) },
+					new URL( "https://update.vendor.example/auto_update/trafix-map-2.2.txt" ),
+					new URL( "https://www.vendor.example/auto_update/trafix-map-2.2.txt" ) },
 				{
-					new URL( "http://update.vendor.example/auto_update/trafix-map-3.2.txt" ) } };
+					new URL( "https://update.vendor.example/auto_update/trafix-map-3.2.txt" ) } };
 			agilityUpdateUrls = new URL[][] {
 				{
-					new URL( "http://update.vendor.example/auto_update/agility-map-1.2.txt" ),
-					new URL( "http://www.vendor.example/auto_update/agility-map-1.2.txt" ) },
+					new URL( "https://update.vendor.example/auto_update/agility-map-1.2.txt" ),
+					new URL( "https://www.vendor.example/auto_update/agility-map-1.2.txt" ) },
 				{
-					new URL( "http://update.vendor.example/auto_update/agility-map-2.2.txt" ),
-					new URL( "http://www.vendor.example/auto_update/agility-map-2.2.txt" ) },
+					new URL( "https://update.vendor.example/auto_update/agility-map-2.2.txt" ),
+					new URL( "https://www.vendor.example/auto_update/agility-map-2.2.txt" ) },
 				{
-					new URL( "http://update.vendor.example/auto_update/agility-map-3.2.txt" ) } };
+					new URL( "https://update.vendor.example/auto_update/agility-map-3.2.txt" ) } };
 			// Row 0 is an empty array, so that row yields no URLs to try.
 			trafixInhouseUpdateUrls = new URL[][] {
 				new URL[0],
-				{ new URL( "http://update.vendor.example/devel_auto_update/trafix2/trafix-map-2-dev.2.txt" ) },
-				{ new URL( "http://update.vendor.example/devel_auto_update/trafix3/trafix-map-3-dev.2.txt" ) } };
+				{ new URL( "https://update.vendor.example/devel_auto_update/trafix2/trafix-map-2-dev.2.txt" ) },
+				{ new URL( "https://update.vendor.example/devel_auto_update/trafix3/trafix-map-3-dev.2.txt" ) } };
 			agilityInhouseUpdateUrls = new URL[][] {
 				new URL[0],
-				{ new URL( "http://update.vendor.example/devel_auto_update/trafix2/agility-map-2-dev.2.txt" ) },
-				{ new URL( "http://update.vendor.example/devel_auto_update/trafix3/agility-map-3-dev.2.txt" ) } };
+				{ new URL( "https://update.vendor.example/devel_auto_update/trafix2/agility-map-2-dev.2.txt" ) },
+				{ new URL( "https://update.vendor.example/devel_auto_update/trafix3/agility-map-3-dev.2.txt" ) } };
 		} catch ( Exception ex ) {
 			Log.error( "CC3000", ex );
 		}
@@ -763,29 +763,29 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 
 		try {
 			cc3000UpdateUrls = new URL[] {
-				new URL( "http://update.vendor.example/auto_update/cc3000.txt" ),
-				new URL( "http://www.vendor.example/auto_update/cc3000.txt" ) };
+				new URL( "https://update.vendor.example/auto_update/cc3000.txt" ),
+				new URL( "https://www.vendor.example/auto_update/cc3000.txt" ) };
 			agility3000UpdateUrls = new URL[] {
-				new URL( "http://update.vendor.example/auto_update/agility3000.txt" ),
-				new URL( "http://www.vendor.example/auto_update/agility3000.txt" ) };
+				new URL( "https://update.vendor.example/auto_update/agility3000.txt" ),
+				new URL( "https://www.vendor.example/auto_update/agility3000.txt" ) };
 			commandCenterUpdateUrls = new URL[] {
-				new URL( "http://update.vendor.example/auto_update/command_center.txt" ),
-				new URL( "http://update.mirror.example/auto_update/command_center.txt" ),
-				new URL( "http://www.vendor.example/auto_update/command_center.txt" ) };
+				new URL( "https://update.vendor.example/auto_update/command_center.txt" ),
+				new URL( "https://update.mirror.example/auto_update/command_center.txt" ),
+				new URL( "https://www.vendor.example/auto_update/command_center.txt" ) };
 			commandCenterInhouseUpdateUrls = new URL[] {
-				new URL( "http://update.vendor.example/devel_auto_update/command_center.txt" ),
-				new URL( "http://update.mirror.example/devel_auto_update/command_center.txt" ),
-				new URL( "http://www.vendor.example/devel_auto_update/command_center.txt" ) };
+				new URL( "https://update.vendor.example/devel_auto_update/command_center.txt" ),
+				new URL( "https://update.mirror.example/devel_auto_update/command_center.txt" ),
+				new URL( "https://www.vendor.example/devel_auto_update/command_center.txt" ) };
 			smartzoneUpdateUrls = new URL[] {
-				new URL( "http://update.vendor.example/auto_update/smartzone.txt" ),
-				new URL( "http://www.vendor.example/auto_update/smartzone.txt" ) };
+				new URL( "https://update.vendor.example/auto_update/smartzone.txt" ),
+				new URL( "https://www.vendor.example/auto_update/smartzone.txt" ) };
 			smartzoneInhouseUpdateUrls = new URL[] {
-				new URL( "http://update.vendor.example/devel_auto_update/smartzone.txt" ),
-				new URL( "http://update.mirror.example/devel_auto_update/smartzone.txt" ),
-				new URL( "http://www.vendor.example/devel_auto_update/smartzone.txt" ) };
+				new URL( "https://update.vendor.example/devel_auto_update/smartzone.txt" ),
+				new URL( "https://update.mirror.example/devel_auto_update/smartzone.txt" ),
+				new URL( "https://www.vendor.example/devel_auto_update/smartzone.txt" ) };
 			commandCenterPrereleaseUpdateUrls = new URL[] {
-				new URL( "http://update.vendor.example/devel_auto_update/command_center-pre.txt" ),
-				new URL( "http://update.mirror.example/devel_auto_update/command_center-pre.txt" ) };
+				new URL( "https://update.vendor.example/devel_auto_update/command_center-pre.txt" ),
+				new URL( "https://update.mirror.example/devel_auto_update/command_center-pre.txt" ) };
 		} catch ( Exception ex ) {
 			Log.error( "CC3000", ex );
 		}
@@ -6813,6 +6813,11 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 				}
 				
 				URL url = new URL(info[0]);
+				// The jars and the command line run after the restart, so they come only over HTTPS.
+				if (!"https".equalsIgnoreCase(url.getProtocol()))
+				{
+					throw new IOException("Update downloads must use HTTPS: " + info[0]);
+				}
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				
